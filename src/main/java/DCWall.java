@@ -1,0 +1,3420 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class DCWall extends c
+{
+    private static final int STATE_SPLASH = 0;
+    private static final int STATE_MENUS = 1;
+    private static final int STATE_LOADING = 2;
+    private static final int STATE_PLAYING = 3;
+    private static final int MODE_LEVELS = 1;
+    private static final int MODE_BOSSES = 2;
+    private static final int MODE_TIMED = 3;
+    private static final int MODE_SHUFFLED = 4;
+    private static final int SCREENS_CNT = 36;
+    private static final int IMAGE_COUNT = 3;
+
+    private static int nextState;
+    public static int a_8;
+    private static int mMenuPhase;
+    private static boolean skipSave = false;
+    private static l[] screens;
+    private static int[] backScreens;
+    private static l progressFooter;
+    private static l tierTitle;
+    private static int pendingScreen;
+    public static int b_3;
+    private static l popupScreen;
+    private static boolean popupOpen = false;
+    private static int popupX = 0;
+    private static int popupY = 0;
+    public static b a_12 = null;
+    public static b b_4 = null;
+    public static final Font a_13 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    private static a[] mButtonBackgrounds;
+    private static final int BUTTON_STYLES[] = {
+        65585, 131123, 131113, 131075, 131102, 131104, 131087, 65571, 131093, 131138,
+        131099, 131091, 131097, 131079, 131110, 131112, 65573, 131136, 65569, 131101,
+        393223, 393223, 393220, 393229, 393218, 393225, 393227, 131075
+    };
+    private static Image splashImages[];
+    private static int inputFlags;
+    private static h scores;
+    private static e menu;
+    private static boolean rebuildScreens;
+    private static int loadingTicks;
+    private static int[] stateFlags = new int[8];
+    private static boolean extendedMode = false;
+    public static int c_6 = -1;
+    private static int modeTimer = 0;
+    public static int d_4 = 0;
+    private static boolean firstTime = true;
+    private static boolean firstRun = true;
+    private static boolean hintsEnabled = false;
+    private static boolean bLevelCompleted = false;
+    private static boolean gameLoaded;
+    public static int e_2 = 0;
+    public static int f_4 = 0;
+    public static int g_4;
+    private static int mContinueCount;
+    public static int h_2 = -1;
+    public static int i_3 = 1;
+    public static int j_2 = -1;
+    private static int countDownTimer = 0;
+    private static int currentIcon = 0;
+    private static final int ICON_TEXT_IDS[] = {
+        19, 21, -1, 52, 16, 23, 18, 27, 31, 29,
+        37, 33, 25, -2, 35, 43, 45, 47, 49, 54,
+        39, 41
+    };
+    private static a logo;
+    private static Image bgImage;
+    private static a leftArrow;
+    private static a rightArrow;
+    private static a mBadgeLocked;
+    private static a mBadgeUnlocked;
+    private static Image[] helpIcons;
+    private static boolean resumingGame;
+    private static int hintCount = 34;
+    private static final int HINT_TEXT_IDS[] = {
+        2, 3, 4, 16, 18, 37, 27, 23, 19, 21,
+        31, 33, 12, 5, 52, 88, 89, 29, 25, -2,
+        35, 43, 45, 47, 49, 90, 54, 39, 41, 6,
+        7, 10, 13, 14
+    };
+    private static boolean[] hintShown = new boolean[hintCount];
+    private static final int POINTS_MILESTONES[] = {
+        0, 200, 400, 600, 800, 1000, 2000, 4000, 6000, 8000,
+        10000, 20000, 40000, 60000, 80000, 100000, 0x7fffffff
+    };
+    private static final int LEVELNAME_TEXTIDS[] = {
+        72, 73, 74, 75, 76, 77, 78, 79, 80, 81,
+        82, 83, 84, 85, 86, 87
+    };
+    private static int tierSel = 1;
+    private static int currentTier;
+    private static int scoreGained = 0;
+    private static int bankedScore = 0;
+    private static int displayedTier = 0;
+    private static int animTime;
+    private static int mLastScoreMark;
+    private static int playTime;
+    public static int k_3 = 0;
+    public static int l_3 = 0;
+    public static int m;
+    public static int n;
+    private static boolean newHighScore = false;
+    public static int o = 5;
+    public static int p;
+    public static int q = 5;
+    public static int r;
+    private static int levelStartScore;
+    public static boolean b_8 = false;
+    private static int keywordBuffer;
+    private static int[] particleX;
+    private static int[] particleY;
+    private static int[] particleVX;
+    private static int[] particleVY;
+    private static final int SKY_COLORS[] = {31904, 39110, 572917, 9233663, 572917, 39110};
+    private static final int SKY_BAND_HEIGHTS[] = {16, 34, 13, 1, 24, 12};
+    private static int[] skyBandY;
+    private static int skyFade;
+    private static int skyProgress;
+    private static int skyPhase;
+    private static a starField;
+    private static int[] cloudX = new int[5];
+    private static int[] cloudY = new int[5];
+    private static int[] cloudW = new int[5];
+    private static int[] cloudH = new int[5];
+    private static int[] cloudAngle = new int[5];
+    private static int[] cloudTimer = new int[5];
+    private static final int BONUS_THRESHOLDS[] = {20, 60, 100, 140, 180};
+    private static final int BONUS_TEXT_IDS[] = {290, 291, 293, 292, 294};
+    private static boolean[] bonusClaimed = new boolean[5];
+    private static boolean wasHidden;
+    public static long a_21;
+    public static long b_10;
+    public static int s_2;
+    private static int scoreAdded = 0;
+    public static int t_2 = 0;
+    private static int levelUpTimer = 0;
+    private static int remainingGain = 0;
+    private static int shownScore = 0;
+    private static int barRange = 0;
+    private static int barFill = 0;
+    private static boolean transitioning;
+    // type, target, title text, description text, points
+    private static final int ACHIEVEMENTS[][] = {
+        {0, 5, 91, 92, 20}, {1, 10, 93, 94, 20}, {2, 15, 95, 96, 20}, {3, 20, 97, 98, 20},
+        {4, 10, 99, 100, 20}, {4, 30, 101, 102, 20}, {4, 61, 103, 104, 20}, {5, 100000, 105, 106, 20},
+        {5, 500000, 107, 108, 20}, {5, 1000000, 109, 110, 20}, {6, 1, 111, 112, 20}, {7, 100, 113, 114, 20},
+        {8, 1, 115, 116, 20}, {8, 10, 117, 118, 20}, {8, 50, 119, 120, 20}, {8, 100, 121, 122, 20},
+        {9, 100, 123, 124, 20}, {9, 500, 125, 126, 20}, {9, 999, 127, 128, 20}, {10, 100, 129, 130, 20},
+        {11, 100000, 131, 132, 20}, {11, 500000, 133, 134, 20}, {11, 1000000, 135, 136, 20},
+        {11, 9999999, 137, 138, 20}, {12, 1, 139, 140, 20}, {12, 2, 141, 142, 20}, {12, 3, 143, 144, 20},
+        {12, 4, 145, 146, 20}, {12, 5, 147, 148, 20}, {12, 6, 149, 150, 20}, {12, 7, 151, 152, 20},
+        {12, 8, 153, 154, 20}, {12, 9, 155, 156, 20}, {12, 10, 157, 158, 20}, {12, 11, 159, 160, 20},
+        {12, 12, 161, 162, 20}, {12, 13, 163, 164, 20}, {12, 14, 165, 166, 20}, {12, 15, 167, 168, 20},
+        {19, 100, 169, 170, 20}, {6, 10, 171, 172, 20}, {13, 1000, 173, 174, 20}, {14, 5000, 175, 176, 20},
+        {15, 36000000, 177, 178, 20}, {15, 86400000, 179, 180, 20}, {16, 100, 181, 182, 20},
+        {17, 500, 183, 184, 20}, {18, 100, 185, 186, 20}, {6, 100, 187, 188, 20}, {15, 172800000, 189, 190, 20}
+    };
+    private static int[] achievementState = new int[ACHIEVEMENTS.length];
+    private static int mLastButtonPressed = 0;
+    private static int mStartPointOffset = 0;
+
+    public final l a_3()
+    {
+        return new l();
+    }
+
+    private static void restorePopup()
+    {
+        popupScreen = new l();
+        popupScreen.a(2, 1, 1);
+        popupScreen.b_4 = 0;
+    }
+
+    private static void createPopup(String text)
+    {
+        popupOpen = true;
+        d.b_3();
+        popupScreen.a(0, 1, text, (Image[]) null, -1);
+        manipulatePopup();
+        popupScreen.a();
+        d.b(1, 0);
+    }
+
+    private static final void manipulatePopup()
+    {
+        int width = d.e();
+        int height = d.a();
+        int chosenWidth = (width * 5) / 6;
+        int chosenHeight = (height * 3) / 5;
+        popupX = (width - chosenWidth) >> 1;
+        popupY = (height - chosenHeight) >> 1;
+        popupScreen.b(chosenWidth, chosenHeight);
+    }
+
+    public static void c(int index)
+    {
+        if (!hintShown[index] && !popupOpen && hintsEnabled)
+        {
+            k.d();
+            createPopup(d.a_10(HINT_TEXT_IDS[index]));
+            hintShown[index] = true;
+        }
+    }
+
+    public final void a(int key, int event)
+    {
+        if (popupOpen)
+        {
+            if ((event == 3 && key == 1) || (event == 0 && d.a_9(key) == 53))
+            {
+                popupOpen = false;
+                d.b_3();
+                if (a_8 == STATE_PLAYING)
+                {
+                    d.b(9, 0);
+                    if (k.k_3 && c_6 != MODE_BOSSES)
+                        d.b(14, 0);
+                }
+                else if (a_8 == STATE_MENUS)
+                {
+                    screens[b_3].a();
+                }
+                d(3000);
+                c();
+            }
+            else
+            {
+                popupScreen.c(key, event);
+            }
+        }
+        else
+        {
+            switch (a_8)
+            {
+            case STATE_MENUS:
+                if (stateFlags[0] == 0)
+                    stateFlags[0] = 1;
+                screens[b_3].c(key, event);
+                if (b_3 == 17 && event == 0)
+                {
+                    switch (d.a_9(key))
+                    {
+                    case 52:
+                        tierSel--;
+                        break;
+
+                    case 54:
+                        tierSel++;
+                        break;
+
+                    default:
+                        break;
+                    }
+                    if (tierSel < 0)
+                        tierSel = LEVELNAME_TEXTIDS.length - 2;
+                    if (tierSel >= LEVELNAME_TEXTIDS.length - 1)
+                        tierSel = 0;
+                    screens[17].a(d.a_10(LEVELNAME_TEXTIDS[tierSel]), null);
+                    screens[17].b(d.e(), d.a());
+                }
+
+                int gameAction;
+                if (b_3 == 16 && event == 0 && ((gameAction = d.a_9(key)) == 52 || gameAction == 54))
+                {
+                    if (gameAction == 52)
+                    {
+                        mLastButtonPressed--;
+                        if (mLastButtonPressed < 0)
+                            mLastButtonPressed = ACHIEVEMENTS.length - 1;
+                    }
+                    if (gameAction == 54)
+                    {
+                        mLastButtonPressed++;
+                        if (mLastButtonPressed >= ACHIEVEMENTS.length)
+                            mLastButtonPressed = 0;
+                    }
+                    openScreen(16);
+                }
+
+                if (b_3 == 29)
+                    screens[16].c(key, event);
+
+                if (b_3 == 11 && event == 0)
+                {
+                    int iconAction = d.a_9(key);
+                    // skip icons without text or not yet available
+                    do
+                    {
+                        switch (iconAction)
+                        {
+                        case 52:
+                            currentIcon--;
+                            break;
+
+                        case 54:
+                            currentIcon++;
+                            break;
+
+                        default:
+                            break;
+                        }
+                        if (currentIcon < 0)
+                            currentIcon = ICON_TEXT_IDS.length - 1;
+                        if (currentIcon > ICON_TEXT_IDS.length - 1)
+                            currentIcon = 0;
+                    } while (d.a_10(ICON_TEXT_IDS[currentIcon]) == null || !k.a_7[currentIcon]);
+                    if (iconAction == 52 || iconAction == 54)
+                        updateIcon();
+                }
+                if (b_3 == 0)
+                {
+                    int skin = screens[b_3].e_2;
+                    d.a(0, d.a_6()[skin][1]);
+                }
+                break;
+
+            case STATE_LOADING:
+            case 10:
+            case 11:
+                if (event == 0)
+                    inputFlags = 16;
+                updateLoading(a_8);
+                break;
+
+            case STATE_PLAYING:
+                if (event == 0)
+                {
+                    int gameKey;
+                    switch (gameKey = d.a_9(key))
+                    {
+                    case 50:
+                        inputFlags |= 4;
+                        break;
+
+                    case 52:
+                        inputFlags |= 1;
+                        break;
+
+                    case 53:
+                        if (countDownTimer > 0)
+                        {
+                            countDownTimer = 0;
+                            return;
+                        }
+                        inputFlags |= 0x10;
+                        break;
+
+                    case 54:
+                        inputFlags |= 2;
+                        break;
+
+                    case 56:
+                        inputFlags |= 8;
+                        break;
+
+                    default:
+                        break;
+                    }
+                    k.b(event, gameKey);
+                }
+                if (event == 1)
+                {
+                    int gameKey;
+                    switch (gameKey = d.a_9(key))
+                    {
+                    case 50:
+                        inputFlags &= ~4;
+                        break;
+
+                    case 52:
+                        inputFlags &= ~1;
+                        break;
+
+                    case 53:
+                        inputFlags &= ~0x10;
+                        break;
+
+                    case 54:
+                        inputFlags &= ~2;
+                        break;
+
+                    case 56:
+                        inputFlags &= ~8;
+                        break;
+
+                    default:
+                        break;
+                    }
+                    k.b(event, gameKey);
+                }
+                if (event == 3 || event == 0)
+                {
+                    if (key == 9)
+                        openScreen(4);
+                    else if (key == 14 || event == 0 && d.a_9(key) == 53)
+                    {
+                        if (k.k_3)
+                            k.l_3 = true;
+                        d.b_3();
+                        d.b(9, 0);
+                    }
+                }
+                break;
+
+            case 4:
+                if (d.b_5(6) != null)
+                    g.a(key, event);
+                break;
+
+            case 5:
+                scores.a(key, event);
+                break;
+
+            case 6:
+                if (d.b_5(5) != null)
+                    i.a(key, event);
+                break;
+
+            case 8:
+                menu.a(key, event);
+                break;
+
+            case 9:
+                if (event == 3 || (event == 0 && d.a_9(key) == 53))
+                    inputFlags |= 1;
+                break;
+
+            default:
+                break;
+            }
+        }
+        if (event == 0)
+        {
+            keywordBuffer <<= 4;
+            keywordBuffer |= key & 0xf;
+        }
+
+        if (b_8 && key == 48)
+            b(0);
+    }
+
+    // A key sequence typed anywhere unlocks the cheat mode
+    private static void checkSecretKey()
+    {
+        if (keywordBuffer == 1952740964 && !b_8)
+        {
+            keywordBuffer = 0;
+            b_8 = true;
+            createPopup(d.a_10(284));
+        }
+    }
+
+    public final void b(int x)
+    {
+        if (x == 2)
+        {
+            c();
+            mMenuPhase = 0;
+            setNextState(0);
+        }
+        else
+        {
+            if (x == 0)
+            {
+                if (a_8 == 5 || a_8 == 6)
+                    l.d_4 = 0;
+                stateFlags[0] = 0;
+                if (a_8 == STATE_MENUS)
+                    l.d_4 = 0;
+                if (popupOpen)
+                    l.d_4 = 0;
+                k.d();
+                wasHidden = true;
+            }
+            else
+            {
+                if (x == 1)
+                {
+                    if (menu != null)
+                        menu.a(7);
+                    c();
+                }
+                else if (x == 5)
+                {
+                    setNextState(8);
+                    stateFlags[6] = 1;
+                    stateFlags[7] = 2;
+                }
+            }
+        }
+    }
+
+    private static final void pauseGame()
+    {
+        if (a_8 == STATE_PLAYING && !popupOpen)
+            openScreen(4);
+    }
+
+    public final String[][] a_4()
+    {
+        String strings[][] = {
+        {       d.a_10(263)}, {
+                d.a_10(264)}, {
+                d.a_10(265)}, {
+                d.a_10(266)},
+            {d.a_10(267)}};
+        return strings;
+    }
+
+    public final String a_5(int index)
+    {
+        return "" + index;
+    }
+
+    private static final void showResults()
+    {
+        new StringBuffer().append("sm_highscoreAchieved = ").append(newHighScore).toString();
+        if (!b_8)
+            updateScores();
+        if (c_6 == MODE_LEVELS || c_6 == MODE_BOSSES)
+        {
+            if (newHighScore)
+                screens[23].a(d.a_10(247), null);
+            else
+                screens[23].a(d.a_10(246), null);
+            screens[23].a(0, 1, "", (Image[]) null, -1);
+        }
+        else
+        {
+            if (c_6 == MODE_TIMED)
+            {
+                screens[23].a(d.a_10(295), null);
+                screens[23].a(0, 1, d.a(d.a_10(296), new String[] {
+                    modeTimer / 1000 + ""
+                }), (Image[]) null, -1);
+                scores.a(3, new int[] {
+                    modeTimer / 1000
+                }, null);
+            }
+            else if (c_6 == MODE_SHUFFLED)
+            {
+                screens[23].a(d.a_10(297), null);
+                screens[23].a(0, 1, d.a(d.a_10(298), new String[] {
+                    d_4 + k.aM + 1 + ""
+                }), (Image[]) null, -1);
+                scores.a(4, new int[] {
+                    d_4 + k.aM + 1
+                }, null);
+            }
+        }
+        screens[23].b(d.e(), d.a());
+        if (c_6 == MODE_SHUFFLED || c_6 == MODE_TIMED)
+        {
+            screens[25].a(1, 2, 1);
+            screens[25].a(c_6 == MODE_SHUFFLED ? d.a_10(196) : d.a_10(195), null);
+            screens[25].a(0, 1, d.a_10(213), (Image[]) null, -1);
+            screens[25].a(2, 0);
+            screens[25].a(7, 1);
+        }
+        else
+        {
+            screens[25].a(0, 2, 0);
+            screens[25].a(d.a_10(211), null);
+            if (c_6 == MODE_BOSSES)
+            {
+                mContinueCount--;
+                screens[25].a(0, 0, d.a(d.a_10(212), new String[] {
+                    mContinueCount + ""
+                }), mButtonBackgrounds[1], 211);
+            }
+            else
+            {
+                screens[25].a(0, 0, d.a_10(214), mButtonBackgrounds[1], 211);
+            }
+            if (extendedMode)
+                screens[25].a(1, 0, d.a_10(216), mButtonBackgrounds[6], 210);
+            else
+                screens[25].a(1, 0, d.a_10(215), mButtonBackgrounds[6], 210);
+            screens[25].a(0, 0);
+        }
+        screens[25].b(d.e(), d.a());
+        if (c_6 == MODE_LEVELS)
+        {
+            if (bLevelCompleted)
+            {
+                r = k.V;
+                q = k.U;
+            }
+            else
+            {
+                r = 0;
+                q = 5;
+            }
+        }
+        else if (c_6 == MODE_BOSSES)
+        {
+            p = 0;
+            o = 5;
+        }
+    }
+
+    public static void d(int time)
+    {
+        countDownTimer = time;
+    }
+
+    // Staged start-up work, one step per frame while the progress bar fills
+    private static void updateIntro()
+    {
+        int flag = stateFlags[1];
+
+        switch (mMenuPhase)
+        {
+        case 0:
+            if (flag != 0)
+            {
+                if (flag == 20)
+                {
+                    loadSplashImages();
+                    loadSettings();
+                    initFonts();
+                    initMenuItems();
+                    k.e();
+                    k.c();
+                }
+                else if (flag == 40)
+                {
+                    preloadImages();
+                    restorePopup();
+                    f();
+                }
+                else if (flag == 60)
+                {
+                    f.a_3(d.e(), d.a());
+                }
+                else if (flag == 80)
+                {
+                    buildMenus();
+                    buildScreens();
+                }
+                else if (flag == 100)
+                {
+                    openScreen(2);
+                    if (d.a_6().length > 1 && stateFlags[2] == 0)
+                        openScreen(0);
+                    else if (menu.a(2))
+                    {
+                        stateFlags[7] = 1;
+                        stateFlags[6] = 1;
+                        setNextState(8);
+                        rebuildScreens = true;
+                    }
+                    else
+                    {
+                        openScreen(1);
+                    }
+                    inputFlags = 0;
+                }
+            }
+            stateFlags[1] = Math.min(100, stateFlags[1] + 20);
+            return;
+
+        case 2:
+            if (flag != 0)
+            {
+                if (flag > 0 && flag <= 80)
+                {
+                    if (flag != 40)
+                        f.a_4(flag / 20 - 1);
+                }
+                else if (flag == 100)
+                {
+                    gameLoaded = true;
+                    setNextState(3);
+                }
+            }
+            stateFlags[1] = Math.min(100, stateFlags[1] + 20);
+            return;
+
+        case 3:
+            return;
+
+        case 4:
+            if (flag != 20)
+            {
+                if (flag == 40)
+                    initSky();
+                else if (flag == 60)
+                    f.a_4(1);
+                else if (flag == 100)
+                {
+                    setNextState(9);
+                    inputFlags = 0;
+                    d.b_3();
+                    d.b(14, 0);
+                    if (stateFlags[0] == 1)
+                        d.a_11(65554, 1);
+                }
+            }
+            stateFlags[1] = Math.min(100, stateFlags[1] + 10);
+            return;
+
+        case 5:
+            if (flag == 25)
+                e();
+            else if (flag == 50)
+                saveSettings();
+            else if (flag == 75)
+                updateScores();
+            else if (flag == 100)
+            {
+                if (stateFlags[3] == 1)
+                    fadeTo(1, 2);
+                else
+                    openScreen(2);
+            }
+            stateFlags[1] = Math.min(100, stateFlags[1] + 25);
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    private static final void recordScore()
+    {
+        if (!b_8)
+        {
+            if (c_6 == MODE_LEVELS)
+            {
+                if (k.V > scores.a_4(2, 1)[0])
+                    newHighScore = true;
+                else
+                    newHighScore = false;
+                scores.a(2, new int[] {
+                    k.V
+                }, null);
+            }
+            else if (c_6 == MODE_BOSSES)
+            {
+                int best = scores.a_4(1, 1)[0];
+                if (k.V > best)
+                    newHighScore = true;
+                else
+                    newHighScore = false;
+                scores.a(1, new int[] {
+                    k.V
+                }, null);
+            }
+        }
+        new StringBuffer().append("sm_highScoreAchieved = ").append(newHighScore).toString();
+    }
+
+    public final void a(int frame)
+    {
+        if (a_8 != STATE_PLAYING)
+            c.b_2();
+        if (wasHidden && a_8 != STATE_SPLASH && !transitioning)
+        {
+            pauseGame();
+            wasHidden = false;
+        }
+        a_21 = System.currentTimeMillis();
+        int elapsed;
+        // run at most one update every 25 ms
+        if ((elapsed = (int) (a_21 - b_10)) < 25)
+            return;
+        b_10 = a_21;
+        k.a.nextInt();
+        if (popupOpen)
+        {
+            popupScreen.a_3(elapsed);
+            return;
+        }
+        countDownTimer -= elapsed;
+        animTime += elapsed;
+        finishTransition();
+        applyPendingScreen();
+        checkSecretKey();
+
+        switch (a_8)
+        {
+        case STATE_SPLASH:
+            updateIntro();
+            return;
+
+        case STATE_MENUS:
+            updateScreen();
+            if (b_3 == 24)
+                updateProgress(elapsed);
+            if (b_3 == 2)
+                logo.a_3(elapsed);
+            if (b_3 != 16 && b_3 != 29)
+                break;
+            screens[30].a_3(elapsed);
+            screens[31].a_3(elapsed);
+            if (b_3 == 29)
+            {
+                screens[16].a_3(elapsed);
+                return;
+            }
+            break;
+
+        case STATE_LOADING:
+        case 10:
+        case 11:
+            updateLoading(a_8);
+            return;
+
+        case STATE_PLAYING:
+            playTime += elapsed;
+            if (countDownTimer <= 0 && !popupOpen)
+            {
+                if (c_6 == MODE_TIMED)
+                    modeTimer += elapsed;
+                k.b(Math.min(elapsed, 50));
+
+                if (k.l_3 && k.J == 4)
+                {
+                    k.l_3 = false;
+                    d.b_3();
+                    d.b(9, 0);
+                }
+            }
+            if (k.c_3)
+            {
+                if (c_6 != MODE_LEVELS && c_6 != MODE_TIMED && c_6 != MODE_SHUFFLED)
+                {
+                    g_4++;
+                    k.t++;
+                    k.a(1000);
+                    if (g_4 < 61)
+                        setNextState(3);
+                    else
+                        k.b_2 = true;
+                }
+                else
+                {
+                    k_3 += f_4;
+                    if (k.J == 1)
+                    {
+                        l_3 = k_3;
+                        if (m < k_3)
+                            m = k_3;
+                        bLevelCompleted = true;
+                        scoreGained = k.a() - bankedScore;
+                        showResults();
+                        resetProgress();
+                        openScreen(24);
+                        k.k_3 = true;
+                        k.l_3 = false;
+                    }
+                    else
+                        k.c_3 = false;
+                }
+            }
+            if (k.b_2)
+            {
+                menu.a(5);
+                bLevelCompleted = false;
+                scoreGained = k.a() - bankedScore;
+                if (c_6 == MODE_LEVELS)
+                    levelStartScore = k_3;
+                recordScore();
+                showResults();
+                openScreen(23);
+                return;
+            }
+            break;
+
+        case 4:
+            if (d.b_5(6) != null && g.a(elapsed) != 0)
+            {
+                openScreen(2, false);
+                return;
+            }
+            break;
+
+        case 5:
+            if (scores.a_3(elapsed) == 1)
+            {
+                openScreen(2, false);
+                return;
+            }
+            break;
+
+        case 6:
+            if (d.b_5(5) != null && i.a(elapsed) != 0)
+            {
+                openScreen(2, false);
+                return;
+            }
+            break;
+
+        case 7:
+            updateFade();
+            return;
+
+        case 8:
+            int result;
+            if ((result = menu.a_3(elapsed)) != 0)
+            {
+                extendedMode = result == 4;
+                if (rebuildScreens)
+                    buildScreens();
+                rebuildScreens = false;
+                if (stateFlags[6] == 1)
+                    openScreen(stateFlags[7]);
+                else
+                    setNextState(stateFlags[6]);
+                stateFlags[7] = -1;
+                stateFlags[6] = -1;
+            }
+            break;
+
+        case 9:
+            updateSky(elapsed);
+            return;
+
+        default:
+            break;
+        }
+    }
+
+    public static final void c()
+    {
+        c.a().a_6();
+        b_10 = System.currentTimeMillis();
+    }
+
+    private static final void setNextState(int index)
+    {
+        nextState = index;
+    }
+
+    private static final void openScreen(int index)
+    {
+        openScreen(index, true);
+    }
+
+    private static final void openScreen(int index, boolean allow)
+    {
+        nextState = STATE_MENUS;
+        pendingScreen = index;
+        if (pendingScreen != -1 && allow && screens != null && screens[pendingScreen] != null)
+            screens[pendingScreen].b();
+    }
+
+    private static final void applyPendingScreen()
+    {
+        if (pendingScreen == -1 || a_8 != STATE_MENUS)
+            return;
+        updateLockedItems();
+        b_3 = pendingScreen;
+        screens[b_3].a();
+        pendingScreen = -1;
+        switch (b_3)
+        {
+        case 4:
+        case 5:
+            menu.a(6);
+            if (hintsEnabled)
+                screens[b_3].e(7, 1);
+            else
+                screens[b_3].e(7, 0);
+            break;
+
+        case 11:
+            updateIcon();
+            break;
+
+        case 15:
+            showStats();
+            break;
+
+        case 16:
+            buildAchievementScreen(mLastButtonPressed);
+            break;
+
+        case 17:
+            tierSel = tierForScore(k.a());
+            screens[17].a(d.a_10(LEVELNAME_TEXTIDS[tierSel]), null);
+            screens[17].b(d.e(), d.a());
+            break;
+
+        case 20:
+            buildLevelMenu();
+            updateLockedItems();
+            break;
+
+        case 24:
+            displayedTier = tierForScore(bankedScore);
+            c(16);
+            break;
+
+        case 28:
+            buildContinueScreen();
+            break;
+
+        case 29:
+            mStartPointOffset = b_3(mStartPointOffset);
+            achievementState[mStartPointOffset] = 2;
+            buildAchievementScreen(mStartPointOffset);
+            c(25);
+            break;
+
+        default:
+            break;
+        }
+        if (b_3 != 1 && b_3 != 0)
+        {
+            if (b_3 == 4 || b_3 == 5 || b_3 == 6 || b_3 == 18 || b_3 == 35)
+            {
+                d.f();
+                stateFlags[0] = 1;
+            }
+            else if (stateFlags[0] == 1)
+            {
+                d.a_11(65554, -1);
+                stateFlags[0] = 2;
+            }
+        }
+    }
+
+    private static final void finishTransition()
+    {
+        switch (nextState)
+        {
+        case -1:
+            return;
+
+        case 3:
+            if (gameLoaded)
+            {
+                if (resumingGame)
+                {
+                    d(3000);
+                    k.d();
+                }
+                bLevelCompleted = false;
+                new StringBuffer().append(".       difficulty = ").append(h_2).toString();
+                new StringBuffer().append(".       game mode = ").append(c_6).toString();
+                d.b_3();
+                stateFlags[0] = 1;
+                if (resumingGame)
+                    d.a_11(k.w, -1);
+                else
+                    d.f();
+                if (c_6 == MODE_BOSSES && !resumingGame)
+                {
+                    k.d_6(g_4);
+                    k.a(d.e(), d.a());
+                    new StringBuffer().append(".       current level = ").append(g_4).append("/").append(61).toString();
+                    o = k.U;
+                    p = k.V;
+                }
+                d.b(9, 0);
+                if (k.k_3 && c_6 != MODE_BOSSES)
+                    d.b(14, 0);
+                resumingGame = false;
+                break;
+            }
+            // game data not loaded yet: run the loading phase first
+            mMenuPhase = 2;
+            nextState = 0;
+            // fall through
+        case 2:
+        case 10:
+        case 11:
+            loadingTicks = 0;
+            inputFlags = 0;
+            // fall through
+        case 0:
+            stateFlags[1] = 0;
+            d.b_3();
+            d.f();
+            stateFlags[0] = 1;
+            break;
+
+        case 1:
+            if (a_8 == STATE_PLAYING)
+            {
+                e();
+                updateScores();
+            }
+            break;
+
+        case 4:
+            if (d.b_5(6) != null)
+            {
+                d.f();
+                stateFlags[0] = 1;
+                d.b_3();
+                g.a(d.a_10(256));
+            }
+            break;
+
+        case 5:
+            d.f();
+            stateFlags[0] = 1;
+            d.b_3();
+            scores.a(0);
+            break;
+
+        case 6:
+            if (d.b_5(5) != null)
+            {
+                d.f();
+                stateFlags[0] = 1;
+                d.b_3();
+                showHelp();
+            }
+            break;
+
+        case 8:
+            d.f();
+            stateFlags[0] = 1;
+            break;
+
+        default:
+            break;
+        }
+        if (d.a_6().length > 1 && a_8 == STATE_MENUS && b_3 == 0)
+        {
+            new StringBuffer().append("restore sk to ").append(d.a_6()[d.b()][1]).toString();
+            d.a(0, d.a_6()[d.b()][1]);
+        }
+        a_8 = nextState;
+        nextState = -1;
+        System.gc();
+        c();
+    }
+
+    private static final void updateDifficultyScore()
+    {
+        switch (h_2)
+        {
+        case 1:
+            f_4 = 5;
+            break;
+
+        case 2:
+            f_4 = 5;
+            break;
+
+        case 3:
+            f_4 = 5;
+            break;
+
+        case 4:
+            f_4 = 5;
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    private static final void handleMenuAction(int x)
+    {
+        if (x > 0 && x < 36)
+            openScreen(x);
+        if (x == 103)
+            setNextState(5);
+        if (d.b_5(5) != null && x == 104)
+            setNextState(6);
+        if (d.b_5(6) != null && x == 105)
+            setNextState(4);
+        if (x == 212)
+        {
+            stateFlags[6] = 1;
+            stateFlags[7] = 2;
+            menu.a(4);
+            setNextState(8);
+        }
+        if (x == 106)
+        {
+            d.d(screens[b_3].a_5(4));
+            stateFlags[3] = 1;
+            refreshSoundMenu();
+        }
+        if (x == 110)
+        {
+            d.b(screens[b_3].a_5(6) == 1);
+            stateFlags[3] = 1;
+            refreshSoundMenu();
+        }
+        if (x == 111)
+        {
+            hintsEnabled = screens[b_3].a_5(7) == 1;
+            for (int idx = 0; idx < hintCount; idx++)
+                hintShown[idx] = false;
+            stateFlags[3] = 1;
+            refreshSoundMenu();
+        }
+        if (d.a_6().length > 1)
+        {
+            if (x == 100)
+            {
+                d.b_3();
+                d.c(screens[0].e_2);
+                initMenuItems();
+                buildMenus();
+                buildScreens();
+                f.a();
+                if (menu.a(2))
+                {
+                    stateFlags[7] = 1;
+                    stateFlags[6] = 1;
+                    rebuildScreens = true;
+                    setNextState(8);
+                }
+                else
+                {
+                    openScreen(1);
+                }
+            }
+            if (x == 101)
+            {
+                d.b_3();
+                d.c(screens[6].e_2);
+                initMenuItems();
+                buildScreens();
+                f.a();
+                fadeTo(1, 5);
+            }
+        }
+        if (x == 201 || x == 200 || x == 202 || x == 202 || x == 203)
+        {
+            if (x == 201)
+            {
+                c_6 = MODE_BOSSES;
+                continueOrRestart(false);
+            }
+            else if (x == 200)
+            {
+                c_6 = MODE_LEVELS;
+            }
+            else if (x == 202)
+            {
+                c_6 = MODE_TIMED;
+            }
+            else if (x == 203)
+                c_6 = MODE_SHUFFLED;
+            k.a(d.e(), d.a());
+            k.b();
+            if (firstTime && (c_6 == MODE_LEVELS || c_6 == MODE_BOSSES))
+                openScreen(19);
+            else if (c_6 == MODE_LEVELS)
+            {
+                if (extendedMode)
+                    firstRun = true;
+                if (!firstRun && !extendedMode)
+                    openScreen(20);
+                else
+                    startRun(true);
+            }
+            else if (c_6 == MODE_TIMED || c_6 == MODE_SHUFFLED)
+                openScreen(20);
+            if (menu.a(3))
+            {
+                if (nextState == STATE_MENUS)
+                    stateFlags[7] = pendingScreen;
+                stateFlags[6] = nextState;
+                setNextState(8);
+            }
+        }
+        if (x >= 204 && x <= 208)
+        {
+            boolean defMode = false;
+            j_2 = h_2;
+            switch (x - 204)
+            {
+            case 0:
+                defMode = true;
+                h_2 = i_3;
+                break;
+            case 1:
+                h_2 = 1;
+                break;
+            case 2:
+                h_2 = 2;
+                break;
+            case 3:
+                h_2 = 3;
+                break;
+            case 4:
+                h_2 = 4;
+                break;
+            default:
+                break;
+            }
+            if (c_6 == MODE_LEVELS)
+            {
+                if (defMode)
+                {
+                    k.V = r;
+                    k.U = q;
+                    k_3 = l_3;
+                    startRun(false);
+                }
+                else if (q == 0)
+                    startRun(true);
+                else
+                    openScreen(21);
+            }
+            else if (c_6 == MODE_TIMED)
+            {
+                updateDifficultyScore();
+                startTimedRun(true);
+            }
+            else if (c_6 == MODE_SHUFFLED)
+            {
+                updateDifficultyScore();
+                startShuffledRun(true);
+            }
+        }
+        if (x == 210)
+        {
+            e();
+            openScreen(2);
+        }
+        if (x == 211)
+            resumeLevel();
+        if (x == 213 || x == 214)
+        {
+            if (x == 213)
+            {
+                g_4 = 0;
+                mContinueCount = 4;
+                p = 0;
+                o = 5;
+                k.u++;
+            }
+            else
+            {
+                k.U = o;
+                k.V = p;
+            }
+            setNextState(3);
+        }
+        if (x == 108)
+        {
+            menu.a(7);
+            resumingGame = true;
+            f.b();
+            if (stateFlags[3] == 1)
+                fadeTo(3, -1);
+            else
+                setNextState(3);
+        }
+    }
+
+    private static final int tierForScore(int score)
+    {
+        for (int j = 0; j < POINTS_MILESTONES.length; j++)
+            if (score >= POINTS_MILESTONES[j] && score < POINTS_MILESTONES[j + 1])
+                return j;
+        return Integer.MAX_VALUE;
+    }
+
+    private static final void handlePopupAction(int x)
+    {
+        if (x == 5)
+        {
+            if ((b_3 != 4 && b_3 != 5) || stateFlags[3] != 1)
+                openScreen(backScreens[b_3], false);
+            else
+                fadeTo(1, backScreens[b_3]);
+        }
+        if (x == 13)
+        {
+            if (c_6 != MODE_SHUFFLED && c_6 != MODE_TIMED)
+                goHome();
+            else
+                openScreen(35);
+        }
+        switch (b_3)
+        {
+        case 1:
+            if (x == 2)
+            {
+                if (d.d() == 0)
+                    d.d(3);
+                if (d.f_3() == 0)
+                    d.a_4(3);
+                fadeTo(11, -1);
+            }
+            else
+            {
+                if (d.d() != 0 || d.f_3() != 0)
+                {
+                    d.d(0);
+                    d.a_4(0);
+                }
+                fadeTo(11, -1);
+            }
+            refreshSoundMenu();
+            break;
+
+        case 2:
+            if (x == 6)
+                openScreen(3);
+            break;
+
+        case 3:
+            if (x == 2)
+                c.a().a_5 = true;
+            else
+                openScreen(2);
+            break;
+
+        case 7:
+            if (x == 1)
+                openScreen(5);
+            break;
+
+        case 18:
+            if (x == 2)
+            {
+                d();
+                e();
+                openScreen(5);
+            }
+            if (x == 7)
+                openScreen(5);
+            break;
+
+        case 19:
+            if (x == 2)
+                hintsEnabled = true;
+            if (x == 7)
+                hintsEnabled = false;
+            if (c_6 == MODE_LEVELS)
+                startRun(true);
+            else
+                continueOrRestart(true);
+            firstTime = false;
+            break;
+
+        case 21:
+            if (x == 2)
+                startRun(true);
+            if (x == 7)
+            {
+                h_2 = j_2;
+                openScreen(20);
+            }
+            break;
+
+        case 23:
+        case 24:
+        case 29:
+        case 32:
+            if (x == 1)
+            {
+                boolean branch = false;
+                if (b_3 == 24)
+                {
+                    bankedScore += scoreGained;
+                    a_10(-1);
+                    mStartPointOffset = 0;
+                }
+                if (b_3 == 23)
+                {
+                    newHighScore = false;
+                    openScreen(24);
+                    resetProgress();
+                }
+                else if (b_3 != 24 && b_3 != 29)
+                    branch = true;
+                else if (b_3(mStartPointOffset) < ACHIEVEMENTS.length)
+                    openScreen(29);
+                else if (awardBonuses())
+                    openScreen(32);
+                else
+                    branch = true;
+                if (branch)
+                {
+                    if (c_6 == MODE_LEVELS && k.b_2 || c_6 == MODE_TIMED || c_6 == MODE_SHUFFLED)
+                    {
+                        openScreen(25);
+                    }
+                    else if (c_6 == MODE_LEVELS)
+                    {
+                        resumeLevel();
+                    }
+                    else if (mContinueCount > 0 && g_4 < 61)
+                    {
+                        openScreen(25);
+                    }
+                    else
+                    {
+                        if (g_4 < 61)
+                            openScreen(26);
+                        else
+                            openScreen(27);
+                        g_4 = 0;
+                        mContinueCount = 0;
+                        e();
+                    }
+                }
+            }
+            break;
+
+        case 25:
+            if (x == 2)
+            {
+                resumeLevel();
+            }
+            else if (x == 7)
+            {
+                e();
+                openScreen(2);
+            }
+            break;
+
+        case 26:
+        case 27:
+            if (x == 1)
+                openScreen(2);
+            break;
+
+        case 35:
+            if (x == 2)
+                goHome();
+            if (x == 7)
+                openScreen(4);
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    private static final void updateScreen()
+    {
+        if (b_3 != 1 && b_3 != 0 && b_3 != 4 && b_3 != 5 && b_3 != 6 && b_3 != 18 && stateFlags[0] == 1)
+        {
+            d.a_11(65554, -1);
+            stateFlags[0] = 2;
+        }
+        int results[] = screens[b_3].a_3(c.a().b());
+        if (results != null)
+        {
+            if (results[0] == 1)
+                handleMenuAction(results[1]);
+            if (results[0] == 0)
+                handlePopupAction(results[1]);
+        }
+    }
+
+    private static final void updateLoading(int subState)
+    {
+        int minLoadingTime;
+        loadingTicks += c.a().b();
+        if (subState == STATE_LOADING)
+            minLoadingTime = 3000;
+        else if (subState == 11)
+            minLoadingTime = 3000;
+        else
+            minLoadingTime = 5000;
+        if (loadingTicks >= minLoadingTime || inputFlags != 0)
+        {
+            if (subState == 11)
+            {
+                splashImages[2] = null;
+                setNextState(2);
+            }
+            else if (subState == STATE_LOADING)
+            {
+                splashImages[0] = null;
+                mMenuPhase = 4;
+                setNextState(0);
+            }
+            else
+                openScreen(2);
+        }
+    }
+
+    private static final void fadeTo(int targetState, int targetScreen)
+    {
+        stateFlags[4] = targetState;
+        stateFlags[5] = targetScreen;
+        stateFlags[1] = 0;
+        setNextState(7);
+    }
+
+    // Shows one blank frame, then switches and saves the settings
+    private static final void updateFade()
+    {
+        if (stateFlags[1] == 0)
+        {
+            stateFlags[1] = 50;
+            return;
+        }
+        if (stateFlags[4] == STATE_MENUS)
+            openScreen(stateFlags[5]);
+        else
+            setNextState(stateFlags[4]);
+        saveSettings();
+    }
+
+    private static final void refreshSoundMenu()
+    {
+        int testValue = d.d() == 0 ? 0 : 1;
+        l screen;
+        if ((screen = screens[5]) != null)
+            screen.e(4, testValue);
+        screens[4].e(4, testValue);
+        screens[5].e(6, d.a_3() ? 1 : 0);
+        screens[4].e(6, d.a_3() ? 1 : 0);
+    }
+
+    private static final void saveSettings()
+    {
+        d.a(true);
+        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+        DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+        try
+        {
+            dataoutputstream.writeInt(d.d());
+            dataoutputstream.writeInt(d.a_3() ? 1 : 0);
+            if (d.a_6().length > 1)
+                dataoutputstream.writeInt(d.b());
+            dataoutputstream.writeByte(hintsEnabled ? 1 : 0);
+            for (int idx = 0; idx < hintCount; idx++)
+                dataoutputstream.writeByte(hintShown[idx] ? 1 : 0);
+        }
+        catch (Exception exception) { }
+        d.a("s", bytearrayoutputstream.toByteArray());
+        stateFlags[3] = 0;
+        d.a(!extendedMode);
+    }
+
+    private static final void loadSettings()
+    {
+        byte settings[] = d.a("s");
+        d.d(3);
+        d.b(true);
+        if (settings != null)
+        {
+            try
+            {
+                ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(settings);
+                DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+                d.d(datainputstream.readInt());
+                d.b(datainputstream.readInt() == 1);
+                if (d.a_6().length > 1)
+                    d.c(datainputstream.readInt());
+                hintsEnabled = datainputstream.readByte() == 1;
+                for (int idx = 0; idx < hintCount; idx++)
+                    hintShown[idx] = datainputstream.readByte() == 1;
+            }
+            catch (Exception exception) { }
+            stateFlags[2] = 1;
+        }
+        if (d.b_5(7) != null)
+            stateFlags[2] = 1;
+    }
+
+    private static final void drawHighScore(Graphics graphics)
+    {
+        if (c_6 == MODE_BOSSES || c_6 == MODE_LEVELS)
+        {
+            graphics.setColor(0);
+            int scale = 256;
+            if (newHighScore)
+                scale = 256 + (k.l_3(animTime >> 4 & 0x7f) >> 6);
+            f.a(graphics, f.b_3, d.e() / 2, d.a() / 2, k.V, scale, false, true);
+        }
+    }
+
+    private static final void drawTierProgress(Graphics graphics)
+    {
+        if (currentTier >= 0)
+        {
+            int width = d.e();
+            int height = d.a();
+            bankedScore = k.a();
+            int percent = 100;
+            int next = POINTS_MILESTONES[tierSel + 1];
+            int base = POINTS_MILESTONES[tierSel];
+            if (bankedScore < next)
+            {
+                if (bankedScore >= base)
+                    percent = (bankedScore - base) * 100 / (next - base);
+                else
+                    percent = 0;
+            }
+            f.a(graphics, width - f.b_3() >> 1, (height - f.a_6() * 115 / 100) / 2, percent, 100, tierSel);
+            graphics.setColor(0);
+            int bottomY = height * 80 / 100;
+            if (bankedScore < 100000)
+                f.a(graphics, f.a_8, width, height / 7, bankedScore, 256, false, true);
+            else
+                f.a(graphics, f.b_3, width, height / 7, bankedScore, 256, false, true);
+            f.a(graphics, f.b_3, width, bottomY, POINTS_MILESTONES[tierSel + 1], 256, false, true);
+            int midY = d.a() >> 1;
+            leftArrow.a(graphics, leftArrow.d(), midY);
+            rightArrow.a(graphics, d.e() - rightArrow.d(), midY);
+        }
+    }
+
+    private static final void resetProgress()
+    {
+        s_2 = 0;
+        t_2 = 0;
+        scoreAdded = 0;
+    }
+
+    // Animates the gained score into the tier progress bar
+    private static final void updateProgress(int delta)
+    {
+        progressFooter.a_3(delta);
+        switch (s_2)
+        {
+        case 1:
+        case 2:
+        case 6:
+            t_2 += delta;
+            break;
+
+        case 3:
+        case 4:
+        case 5:
+            levelUpTimer += delta;
+            break;
+
+        default:
+            break;
+        }
+        switch (s_2)
+        {
+        case 0:
+        {
+            s_2 = 1;
+            barRange = POINTS_MILESTONES[currentTier + 1] - POINTS_MILESTONES[currentTier];
+            barFill = bankedScore - POINTS_MILESTONES[currentTier];
+            t_2 = 0;
+            tierTitle.a(d.a_10(LEVELNAME_TEXTIDS[currentTier]), null);
+            tierTitle.b(d.e(), d.a());
+            int tier;
+            if ((tier = tierForScore(bankedScore)) > currentTier)
+            {
+                currentTier = tier;
+                shownScore = POINTS_MILESTONES[tier];
+                s_2 = 3;
+            }
+            break;
+        }
+
+        case 1:
+            shownScore = bankedScore;
+            remainingGain = scoreGained;
+            barRange = POINTS_MILESTONES[currentTier + 1] - POINTS_MILESTONES[currentTier];
+            barFill = bankedScore - POINTS_MILESTONES[currentTier];
+            if (t_2 >= 500)
+            {
+                s_2 = 2;
+                t_2 = 0;
+            }
+            break;
+
+        case 2:
+        {
+            scoreAdded = scoreGained * t_2 / 3000;
+            remainingGain = scoreGained - scoreAdded;
+            shownScore = bankedScore + scoreAdded;
+            int tier;
+            if ((tier = tierForScore(scoreAdded + bankedScore)) > currentTier)
+            {
+                currentTier = tier;
+                shownScore = POINTS_MILESTONES[tier];
+                s_2 = 3;
+            }
+            else if (t_2 >= 3000)
+            {
+                t_2 = 0;
+                s_2 = 6;
+                bankedScore += scoreGained;
+                scoreGained = 0;
+            }
+            if (s_2 == 6)
+            {
+                barRange = POINTS_MILESTONES[currentTier + 1] - POINTS_MILESTONES[currentTier];
+                barFill = bankedScore - POINTS_MILESTONES[currentTier];
+                break;
+            }
+            barRange = POINTS_MILESTONES[currentTier + 1] - POINTS_MILESTONES[currentTier];
+            barFill = bankedScore + scoreAdded - POINTS_MILESTONES[currentTier];
+            break;
+        }
+
+        case 3:
+            if (levelUpTimer >= 2000)
+            {
+                levelUpTimer = 0;
+                s_2 = 4;
+            }
+            break;
+
+        case 4:
+            if (levelUpTimer >= 500)
+            {
+                levelUpTimer = 0;
+                s_2 = 5;
+            }
+            break;
+
+        case 5:
+            if (levelUpTimer >= 1000)
+            {
+                s_2 = 2;
+                displayedTier++;
+                tierTitle.a(d.a_10(LEVELNAME_TEXTIDS[currentTier]), null);
+                tierTitle.b(d.e(), d.a());
+            }
+            break;
+
+        case 6:
+            remainingGain = 0;
+            shownScore = bankedScore;
+            barRange = POINTS_MILESTONES[currentTier + 1] - POINTS_MILESTONES[currentTier];
+            barFill = bankedScore - POINTS_MILESTONES[currentTier];
+            break;
+
+        default:
+            break;
+        }
+        tierTitle.a_3(delta);
+    }
+
+    private static final void drawProgress(Graphics graphics)
+    {
+        int width = d.e();
+        int height = d.a();
+        int scale = 256;
+        l.a(graphics);
+        graphics.setColor(0xffffff);
+        int margin = width >> 4;
+        graphics.fillRect(margin, 0, width - margin * 2, height);
+        int barX = width - f.b_3() >> 1;
+        int barY = (height - f.a_6() * 125 / 100) / 2;
+        switch (s_2)
+        {
+        case 0:
+        case 1:
+            f.a(graphics, barX, barY, barFill, barRange, displayedTier);
+            scale = 768 - 512 * t_2 / 500;
+            break;
+
+        case 2:
+            f.a(graphics, barX, barY, barFill, barRange, displayedTier);
+            break;
+
+        case 3:
+            f.a(graphics, barX, barY, 100, 100, displayedTier);
+            break;
+
+        case 4:
+            f.a(graphics, barX, barY, 100, 100, displayedTier);
+            break;
+
+        case 5:
+        {
+            int slide = width * levelUpTimer / 1000;
+            f.a(graphics, barX - slide, barY, 100, 100, displayedTier);
+            f.a(graphics, barX + width - slide, barY, 0, 100, displayedTier + 1);
+            break;
+        }
+
+        case 6:
+            f.a(graphics, barX, barY, barFill, barRange, displayedTier);
+            break;
+
+        default:
+            break;
+        }
+        graphics.setColor(0);
+        if (remainingGain < 0)
+            remainingGain = 0;
+        if (shownScore < 0)
+            shownScore = 0;
+        int scoreY = height * 75 / 100 + 2;
+        if (remainingGain != 0)
+            f.a(graphics, f.a_8, width, height / 7, remainingGain, scale, false, true);
+        f.a(graphics, f.b_3, width, scoreY, shownScore, 256, false, true);
+        progressFooter.a(graphics, 0, scoreY + f.b_3.e());
+        if (s_2 == 4)
+            f.a(graphics, f.b_3, width, height * 4 / 5, shownScore, 256 + 4000 * levelUpTimer / 500, false, true);
+        tierTitle.a(graphics, 0, 0);
+    }
+
+    public final void a(Graphics graphics)
+    {
+        int width = d.e();
+        int height = d.a();
+        switch (a_8)
+        {
+        case STATE_SPLASH:
+            b(graphics);
+            break;
+
+        case STATE_MENUS:
+            if (b_3 == 24)
+            {
+                drawProgress(graphics);
+            }
+            else if (b_3 != 16 && b_3 != 29)
+            {
+                if (b_3 == 11)
+                {
+                    screens[b_3].a(graphics, rightArrow.d(), 0);
+                    int midY = d.a() >> 1;
+                    leftArrow.a(graphics, leftArrow.b(), midY);
+                    rightArrow.a(graphics, d.e() - rightArrow.d() + rightArrow.b(), midY);
+                }
+                else
+                {
+                    screens[b_3].a(graphics, 0, 0);
+                }
+            }
+            else
+            {
+                screens[30].a(graphics, 0, 0);
+                int headerHeight = screens[30].c_4;
+                int badgeY = headerHeight + a_12.a() - leftArrow.e() / 2;
+                int index = b_3 == 16 ? mLastButtonPressed : mStartPointOffset;
+                a badge = achievementState[index] > 0 ? mBadgeUnlocked : mBadgeLocked;
+                badge.a(graphics, d.e() / 2, badgeY);
+                screens[31].a(graphics, 2 * leftArrow.d(), headerHeight);
+                int textX;
+                int anchor;
+                if (b_3 == 16)
+                {
+                    leftArrow.a(graphics, leftArrow.d(), badgeY);
+                    rightArrow.a(graphics, d.e() - rightArrow.d(), badgeY);
+                    textX = 8;
+                    anchor = 4;
+                }
+                else
+                {
+                    textX = d.e() - 8;
+                    anchor = 8;
+                }
+                int descY = headerHeight + (screens[31].c_4 - 4);
+                screens[16].a(graphics, 0, descY);
+                a_12.a(graphics, "" + d_3() + "/" + 1000 + d.a_10(286), textX, d.a() - d.c() / 2, 0x20 | anchor);
+            }
+            if (b_3 == 23)
+                drawHighScore(graphics);
+            if (b_3 == 17)
+                drawTierProgress(graphics);
+            break;
+
+        case STATE_LOADING:
+            drawSplashIntro(graphics);
+            break;
+
+        case STATE_PLAYING:
+            f.a(graphics, d.e(), d.a());
+            if (countDownTimer > 0)
+            {
+                int displayedCount = 1 + countDownTimer / 1000;
+                int timer = countDownTimer % 1000;
+                graphics.setColor(0xffffff);
+                f.a_8.b(displayedCount);
+                f.a(graphics, f.a_8, width >> 1, height >> 1, displayedCount, 256 + timer, false, true);
+            }
+            break;
+
+        case 4:
+            if (d.b_5(6) != null)
+                g.a(graphics);
+            break;
+
+        case 5:
+            scores.a(graphics);
+            break;
+
+        case 6:
+            if (d.b_5(5) != null)
+            {
+                l.a(graphics);
+                i.a(graphics);
+            }
+            break;
+
+        case 8:
+            menu.a(graphics);
+            break;
+
+        case 9:
+            drawSky(graphics);
+            break;
+
+        case 10:
+            drawPageBackground(graphics);
+            break;
+
+        case 11:
+            drawSplashOutro(graphics);
+            break;
+
+        default:
+            break;
+        }
+        if (popupOpen)
+        {
+            popupScreen.a(graphics, popupX, popupY);
+        }
+    }
+
+    public static final void b(Graphics graphics)
+    {
+        int width = d.e();
+        int height = d.a();
+        int barWidth = width >> 1;
+        int barHeight = Math.max(height >> 5, 6);
+        int barX = width - barWidth >> 1;
+        int barY = height - barHeight >> 1;
+        int c1;
+        int c2;
+        if (mMenuPhase == 0 && !transitioning)
+        {
+            c1 = 0xffffff;
+            c2 = 0;
+        }
+        else
+        {
+            c1 = 47851;
+            c2 = 0xffffff;
+        }
+        graphics.setColor(c1);
+        graphics.fillRect(0, 0, width, height);
+        graphics.setColor(c2);
+        graphics.fillRect(barX, barY, barWidth, barHeight);
+        graphics.setColor(c1);
+        graphics.fillRect(barX + 1, barY + 1, barWidth - 2, barHeight - 2);
+        graphics.setColor(c2);
+        graphics.fillRect(barX + 2, barY + 2, (barWidth - 4) * stateFlags[1] / 100, barHeight - 4);
+    }
+
+    private static final void drawSplashIntro(Graphics graphics)
+    {
+        int width = d.e();
+        int height = d.a();
+        graphics.setColor(0xffffff);
+        graphics.fillRect(0, 0, width, height);
+        if (splashImages[0] != null)
+            graphics.drawImage(splashImages[0], width >> 1, height >> 1, 3);
+    }
+
+    private static final void drawSplashOutro(Graphics graphics)
+    {
+        int width = d.e();
+        int height = d.a();
+        graphics.setColor(0xffffff);
+        graphics.fillRect(0, 0, width, height);
+        if (splashImages[2] != null)
+            graphics.drawImage(splashImages[2], width >> 1, height >> 1, 3);
+    }
+
+    private static final void drawPageBackground(Graphics graphics)
+    {
+        screens[34].a(graphics, 0, 0);
+    }
+
+    private static final void initMenuItems()
+    {
+        d.a(0, 310, null, 0);
+        d.a(1, 309, null, 0);
+        d.a(2, 311, null, 0);
+        d.a(3, 312, null, 1);
+        d.a(4, 313, null, 1);
+        d.a(5, 314, null, 2);
+        d.a(6, 315, null, 3);
+        d.a(7, 316, null, 2);
+        d.a(8, 317, null, 4);
+        d.a(9, 318, d.a_8(65544), 2);
+        d.a(10, 319, null, 2);
+        d.a(11, 320, null, 2);
+        d.a(12, 322, null, 0);
+        d.a(13, 299, null, 2);
+        d.a(14, 323, null, 0);
+    }
+
+    private static final void loadSplashImages()
+    {
+        splashImages = new Image[IMAGE_COUNT];
+        splashImages[0] = d.a_8(65540);
+        splashImages[2] = d.a_8(65541);
+    }
+
+    private static final void preloadImages()
+    {
+        d.b_2(65554);
+        for (int idx = 0; idx < k.a_5.length; idx++)
+            d.b_2(k.a_5[idx]);
+    }
+
+    private static final void initFonts()
+    {
+        try
+        {
+            a.a_6();
+        }
+        catch (Exception exception) { }
+        logo = new a(a.a(new int[] {
+            131397
+        }), true);
+        bgImage = d.a_8(65542);
+        l.a_4 = new a(a.a(new int[] {
+            0x30013
+        }), false);
+        l.b_2 = new a(a.a(new int[] {
+            0x30012
+        }), false);
+        l.c = new a(a.a(new int[] {
+            0x3000f
+        }), false);
+        l.d_2 = new a(a.a(new int[] {
+            0x30011
+        }), false);
+        l.e = new a(a.a(new int[] {
+            0x50013
+        }), false);
+        l.f_3 = new a(a.a(new int[] {
+            0x50015
+        }), false);
+        mButtonBackgrounds = new a[BUTTON_STYLES.length];
+        for (int idx = 0; idx < BUTTON_STYLES.length; idx++)
+            mButtonBackgrounds[idx] = new a(a.a(new int[] {
+                BUTTON_STYLES[idx], BUTTON_STYLES[idx], BUTTON_STYLES[5]
+            }), false);
+
+        mBadgeLocked = new a(a.a(new int[] {
+            327709
+        }), true);
+        mBadgeUnlocked = new a(a.a(new int[] {
+            327711
+        }), true);
+        try
+        {
+            DataInputStream titleData = d.a(65536);
+            a_12 = new b(d.a_8(65546), titleData, a_13, 0, 0xffffff);
+            DataInputStream subtitleData = d.a(65537);
+            b_4 = new b(d.a_8(65547), subtitleData, a_13, 0, -1);
+        }
+        catch (IOException ioexception) { }
+        l.a(a_12, b_4);
+    }
+
+    private static final void buildContinueScreen()
+    {
+        screens[28].a(0, 0, d.a(d.a_10(212), new String[] {
+            mContinueCount + ""
+        }), mButtonBackgrounds[11], 214);
+        screens[28].a(1, 0, d.a_10(254), mButtonBackgrounds[11], 213);
+        screens[28].b(d.e(), d.a());
+    }
+
+    private static final void buildLevelMenu()
+    {
+        screens[20].a(0, 5, 0);
+        screens[20].a(d.a_10(200), null);
+        if (c_6 == MODE_LEVELS && q > 0)
+            screens[20].a(0, 0, d.a_10(201), mButtonBackgrounds[1], 204);
+        screens[20].a(1, 0, d.a_10(202), mButtonBackgrounds[11], 205);
+        screens[20].a(2, 0, d.a_10(203), mButtonBackgrounds[11], 206);
+        screens[20].a(3, 0, d.a_10(204), mButtonBackgrounds[11], 207);
+        screens[20].a(4, 0, d.a_10(205), mButtonBackgrounds[11], 208);
+        screens[20].a(0, 0);
+        screens[20].a(5, 1);
+        screens[20].b(d.e(), d.a());
+    }
+
+    private static final void buildScreens()
+    {
+        String s;
+        menu = d.a_14();
+        extendedMode = menu.b() == 4;
+        if (a_8 != 5 && scores == null)
+            scores = d.a_15();
+        leftArrow = new a(a.a(131081), true);
+        rightArrow = new a(a.a(65583), true);
+        screens[2] = new l();
+        screens[2].a(0, 13, 0);
+        screens[2].a(null, logo, 1);
+        screens[2].a(0, 0);
+        screens[2].a(6, 1);
+        if (menu.a_6() == 0 && (s = menu.a_5()) != null)
+            screens[2].a(0, 0, s, mButtonBackgrounds[2], 212);
+        screens[2].a(1, 0, d.a_10(193), mButtonBackgrounds[11], 200);
+        screens[2].a(2, 0, d.a_10(194), mButtonBackgrounds[22], 201);
+        screens[2].a(3, 0, d.a_10(195), mButtonBackgrounds[23], 202);
+        screens[2].a(4, 0, d.a_10(196), mButtonBackgrounds[24], 203);
+        screens[2].a(5, 0, d.a_10(236), mButtonBackgrounds[20], 14);
+        if (d.b_5(3) != null)
+            screens[2].a(6, 0, d.a_10(337), mButtonBackgrounds[7], 103);
+        else
+            screens[2].a(6, 0, d.a_10(192), mButtonBackgrounds[7], 103);
+        screens[2].a(7, 0, d.a_10(219), mButtonBackgrounds[14], 5);
+        if (d.b_5(5) != null)
+            screens[2].a(8, 0, d.a_10(329), mButtonBackgrounds[2], 104);
+        if (d.b_5(6) != null)
+            screens[2].a(9, 0, d.a_10(332), mButtonBackgrounds[17], 105);
+        screens[2].a(10, 0, d.a_10(225), mButtonBackgrounds[3], 8);
+        screens[2].a(11, 0, d.a_10(240), mButtonBackgrounds[0], 13);
+        if (menu.a_6() == 1 && (s = menu.a_5()) != null)
+            screens[2].a(12, 0, s, mButtonBackgrounds[2], 212);
+        screens[2].b(d.e(), d.a());
+        screens[23] = new l();
+        backScreens[23] = 2;
+        screens[23].a(1, 1, 0);
+        screens[23].a(0, 1, "", (Image[]) null, -1);
+        screens[23].a(1, 0);
+        screens[23].b(d.e(), d.a());
+        screens[24] = new l();
+        backScreens[24] = 2;
+        screens[24].a(1, 1, 0);
+        screens[24].a(d.a_10(209), null);
+        screens[24].a(0, 1, "", (Image[]) null, -1);
+        screens[24].a(1, 0);
+        screens[24].b(d.e(), d.a());
+        progressFooter = new l();
+        progressFooter.a(0, 1, 0);
+        progressFooter.d_3 = l.c_3;
+        progressFooter.a(d.a_10(210), null);
+        progressFooter.b(d.e(), d.a());
+        tierTitle = new l();
+        tierTitle.a(1, 1, 0);
+        tierTitle.d_3 = l.c_3;
+        screens[25] = new l();
+        backScreens[25] = 2;
+        screens[25].a(1, 2, 1);
+        screens[29] = new l();
+        screens[29].a(1, 1, 1);
+        screens[29].a(0, 1, "", (Image[]) null, -1);
+        screens[29].a(1, 0);
+        screens[29].b(d.e(), d.a());
+        screens[20] = new l();
+        backScreens[20] = 2;
+        buildLevelMenu();
+        screens[21] = new l();
+        backScreens[21] = 2;
+        screens[21].a(1, 1, 0);
+        screens[21].a(d.a_10(206), null);
+        screens[21].a(0, 1, d.a_10(207), (Image[]) null, -1);
+        screens[21].a(2, 0);
+        screens[21].a(7, 1);
+        screens[21].b(d.e(), d.a());
+        screens[19] = new l();
+        backScreens[19] = 2;
+        screens[19].a(1, 1, 0);
+        screens[19].a(d.a_10(198), null);
+        screens[19].a(0, 1, d.a_10(199), (Image[]) null, -1);
+        screens[19].a(2, 0);
+        screens[19].a(7, 1);
+        screens[19].b(d.e(), d.a());
+        screens[14] = new l();
+        backScreens[14] = 2;
+        screens[14].a(0, 3, 0);
+        screens[14].a(d.a_10(236), null);
+        screens[14].a(0, 0, d.a_10(237), mButtonBackgrounds[20], 15);
+        screens[14].a(1, 0, d.a_10(238), mButtonBackgrounds[25], 16);
+        screens[14].a(2, 0, d.a_10(239), mButtonBackgrounds[26], 17);
+        screens[14].a(0, 0);
+        screens[14].a(5, 1);
+        screens[14].b(d.e(), d.a());
+        screens[15] = new l();
+        backScreens[15] = 14;
+        screens[15].a(1, 15, 0);
+        screens[15].a(d.a_10(237), null);
+        screens[15].a(0, 1, "", (Image[]) null, -1);
+        screens[15].a(5, 1);
+        screens[15].b(d.e(), d.a());
+        screens[30] = new l();
+        screens[30].a(1, 1, 1);
+        screens[30].a(d.a_10(238), null);
+        screens[30].a(0, 1, "", (Image[]) null, -1);
+        screens[30].b(d.e(), d.a() / 6);
+        screens[31] = new l();
+        screens[31].a(0, 1, 1);
+        screens[31].d_3 = l.c_3;
+        screens[16] = new l();
+        backScreens[16] = 14;
+        screens[16].a(1, 1, 1);
+        screens[16].a(0, 1, "", (Image[]) null, -1);
+        screens[16].d_3 = l.c_3;
+        screens[16].a(5, 1);
+        screens[17] = new l();
+        backScreens[17] = 14;
+        screens[17].a(1, 1, 0);
+        screens[17].a(d.a_10(239), null);
+        screens[17].a(5, 1);
+        screens[17].b(d.e(), d.a());
+        screens[8] = new l();
+        backScreens[8] = 2;
+        screens[8].a(0, 5, 0);
+        screens[8].a(d.a_10(225), null);
+        screens[8].a(0, 0, d.a_10(226), mButtonBackgrounds[3], 9);
+        screens[8].a(1, 0, d.a_10(230), mButtonBackgrounds[3], 10);
+        screens[8].a(2, 0, d.a_10(232), mButtonBackgrounds[3], 11);
+        screens[8].a(3, 0, d.a_10(234), mButtonBackgrounds[3], 12);
+        screens[8].a(4, 0, d.a_10(228), mButtonBackgrounds[3], 33);
+        screens[8].a(0, 0);
+        screens[8].a(5, 1);
+        screens[8].b(d.e(), d.a());
+        screens[9] = new l();
+        backScreens[9] = 8;
+        screens[9].a(1, 1, 0);
+        screens[9].a(d.a_10(226), null);
+        screens[9].a(0, 1, d.a_10(227), (Image[]) null, -1);
+        screens[9].a(5, 1);
+        screens[9].b(d.e(), d.a());
+        screens[10] = new l();
+        backScreens[10] = 8;
+        screens[10].a(1, 1, 0);
+        screens[10].a(d.a_10(230), null);
+        screens[10].a(0, 1, d.a_10(231), (Image[]) null, -1);
+        screens[10].a(5, 1);
+        screens[10].b(d.e(), d.a());
+        screens[11] = new l();
+        backScreens[11] = 8;
+        screens[11].a(1, 1, 0);
+        screens[11].a(d.a_10(232), null);
+        screens[11].a(5, 1);
+        while (!k.a_7[currentIcon])
+            currentIcon++;
+        screens[12] = new l();
+        backScreens[12] = 8;
+        screens[12].a(1, 1, 0);
+        screens[12].a(d.a_10(234), null);
+        screens[12].a(0, 1, d.a_10(235), (Image[]) null, -1);
+        screens[12].a(5, 1);
+        screens[12].b(d.e(), d.a());
+        screens[33] = new l();
+        backScreens[33] = 8;
+        screens[33].a(1, 1, 0);
+        screens[33].a(d.a_10(228), null);
+        screens[33].a(0, 1, d.a_10(229), (Image[]) null, -1);
+        screens[33].a(5, 1);
+        screens[33].b(d.e(), d.a());
+        screens[32] = new l();
+        backScreens[32] = 2;
+        screens[32].a(1, 5, 1);
+        screens[13] = new l();
+        backScreens[13] = 2;
+        screens[13].a(1, 4, 0);
+        screens[13].a(d.a_10(240), null);
+        if (!extendedMode)
+            screens[13].a(0, 1, d.a_10(241), (Image[]) null, -1);
+        else
+            screens[13].a(0, 1, d.a_10(242), (Image[]) null, -1);
+        Image image = d.a_8(65543);
+        screens[13].a(2, 1, null, new Image[] {
+            image, image, image
+        }, -1);
+        screens[13].a(3, 1, d.a_10(243), (Image[]) null, -1);
+        screens[13].a = 150;
+        screens[13].a(5, 1);
+        screens[13].b(d.e(), d.a());
+        screens[3] = new l();
+        screens[3].a(1, 1, 0);
+        screens[3].a(2, 0);
+        screens[3].a(7, 1);
+        screens[3].a(0, 1, d.a_10(245), (Image[]) null, -1);
+        screens[3].b(d.e(), d.a());
+        screens[4] = new l();
+        backScreens[4] = 2;
+        screens[4].a(0, 9, 0);
+        screens[4].a(d.a_10(217), null);
+        screens[4].a(0, 0);
+        screens[4].a(13, 1);
+        screens[4].a(0, 0, d.a_10(218), mButtonBackgrounds[11], 108);
+        addSoundItems(screens[4]);
+        screens[4].b(d.e(), d.a());
+        screens[5] = new l();
+        backScreens[5] = 2;
+        screens[5].a(0, 10, 0);
+        screens[5].a(d.a_10(219), null);
+        screens[5].a(0, 0);
+        screens[5].a(5, 1);
+        addSoundItems(screens[5]);
+        if (!extendedMode)
+            screens[5].a(8, 0, d.a_10(220), mButtonBackgrounds[12], 18);
+        if (d.a_6().length > 1)
+            screens[5].a(9, 0, d.a_10(224), mButtonBackgrounds[4], 6);
+        screens[5].b(d.e(), d.a());
+        screens[18] = new l();
+        screens[18].a(1, 1, 0);
+        screens[18].a(d.a_10(220), null);
+        screens[18].a(2, 0);
+        screens[18].a(7, 1);
+        screens[18].a(0, 1, d.a_10(221), (Image[]) null, -1);
+        screens[18].b(d.e(), d.a());
+        if (d.a_6().length > 1)
+        {
+            String skins[][] = d.a_6();
+            screens[6] = new l();
+            backScreens[6] = 5;
+            screens[6].a(0, skins.length, 0);
+            screens[6].a(d.a_10(224), null);
+            screens[6].a(0, 0);
+            screens[6].a(5, 1);
+            for (int idx = 0; idx < skins.length; idx++)
+                screens[6].a(idx, 0, skins[idx][0], mButtonBackgrounds[4], 101);
+            screens[6].b(d.e(), d.a());
+            screens[7] = new l();
+            screens[7].a(1, skins.length, 0);
+            screens[7].a(1, 0);
+            screens[7].a(0, 1, d.a_10(244), (Image[]) null, -1);
+            screens[7].b(d.e(), d.a());
+        }
+        screens[26] = new l();
+        screens[26].a(1, 1, 3);
+        screens[26].a(d.a_10(250), null);
+        screens[26].a(0, 1, d.a_10(251), (Image[]) null, -1);
+        screens[26].a(1, 0);
+        screens[26].b(d.e(), d.a());
+        screens[27] = new l();
+        screens[27].a(1, 1, 3);
+        screens[27].a(d.a_10(252), null);
+        screens[27].a(0, 1, d.a_10(253), (Image[]) null, -1);
+        screens[27].a(1, 0);
+        screens[27].b(d.e(), d.a());
+        screens[28] = new l();
+        backScreens[28] = 2;
+        screens[28].a(0, 2, 0);
+        screens[28].a(d.a_10(194), null);
+        screens[28].a(0, 0);
+        screens[28].a(5, 1);
+        screens[35] = new l();
+        screens[35].a(1, 1, 0);
+        screens[35].a(d.a_10(222), null);
+        screens[35].a(2, 0);
+        screens[35].a(7, 1);
+        screens[35].a(0, 1, d.a_10(223), (Image[]) null, -1);
+        screens[35].b(d.e(), d.a());
+        d.b_3();
+    }
+
+    private static final void showHelp()
+    {
+        String strings[] = {
+            d.a_10(257), d.a_10(258), d.a_10(259), d.a_10(329)
+        };
+        String info[] = {
+            d.a_10(260), d.a_10(261), d.a_10(262), d.a_10(327)
+        };
+        if (helpIcons == null)
+            helpIcons = (new Image[] {
+                d.a_8(65550), d.a_8(65551), d.a_8(65552), null
+            });
+        i.a(strings, null, info, helpIcons);
+    }
+
+    public static final void d()
+    {
+        k.a_3();
+        playTime = 0;
+        m = 0;
+        firstTime = true;
+        h_2 = -1;
+        i_3 = 1;
+        e_2 = 0;
+        currentTier = 0;
+        bankedScore = 0;
+        displayedTier = 0;
+        k_3 = 0;
+        l_3 = 0;
+        d_4 = 0;
+        hintsEnabled = false;
+        for (int idx = 0; idx < hintCount; idx++)
+            hintShown[idx] = false;
+        g_4 = 0;
+        mContinueCount = 0;
+        p = 0;
+        o = 5;
+        r = 0;
+        q = 5;
+        firstRun = true;
+        n = 0;
+        levelStartScore = 0;
+        for (int idx = 0; idx < ACHIEVEMENTS.length; idx++)
+            achievementState[idx] = 0;
+
+        for (int idx = 0; idx < 5; idx++)
+            bonusClaimed[idx] = false;
+
+        mLastScoreMark = 0;
+    }
+
+    public static final void e()
+    {
+        if (!b_8)
+        {
+            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+            DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+            try
+            {
+                dataoutputstream.writeInt(k.i);
+                dataoutputstream.writeInt(k.j_4);
+                dataoutputstream.writeInt(k.k);
+                dataoutputstream.writeInt(k.l);
+                dataoutputstream.writeInt(k.m);
+                dataoutputstream.writeInt(k.n);
+                dataoutputstream.writeInt(k.o);
+                dataoutputstream.writeInt(k.p);
+                dataoutputstream.writeInt(k.v);
+                dataoutputstream.writeInt(k.q);
+                dataoutputstream.writeInt(k.s);
+                dataoutputstream.writeInt(k.r);
+                dataoutputstream.writeInt(currentTier);
+                dataoutputstream.writeInt(bankedScore);
+                dataoutputstream.writeInt(displayedTier);
+                dataoutputstream.writeInt(e_2);
+                dataoutputstream.writeInt(levelStartScore);
+                dataoutputstream.writeInt(k.t);
+                dataoutputstream.writeInt(k.u);
+                dataoutputstream.writeInt(playTime);
+                dataoutputstream.writeInt(n);
+                dataoutputstream.writeByte(firstTime ? 1 : 0);
+                dataoutputstream.writeInt(i_3);
+                dataoutputstream.writeInt(g_4);
+                dataoutputstream.writeInt(mContinueCount);
+                dataoutputstream.writeInt(p);
+                dataoutputstream.writeInt(o);
+                dataoutputstream.writeInt(r);
+                dataoutputstream.writeInt(q);
+                dataoutputstream.writeByte(firstRun ? 1 : 0);
+                dataoutputstream.writeInt(k_3);
+                dataoutputstream.writeInt(m);
+                for (int idx = 0; idx < ACHIEVEMENTS.length; idx++)
+                    dataoutputstream.writeByte(achievementState[idx]);
+
+                for (int idx = 0; idx < 5; idx++)
+                    dataoutputstream.writeByte(bonusClaimed[idx] ? 1 : 0);
+
+            }
+            catch (IOException ioexception) { }
+            d.a("g", bytearrayoutputstream.toByteArray());
+            if (!skipSave)
+                saveSettings();
+            else
+                skipSave = false;
+        }
+    }
+
+    public static final void f()
+    {
+        byte globalData[];
+        if ((globalData = d.a("g")) != null)
+        {
+            try
+            {
+                ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(globalData);
+                DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+                k.i = datainputstream.readInt();
+                k.j_4 = datainputstream.readInt();
+                k.k = datainputstream.readInt();
+                k.l = datainputstream.readInt();
+                k.m = datainputstream.readInt();
+                k.n = datainputstream.readInt();
+                k.o = datainputstream.readInt();
+                k.p = datainputstream.readInt();
+                k.v = datainputstream.readInt();
+                k.q = datainputstream.readInt();
+                k.s = datainputstream.readInt();
+                k.r = datainputstream.readInt();
+                currentTier = datainputstream.readInt();
+                bankedScore = datainputstream.readInt();
+                displayedTier = datainputstream.readInt();
+                e_2 = datainputstream.readInt();
+                levelStartScore = datainputstream.readInt();
+                k.t = datainputstream.readInt();
+                k.u = datainputstream.readInt();
+                playTime = datainputstream.readInt();
+                n = datainputstream.readInt();
+                firstTime = datainputstream.readByte() == 1;
+                i_3 = datainputstream.readInt();
+                g_4 = datainputstream.readInt();
+                mContinueCount = datainputstream.readInt();
+                p = datainputstream.readInt();
+                o = datainputstream.readInt();
+                r = datainputstream.readInt();
+                q = datainputstream.readInt();
+                firstRun = datainputstream.readByte() == 1;
+                k_3 = datainputstream.readInt();
+                l_3 = k_3;
+                m = datainputstream.readInt();
+                for (int idx = 0; idx < ACHIEVEMENTS.length; idx++)
+                    achievementState[idx] = datainputstream.readByte();
+
+                for (int idx = 0; idx < 5; idx++)
+                    bonusClaimed[idx] = datainputstream.readByte() == 1;
+
+                if (d.b_5(3) != null)
+                    mLastScoreMark = k.a();
+            }
+            catch (IOException ioexception) { }
+        }
+    }
+
+    private static final void showStats()
+    {
+        int seconds = playTime / 1000;
+        int hours = seconds / 3600;
+        int minutes = (seconds - hours * 3600) / 60;
+        seconds -= hours * 3600;
+        seconds -= minutes * 60;
+        screens[15].a(0, 1, d.a(d.a_10(269), new String[] {
+            hours + "", minutes + "", seconds + ""
+        }), (Image[]) null, -1);
+        screens[15].a(1, 1, d.a(d.a_10(268), new String[] {
+            k.i + ""
+        }), (Image[]) null, -1);
+        screens[15].a(2, 1, d.a(d.a_10(270), new String[] {
+            (m + 1) + ""
+        }), (Image[]) null, -1);
+        screens[15].a(3, 1, d.a(d.a_10(271), new String[] {
+            scores.a_4(1, 1)[0] + ""
+        }), (Image[]) null, -1);
+        screens[15].a(4, 1, d.a(d.a_10(272), new String[] {
+            scores.a_4(2, 1)[0] + ""
+        }), (Image[]) null, -1);
+        screens[15].a(5, 1, d.a(d.a_10(281), new String[] {
+            scores.a_4(3, 1)[0] + ""
+        }), (Image[]) null, -1);
+        screens[15].a(6, 1, d.a(d.a_10(282), new String[] {
+            scores.a_4(4, 1)[0] + ""
+        }), (Image[]) null, -1);
+        screens[15].a(7, 1, d.a(d.a_10(278), new String[] {
+            k.q + ""
+        }), (Image[]) null, -1);
+        screens[15].a(8, 1, d.a(d.a_10(279), new String[] {
+            k.r + ""
+        }), (Image[]) null, -1);
+        screens[15].a(9, 1, d.a(d.a_10(280), new String[] {
+            k.t + ""
+        }), (Image[]) null, -1);
+        screens[15].a(10, 1, d.a(d.a_10(274), new String[] {
+            k.j_4 + "", k.k + "", k.l + "", k.m + ""
+        }), (Image[]) null, -1);
+        screens[15].a(11, 1, d.a(d.a_10(275), new String[] {
+            k.n + ""
+        }), (Image[]) null, -1);
+        screens[15].a(12, 1, d.a(d.a_10(276), new String[] {
+            k.o + ""
+        }), (Image[]) null, -1);
+        screens[15].a(13, 1, d.a(d.a_10(277), new String[] {
+            k.p + ""
+        }), (Image[]) null, -1);
+        screens[15].a(14, 1, d.a(d.a_10(283), new String[] {
+            e_2() + ""
+        }), (Image[]) null, -1);
+        screens[15].a = 150;
+        screens[15].b(d.e(), d.a());
+    }
+
+    private static final void addSoundItems(l screen)
+    {
+        screen.a(4, d.a_10(305), mButtonBackgrounds[9], new String[] {
+            d.a_10(303), d.a_10(302)
+        }, null, 106);
+        screen.e(4, d.d() == 0 ? 0 : 1);
+        screen.a(6, d.a_10(307), mButtonBackgrounds[18], new String[] {
+            d.a_10(303), d.a_10(302)
+        }, null, 110);
+        if (d.a_3())
+            screen.e(6, 1);
+        else
+            screen.e(6, 0);
+        screen.a(7, d.a_10(255), mButtonBackgrounds[27], new String[] {
+            d.a_10(303), d.a_10(302)
+        }, null, 111);
+        if (hintsEnabled)
+            screen.e(7, 1);
+        else
+            screen.e(7, 0);
+    }
+
+    private static final void buildMenus()
+    {
+        if (screens == null)
+            screens = new l[SCREENS_CNT];
+        if (backScreens == null)
+            backScreens = new int[SCREENS_CNT];
+        if (d.a_6().length > 1)
+        {
+            String s[][] = d.a_6();
+            screens[0] = new l();
+            screens[0].a(0, s.length, 3);
+            screens[0].a(0, 0);
+            screens[0].d_3 = l.b_3;
+            for (int idx = 0; idx < s.length; idx++)
+                screens[0].a(idx, 0, s[idx][0], (a) null, 100);
+
+            screens[0].b(d.e(), d.a());
+        }
+        screens[34] = new l();
+        screens[34].a(1, 1, 3);
+        screens[34].a(0, 1, d.a_10(191), (Image[]) null, -1);
+        Font.getFont(32, 1, 0);
+        screens[34].b(d.e(), d.a());
+
+        screens[1] = new l();
+        screens[1].a(1, 2, 3);
+        screens[1].a(2, 0);
+        screens[1].a(7, 1);
+        Image images[] = {
+            bgImage
+        };
+        screens[1].a(0, 1, null, images, -1);
+        screens[1].a(1, 1, d.a_10(308), (Image[]) null, -1);
+        screens[1].d_3 = l.b_3;
+        screens[1].b_4 = 0;
+        screens[1].b(d.e(), d.a());
+    }
+
+    private static final void continueOrRestart(boolean newGame)
+    {
+        new StringBuffer().append("sm_currentLevel = ").append(g_4).toString();
+        new StringBuffer().append("sm_numOfContinues = ").append(mContinueCount).toString();
+        new StringBuffer().append("sm_firstTime = ").append(firstTime).toString();
+        k.I = 0;
+        k.J = 1;
+        if (o == 0)
+        {
+            mContinueCount--;
+            o = 5;
+        }
+        if (mContinueCount > 0 && !newGame && !extendedMode)
+        {
+            openScreen(28);
+        }
+        else
+        {
+            g_4 = 0;
+            mContinueCount = 4;
+            p = 0;
+            o = 5;
+            k.u++;
+            setNextState(3);
+        }
+    }
+
+    private static final void startRun(boolean newGame)
+    {
+        if (firstRun)
+        {
+            k.j_2 = false;
+            firstRun = false;
+            h_2 = 1;
+        }
+        if (newGame)
+        {
+            r = 0;
+            q = 5;
+            levelStartScore = 0;
+            l_3 = 0;
+            k_3 = 0;
+        }
+        i_3 = h_2;
+        updateDifficultyScore();
+        k.k_3 = newGame;
+        k.l_3 = false;
+        k.I = 1;
+        k.J = 1;
+        setNextState(3);
+    }
+
+    private static final void startTimedRun(boolean newGame)
+    {
+        k.k_3 = newGame;
+        k.l_3 = false;
+        k.I = 2;
+        k.J = 1;
+        setNextState(3);
+        modeTimer = 0;
+    }
+
+    private static final void startShuffledRun(boolean newGame)
+    {
+        k.k_3 = newGame;
+        k.l_3 = false;
+        k.I = 3;
+        k.J = 1;
+        setNextState(3);
+
+        d_4 = -c_4();
+        for (int swap = 0; swap < 10; swap++)
+        {
+            int idx = Math.abs(k.a.nextInt() % 17);
+            int idx2 = Math.abs(k.a.nextInt() % 17);
+            int tmp = f.c_6[idx];
+            f.c_6[idx] = f.c_6[idx2];
+            f.c_6[idx2] = tmp;
+        }
+    }
+
+    public static final int c_4()
+    {
+        int bonus = -1;
+        switch (h_2)
+        {
+        case 1:
+            bonus = 5;
+            break;
+
+        case 2:
+            bonus = 5;
+            break;
+
+        case 3:
+            bonus = 5;
+            break;
+
+        case 4:
+            bonus = 5;
+            break;
+
+        default:
+            break;
+        }
+        return bonus;
+    }
+
+    private static final void resumeLevel()
+    {
+        menu.a(7);
+        k.a(d.e(), d.a());
+        k.b();
+        if (c_6 == MODE_LEVELS)
+        {
+            k.U = q;
+            k.V = r;
+        }
+        else if (c_6 == MODE_TIMED)
+        {
+            modeTimer = 0;
+        }
+        else if (c_6 == MODE_SHUFFLED)
+            d_4 = -c_4();
+        setNextState(3);
+    }
+
+    private static final void goHome()
+    {
+        menu.a(5);
+        if (stateFlags[3] == 1)
+            fadeTo(1, 2);
+        else
+            openScreen(2);
+    }
+
+    public static final boolean a_9(int idx)
+    {
+        if (achievementState[idx] > 0)
+            return false;
+        int test = ACHIEVEMENTS[idx][1];
+        boolean unlocked = false;
+        int score = a_8 == STATE_PLAYING ? k_3 + k.aM : k_3;
+        switch (ACHIEVEMENTS[idx][0])
+        {
+        case 0:
+            unlocked = c_6 == MODE_LEVELS && h_2 == 1 && score + 1 >= test;
+            break;
+
+        case 1:
+            unlocked = c_6 == MODE_LEVELS && h_2 == 2 && score - levelStartScore >= test;
+            break;
+
+        case 2:
+            unlocked = c_6 == MODE_LEVELS && h_2 == 3 && score - levelStartScore >= test;
+            break;
+
+        case 3:
+            unlocked = c_6 == MODE_LEVELS && h_2 == 4 && score - levelStartScore >= test;
+            break;
+
+        case 4:
+            unlocked = g_4 >= test;
+            break;
+
+        case 5:
+            unlocked = c_6 == MODE_BOSSES && k.V >= test;
+            break;
+
+        case 6:
+            unlocked = k.s >= test;
+            break;
+
+        case 7:
+            unlocked = k.v >= test;
+            break;
+
+        case 8:
+            unlocked = k.o >= test;
+            break;
+
+        case 9:
+            unlocked = score + 1 >= test;
+            break;
+
+        case 10:
+            unlocked = k.p >= test;
+            break;
+
+        case 11:
+            unlocked = c_6 == MODE_LEVELS && k.V >= test;
+            break;
+
+        case 12:
+            unlocked = tierForScore(k.a()) >= test;
+            break;
+
+        case 13:
+            unlocked = k.k >= test;
+            break;
+
+        case 14:
+            unlocked = k.j_4 >= test;
+            break;
+
+        case 15:
+            unlocked = playTime >= test;
+            break;
+
+        case 16:
+            unlocked = k.n >= test;
+            break;
+
+        case 17:
+            unlocked = k.l >= test;
+            break;
+
+        case 18:
+            unlocked = k.m >= test;
+            break;
+
+        case 19:
+            unlocked = k.u >= test;
+            break;
+
+        default:
+            break;
+        }
+        if (unlocked)
+        {
+            achievementState[idx] = 1;
+            new StringBuffer().append("Completed achievement ").append(idx).append(" ").append(d.a_10(ACHIEVEMENTS[idx][3])).toString();
+        }
+        return unlocked;
+    }
+
+    public static final int a_10(int findType)
+    {
+        int found = -1;
+        for (int idx = 0; idx < ACHIEVEMENTS.length; idx++)
+            if ((ACHIEVEMENTS[idx][0] == findType || findType == -1) && a_9(idx))
+                found = idx;
+
+        return found;
+    }
+
+    public static final int b_3(int from)
+    {
+        int idx;
+        for (idx = from; idx < ACHIEVEMENTS.length; idx++)
+            if (achievementState[idx] == 1)
+                return idx;
+
+        return idx;
+    }
+
+    public static final int d_3()
+    {
+        int points = 0;
+        for (int idx = 0; idx < ACHIEVEMENTS.length; idx++)
+            if (achievementState[idx] > 0)
+                points += ACHIEVEMENTS[idx][4];
+
+        return points;
+    }
+
+    public static final int e_2()
+    {
+        int count = 0;
+        for (int idx = 0; idx < ACHIEVEMENTS.length; idx++)
+            if (achievementState[idx] > 0)
+                count++;
+
+        return count;
+    }
+
+    private static final void buildAchievementScreen(int id)
+    {
+        screens[31].a(d.a_10(ACHIEVEMENTS[id][2]), null);
+        screens[16].a(0, 1, new StringBuffer().append(d.a_10(ACHIEVEMENTS[id][3])).append(" (").append(ACHIEVEMENTS[id][4]).append(" ").append(d.a_10(286)).append(")").toString(), (Image[]) null, -1);
+        screens[31].b(d.e() - 4 * leftArrow.d(), d.a() / 4);
+        screens[16].b(d.e(), d.a() / 2);
+    }
+
+    private static final void updateIcon()
+    {
+        screens[11].a(0, 1, d.a_10(ICON_TEXT_IDS[currentIcon]), f.a_11[currentIcon], -1);
+        screens[11].b(d.e() - (rightArrow.d() << 1), d.a());
+    }
+
+    private static final boolean awardBonuses()
+    {
+        int points = d_3();
+        boolean awarded = false;
+        screens[32].a(1, 5, 1);
+        screens[32].a(d.a_10(289), null);
+        int row = 0;
+        for (int idx = 0; idx < 5; idx++)
+        {
+            if (!bonusClaimed[idx] && points >= BONUS_THRESHOLDS[idx])
+            {
+                screens[32].a(row++, 1, d.a_10(BONUS_TEXT_IDS[idx]), (Image[]) null, -1);
+                awarded = true;
+                bonusClaimed[idx] = true;
+            }
+        }
+        screens[32].a(1, 0);
+        screens[32].b(d.e(), d.a());
+        if (awarded)
+            e();
+        return awarded;
+    }
+
+    // Menu items stay locked until their bonus has been claimed
+    private static final void updateLockedItems()
+    {
+        screens[20].d(2, bonusClaimed[0] ? 0 : 1);
+        screens[20].d(3, bonusClaimed[1] ? 0 : 1);
+        screens[20].d(4, bonusClaimed[3] ? 0 : 1);
+        screens[2].d(3, bonusClaimed[2] ? 0 : 1);
+        screens[2].d(4, bonusClaimed[4] ? 0 : 1);
+    }
+
+    private static final void drawSky(Graphics graphics)
+    {
+        int width = d.e();
+        int height = d.a();
+        int progress;
+        if ((progress = Math.min(256, skyProgress * 256 / 1000)) < 256)
+        {
+            graphics.setColor(0xffffff);
+            graphics.fillRect(0, 0, width, height);
+        }
+        int xoffset = (width * progress) >> 8;
+        int offset = Math.max(0, (width >> 1) - skyProgress * (width >> 1) / 500);
+        for (int band = 0; band < SKY_BAND_HEIGHTS.length; band++)
+        {
+            graphics.setColor(SKY_COLORS[band]);
+            int bandHeight;
+            if (band == SKY_BAND_HEIGHTS.length - 1)
+                bandHeight = height - skyBandY[band];
+            else
+                bandHeight = skyBandY[band + 1] - skyBandY[band];
+            if ((band & 1) == 0)
+            {
+                graphics.fillRect(offset + width - xoffset, skyBandY[band], xoffset, bandHeight);
+                if (skyProgress < 1000)
+                {
+                    int river = (bandHeight * 3) / 2;
+                    for (int j = 0; j < river; j++)
+                    {
+                        int y1 = skyBandY[band] + (river >> 1) + j;
+                        int y2 = skyBandY[band] + (river >> 1) - j;
+                        graphics.fillRect((offset + width - xoffset) - (river - j), y1, river - j, 1);
+                        graphics.fillRect((offset + width - xoffset) - (river - j), y2, river - j, 1);
+                    }
+
+                }
+            }
+            else
+            {
+                graphics.fillRect(-offset, skyBandY[band], xoffset, bandHeight);
+                if (skyProgress < 1000)
+                {
+                    int river = (bandHeight * 3) / 2;
+                    for (int j = 0; j < river; j++)
+                    {
+                        int y1 = skyBandY[band] + (river >> 1) + j;
+                        int y2 = skyBandY[band] + (river >> 1) - j;
+                        graphics.fillRect(-offset + xoffset, y1, river - j, 1);
+                        graphics.fillRect(-offset + xoffset, y2, river - j, 1);
+                    }
+
+                }
+            }
+        }
+
+        int x = (width >> 1) - 12;
+        int y = 0;
+        int speed = Math.max(((7000 - skyProgress) * 24) / 10000, 0);
+        if ((skyPhase == 0 || skyPhase == 1) && skyProgress >= 1500)
+        {
+            for (int cloud = 0; cloud < 5; cloud++)
+            {
+                int px = cloudX[cloud] >> 16;
+                int py = cloudY[cloud] >> 16;
+                int cx = k.l_3(cloudAngle[cloud]) * cloudW[cloud] >> 16;
+                int cy = -k.l_3(cloudAngle[cloud] + 64) * cloudW[cloud] >> 16;
+                int x3 = px - (k.l_3(cloudAngle[cloud] + 64) * cloudH[cloud] >> 16);
+                int y3 = py - (k.l_3(cloudAngle[cloud]) * cloudH[cloud] >> 16);
+
+                a(graphics, px + cx, py + cy, px - cx, py - cy, x3 + cx, y3 + cy, 1);
+                a(graphics, px - cx, py - cy, x3 - cx, y3 - cy, x3 + cx, y3 + cy, 1);
+                a(graphics, px + (cx * 3) / 2, py + (cy * 3) / 2, px - (cx * 3) / 2, py - (cy * 3) / 2, px - (cy * 3) / 2, py + (cx * 3) / 2, 1);
+            }
+
+        }
+        if (skyPhase == 1 || skyPhase == 2 && skyProgress < 11000)
+        {
+            int quakeContribution = 500 - ((skyProgress - 7000) % 1000);
+            if (quakeContribution < 0)
+                quakeContribution = 0;
+            y = k.b_7() % 32 * quakeContribution / 1000;
+        }
+        int idx = 0;
+        if (skyPhase != 3 && skyProgress >= 1500)
+            for (int row = -2; row < 2; row++)
+            {
+                for (int col = -4; col < 5; col++)
+                {
+                    int offsetX = x + col * 26;
+                    int offsetY = (height >> 1) + row * 32;
+                    int delta = Math.max(0, 1500 + Math.abs(col * 400) - (skyProgress >> 1));
+                    delta = Math.max(0, delta * delta * width / 160000);
+                    if (col < 0)
+                        delta = -delta;
+                    offsetX += delta;
+
+                    offsetY += y;
+
+                    if (skyPhase == 2)
+                    {
+                        int absX = offsetX << 16;
+                        int absY = offsetY << 16;
+
+                        absX += particleX[idx];
+                        absY += particleY[idx];
+                        offsetX = absX >> 16;
+                        offsetY = absY >> 16;
+                        idx++;
+                    }
+                    else
+                    {
+                        int angle = (skyProgress >> 2) + (col << 4) + (row << 4);
+                        int baseX = offsetX;
+                        offsetX = baseX + (k.l_3(angle) * speed >> 16);
+                        offsetY = offsetY + (k.l_3(angle + 64) * speed >> 16);
+                    }
+                    if (Math.abs(col) > 1)
+                    {
+                        f.b_6[1].a(graphics, offsetX, offsetY);
+                        f.b_6[1].a(graphics, offsetX, offsetY + 17);
+                    }
+                    else
+                    {
+                        f.b_6[0].a(graphics, offsetX, offsetY);
+                    }
+                }
+
+            }
+
+        if (skyPhase == 2)
+        {
+            starField.a(graphics, width >> 1, height >> 1);
+        }
+        if (skyPhase == 1)
+        {
+            int startupCount = 3 - (skyProgress - 7000) / 1000;
+            int scale = 256 + skyProgress % 1000 * 256 * 2 / 1000;
+            graphics.setColor(0xffffff);
+            f.a_8.b(startupCount);
+            f.a(graphics, f.a_8, width >> 1, height >> 1, startupCount, scale, false, true);
+        }
+    }
+
+    private static final int skyColor(int yPos)
+    {
+        int band = 0;
+        while (band < skyBandY.length && yPos >= skyBandY[band])
+            band++;
+        if ((band -= 1) < 0)
+            band = 0;
+        int colour = SKY_COLORS[band];
+        int red = colour >> 16;
+        int green = (colour & 0xff00) >> 8;
+        int blue = (colour & 0xff);
+        red += (k.l_3(yPos + (skyProgress >> 3)) * skyFade >> 16) + skyFade;
+        green += (k.l_3(yPos + (skyProgress >> 3)) * skyFade >> 16) + skyFade;
+        blue += (k.l_3(yPos + (skyProgress >> 3)) * skyFade >> 16) + skyFade;
+        return Math.min(255, red) << 16 | Math.min(255, green) << 8 | Math.min(255, blue);
+    }
+
+    // Fills a triangle in horizontal strips of the given height, shaded by the sky colour
+    public static void a(Graphics graphics, int x1, int y1, int x2, int y2, int x3, int y3, int step)
+    {
+        int tmp = y1;
+        if (y1 > y3)
+        {
+            y1 = y3;
+            y3 = tmp;
+            tmp = x1;
+            x1 = x3;
+            x3 = tmp;
+        }
+        if (y1 > y2)
+        {
+            int swapY = y2;
+            y2 = y1;
+            y1 = swapY;
+            int swapX = x2;
+            x2 = x1;
+            x1 = swapX;
+        }
+        if (y2 > y3)
+        {
+            int swapY = y2;
+            y2 = y3;
+            y3 = swapY;
+            int swapX = x2;
+            x2 = x3;
+            x3 = swapX;
+        }
+        int fx1 = x1 << 16;
+        int fx2 = x2 << 16;
+        int fx3 = x3 << 16;
+        int x3Inc = (fx3 - fx1) * step / Math.max(y3 - y1, 1);
+        int x2Inc = (fx2 - fx1) * step / Math.max(y2 - y1, 1);
+        int x3Inc2 = (fx3 - fx2) * step / Math.max(y3 - y2, 1);
+        int xa = fx1;
+        int xb = fx1;
+        int y = y1;
+        if (x3Inc <= x2Inc)
+        {
+            for (; y < y2; y += step)
+            {
+                graphics.setColor(skyColor(y));
+                graphics.fillRect(xa >> 16, y, (xb >> 16) - (xa >> 16), step);
+                xa += x3Inc;
+                xb += x2Inc;
+            }
+        }
+        else
+        {
+            for (; y < y2; y += step)
+            {
+                graphics.setColor(skyColor(y));
+                graphics.fillRect(xb >> 16, y, (xa >> 16) - (xb >> 16), step);
+                xa += x3Inc;
+                xb += x2Inc;
+            }
+        }
+        int x = fx2;
+        if (fx2 >= xa)
+        {
+            for (; y < y3; y += step)
+            {
+                graphics.setColor(skyColor(y));
+                graphics.fillRect(xa >> 16, y, (x >> 16) - (xa >> 16), step);
+                xa += x3Inc;
+                x += x3Inc2;
+            }
+        }
+        else
+        {
+            for (; y < y3; y += step)
+            {
+                graphics.setColor(skyColor(y));
+                graphics.fillRect(x >> 16, y, (xa >> 16) - (x >> 16), step);
+                xa += x3Inc;
+                x += x3Inc2;
+            }
+        }
+    }
+
+    private static final void updateSky(int deltaTime)
+    {
+        skyProgress += deltaTime;
+        switch (skyPhase)
+        {
+        case 0:
+            if (skyProgress >= 7000)
+                skyPhase = 1;
+            if (skyProgress >= 1500)
+                skyFade = Math.min(64, ((skyProgress - 1500) * 64) / 2000);
+            else
+                skyFade = 0;
+            break;
+
+        case 1:
+            skyFade = 64 - (skyProgress - 7000) * 64 / 3000;
+            if (skyProgress >= 10000)
+                skyPhase = 2;
+            break;
+
+        case 2:
+            starField.a_3(deltaTime);
+            if (skyProgress >= 16000)
+                skyPhase = 3;
+            break;
+
+        default:
+            break;
+        }
+        if (skyPhase == 0 || skyPhase == 1)
+        {
+            for (int cloud = 0; cloud < 5; cloud++)
+            {
+                cloudTimer[cloud] -= deltaTime << 1;
+                cloudX[cloud] += ((k.l_3(cloudAngle[cloud] + 64) * deltaTime * (1 + (cloud * 2) / 5)) >> 3) * d.e() / 176;
+                cloudY[cloud] += ((k.l_3(cloudAngle[cloud]) * deltaTime * (1 + (cloud * 2) / 5)) >> 3) * d.a() / 208;
+                if (cloudTimer[cloud] < 0)
+                {
+                    cloudTimer[cloud] = 4000 + Math.abs(k.b_7() % 4000);
+                    if ((cloud & 1) == 0)
+                    {
+                        cloudX[cloud] = -(d.e() / 2) << 16;
+                        cloudAngle[cloud] = k.b_7() % 24;
+                    }
+                    else
+                    {
+                        cloudX[cloud] = (d.e() * 3 / 2) << 16;
+                        cloudAngle[cloud] = 128 + k.b_7() % 24;
+                    }
+                    cloudY[cloud] = (d.a() << 15) + k.b_7() % (d.a() << 14);
+                    int minWidth = d.a() / 20;
+                    int maxWidth = 2 * minWidth;
+                    int minHeight = d.a() / 5;
+                    int maxHeight = minHeight * 3;
+                    cloudW[cloud] = minWidth + Math.abs(k.b_7() % (maxWidth - minWidth));
+                    cloudH[cloud] = minHeight + Math.abs(k.b_7() % (maxHeight - minHeight));
+                }
+            }
+
+        }
+        else if (skyPhase == 2)
+        {
+            for (int idx = 0; idx < particleX.length; idx++)
+            {
+                particleX[idx] += particleVX[idx] * deltaTime;
+                particleY[idx] += particleVY[idx] * deltaTime;
+                particleVY[idx] += 13 * deltaTime;
+            }
+
+        }
+
+        if (inputFlags != 0 || skyProgress >= 17000)
+        {
+            d.f();
+            setNextState(STATE_MENUS);
+            openScreen(2);
+        }
+    }
+
+    private static final void initSky()
+    {
+        starField = new a(a.a(new int[] { 0x50027 }), false);
+        skyBandY = new int[SKY_BAND_HEIGHTS.length];
+        int y = 0;
+        for (int band = 0; band < SKY_BAND_HEIGHTS.length; band++)
+        {
+            skyBandY[band] = y;
+            y += (d.a() * SKY_BAND_HEIGHTS[band]) / 100;
+        }
+
+        particleX = new int[54];
+        particleY = new int[54];
+        particleVX = new int[54];
+        particleVY = new int[54];
+        for (int idx = 0; idx < 27; idx++)
+        {
+            particleX[idx] = particleY[idx] = 0;
+            particleVX[idx] = k.b_7() % 6553 * d.e() / 176;
+            particleVY[idx] = k.b_7() % 6553 * d.a() / 208;
+        }
+
+    }
+
+    private static final void updateScores()
+    {
+        int score = k.a();
+        if (d.b_5(3) != null)
+        {
+            int progress = ((score - mLastScoreMark) * 100) / 100;
+            scores.a(-1, new int[] {
+                progress
+            }, null);
+            mLastScoreMark = score;
+        }
+        scores.a(0, new int[] {
+            score
+        }, null);
+        if (c_6 == MODE_LEVELS)
+            scores.a(2, new int[] {
+                k.V
+            }, null);
+    }
+}
