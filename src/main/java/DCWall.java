@@ -47,7 +47,7 @@ public class DCWall extends c
     private static Image splashImages[];
     private static int inputFlags;
     private static h scores;
-    private static e menu;
+    private static PromoScreen menu;
     private static boolean rebuildScreens;
     private static int loadingTicks;
     private static int[] stateFlags = new int[8];
@@ -424,11 +424,11 @@ public class DCWall extends c
 
             case 6:
                 if (d.b_5(5) != null)
-                    i.a(key, event);
+                    AdRotator.handleKey(key, event);
                 break;
 
             case 8:
-                menu.a(key, event);
+                menu.onKeyEvent(key, event);
                 break;
 
             case 9:
@@ -488,7 +488,7 @@ public class DCWall extends c
                 if (x == 1)
                 {
                     if (menu != null)
-                        menu.a(7);
+                        menu.handleKey(7);
                     c();
                 }
                 else if (x == 5)
@@ -654,7 +654,7 @@ public class DCWall extends c
                     openScreen(2);
                     if (d.a_6().length > 1 && stateFlags[2] == 0)
                         openScreen(0);
-                    else if (menu.a(2))
+                    else if (menu.handleKey(2))
                     {
                         stateFlags[7] = 1;
                         stateFlags[6] = 1;
@@ -867,7 +867,7 @@ public class DCWall extends c
             }
             if (k.b_2)
             {
-                menu.a(5);
+                menu.handleKey(5);
                 bLevelCompleted = false;
                 scoreGained = k.a() - bankedScore;
                 if (c_6 == MODE_LEVELS)
@@ -896,7 +896,7 @@ public class DCWall extends c
             break;
 
         case 6:
-            if (d.b_5(5) != null && i.a(elapsed) != 0)
+            if (d.b_5(5) != null && AdRotator.step(elapsed) != 0)
             {
                 openScreen(2, false);
                 return;
@@ -909,7 +909,7 @@ public class DCWall extends c
 
         case 8:
             int result;
-            if ((result = menu.a_3(elapsed)) != 0)
+            if ((result = menu.update(elapsed)) != 0)
             {
                 extendedMode = result == 4;
                 if (rebuildScreens)
@@ -969,7 +969,7 @@ public class DCWall extends c
         {
         case 4:
         case 5:
-            menu.a(6);
+            menu.handleKey(6);
             if (hintsEnabled)
                 screens[b_3].e(7, 1);
             else
@@ -1181,7 +1181,7 @@ public class DCWall extends c
         {
             stateFlags[6] = 1;
             stateFlags[7] = 2;
-            menu.a(4);
+            menu.handleKey(4);
             setNextState(8);
         }
         if (x == 106)
@@ -1214,7 +1214,7 @@ public class DCWall extends c
                 buildMenus();
                 buildScreens();
                 f.a();
-                if (menu.a(2))
+                if (menu.handleKey(2))
                 {
                     stateFlags[7] = 1;
                     stateFlags[6] = 1;
@@ -1268,7 +1268,7 @@ public class DCWall extends c
             }
             else if (c_6 == MODE_TIMED || c_6 == MODE_SHUFFLED)
                 openScreen(20);
-            if (menu.a(3))
+            if (menu.handleKey(3))
             {
                 if (nextState == STATE_MENUS)
                     stateFlags[7] = pendingScreen;
@@ -1352,7 +1352,7 @@ public class DCWall extends c
         }
         if (x == 108)
         {
-            menu.a(7);
+            menu.handleKey(7);
             resumingGame = true;
             f.b();
             if (stateFlags[3] == 1)
@@ -1994,12 +1994,12 @@ public class DCWall extends c
             if (d.b_5(5) != null)
             {
                 l.a(graphics);
-                i.a(graphics);
+                AdRotator.paint(graphics);
             }
             break;
 
         case 8:
-            menu.a(graphics);
+            menu.paint(graphics);
             break;
 
         case 9:
@@ -2191,7 +2191,7 @@ public class DCWall extends c
     {
         String s;
         menu = d.a_14();
-        extendedMode = menu.b() == 4;
+        extendedMode = menu.getScreenId() == 4;
         if (a_8 != 5 && scores == null)
             scores = d.a_15();
         leftArrow = new a(a.a(131081), true);
@@ -2201,7 +2201,7 @@ public class DCWall extends c
         screens[2].a(null, logo, 1);
         screens[2].a(0, 0);
         screens[2].a(6, 1);
-        if (menu.a_6() == 0 && (s = menu.a_5()) != null)
+        if (menu.getType() == 0 && (s = menu.getLinkText()) != null)
             screens[2].a(0, 0, s, mButtonBackgrounds[2], 212);
         screens[2].a(1, 0, d.a_10(193), mButtonBackgrounds[11], 200);
         screens[2].a(2, 0, d.a_10(194), mButtonBackgrounds[22], 201);
@@ -2219,7 +2219,7 @@ public class DCWall extends c
             screens[2].a(9, 0, d.a_10(332), mButtonBackgrounds[17], 105);
         screens[2].a(10, 0, d.a_10(225), mButtonBackgrounds[3], 8);
         screens[2].a(11, 0, d.a_10(240), mButtonBackgrounds[0], 13);
-        if (menu.a_6() == 1 && (s = menu.a_5()) != null)
+        if (menu.getType() == 1 && (s = menu.getLinkText()) != null)
             screens[2].a(12, 0, s, mButtonBackgrounds[2], 212);
         screens[2].b(d.e(), d.a());
         screens[23] = new l();
@@ -2465,7 +2465,7 @@ public class DCWall extends c
             helpIcons = (new Image[] {
                 d.a_8(65550), d.a_8(65551), d.a_8(65552), null
             });
-        i.a(strings, null, info, helpIcons);
+        AdRotator.init(strings, null, info, helpIcons);
     }
 
     public static final void d()
@@ -2841,7 +2841,7 @@ public class DCWall extends c
 
     private static final void resumeLevel()
     {
-        menu.a(7);
+        menu.handleKey(7);
         k.a(d.e(), d.a());
         k.b();
         if (c_6 == MODE_LEVELS)
@@ -2860,7 +2860,7 @@ public class DCWall extends c
 
     private static final void goHome()
     {
-        menu.a(5);
+        menu.handleKey(5);
         if (stateFlags[3] == 1)
             fadeTo(1, 2);
         else

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Full-screen promotion overlay with an optional countdown timer, a link
- * opened via {@link GameMidlet#openUrl(String)}, and launch-count tracking
- * in {@code Engine}'s record store.
+ * opened via {@link c#openUrl(String)}, and launch-count tracking
+ * in {@code d}'s record store.
  */
 public final class PromoScreen implements Runnable {
 
@@ -48,7 +48,7 @@ public final class PromoScreen implements Runnable {
     public PromoScreen() {
         state = 0;
         registerKeys();
-        url = Engine.getProperty(10);
+        url = d.b_5(10);
 
         // Every public method returns early while property 10 is absent, so a missing link
         // disables the whole screen.
@@ -57,21 +57,21 @@ public final class PromoScreen implements Runnable {
         "nolink".equals(url);
 
         String timeoutStr;
-        if ((timeoutStr = Engine.getProperty(11)) != null) {
+        if ((timeoutStr = d.b_5(11)) != null) {
             // Property 11 is in seconds, so "30" becomes 30000 ms. A non-numeric value throws
             // NumberFormatException out of the constructor.
             this.timeoutMs = Integer.parseInt(timeoutStr) * 1000;
         }
 
         String limitStr;
-        if ((limitStr = Engine.getProperty(12)) != null) {
+        if ((limitStr = d.b_5(12)) != null) {
             this.maxLaunches = Integer.parseInt(limitStr);
             // A limit of 0 leaves the stored launch counter untouched and never forces state 1.
             if (maxLaunches == 0) {
             } else {
                 // launch counter kept in the "pc" record
                 byte[] countRec;
-                if ((countRec = Engine.readRecord("pc")) != null) {
+                if ((countRec = d.a("pc")) != null) {
                     // Only one byte is kept, so the count wraps. A stored 127 becomes -128 after
                     // the cast below.
                     launchCount = countRec[0];
@@ -80,8 +80,8 @@ public final class PromoScreen implements Runnable {
                 }
                 launchCount++;
                 countRec[0] = (byte) launchCount;
-                Engine.openRecordStore(false);
-                Engine.writeRecord("pc", countRec, 1);
+                d.a(false);
+                d.a("pc", countRec);
                 // With a limit of 3, the fourth and later launches open directly on state 1.
                 if (launchCount > maxLaunches) {
                     state = 1;
@@ -135,7 +135,7 @@ public final class PromoScreen implements Runnable {
             // State 2 opens the link and leaves without loading the screen, so started stays false
             // and reset() is skipped.
             case 2:
-                GameMidlet.openUrl(url);
+                c.openUrl(url);
                 exitCode = 4;
                 break;
             default:
@@ -159,7 +159,7 @@ public final class PromoScreen implements Runnable {
                     }
                     exitCode = 4;
                 } else if (pendingKey == 24) {
-                    GameMidlet.openUrl(url);
+                    c.openUrl(url);
                 } else if (pendingKey == 13) {
                     timing = false;
                     exitCode = 4;
@@ -176,7 +176,7 @@ public final class PromoScreen implements Runnable {
             // Any exit returns to state 0, so the next entry shows the timed screen unless a key
             // or the launch limit changes it.
             state = 0;
-            Engine.clearCommands();
+            d.b_3();
             if (started) {
                 this.reset();
             }
@@ -185,7 +185,7 @@ public final class PromoScreen implements Runnable {
         if (appExit) {
             try {
                 // Exceptions are swallowed so that exit code 3 is still returned.
-                GameMidlet.getInstance().destroyApp(false);
+                c.a().destroyApp(false);
             } catch (Exception e) {
             }
         }
@@ -217,7 +217,7 @@ public final class PromoScreen implements Runnable {
 
         // Mapped key 53 acts as the primary command: 19 on the timed screen, 24 on the other
         // screen.
-        if (eventType == 0 && Engine.mapKey(keyCode) == 53) {
+        if (eventType == 0 && d.a_9(keyCode) == 53) {
             if (state == 0) {
                 pendingKey = 19;
                 return;
@@ -243,7 +243,7 @@ public final class PromoScreen implements Runnable {
                 state = 1;
                 elapsed = 0;
                 timing = false;
-                GameMidlet.getInstance().postEvent(5);
+                c.a().postEvent(5);
             }
         }
     }
@@ -253,7 +253,7 @@ public final class PromoScreen implements Runnable {
             return null;
         }
 
-        return Engine.getText(387);
+        return d.a_10(387);
     }
 
     public final int getType() {
@@ -265,8 +265,8 @@ public final class PromoScreen implements Runnable {
      */
     private final void drawScreen(Graphics g) {
 
-        int sw = Engine.getWidth();
-        int sh = Engine.getHeight();
+        int sw = d.e();
+        int sh = d.a();
 
         Font mediumStdFont = Font.getFont(
                                   Font.FACE_MONOSPACE,
@@ -304,12 +304,12 @@ public final class PromoScreen implements Runnable {
         // The details box is 7/8 of the screen width, e.g. 210 on a 240 px screen.
         this.drawFramedImage(g, images[1], sw >> 1,
                              detailsBoxNote, (sw - (sw >> 3)),
-                             sh - detailsBoxNote - Engine.getSoftKeyHeight() - 6,
+                             sh - detailsBoxNote - d.c() - 6,
                              Graphics.TOP | Graphics.HCENTER);
 
         // Bottom edge of the text box. With sh 320 and 20 px soft keys this is 320 - 20 - 12 - 2 =
         // 286.
-        int textboxIdo = sh - Engine.getSoftKeyHeight() - (VERTICAL_PADDING << 1) - 2;
+        int textboxIdo = sh - d.c() - (VERTICAL_PADDING << 1) - 2;
         int textboxWidth = (sw - (sw >> 3)) - (HORIZONTAL_PADDING);
         // The larger of twice the tile height and the font height plus 4.
         int textboxHeight = images[2].getHeight() << 1 > g.getFont().getHeight() + 4 ? images[2].getHeight() << 1 :
@@ -357,7 +357,7 @@ public final class PromoScreen implements Runnable {
                          Graphics.TOP | Graphics.LEFT);
 
             // restore full-screen clip
-            g.setClip(0, 0, Engine.getWidth(), Engine.getHeight());
+            g.setClip(0, 0, d.e(), d.a());
         } else { // just draw string...
             g.drawString(message, sw >> 1, name1 + ofy, Graphics.HCENTER | Graphics.TOP);
         }
@@ -398,36 +398,36 @@ public final class PromoScreen implements Runnable {
     private void loadScreen(int state) {
         images = new Image[4];
 
-        images[0] = Engine.loadImage(65552);
-        images[1] = Engine.loadImage(65553);
-        images[2] = Engine.loadImage(65554);
+        images[0] = d.a_8(65552);
+        images[1] = d.a_8(65553);
+        images[2] = d.a_8(65554);
 
         animTime = 0;
 
         // Wraps with the same bold medium font that drawScreen uses, so the line breaks match what
         // is drawn.
-        lines = UiPanel.wrapText(Engine.getText(191), Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM), Engine.getWidth() - (HORIZONTAL_PADDING));
+        lines = l.wrapText(d.a_10(191), Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM), d.e() - (HORIZONTAL_PADDING));
 
         switch (state) {
         case 0:
             subtitle = null;
-            title = Engine.getText(326);
+            title = d.a_10(326);
             // The message shows the timeout in seconds, e.g. 30000 ms gives "30".
-            message = Engine.formatText(Engine.getText(375),
+            message = d.a(d.a_10(375),
                            new String[] { "" + (timeoutMs / 1000) });
             useSmallFont = false;
-            images[3] = Engine.loadImage(65556);
-            Engine.showCommand(19, 0);
-            Engine.showCommand(6, 0);
+            images[3] = d.a_8(65556);
+            d.b(19, 0);
+            d.b(6, 0);
             break;
         case 1:
-            subtitle = Engine.getText(326);
-            title = Engine.getText(382);
-            message = Engine.getText(384);
+            subtitle = d.a_10(326);
+            title = d.a_10(382);
+            message = d.a_10(384);
             useSmallFont = true;
-            images[3] = Engine.loadImage(65555);
-            Engine.showCommand(13, 0);
-            Engine.showCommand(24, 0);
+            images[3] = d.a_8(65555);
+            d.b(13, 0);
+            d.b(24, 0);
             break;
         }
     }
@@ -518,7 +518,7 @@ public final class PromoScreen implements Runnable {
             }
             this.drawTile(g, i, bx2, by, sx, sy, sx2 - bx2, sy2 - by, CENTER);
             // Leaves the clip at full screen for later drawing.
-            g.setClip(0, 0, Engine.getWidth(), Engine.getHeight());
+            g.setClip(0, 0, d.e(), d.a());
 
         }
     }
@@ -546,7 +546,7 @@ public final class PromoScreen implements Runnable {
         title = null;
         message = null;
         images = null;
-        Engine.release(cache);
+        d.release(cache);
     }
 
     public final int getScreenId() {
@@ -560,9 +560,9 @@ public final class PromoScreen implements Runnable {
     private static void registerKeys() {
         // Failures are ignored so construction continues.
         try {
-            Engine.defineCommand(
+            d.a(
                 19, 301, null, 0);
-            Engine.defineCommand(
+            d.a(
                 24, 302, null, 0);
 
         } catch (Exception e) {

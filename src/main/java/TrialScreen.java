@@ -13,7 +13,7 @@ public final class TrialScreen implements Runnable {
     private static String midText;
     private static String bottomText;
     private String link;
-    private static Callback callback;
+    private static StateHolder callback;
     private static int animTick = 0;
     private int state = 0;
     private int ticks;
@@ -26,30 +26,30 @@ public final class TrialScreen implements Runnable {
 
     public TrialScreen() {
         registerKeys();
-        link = ResourceHelper.getConfigValue(10);
+        link = d.b_5(10);
         if (!"nolink".equals(link)) { }
         String buf;
-        if ((buf = ResourceHelper.getConfigValue(11)) != null) {
+        if ((buf = d.b_5(11)) != null) {
             // Seconds in config, kept as milliseconds; 0 or no value means the timer never
             // expires.
             duration = Integer.parseInt(buf) * 1000;
         }
         // A limit of 0 or no value turns the launch counter off.
-        if ((buf = ResourceHelper.getConfigValue(12)) != null) {
+        if ((buf = d.b_5(12)) != null) {
             counterLimit = Integer.parseInt(buf);
             if (counterLimit != 0) {
                 byte[] s;
                 // The launch count is one signed byte in record "pc", raised on every
                 // construction, so counts past 127 read back negative.
-                if ((s = ResourceHelper.loadRecord("pc")) != null) {
+                if ((s = d.a("pc")) != null) {
                     counter = s[0];
                 } else {
                     s = new byte[1];
                 }
                 counter++;
                 s[0] = (byte) counter;
-                ResourceHelper.prepareRecordStore(false);
-                ResourceHelper.saveRecord("pc", s, 1);
+                d.a(false);
+                d.a("pc", s);
                 if (counter > counterLimit) {
                     state = STATE_WARNING;
                 }
@@ -92,7 +92,7 @@ public final class TrialScreen implements Runnable {
         if (!dirty) {
             switch (state) {
                 case 2:
-                    Navigator.openUrl(link);
+                    c.openUrl(link);
                     status = 4;
                     break;
                 default:
@@ -111,7 +111,7 @@ public final class TrialScreen implements Runnable {
                     }
                     status = 4;
                 } else if (pendingKey == 24) {
-                    Navigator.openUrl(link);
+                    c.openUrl(link);
                 } else if (pendingKey == 13) {
                     active = false;
                     status = 4;
@@ -127,7 +127,7 @@ public final class TrialScreen implements Runnable {
         // and loaded resources released.
         if (status != 0) {
             state = 0;
-            ResourceHelper.clearCommands();
+            d.b_3();
             if (dirty) {
                 reset();
             }
@@ -135,7 +135,7 @@ public final class TrialScreen implements Runnable {
         if (e) {
             // Failures while requesting exit are ignored.
             try {
-                Navigator.getInstance().exitRequested = true;
+                c.a().a_5 = true;
             } catch (Exception _ex) {
             }
         }
@@ -153,7 +153,7 @@ public final class TrialScreen implements Runnable {
         // first command.
         if (type == 3) {
             pendingKey = keycode;
-        } else if (type == 0 && ResourceHelper.mapKey(keycode) == 53) {
+        } else if (type == 0 && d.a_9(keycode) == 53) {
             if (state == STATE_SHOWING) {
                 pendingKey = 19;
             } else if (state == STATE_WARNING) {
@@ -174,13 +174,13 @@ public final class TrialScreen implements Runnable {
                 state = STATE_WARNING;
                 ticks = 0;
                 active = false;
-                Navigator.getInstance().postCommand(5);
+                c.a().postEvent(5);
             }
         }
     }
 
     public final String getLabel() {
-        return ResourceHelper.getString(355);
+        return d.a_10(355);
     }
 
     public final int getFlags() {
@@ -192,8 +192,8 @@ public final class TrialScreen implements Runnable {
      * bottom bar, its text lines above it, and the picture centred in the space left.
      */
     private final void drawScreen(Graphics g) {
-        int w = ResourceHelper.getScreenWidth();
-        int h = ResourceHelper.getScreenHeight();
+        int w = d.e();
+        int h = d.a();
         Font p = Font.getFont(32, 1, 0);
         Font l = Font.getFont(32, 0, 8);
         g.setFont(p);
@@ -219,10 +219,10 @@ public final class TrialScreen implements Runnable {
             }
         }
         g.setFont(l);
-        k = h - ResourceHelper.getSoftKeyHeight();
+        k = h - d.c();
         drawFramed(g, images[1], w >> 1, m,
                 w - (w >> 3), k - m - 6, 17);
-        k = h - ResourceHelper.getSoftKeyHeight() - 12 - 2;
+        k = h - d.c() - 12 - 2;
         w2 = w - (w >> 3) - 24;
         // The bottom box is the larger of twice the frame image height and the font height plus 4.
         h2 = images[2].getHeight() << 1 > l.getHeight() + 4 ? images[2].getHeight() << 1 : l.getHeight() + 4;
@@ -233,19 +233,19 @@ public final class TrialScreen implements Runnable {
         int b;
         if ((b = j - (w2 - 8)) > 0) {
             // text wider than the box scrolls back and forth across the overflow
-            int d = animTick * 4 / 1000;
+            int scrolled = animTick * 4 / 1000;
             int x;
-            if (d / b % 2 == 0) {
-                x = d % b;
+            if (scrolled / b % 2 == 0) {
+                x = scrolled % b;
             } else {
-                x = b - d % b;
+                x = b - scrolled % b;
             }
             // The clip keeps the scrolling text inside the box; it is reset to the full screen
             // after drawing.
             g.setClip(w - (w2 - 8) >> 1, k - h2, w2 - 8, h2);
             g.drawString(bottomText, (w - (w2 - 8) >> 1) - x, k - h2 + (h2 - g.getFont().getHeight() >> 1), 20);
-            g.setClip(0, 0, ResourceHelper.getScreenWidth(),
-                    ResourceHelper.getScreenHeight());
+            g.setClip(0, 0, d.e(),
+                    d.a());
         } else {
             g.drawString(bottomText, w >> 1, k - h2
                     + (h2 - g.getFont().getHeight() >> 1), 17);
@@ -266,35 +266,35 @@ public final class TrialScreen implements Runnable {
 
     private void loadState(int kind) {
         images = new Image[4];
-        images[0] = ResourceHelper.loadImage(65552);
-        images[1] = ResourceHelper.loadImage(65553);
-        images[2] = ResourceHelper.loadImage(65554);
+        images[0] = d.a_8(65552);
+        images[1] = d.a_8(65553);
+        images[2] = d.a_8(65554);
 
         animTick = 0;
-        lines = TextWrapper.wrapText(ResourceHelper
-                .getString(191),
-                Font.getFont(32, 1, 0), ResourceHelper.getScreenWidth() - 24);
+        lines = l.wrapText(d
+                .a_10(191),
+                Font.getFont(32, 1, 0), d.e() - 24);
 
         switch (kind) {
             case 0:
-                topText = ResourceHelper.getString(327);
+                topText = d.a_10(327);
                 midText = null;
-                bottomText = ResourceHelper.formatString(
-                        ResourceHelper.getString(342),
+                bottomText = d.a(
+                        d.a_10(342),
                         new String[]{"" + (duration / 1000)});
-                images[3] = ResourceHelper.loadImage(65556);
+                images[3] = d.a_8(65556);
 
-                ResourceHelper.setCommand(19, 0);
-                ResourceHelper.setCommand(6, 0);
+                d.b(19, 0);
+                d.b(6, 0);
                 break;
             case STATE_WARNING:
-                topText = ResourceHelper.getString(327);
-                midText = ResourceHelper.getString(350);
-                bottomText = ResourceHelper.getString(352);
-                images[3] = ResourceHelper.loadImage(65555);
+                topText = d.a_10(327);
+                midText = d.a_10(350);
+                bottomText = d.a_10(352);
+                images[3] = d.a_8(65555);
 
-                ResourceHelper.setCommand(13, 0);
-                ResourceHelper.setCommand(24, 0);
+                d.b(13, 0);
+                d.b(24, 0);
                 break;
             default:
                 break;
@@ -376,8 +376,8 @@ public final class TrialScreen implements Runnable {
 
         drawTile(g, i, k, j, cellW, cellH, i2, i3, 8);
         // drawTile leaves the clip on one cell, so it must be widened again for later drawing.
-        g.setClip(0, 0, ResourceHelper.getScreenWidth(),
-                ResourceHelper.getScreenHeight());
+        g.setClip(0, 0, d.e(),
+                d.a());
     }
 
     private static void drawTile(Graphics g, Image img,
@@ -402,7 +402,7 @@ public final class TrialScreen implements Runnable {
         bottomText = null;
         images = null;
 
-        ResourceHelper.setCallback(callback);
+        d.release(callback);
     }
 
     public final int getScreenType() {
@@ -411,8 +411,8 @@ public final class TrialScreen implements Runnable {
 
     private static void registerKeys() {
         try {
-            ResourceHelper.registerCommand(19, 0x12c, null, 0);
-            ResourceHelper.registerCommand(24, 0x12d, null, 0);
+            d.a(19, 0x12c, null, 0);
+            d.a(24, 0x12d, null, 0);
         } catch (Exception _ex) {
         }
     }
