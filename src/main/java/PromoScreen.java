@@ -561,9 +561,9 @@ public final class PromoScreen implements Runnable {
         // Failures are ignored so construction continues.
         try {
             d.a(
-                19, 301, null, 0);
+                19, 300, null, 0);
             d.a(
-                24, 302, null, 0);
+                24, 301, null, 0);
 
         } catch (Exception e) {
         } // ignore failures

@@ -1,0 +1,201 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// The high-score tables and their screen
+public class h
+{
+    private static final int TABLES = 5;
+    private static final int ENTRIES = 5;
+    private static final String RECORD = "hs";
+
+    private final int[][] values = new int[TABLES][ENTRIES];
+    private final String[][] names = new String[TABLES][ENTRIES];
+    private final int[] counts = new int[TABLES];
+    // table -1: the points earned for the ranking, summed up (no server takes them)
+    private int rankingTotal;
+    private int table;
+    private boolean leaving;
+    private l panel;
+
+    public h()
+    {
+        load();
+    }
+
+    public void a(int tableIndex, int[] newValues, String[] newNames)
+    {
+        for (int idx = 0; idx < newValues.length; idx++)
+        {
+            if (tableIndex < 0)
+                rankingTotal += newValues[idx];
+            else
+                insert(tableIndex, newValues[idx], newNames == null ? null : newNames[idx]);
+        }
+        save();
+    }
+
+    public int[] a_4(int tableIndex, int n)
+    {
+        int[] best = new int[n];
+        for (int idx = 0; idx < n && idx < counts[tableIndex]; idx++)
+            best[idx] = values[tableIndex][idx];
+        return best;
+    }
+
+    public void a(int tableIndex)
+    {
+        table = tableIndex;
+        leaving = false;
+        buildPage();
+    }
+
+    public void a(int key, int event)
+    {
+        if (event == 3)
+        {
+            if (key == 5)
+                leaving = true;
+            return;
+        }
+        int action = event == 0 ? d.a_9(key) : 0;
+        if (action == 52 || action == 54)
+        {
+            table = (table + (action == 52 ? TABLES - 1 : 1)) % TABLES;
+            buildPage();
+        }
+        else
+        {
+            panel.c(key, event);
+        }
+    }
+
+    public int a_3(int ms)
+    {
+        int[] result = panel.a_3(ms);
+        if (result != null && result[0] == 0 && result[1] == 5)
+            leaving = true;
+        if (!leaving)
+            return 0;
+        leaving = false;
+        d.b_3();
+        return 1;
+    }
+
+    public void a(Graphics graphics)
+    {
+        l.a(graphics);
+        panel.a(graphics, 0, 0);
+        // arrows: left and right change the table
+        int width = d.e();
+        int middle = d.a() >> 1;
+        graphics.setColor(0x404040);
+        graphics.fillTriangle(1, middle, 7, middle - 6, 7, middle + 6);
+        graphics.fillTriangle(width - 2, middle, width - 8, middle - 6, width - 8, middle + 6);
+    }
+
+    // Keeps the table sorted, best first. Table 0 (total points only grows) keeps its best value
+    // alone. A value already listed under the same name is not added again: DCWall reports a level
+    // score both at game over and on the way back to the menu.
+    private void insert(int t, int value, String name)
+    {
+        int size = counts[t];
+        int capacity = t == 0 ? 1 : ENTRIES;
+        if (value <= 0)
+            return;
+        int pos = 0;
+        while (pos < size && values[t][pos] >= value)
+        {
+            if (values[t][pos] == value && (name == null ? names[t][pos] == null : name.equals(names[t][pos])))
+                return;
+            pos++;
+        }
+        if (pos >= capacity)
+            return;
+        if (size == capacity)
+            size--;
+        for (int idx = size; idx > pos; idx--)
+        {
+            values[t][idx] = values[t][idx - 1];
+            names[t][idx] = names[t][idx - 1];
+        }
+        values[t][pos] = value;
+        names[t][pos] = name;
+        counts[t] = size + 1;
+    }
+
+    private void buildPage()
+    {
+        int count = counts[table];
+        boolean ranking = table == 0 && d.b_5(3) != null;
+        panel = new l();
+        panel.a(1, Math.max(count, 1) + (ranking ? 1 : 0), 0);
+        panel.a(c.a().a_4()[table][0], null);
+        int row = 0;
+        if (count == 0)
+            panel.a(row++, 1, d.a_10(335), (Image[]) null, -1);
+        for (int idx = 0; idx < count; idx++)
+        {
+            String name = names[table][idx];
+            String line = (table == 0 ? "" : (idx + 1) + ". ") + (name != null ? name + " " : "")
+                + c.a().a_5(values[table][idx]);
+            panel.a(row++, 1, line, (Image[]) null, -1);
+        }
+        if (ranking)
+            panel.a(row, 1, d.a(d.a_10(334), new String[] {
+                "" + rankingTotal
+            }), (Image[]) null, -1);
+        panel.a(5, 1);
+        panel.b(d.e(), d.a());
+        d.b_3();
+        panel.a();
+    }
+
+    private void save()
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        try
+        {
+            out.writeInt(rankingTotal);
+            for (int t = 0; t < TABLES; t++)
+            {
+                out.writeByte(counts[t]);
+                for (int idx = 0; idx < counts[t]; idx++)
+                {
+                    out.writeInt(values[t][idx]);
+                    out.writeUTF(names[t][idx] == null ? "" : names[t][idx]);
+                }
+            }
+        }
+        catch (Exception exception) { }
+        d.a(RECORD, bytes.toByteArray());
+    }
+
+    private void load()
+    {
+        byte[] data = d.a(RECORD);
+        if (data == null)
+            return;
+        try
+        {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            rankingTotal = in.readInt();
+            for (int t = 0; t < TABLES; t++)
+            {
+                counts[t] = Math.min(in.readByte(), ENTRIES);
+                for (int idx = 0; idx < counts[t]; idx++)
+                {
+                    values[t][idx] = in.readInt();
+                    String name = in.readUTF();
+                    names[t][idx] = name.length() == 0 ? null : name;
+                }
+            }
+        }
+        catch (Exception exception) { }
+    }
+}
