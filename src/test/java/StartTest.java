@@ -1,0 +1,26 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+// The first start: loading bar, language question, sound question, intro, main menu
+public class StartTest
+{
+    @Test
+    public void firstStartAsksLanguageAndSoundThenShowsTheMainMenu()
+    {
+        Phone.start();
+        Phone.screen(0);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.screen(1);
+        assertEquals("Deutsch chosen", 1, d.b());
+        assertEquals("de", d.a_10(377));
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor(() -> DCWall.a_8 == 9, "the intro");
+        assertEquals("sound on", 3, d.d());
+        Phone.press(Phone.FIRE);
+        Phone.screen(2);
+        assertTrue("settings saved", d.a("s") != null);
+    }
+}
