@@ -1126,6 +1126,7 @@ public class DCWall extends c
         case 8:
             d.f();
             stateFlags[0] = 1;
+            d.b_3();
             break;
 
         default:

@@ -1,3 +1,4 @@
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.DisplayAccess;
@@ -14,6 +15,7 @@ final class Phone
     static final int FIRE = -5;
     static final int LEFT_SOFT = -6;
     static final int RIGHT_SOFT = -7;
+    static final int KEY_0 = '0';
 
     // Starts the MIDlet once per test JVM (surefire forks one for each test class)
     static void start()
@@ -21,6 +23,61 @@ final class Phone
         if (c.a() == null)
             Headless.main(new String[] {"--propertiesjad", "src/main/jad/DCWall.jad", "--appclassloader", "system", "DCWall"});
         waitFor(() -> c.a() != null, "the MIDlet to start");
+    }
+
+    // The first start as a player goes through it: English, no sound, intro skipped
+    static void toMainMenu()
+    {
+        start();
+        screen(0);
+        press(LEFT_SOFT);
+        screen(1);
+        press(RIGHT_SOFT);
+        while (DCWall.a_8 != 9)
+            press(KEY_0);
+        press(FIRE);
+        screen(2);
+    }
+
+    // A private static field of a class, as the game has it now
+    static Object field(Class<?> owner, String name)
+    {
+        return field(owner, null, name, null);
+    }
+
+    // A private field of an object; a value other than null is set first
+    static Object field(Class<?> owner, Object target, String name, Object value)
+    {
+        try
+        {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            if (value != null)
+                field.set(target, value);
+            return field.get(target);
+        }
+        catch (ReflectiveOperationException exception)
+        {
+            throw new AssertionError(exception);
+        }
+    }
+
+    // The panel of the screen shown now
+    static l panel()
+    {
+        return ((l[]) field(DCWall.class, "screens"))[DCWall.b_3];
+    }
+
+    // Moves the focus down to a row of the menu shown and chooses it
+    static void choose(int row)
+    {
+        for (int step = 0; panel().e_2 != row; step++)
+        {
+            if (step > 20)
+                throw new AssertionError("row " + row + " not reached");
+            press(DOWN);
+        }
+        press(FIRE);
     }
 
     static void press(int key)
@@ -46,7 +103,8 @@ final class Phone
 
     static void screen(int screen)
     {
-        waitFor(() -> DCWall.a_8 == 1 && DCWall.b_3 == screen, "screen " + screen);
+        waitFor(() -> DCWall.a_8 == 1 && DCWall.b_3 == screen && (Integer) field(DCWall.class, "pendingScreen") == -1,
+            "screen " + screen);
     }
 
     static void pause(int ms)

@@ -1,0 +1,50 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// The "more games" links of property 5 (AdRotator) and the link screen of property 6 (g)
+public class LinksTest
+{
+    private static final int MORE_GAMES = 8;
+    private static final int LINK = 9;
+
+    @BeforeClass
+    public static void start()
+    {
+        Phone.toMainMenu();
+    }
+
+    @Test
+    public void moreGamesBuildsAPanelForEachLinkOfTheProperty()
+    {
+        Phone.choose(MORE_GAMES);
+        Phone.waitFor(() -> DCWall.a_8 == 6, "the link panels");
+        String[] links = (String[]) Phone.field(AdRotator.class, "links");
+        assertEquals(4, links.length);
+        assertEquals("http://localhost:8080/more?game=2&aid=YOUR_APP_ID&clk=0&car=demo&lng=en", links[1]);
+        assertNull("nolink: an info panel", links[3]);
+        Phone.press(Phone.LEFT);
+        Phone.waitFor(() -> (Integer) Phone.field(AdRotator.class, "selected") == 3, "the last panel");
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor(() -> (Integer) Phone.field(AdRotator.class, "selected") == -2, "the info panel");
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor(() -> (Integer) Phone.field(AdRotator.class, "selected") == 3, "back on the panel");
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.screen(2);
+    }
+
+    @Test
+    public void linkScreenOpensThePropertysLinkOrGoesBack()
+    {
+        Phone.choose(LINK);
+        Phone.waitFor(() -> DCWall.a_8 == 4 && d.softKeyCommand[1] == 5, "the link screen");
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.screen(2);
+        Phone.choose(LINK);
+        Phone.waitFor(() -> DCWall.a_8 == 4 && d.softKeyCommand[0] == 2, "the link screen");
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.screen(2);
+    }
+}
