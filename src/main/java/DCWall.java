@@ -1704,10 +1704,10 @@ public class DCWall extends c
             graphics.setColor(0);
             int bottomY = height * 80 / 100;
             if (bankedScore < 100000)
-                f.a(graphics, f.a_8, width, height / 7, bankedScore, 256, false, true);
+                f.a(graphics, f.a_8, width >> 1, height / 7, bankedScore, 256, false, true);
             else
-                f.a(graphics, f.b_3, width, height / 7, bankedScore, 256, false, true);
-            f.a(graphics, f.b_3, width, bottomY, POINTS_MILESTONES[tierSel + 1], 256, false, true);
+                f.a(graphics, f.b_3, width >> 1, height / 7, bankedScore, 256, false, true);
+            f.a(graphics, f.b_3, width >> 1, bottomY, POINTS_MILESTONES[tierSel + 1], 256, false, true);
             int midY = d.a() >> 1;
             leftArrow.a(graphics, leftArrow.d(), midY);
             rightArrow.a(graphics, d.e() - rightArrow.d(), midY);
@@ -1896,11 +1896,11 @@ public class DCWall extends c
             shownScore = 0;
         int scoreY = height * 75 / 100 + 2;
         if (remainingGain != 0)
-            f.a(graphics, f.a_8, width, height / 7, remainingGain, scale, false, true);
-        f.a(graphics, f.b_3, width, scoreY, shownScore, 256, false, true);
+            f.a(graphics, f.a_8, width >> 1, height / 7, remainingGain, scale, false, true);
+        f.a(graphics, f.b_3, width >> 1, scoreY, shownScore, 256, false, true);
         progressFooter.a(graphics, 0, scoreY + f.b_3.e());
         if (s_2 == 4)
-            f.a(graphics, f.b_3, width, height * 4 / 5, shownScore, 256 + 4000 * levelUpTimer / 500, false, true);
+            f.a(graphics, f.b_3, width >> 1, height * 4 / 5, shownScore, 256 + 4000 * levelUpTimer / 500, false, true);
         tierTitle.a(graphics, 0, 0);
     }
 

@@ -1,0 +1,297 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// Game renderer and graphics holder: the playfield, numbers at any scale, the rank bar,
+// the icons, the brick sprites and the order of the levels
+public class f
+{
+    // images IMAGE_BASE + index: bricks 0-5 (kinds 1-6), paddle 6, ball 7, boss 8, items 9-21
+    private static final int IMAGE_BASE = 458753;
+    private static final int IMAGES = 22;
+    private static final int PADDLE = 6;
+    private static final int BALL = 7;
+    private static final int BOSS = 8;
+    private static final int ITEMS = 9;
+    // image of each of the 22 icons (see k: bricks, ball, boss, items, paddle)
+    private static final int[] ICON_IMAGES = {0, 1, 7, 2, 3, 4, 5, 8, 9, 10, 11, 12, 13, 6, 14, 15, 16, 17, 18, 19, 20, 21};
+    private static final int[] TIER_COLOURS = {0x40a0ff, 0x40d060, 0xffd020, 0xff8020, 0xff4040, 0xd040d0, 0x40e0e0, 0xa0a0a0};
+    private static final int BACKGROUND = 0x101830;
+    private static final int BORDER = 0x405080;
+    private static final int TOP_LEFT = Graphics.TOP | Graphics.LEFT;
+
+    public static b a_8;
+    public static b b_3;
+    public static Image[][] a_11 = new Image[22][];
+    public static a[] b_6 = new a[6];
+    public static int[] c_6 = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
+
+    private static final Image[] images = new Image[IMAGES];
+    private static Image[] gameImages = new Image[IMAGES];
+    private static Font small;
+    private static String servePrompt;
+    private static int width;
+    private static int height;
+    // the last number drawn scaled: its text, font and pixels
+    private static String maskText;
+    private static b maskFont;
+    private static int[] mask;
+    private static int maskW;
+    private static int maskH;
+
+    // First stage: sizes, fonts, and all images, which the icons show
+    public static void a_3(int w, int h)
+    {
+        width = w;
+        height = h;
+        a_8 = new b(null, null, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE), 0, -1);
+        b_3 = new b(null, null, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM), 0, -1);
+        small = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        for (int idx = 0; idx < IMAGES; idx++)
+            images[idx] = d.a_8(IMAGE_BASE + idx);
+        for (int icon = 0; icon < a_11.length; icon++)
+            a_11[icon] = new Image[] {images[ICON_IMAGES[icon]]};
+        a();
+    }
+
+    // Later stages hand the images to the game: 0 paddle and ball, 1 brick sprites, 2 items, 3 boss
+    public static void a_4(int stage)
+    {
+        switch (stage)
+        {
+        case 0:
+            gameImages[PADDLE] = images[PADDLE];
+            gameImages[BALL] = images[BALL];
+            break;
+
+        case 1:
+            for (int kind = 0; kind < b_6.length; kind++)
+            {
+                gameImages[kind] = images[kind];
+                b_6[kind] = new a(new Image[] {images[kind]}, false);
+            }
+            break;
+
+        case 2:
+            for (int idx = ITEMS; idx < IMAGES; idx++)
+                gameImages[idx] = images[idx];
+            break;
+
+        default:
+            gameImages[BOSS] = images[BOSS];
+            break;
+        }
+    }
+
+    // After a language change
+    public static void a()
+    {
+        servePrompt = d.a_10(3);
+    }
+
+    // On resume: the screen may have changed
+    public static void b()
+    {
+        width = d.e();
+        height = d.a();
+        maskText = null;
+    }
+
+    public static void a(Graphics g, int w, int h)
+    {
+        g.setClip(0, 0, w, h);
+        g.setColor(BACKGROUND);
+        g.fillRect(0, 0, w, h);
+        g.setColor(BORDER);
+        g.fillRect(0, k.fieldTop - 1, w, 1);
+        g.fillRect(k.fieldLeft - 1, k.fieldTop, 1, h);
+        g.fillRect(k.fieldRight, k.fieldTop, 1, h);
+        for (int cell = 0; cell < k.bricks.length; cell++)
+        {
+            int kind = k.bricks[cell];
+            if (kind == 0)
+                continue;
+            int x = k.wallLeft + cell % k.COLS * k.cellW;
+            int y = k.wallTop + cell / k.COLS * k.cellH;
+            draw(g, gameImages[kind - 1], x, y, k.cellW - 1, k.cellH - 1);
+            if (k.hits[cell] < k.BRICK_HITS[kind])
+            {
+                // a crack for each hit taken
+                g.setColor(0);
+                for (int crack = k.hits[cell]; crack < k.BRICK_HITS[kind]; crack++)
+                    g.drawLine(x + 2 + crack * 4, y + 1, x + k.cellW / 2 + crack * 4, y + k.cellH - 3);
+            }
+        }
+        if (k.bossHits > 0)
+        {
+            if (k.bossFlash > 0)
+            {
+                g.setColor(0xffffff);
+                g.fillRect(k.bossX, k.bossY, k.bossW, k.bossH);
+            }
+            else
+                draw(g, gameImages[BOSS], k.bossX, k.bossY, k.bossW, k.bossH);
+            g.setColor(0xff4040);
+            g.fillRect(k.bossX, k.bossY - 4, k.bossW * k.bossHits / Math.max(1, k.bossMax), 2);
+        }
+        for (int item = 0; item < k.items; item++)
+            draw(g, gameImages[ITEMS + k.itemKind[item]], (k.itemX[item] >> 10) - k.itemW / 2,
+                (k.itemY[item] >> 10) - k.itemH / 2, k.itemW, k.itemH);
+        g.setColor(0xffff40);
+        for (int shot = 0; shot < k.shots; shot++)
+            g.fillRect(k.shotX[shot] - 1, k.shotY[shot] >> 10, 2, 5);
+        if (k.shield)
+        {
+            g.setColor(0x00a0ff);
+            g.fillRect(k.fieldLeft, k.paddleY + k.PADDLE_H + 4, k.fieldRight - k.fieldLeft, 2);
+        }
+        long now = System.currentTimeMillis();
+        int paddleLeft = k.paddleX - k.paddleW / 2;
+        // a lost ball makes the paddle blink
+        if (k.J != 2 || now / 100 % 2 == 0)
+            draw(g, gameImages[PADDLE], paddleLeft, k.paddleY, k.paddleW, k.PADDLE_H);
+        if (k.stickyTime > 0)
+        {
+            g.setColor(0xa0a040);
+            g.fillRect(paddleLeft, k.paddleY - 1, k.paddleW, 1);
+        }
+        if (k.laserTime > 0)
+        {
+            g.setColor(0xff4040);
+            g.fillRect(paddleLeft, k.paddleY - 2, 2, 2);
+            g.fillRect(paddleLeft + k.paddleW - 2, k.paddleY - 2, 2, 2);
+        }
+        int size = k.ballSize;
+        g.setColor(0xff6020);
+        for (int ball = 0; ball < k.balls; ball++)
+        {
+            int x = (k.ballX[ball] >> 10) - size / 2;
+            int y = (k.ballY[ball] >> 10) - size / 2;
+            if (k.fireTime > 0)
+                g.fillRect(x, y, size, size);
+            else
+                draw(g, gameImages[BALL], x, y, size, size);
+        }
+        drawHud(g, w, now);
+    }
+
+    // Score at the left, the level (timed: the seconds) in the middle, the balls left at the right
+    private static void drawHud(Graphics g, int w, long now)
+    {
+        g.setFont(small);
+        g.setColor(0xffffff);
+        g.drawString("" + k.V, 2, 0, TOP_LEFT);
+        g.setColor(0xffd020);
+        g.drawString("" + (k.I == 2 ? k.runTime / 1000 : k.shownLevel()), w / 2, 0, Graphics.TOP | Graphics.HCENTER);
+        for (int ball = 0; ball < k.U; ball++)
+            draw(g, gameImages[BALL], w - 7 - ball * 7, (k.fieldTop - 5) / 2, 5, 5);
+        if (k.J == 1 && k.k_3 && k.balls > 0 && servePrompt != null && now / 500 % 2 == 0)
+        {
+            g.setColor(0xffffff);
+            g.drawString(servePrompt, w / 2, k.paddleY - 8, Graphics.BOTTOM | Graphics.HCENTER);
+        }
+    }
+
+    // Draws the image over the rectangle, its four corners at the rectangle's corners
+    // (so a bordered block keeps its border at up to twice its size)
+    private static void draw(Graphics g, Image image, int x, int y, int w, int h)
+    {
+        if (image == null)
+            return;
+        int imageW = image.getWidth();
+        int imageH = image.getHeight();
+        if (imageW == w && imageH == h)
+        {
+            g.drawImage(image, x, y, TOP_LEFT);
+            return;
+        }
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
+        int halfW = w / 2;
+        int halfH = h / 2;
+        for (int corner = 0; corner < 4; corner++)
+        {
+            boolean right = (corner & 1) != 0;
+            boolean lower = corner > 1;
+            g.clipRect(right ? x + halfW : x, lower ? y + halfH : y, right ? w - halfW : halfW, lower ? h - halfH : halfH);
+            g.drawImage(image, right ? x + w - imageW : x, lower ? y + h - imageH : y, TOP_LEFT);
+            g.setClip(clipX, clipY, clipW, clipH);
+        }
+    }
+
+    // Draws a number in a font at scale/256 of its size, centred on x, y or from its top-left;
+    // signed puts a plus before a positive number. Scaled numbers take the Graphics' colour.
+    public static void a(Graphics g, b font, int x, int y, int value, int scale, boolean signed, boolean centred)
+    {
+        String text = (signed && value > 0 ? "+" : "") + value;
+        if (scale == 256)
+        {
+            font.a(g, text, x, y, centred ? Graphics.HCENTER | Graphics.VCENTER : TOP_LEFT);
+            return;
+        }
+        if (!text.equals(maskText) || font != maskFont)
+        {
+            maskW = Math.max(1, font.a(text));
+            maskH = font.a();
+            Image image = Image.createImage(maskW, maskH);
+            Graphics drawn = image.getGraphics();
+            drawn.setColor(0);
+            drawn.fillRect(0, 0, maskW, maskH);
+            drawn.setColor(0xffffff);
+            font.a(drawn, text, 0, 0, TOP_LEFT);
+            mask = new int[maskW * maskH];
+            image.getRGB(mask, 0, maskW, 0, 0, maskW, maskH);
+            maskText = text;
+            maskFont = font;
+        }
+        int left = centred ? x - (maskW * scale >> 9) : x;
+        int top = centred ? y - (maskH * scale >> 9) : y;
+        int clipTop = g.getClipY();
+        int clipBottom = clipTop + g.getClipHeight();
+        for (int row = 0; row < maskH; row++)
+        {
+            int y0 = top + (row * scale >> 8);
+            int y1 = top + ((row + 1) * scale >> 8);
+            if (y1 <= y0 || y1 < clipTop || y0 > clipBottom)
+                continue;
+            // runs of lit pixels become one rectangle each
+            for (int col = 0; col < maskW; col++)
+            {
+                if ((mask[row * maskW + col] & 0xff00) < 0x8000)
+                    continue;
+                int end = col + 1;
+                while (end < maskW && (mask[row * maskW + end] & 0xff00) >= 0x8000)
+                    end++;
+                int x0 = left + (col * scale >> 8);
+                g.fillRect(x0, y0, left + (end * scale >> 8) - x0, y1 - y0);
+                col = end;
+            }
+        }
+    }
+
+    // The rank bar: filled fill/range in the colour of the tier
+    public static void a(Graphics g, int x, int y, int fill, int range, int tier)
+    {
+        int w = b_3();
+        int h = a_6();
+        g.setColor(0x202020);
+        g.fillRect(x, y, w, h);
+        int filled = range <= 0 ? w - 2 : (w - 2) * Math.max(0, Math.min(fill, range)) / range;
+        g.setColor(TIER_COLOURS[tier % TIER_COLOURS.length]);
+        g.fillRect(x + 1, y + 1, filled, h - 2);
+        g.setColor(0xffffff);
+        g.drawRect(x, y, w - 1, h - 1);
+    }
+
+    public static int b_3()
+    {
+        return width * 3 / 4;
+    }
+
+    public static int a_6()
+    {
+        return Math.max(10, height / 12);
+    }
+}
