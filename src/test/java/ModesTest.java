@@ -1,0 +1,148 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// Each mode played from the main menu to a cleared level and to a game over, with its results
+public class ModesTest
+{
+    private static final int LEVELS = 1;
+    private static final int BOSSES = 2;
+    private static final int TIMED = 3;
+    private static final int SHUFFLED = 4;
+    private static final int EASY = 1;
+
+    @BeforeClass
+    public static void start()
+    {
+        Phone.toMainMenu();
+        // the bonuses that free the timed and shuffled modes, as if claimed
+        boolean[] bonuses = (boolean[]) Phone.field(DCWall.class, "bonusClaimed");
+        bonuses[2] = bonuses[4] = true;
+        Phone.choose(7);
+        Phone.screen(5);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.screen(2);
+    }
+
+    // Chooses a mode: the trial notice comes first, then the hints question (the first time) or the
+    // difficulty menu
+    private static void play(int mode)
+    {
+        Phone.choose(mode);
+        Phone.waitFor(() -> DCWall.a_8 == 8 && d.softKeyCommand[0] == 19, "the trial notice");
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor(() -> DCWall.a_8 == 3 || DCWall.a_8 == 1 && (DCWall.b_3 == 19 || DCWall.b_3 == 20)
+            && (Integer) Phone.field(DCWall.class, "pendingScreen") == -1, "play or a question");
+        if (DCWall.a_8 == 1 && DCWall.b_3 == 19)
+            Phone.press(Phone.RIGHT_SOFT);
+        else if (DCWall.a_8 == 1)
+            Phone.choose(EASY);
+        Phone.waitFor(() -> DCWall.a_8 == 3 && k.J != 0, "play");
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> k.J == 4, "the ball served");
+    }
+
+    private static void clearLevel()
+    {
+        Phone.waitFor(() -> k.J == 4, "the ball in play");
+        Arrays.fill(k.bricks, (byte) 0);
+        k.bossHits = 0;
+        Phone.waitFor(() -> k.c_3 || k.J != 4, "the level cleared");
+    }
+
+    private static void loseAllBalls()
+    {
+        k.U = 1;
+        Phone.waitFor(() -> {
+            k.ballY[0] = d.a() + 40 << 10;
+            return k.b_2 || DCWall.a_8 != 3;
+        }, "game over");
+        Phone.screen(23);
+    }
+
+    // OK on the results, rank and award pages until play or the play-again question comes back
+    private static void confirmUntil(int state)
+    {
+        BooleanSupplier reached = () -> DCWall.a_8 == state && (state != 1 || DCWall.b_3 == 25);
+        while (!reached.getAsBoolean())
+        {
+            Phone.waitFor(() -> reached.getAsBoolean() || d.softKeyCommand[0] == 1, "an OK");
+            if (!reached.getAsBoolean())
+                Phone.press(Phone.LEFT_SOFT);
+            Phone.pause(200);
+        }
+    }
+
+    // Back to the main menu: a button after levels and bosses, the No command after timed and shuffled
+    private static void toMenu()
+    {
+        confirmUntil(1);
+        if (DCWall.c_6 == LEVELS || DCWall.c_6 == BOSSES)
+            Phone.choose(1);
+        else
+            Phone.press(Phone.RIGHT_SOFT);
+        Phone.screen(2);
+    }
+
+    @Test
+    public void levelsShowResultsAfterEachLevelAndRecordTheScore()
+    {
+        play(LEVELS);
+        int played = k.o;
+        clearLevel();
+        Phone.screen(24);
+        assertTrue("points gained", (Integer) Phone.field(DCWall.class, "scoreGained") > 0);
+        assertEquals(5, DCWall.k_3);
+        confirmUntil(3);
+        assertEquals("the next level", 1, k.aM);
+        assertEquals(played + 1, k.o);
+        Phone.press(Phone.FIRE);
+        loseAllBalls();
+        assertEquals(k.V, d.a_15().a_4(2, 1)[0]);
+        toMenu();
+    }
+
+    @Test
+    public void bossesGoOnToTheNextBossLevel()
+    {
+        play(BOSSES);
+        int beaten = k.t;
+        clearLevel();
+        Phone.waitFor(() -> DCWall.g_4 == 1 && DCWall.a_8 == 3 && !k.c_3, "the second boss");
+        assertEquals(beaten + 1, k.t);
+        Phone.press(Phone.FIRE);
+        loseAllBalls();
+        assertEquals(k.V, d.a_15().a_4(1, 1)[0]);
+        toMenu();
+    }
+
+    @Test
+    public void timedRunsGoOnUntilTheBallsRunOutAndRecordTheSeconds()
+    {
+        play(TIMED);
+        clearLevel();
+        Phone.waitFor(() -> k.aM == 1 && k.J == 4, "the next level served");
+        Phone.pause(1500);
+        loseAllBalls();
+        int seconds = (Integer) Phone.field(DCWall.class, "modeTimer") / 1000;
+        assertTrue(seconds >= 1);
+        assertEquals(seconds, d.a_15().a_4(3, 1)[0]);
+        toMenu();
+    }
+
+    @Test
+    public void shuffledRunsRecordTheLevelReached()
+    {
+        play(SHUFFLED);
+        clearLevel();
+        Phone.waitFor(() -> k.J == 4, "the next level served");
+        loseAllBalls();
+        assertEquals("level 2 reached", 2, d.a_15().a_4(4, 1)[0]);
+        toMenu();
+    }
+}
