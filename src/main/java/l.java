@@ -14,12 +14,12 @@ public class l
     private static final int GAP = 3;
     private static final int MARGIN = 10;
     private static final int INSET = 6;
-    private static final int BACKGROUND = 0x183060;
-    private static final int BACKGROUND_LINE = 0x1c3870;
+    private static final int BACKGROUND = 0x2f8fd4;
+    private static final int BACKGROUND_LINE = 0x3898dc;
     private static final int BOX = 0x203c70;
     private static final int BOX_BORDER = 0xa0c8ff;
     // colour of text in a font without its own colour (c_3)
-    private static final int INK = 0xffe070;
+    private static final int INK = 0x102040;
     private static final int UNSET = -1;
     private static final int BUTTON = 0;
     private static final int CELL = 1;
