@@ -31,7 +31,9 @@ public class LinksTest
         Phone.waitFor(() -> (Integer) Phone.field(AdRotator.class, "selected") == -2, "the info panel");
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(() -> (Integer) Phone.field(AdRotator.class, "selected") == 3, "back on the panel");
-        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.opened("http://localhost:8080/more?game=1&aid=YOUR_APP_ID&clk=0&car=demo&lng=en");
         Phone.screen(2);
     }
 
@@ -45,6 +47,7 @@ public class LinksTest
         Phone.choose(LINK);
         Phone.waitFor(() -> DCWall.a_8 == 4 && d.softKeyCommand[0] == 2, "the link screen");
         Phone.press(Phone.LEFT_SOFT);
+        Phone.opened("http://localhost:8080/community");
         Phone.screen(2);
     }
 }

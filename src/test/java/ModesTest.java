@@ -108,6 +108,20 @@ public class ModesTest
     }
 
     @Test
+    public void pauseMenuResumesThePlayOrGoesHome()
+    {
+        play(LEVELS);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.screen(4);
+        Phone.choose(0);
+        Phone.waitFor(() -> DCWall.a_8 == 3, "play again");
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.screen(4);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.screen(2);
+    }
+
+    @Test
     public void bossesGoOnToTheNextBossLevel()
     {
         play(BOSSES);

@@ -1,3 +1,5 @@
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -17,12 +19,31 @@ final class Phone
     static final int RIGHT_SOFT = -7;
     static final int KEY_0 = '0';
 
+    // what the phone printed, where it reports the links it was asked to open
+    private static final StringBuffer printed = new StringBuffer();
+
     // Starts the MIDlet once per test JVM (surefire forks one for each test class)
     static void start()
     {
-        if (c.a() == null)
-            Headless.main(new String[] {"--propertiesjad", "src/main/jad/DCWall.jad", "--appclassloader", "system", "DCWall"});
+        if (c.a() != null)
+            return;
+        PrintStream console = System.out;
+        System.setOut(new PrintStream(new OutputStream()
+        {
+            public void write(int b)
+            {
+                console.write(b);
+                printed.append((char) b);
+            }
+        }, true));
+        Headless.main(new String[] {"--propertiesjad", "src/main/jad/DCWall.jad", "--appclassloader", "system", "DCWall"});
         waitFor(() -> c.a() != null, "the MIDlet to start");
+    }
+
+    // Waits for the phone to report that it was asked to open a link
+    static void opened(String link)
+    {
+        waitFor(() -> printed.indexOf("handle the following URL: " + link) >= 0, "the link " + link);
     }
 
     // The first start as a player goes through it: English, no sound, intro skipped

@@ -3,11 +3,11 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// The first start: loading bar, language question, sound question, intro, main menu
+// The first start: loading bar, language question, sound question, intro, main menu; then quitting
 public class StartTest
 {
     @Test
-    public void firstStartAsksLanguageAndSoundThenShowsTheMainMenu()
+    public void firstStartAsksLanguageAndSoundThenShowsTheMainMenuWhichQuitsOnYes()
     {
         Phone.start();
         Phone.screen(0);
@@ -22,5 +22,14 @@ public class StartTest
         Phone.press(Phone.FIRE);
         Phone.screen(2);
         assertTrue("settings saved", d.a("s") != null);
+
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.screen(3);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.screen(2);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.screen(3);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor(() -> c.a().a_5, "the game to end");
     }
 }

@@ -30,6 +30,15 @@ public class TrialTest
     }
 
     @Test
+    public void buyFullGameOpensTheBuyLinkAndReturnsToTheMenu()
+    {
+        Phone.choose(0);
+        Phone.opened("http://localhost:8080/buy");
+        Phone.screen(2);
+        assertEquals("no notice loaded", false, Phone.field(PromoScreen.class, d.a_14(), "started", null));
+    }
+
+    @Test
     public void choosingAModeShowsTheNoticeWhoseCountdownEndsInTheTrialOverScreen()
     {
         PromoScreen trial = d.a_14();
