@@ -42,7 +42,13 @@ public class ModesTest
             Phone.press(Phone.RIGHT_SOFT);
         else if (DCWall.a_8 == 1)
             Phone.choose(EASY);
-        Phone.waitFor(() -> DCWall.a_8 == 3 && k.J != 0, "play");
+        serve();
+    }
+
+    // Fire, once the level is laid out and the ball waits on the paddle
+    private static void serve()
+    {
+        Phone.waitFor(() -> DCWall.a_8 == 3 && k.J == 1 && k.balls == 1, "the ball on the paddle");
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> k.J == 4, "the ball served");
     }
@@ -101,10 +107,35 @@ public class ModesTest
         confirmUntil(3);
         assertEquals("the next level", 1, k.aM);
         assertEquals(played + 1, k.o);
-        Phone.press(Phone.FIRE);
+        serve();
         loseAllBalls();
         assertEquals(k.V, d.a_15().a_4(2, 1)[0]);
         toMenu();
+    }
+
+    @Test
+    public void hintsPopUpInPlayWhenSwitchedOnAndHoldTheGame()
+    {
+        Phone.choose(7);
+        Phone.screen(5);
+        Phone.choose(7);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.screen(2);
+        Phone.choose(LEVELS);
+        Phone.waitFor(() -> DCWall.a_8 == 8 && d.softKeyCommand[0] == 19, "the trial notice");
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor(() -> DCWall.a_8 == 3 || DCWall.b_3 == 19, "play or the hints question");
+        if (DCWall.a_8 == 1)
+            Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor(() -> (Boolean) Phone.field(DCWall.class, "popupOpen"), "a hint");
+        assertEquals("waits on the paddle", 1, k.J);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor(() -> !(Boolean) Phone.field(DCWall.class, "popupOpen") || k.J == 4, "the hint closed");
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.screen(4);
+        Phone.choose(7);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.screen(2);
     }
 
     @Test
@@ -129,7 +160,7 @@ public class ModesTest
         clearLevel();
         Phone.waitFor(() -> DCWall.g_4 == 1 && DCWall.a_8 == 3 && !k.c_3, "the second boss");
         assertEquals(beaten + 1, k.t);
-        Phone.press(Phone.FIRE);
+        serve();
         loseAllBalls();
         assertEquals(k.V, d.a_15().a_4(1, 1)[0]);
         toMenu();
