@@ -94,24 +94,27 @@ public class RulesTest
         assertEquals(0, k.U);
     }
 
+    private static void breakAllBricks()
+    {
+        Arrays.fill(k.bricks, (byte) 0);
+        k.b(25);
+        assertTrue("level cleared", k.c_3);
+    }
+
     @Test
     public void aClearedLevelEndsALevelsRunAndGoesOnInATimedRun()
     {
         startRun(LEVELS);
         serve();
         int cleared = k.o;
-        Arrays.fill(k.bricks, (byte) 0);
-        k.b(25);
-        assertTrue(k.c_3);
+        breakAllBricks();
         assertEquals("results follow", 1, k.J);
         assertEquals(cleared + 1, k.o);
 
         startRun(TIMED);
         serve();
         int level = k.aM;
-        Arrays.fill(k.bricks, (byte) 0);
-        k.b(25);
-        assertTrue(k.c_3);
+        breakAllBricks();
         k.c_3 = false;
         k.b(25);
         assertEquals("the next level", level + 1, k.aM);
