@@ -91,8 +91,8 @@ public final class PromoScreen implements Runnable {
     }
 
     /**
-     * Returns true only for the codes that change state. Codes 6 and 7 pause or resume the
-     * countdown but report false.
+     * Returns true for the codes that change state, and for code 2 when the launch limit has put
+     * it on state 1. Codes 6 and 7 pause or resume the countdown but report false.
      */
     public final boolean handleKey(int keyCode) {
         if (!enabled) {
@@ -115,6 +115,8 @@ public final class PromoScreen implements Runnable {
             timing = false;
             state = 1;
             return true;
+        } else if (keyCode == 2) {
+            return state == 1;
         }
         return false;
     }

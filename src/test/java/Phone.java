@@ -1,11 +1,16 @@
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
 
 // Test helper: runs DCWall in MicroEmulator's headless phone with the suite's JAD, and presses its keys
 final class Phone
@@ -22,8 +27,14 @@ final class Phone
     // what the phone printed, where it reports the links it was asked to open
     private static final StringBuffer printed = new StringBuffer();
 
-    // Starts the MIDlet once per test JVM (surefire forks one for each test class)
     static void start()
+    {
+        start(() -> { });
+    }
+
+    // Starts the MIDlet once per test JVM (surefire forks one for each test class), as Headless.main
+    // does; the records are written to the phone's record store before the MIDlet starts
+    static void start(Runnable records)
     {
         if (c.a() != null)
             return;
@@ -36,7 +47,12 @@ final class Phone
                 printed.append((char) b);
             }
         }, true));
-        Headless.main(new String[] {"--propertiesjad", "src/main/jad/DCWall.jad", "--appclassloader", "system", "DCWall"});
+        Common phone = (Common) field(Headless.class, new Headless(), "emulator", null);
+        phone.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "--propertiesjad", "src/main/jad/DCWall.jad",
+            "--appclassloader", "system", "DCWall")), new DeviceEntry("Default device", null,
+            "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        records.run();
+        phone.initMIDlet(true);
         waitFor(() -> c.a() != null, "the MIDlet to start");
     }
 
@@ -44,6 +60,7 @@ final class Phone
     static void opened(String link)
     {
         waitFor(() -> printed.indexOf("handle the following URL: " + link) >= 0, "the link " + link);
+        printed.setLength(0);
     }
 
     // The first start as a player goes through it: English, no sound, intro skipped
@@ -52,6 +69,11 @@ final class Phone
         start();
         screen(0);
         press(LEFT_SOFT);
+        noSoundToMainMenu();
+    }
+
+    static void noSoundToMainMenu()
+    {
         screen(1);
         press(RIGHT_SOFT);
         while (DCWall.a_8 != 9)

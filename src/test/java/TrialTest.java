@@ -3,30 +3,36 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-// The trial of the JAD's properties 10-12: launches counted in the record store, the countdown, the notice
+// The trial of the JAD's properties 10-12: launches counted in the record store, the countdown, the notice;
+// the start comes first
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TrialTest
 {
     private static final int LEVELS = 1;
 
+    // A phone whose record store already counts the JAD's 100 launches
     @BeforeClass
     public static void start()
     {
-        Phone.toMainMenu();
+        Phone.start(() -> d.a("pc", new byte[] {100}));
     }
 
     @Test
-    public void eachLaunchIsCountedAndTooManyOpenOnTheTrialOverScreen()
+    public void aStartPastTheLaunchLimitShowsTheTrialOverNoticeThenGoesOn()
     {
-        assertArrayEquals("the first launch", new byte[] {1}, d.a("pc"));
-        new PromoScreen();
-        assertArrayEquals(new byte[] {2}, d.a("pc"));
-        d.a("pc", new byte[] {100});
-        PromoScreen overLimit = new PromoScreen();
-        assertEquals("past the 100 launches of the JAD", 1, Phone.field(PromoScreen.class, overLimit, "state", null));
-        d.a("pc", new byte[] {99});
-        assertEquals(0, Phone.field(PromoScreen.class, new PromoScreen(), "state", null));
+        Phone.screen(0);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor(() -> DCWall.a_8 == 8 && d.softKeyCommand[0] == 13, "the trial-over notice");
+        assertEquals("Buy", 24, d.softKeyCommand[1]);
+        assertArrayEquals(new byte[] {101}, d.a("pc"));
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.opened("http://localhost:8080/buy");
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.noSoundToMainMenu();
     }
 
     @Test
