@@ -3401,6 +3401,8 @@ public class DCWall extends c
 
     private static final void updateScores()
     {
+        if (b_8)
+            return;
         int score = k.a();
         if (d.b_5(3) != null)
         {

@@ -222,8 +222,10 @@ public class k
         clear();
     }
 
+    // A level starts: held keys are let go
     private static void clear()
     {
+        d();
         c_3 = false;
         b_2 = false;
         pending = true;
@@ -302,8 +304,6 @@ public class k
                 ballOnPaddle();
                 if (U == 1)
                     DCWall.c(HINT_LAST_BALL);
-                if (k_3)
-                    DCWall.c(HINT_SERVE);
             }
             break;
 
@@ -421,6 +421,7 @@ public class k
     private static void serve()
     {
         launch = false;
+        k_3 = false;
         J = 4;
         r++;
         release();

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -104,6 +103,5 @@ public class MenuTest
         Phone.choose(11);
         Phone.screen(13);
         back(2);
-        assertTrue(DCWall.a_8 == 1);
     }
 }

@@ -6,6 +6,8 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 // Each mode played from the main menu to a cleared level and to a game over, with its results
 public class ModesTest
@@ -100,13 +102,19 @@ public class ModesTest
     {
         play(LEVELS);
         int played = k.o;
+        Phone.hold(Phone.RIGHT, true);
         clearLevel();
         Phone.screen(24);
+        Phone.hold(Phone.RIGHT, false);
         assertTrue("points gained", (Integer) Phone.field(DCWall.class, "scoreGained") > 0);
         assertEquals(5, DCWall.k_3);
         confirmUntil(3);
         assertEquals("the next level", 1, k.aM);
         assertEquals(played + 1, k.o);
+        Phone.waitFor(() -> k.J == 1 && k.balls == 1, "the ball on the paddle");
+        int paddle = k.paddleX;
+        Phone.pause(300);
+        assertEquals("the key let go on the results page", paddle, k.paddleX);
         serve();
         loseAllBalls();
         assertEquals(k.V, d.a_15().a_4(2, 1)[0]);
@@ -138,18 +146,63 @@ public class ModesTest
         Phone.screen(2);
     }
 
+    // The phone pauses and resumes the MIDlet, as MicroEmulator does when its window is iconified and
+    // restored; then the pause command
     @Test
-    public void pauseMenuResumesThePlayOrGoesHome()
+    public void pauseMenuComesAfterTheHostPausedTheGameAndResumesThePlayOrGoesHome() throws Exception
     {
         play(LEVELS);
-        Phone.press(Phone.LEFT_SOFT);
+        MIDletAccess host = MIDletBridge.getMIDletAccess(c.a());
+        host.pauseApp();
+        host.startApp();
         Phone.screen(4);
         Phone.choose(0);
         Phone.waitFor(() -> DCWall.a_8 == 3, "play again");
+        assertEquals("pause alone: the ball is served", -1, d.softKeyCommand[1]);
         Phone.press(Phone.LEFT_SOFT);
         Phone.screen(4);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.screen(2);
+    }
+
+    @Test
+    public void statisticsShowTheNumbersOfTheGamesPlayed()
+    {
+        play(LEVELS);
+        loseAllBalls();
+        toMenu();
+        Phone.choose(5);
+        Phone.screen(14);
+        Phone.choose(0);
+        Phone.screen(15);
+        String[] lines = (String[]) Phone.field(l.class, Phone.panel(), "texts", null);
+        assertTrue(k.n > 0);
+        assertEquals("Balls lost: " + k.n, lines[11]);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.screen(14);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.screen(2);
+    }
+
+    // The cheat mode, with the flag that DCWall's secret key sequence sets
+    @Test
+    public void keyNineClearsTheLevelOnlyInTheCheatModeWhichRecordsNoScore()
+    {
+        play(LEVELS);
+        Phone.press('9');
+        Phone.pause(300);
+        assertEquals("no cheat mode", 4, k.J);
+        DCWall.b_8 = true;
+        Phone.press('9');
+        Phone.screen(24);
+        confirmUntil(3);
+        serve();
+        int best = d.a_15().a_4(2, 1)[0];
+        k.V = best + 100;
+        loseAllBalls();
+        assertEquals("not recorded", best, d.a_15().a_4(2, 1)[0]);
+        DCWall.b_8 = false;
+        toMenu();
     }
 
     @Test

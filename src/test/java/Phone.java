@@ -125,10 +125,17 @@ final class Phone
 
     static void press(int key)
     {
+        hold(key, true);
+        hold(key, false);
+    }
+
+    static void hold(int key, boolean down)
+    {
         DisplayAccess display = MIDletBridge.getMIDletAccess(c.a()).getDisplayAccess();
-        display.keyPressed(key);
-        pause(60);
-        display.keyReleased(key);
+        if (down)
+            display.keyPressed(key);
+        else
+            display.keyReleased(key);
         pause(60);
     }
 

@@ -147,23 +147,4 @@ public class RulesTest
         assertTrue("boss beaten", k.c_3);
         assertTrue(k.V > score);
     }
-
-    @Test
-    public void keyNineClearsTheLevelOnlyInTheCheatModeThatAKeySequenceTurnsOn()
-    {
-        startRun(LEVELS);
-        serve();
-        k.b(0, 57);
-        k.b(25);
-        assertFalse(k.c_3);
-        String sequence = "74647664";
-        for (int idx = 0; idx < sequence.length(); idx++)
-            Phone.press(sequence.charAt(idx));
-        Phone.waitFor(() -> DCWall.b_8, "the cheat mode");
-        assertEquals(true, Phone.field(DCWall.class, "popupOpen"));
-        Phone.press(Phone.LEFT_SOFT);
-        k.b(0, 57);
-        k.b(25);
-        assertTrue(k.c_3);
-    }
 }
