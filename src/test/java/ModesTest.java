@@ -102,10 +102,10 @@ public class ModesTest
     {
         play(LEVELS);
         int played = k.o;
-        Phone.hold(Phone.RIGHT, true);
+        Runnable letGo = Phone.hold(Phone.RIGHT);
         clearLevel();
         Phone.screen(24);
-        Phone.hold(Phone.RIGHT, false);
+        letGo.run();
         assertTrue("points gained", (Integer) Phone.field(DCWall.class, "scoreGained") > 0);
         assertEquals(5, DCWall.k_3);
         confirmUntil(3);

@@ -125,18 +125,18 @@ final class Phone
 
     static void press(int key)
     {
-        hold(key, true);
-        hold(key, false);
+        Runnable letGo = hold(key);
+        pause(60);
+        letGo.run();
+        pause(60);
     }
 
-    static void hold(int key, boolean down)
+    // Presses a key and holds it; running what it returns lets the key go
+    static Runnable hold(int key)
     {
         DisplayAccess display = MIDletBridge.getMIDletAccess(c.a()).getDisplayAccess();
-        if (down)
-            display.keyPressed(key);
-        else
-            display.keyReleased(key);
-        pause(60);
+        display.keyPressed(key);
+        return () -> display.keyReleased(key);
     }
 
     // Waits up to 20 s for the game thread to reach a state
