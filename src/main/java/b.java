@@ -58,8 +58,6 @@ public class b
             y -= height;
         else if ((anchor & Graphics.VCENTER) != 0)
             y -= height / 2;
-        else if ((anchor & Graphics.BASELINE) != 0)
-            y -= height - fallback.getHeight() + fallback.getBaselinePosition();
         int oldColour = g.getColor();
         Font oldFont = g.getFont();
         if (colour != -1)

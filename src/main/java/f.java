@@ -221,14 +221,14 @@ public class f
         }
     }
 
-    // Draws a number in a font at scale/256 of its size, centred on x, y or from its top-left;
-    // signed puts a plus before a positive number. Scaled numbers take the Graphics' colour.
+    // Draws a number in a font at scale/256 of its size, centred on x, y (every caller passes
+    // signed false and centred true). Scaled numbers take the Graphics' colour.
     public static void a(Graphics g, b font, int x, int y, int value, int scale, boolean signed, boolean centred)
     {
-        String text = (signed && value > 0 ? "+" : "") + value;
+        String text = "" + value;
         if (scale == 256)
         {
-            font.a(g, text, x, y, centred ? Graphics.HCENTER | Graphics.VCENTER : TOP_LEFT);
+            font.a(g, text, x, y, Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
         if (!text.equals(maskText) || font != maskFont)
@@ -246,8 +246,8 @@ public class f
             maskText = text;
             maskFont = font;
         }
-        int left = centred ? x - (maskW * scale >> 9) : x;
-        int top = centred ? y - (maskH * scale >> 9) : y;
+        int left = x - (maskW * scale >> 9);
+        int top = y - (maskH * scale >> 9);
         int clipTop = g.getClipY();
         int clipBottom = clipTop + g.getClipHeight();
         for (int row = 0; row < maskH; row++)

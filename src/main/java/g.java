@@ -25,9 +25,7 @@ public class g
 
     public static void a(int key, int event)
     {
-        if (event == 3)
-            chosen = key;
-        else if (event == 0 && d.a_9(key) == 53)
+        if (event == 0 && d.a_9(key) == 53)
             chosen = OPEN;
         else
             panel.c(key, event);

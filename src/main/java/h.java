@@ -19,7 +19,6 @@ public class h
     // table -1: the points earned for the ranking, summed up (no server takes them)
     private int rankingTotal;
     private int table;
-    private boolean leaving;
     private l panel;
 
     public h()
@@ -50,18 +49,11 @@ public class h
     public void a(int tableIndex)
     {
         table = tableIndex;
-        leaving = false;
         buildPage();
     }
 
     public void a(int key, int event)
     {
-        if (event == 3)
-        {
-            if (key == 5)
-                leaving = true;
-            return;
-        }
         int action = event == 0 ? d.a_9(key) : 0;
         if (action == 52 || action == 54)
         {
@@ -77,11 +69,8 @@ public class h
     public int a_3(int ms)
     {
         int[] result = panel.a_3(ms);
-        if (result != null && result[0] == 0 && result[1] == 5)
-            leaving = true;
-        if (!leaving)
+        if (result == null || result[0] != 0 || result[1] != 5)
             return 0;
-        leaving = false;
         d.b_3();
         return 1;
     }

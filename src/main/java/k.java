@@ -327,8 +327,6 @@ public class k
     private static void build()
     {
         pending = false;
-        if (levels == null)
-            c();
         int layout;
         int firstRow = 0;
         if (newRun)
@@ -357,7 +355,7 @@ public class k
         for (int row = firstRow; row < ROWS; row++)
             for (int col = 0; col < COLS; col++)
             {
-                int kind = levels != null ? levels[(layout * ROWS + row - firstRow) * COLS + col] : row < 5 ? PLAIN : 0;
+                int kind = levels[(layout * ROWS + row - firstRow) * COLS + col];
                 bricks[row * COLS + col] = (byte) kind;
                 hits[row * COLS + col] = (byte) BRICK_HITS[kind];
             }

@@ -56,7 +56,6 @@ public class l
     private a[] backgrounds;
     private int[] actions;
     private String[][] options;
-    private Image[][] icons;
     private int[] values;
     private boolean[] locked;
     private int[] commandIds = new int[4];
@@ -150,7 +149,6 @@ public class l
         backgrounds = new a[rows];
         actions = new int[rows];
         options = new String[rows][];
-        icons = new Image[rows][];
         values = new int[rows];
         locked = new boolean[rows];
         commandCount = 0;
@@ -192,7 +190,6 @@ public class l
     {
         set(row, BUTTON, label, null, background, action);
         options[row] = choices;
-        icons[row] = choiceIcons;
     }
 
     private void set(int row, int kind, String text, Image[] cellImages, a background, int action)
@@ -203,7 +200,6 @@ public class l
         backgrounds[row] = background;
         actions[row] = action;
         options[row] = null;
-        icons[row] = null;
     }
 
     public void e(int row, int value)
@@ -516,8 +512,7 @@ public class l
     {
         a background = backgrounds[row];
         String text = texts[row] == null ? "" : texts[row];
-        Image icon = icons[row] == null ? null : icons[row][values[row]];
-        if (options[row] != null && icon == null)
+        if (options[row] != null)
             text = text + ": " + options[row][values[row]];
         int buttonWidth = background != null ? background.d() : d_3.a(text) + 8;
         int left = centreX - buttonWidth / 2;
@@ -527,8 +522,6 @@ public class l
             put(g, background, left, middle - background.e() / 2, locked[row] ? 2 : row == e_2 ? 1 : 0);
         g.setColor(INK);
         d_3.a(g, text, centreX, middle, Graphics.HCENTER | Graphics.VCENTER);
-        if (icon != null)
-            g.drawImage(icon, left + buttonWidth - 2, middle, Graphics.RIGHT | Graphics.VCENTER);
         if (locked[row] && d_2 != null)
             put(g, d_2, left + buttonWidth - d_2.d() - 2, middle - d_2.e() / 2, 0);
         if (row == e_2 && c != null)
