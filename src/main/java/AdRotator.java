@@ -192,7 +192,8 @@ public final class AdRotator implements Runnable {
 
         // With no property, a single "none" entry is returned.
         if ((str = d.b_5(5)) == null) {
-            return new String[] { "none" };
+            links = new String[0];
+            return labels = new String[] { "none" };
         }
 
         // count entries and links
@@ -216,7 +217,7 @@ public final class AdRotator implements Runnable {
             i = nameIdo + "!.!".length();
         }
         if (linkCount == 0) {
-            return new String[0];
+            return labels = links = new String[0];
         }
 
         labels = new String[nameCount];

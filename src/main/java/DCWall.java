@@ -1719,6 +1719,7 @@ public class DCWall extends c
         s_2 = 0;
         t_2 = 0;
         scoreAdded = 0;
+        levelUpTimer = 0;
     }
 
     // Animates the gained score into the tier progress bar
@@ -1823,6 +1824,7 @@ public class DCWall extends c
         case 5:
             if (levelUpTimer >= 1000)
             {
+                levelUpTimer = 0;
                 s_2 = 2;
                 displayedTier++;
                 tierTitle.a(d.a_10(LEVELNAME_TEXTIDS[currentTier]), null);
@@ -3390,7 +3392,7 @@ public class DCWall extends c
         particleY = new int[54];
         particleVX = new int[54];
         particleVY = new int[54];
-        for (int idx = 0; idx < 27; idx++)
+        for (int idx = 0; idx < particleX.length; idx++)
         {
             particleX[idx] = particleY[idx] = 0;
             particleVX[idx] = k.b_7() % 6553 * d.e() / 176;

@@ -1,8 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.util.jar.Attributes;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.util.JadProperties;
 
 // The "more games" links of property 5 (AdRotator) and the link screen of property 6 (g)
 public class LinksTest
@@ -35,6 +40,29 @@ public class LinksTest
         Phone.press(Phone.LEFT_SOFT);
         Phone.opened("http://localhost:8080/more?game=1&aid=YOUR_APP_ID&clk=0&car=demo&lng=en");
         Phone.screen(2);
+    }
+
+    // A property of "none" entries alone gives no panel: More games goes back to the menu
+    @Test
+    public void moreGamesWithoutLinksGoesBackToTheMenu()
+    {
+        Attributes properties = ((JadProperties) Phone.field(Common.class, MIDletBridge.getMicroEmulator(), "jad",
+            null)).getMainAttributes();
+        String links = properties.getValue("DCWall-Links");
+        properties.putValue("DCWall-Links", "none!.!none");
+        try
+        {
+            Phone.choose(MORE_GAMES);
+            Phone.waitFor(() -> {
+                String[] loaded = (String[]) Phone.field(AdRotator.class, "links");
+                return loaded != null && loaded.length == 0;
+            }, "no links");
+            Phone.screen(2);
+        }
+        finally
+        {
+            properties.putValue("DCWall-Links", links);
+        }
     }
 
     @Test
