@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Image;
  */
 public final class AdRotator implements Runnable {
 
-    private static l current;
+    private static UiPanel current;
 
-    private static l[] screens;
+    private static UiPanel[] screens;
     private static String currentLink;
     private static int selected;
     private static int pending;
@@ -20,8 +20,8 @@ public final class AdRotator implements Runnable {
     private static String[] links;
     private static String[] labels;
 
-    private static l exitScreen;
-    private static l infoScreen;
+    private static UiPanel exitScreen;
+    private static UiPanel infoScreen;
 
     private static Image leftArrow;
     private static Image rightArrow;
@@ -31,7 +31,7 @@ public final class AdRotator implements Runnable {
      * panel. A new target is shown this frame and updated from the next frame on.
      */
     public static int step(int frameTime) {
-        c.b_2();
+        GameMidlet.onFrame();
         int exitReason = 0;
 
         tick += frameTime;
@@ -42,7 +42,7 @@ public final class AdRotator implements Runnable {
             return 2;
         }
 
-        l lastScreen = null;
+        UiPanel lastScreen = null;
 
         if (pending >= 0) {
             lastScreen = screens[pending];
@@ -55,7 +55,7 @@ public final class AdRotator implements Runnable {
         if (current != null && current == lastScreen) {
             int[] result;
 
-            if ((result = current.a_3(frameTime)) != null) {
+            if ((result = current.update(frameTime)) != null) {
                 // Finishing the info panel returns to the saved link panel. Finishing the exit
                 // panel leaves with 2.
                 if (selected < 0) {
@@ -75,7 +75,7 @@ public final class AdRotator implements Runnable {
                         savedIndex = selected;
                         pending = -2;
                     } else {
-                        if (c.openUrl(currentLink)) {
+                        if (GameMidlet.openUrl(currentLink)) {
                             // link opened
                             exitReason = 1;
                         } else {
@@ -88,7 +88,7 @@ public final class AdRotator implements Runnable {
         } else {
             selected = pending;
             current = lastScreen;
-            current.a();
+            current.show();
         }
 
         // Drops panels and arrow images but keeps links and labels. pending returns to 0, so the
@@ -96,7 +96,7 @@ public final class AdRotator implements Runnable {
         if (exitReason != 0) {
             selected = 0;
             pending = 0;
-            d.b_3();
+            Engine.clearCommands();
             current = null;
             screens = null;
             exitScreen = null;
@@ -111,14 +111,14 @@ public final class AdRotator implements Runnable {
     public static void paint(Graphics g) {
         if (selected < 0) {// -1 on exit panel
             if (selected == -1) {
-                exitScreen.a(g, 0, 0);
+                exitScreen.paint(g, 0, 0);
             }
             if (selected == -2) {
-                infoScreen.a(g, 0, 0);
+                infoScreen.paint(g, 0, 0);
             }
         } else if (current != null) {
             // Offset right by the arrow width plus 5 to leave room for the left arrow.
-            current.a(g, rightArrow.getWidth() + 5, 0);
+            current.paint(g, rightArrow.getWidth() + 5, 0);
 
             // draw arrows when there is more than one panel
             if (selected > -1 && links.length > 1) {
@@ -130,14 +130,14 @@ public final class AdRotator implements Runnable {
                 g.drawImage(
                     leftArrow,
                     5 - movedArrowPosx,
-                    d.a() / 2,
+                    Engine.getHeight() / 2,
                     Graphics.VCENTER | Graphics.LEFT);
 
                 // right arrow
                 g.drawImage(
                     rightArrow,
-                    (d.e() - 5) + movedArrowPosx,
-                    d.a() / 2,
+                    (Engine.getWidth() - 5) + movedArrowPosx,
+                    Engine.getHeight() / 2,
                     Graphics.VCENTER | Graphics.RIGHT);
             }
         }
@@ -149,7 +149,7 @@ public final class AdRotator implements Runnable {
                 int less = 0;
 
                 if (eventType == 0) {
-                    less = d.a_9(keyCode);
+                    less = Engine.mapKey(keyCode);
                 }
 
                 // The 4 and 6 keys only cycle while a link panel is shown, and they wrap at both
@@ -168,13 +168,13 @@ public final class AdRotator implements Runnable {
             }
 
             // The key is also passed to the panel, even after it has changed pending.
-            current.c(keyCode, eventType);
+            current.keyEvent(keyCode, eventType);
         }
     }
 
     public final void run() {
         // If the link cannot be opened, the exit panel is shown.
-        if (!c.openUrl(currentLink)) {
+        if (!GameMidlet.openUrl(currentLink)) {
 
             // link could not be opened
             pending = -1;
@@ -191,7 +191,7 @@ public final class AdRotator implements Runnable {
         String str;
 
         // With no property, a single "none" entry is returned.
-        if ((str = d.b_5(5)) == null) {
+        if ((str = Engine.getProperty(5)) == null) {
             links = new String[0];
             return labels = new String[] { "none" };
         }
@@ -247,7 +247,7 @@ public final class AdRotator implements Runnable {
         links = new String[linkCount];
 
         int iLinks = 0;
-        String lang = d.a_10(377);
+        String lang = Engine.getText(377);
         // links only advances past non-"none" labels, so links[k] matches screens[k] built in
         // init().
         for (int iNames = 0; iNames < nameCount; iNames++) {
@@ -267,7 +267,7 @@ public final class AdRotator implements Runnable {
                         + "YOUR_APP_ID"
                         + "&clk=0"
                         + "&car=" // carrier ID
-                        + d.b_5(2)
+                        + Engine.getProperty(2)
                         + "&lng=" // lang code
                         + lang;
             }
@@ -278,10 +278,10 @@ public final class AdRotator implements Runnable {
     }
 
     public static void init(String[] titles, Image[] icons, String[] keysTitles, Image[] keysIcons) {
-        leftArrow = d.a_8(65547);
-        rightArrow = d.a_8(65548);
+        leftArrow = Engine.loadImage(65547);
+        rightArrow = Engine.loadImage(65548);
 
-        d.a(
+        Engine.defineCommand(
             34,
             376, null, 0);
 
@@ -290,7 +290,7 @@ public final class AdRotator implements Runnable {
 
         // load screen arrays
         String[] loadedLinks = loadLinks();
-        AdRotator.screens = new l[loadedLinks.length];
+        AdRotator.screens = new UiPanel[loadedLinks.length];
         // The caller's arrays are indexed by label position, including "none" entries. Null arrays
         // and null entries are allowed. slot only advances for shown panels.
         for (int idx = 0, slot = 0; idx < labels.length; idx++) {
@@ -326,26 +326,26 @@ public final class AdRotator implements Runnable {
                 }
 
                 // create the panel for this link
-                l screen = c.a().a_3();
-                screen.a(
+                UiPanel screen = GameMidlet.getInstance().createPanel();
+                screen.setLayout(
                     1,
                     2, thumb);
-                screen.a(hint, ico);
+                screen.setTitle(hint, ico);
 
                 if (thumbIco != null) {
                     // load thumb image
-                    screen.a(0, 1, null, new Image[] { thumbIco }, 0);
+                    screen.setCell(0, 1, null, new Image[] { thumbIco }, 0);
 
                     // load thumb hint
-                    screen.a(1, 1, thumbHint, (Image[]) null, 0);
+                    screen.setCell(1, 1, thumbHint, (Image[]) null, 0);
                 } else {// no thumbnail
                     // load thumb hint
-                    screen.a(0, 1, thumbHint, (Image[]) null, 0);
+                    screen.setCell(0, 1, thumbHint, (Image[]) null, 0);
                 }
-                screen.a(34, 0);
-                screen.a(5, 1);
+                screen.addCommand(34, 0);
+                screen.addCommand(5, 1);
                 // Leaves room for both arrows plus 10 px, e.g. 34 px with 12 px arrows.
-                screen.b(d.e() - arrows_iter, d.a());
+                screen.setSize(Engine.getWidth() - arrows_iter, Engine.getHeight());
                 screens[slot] = screen;
 
                 slot++;
@@ -353,20 +353,20 @@ public final class AdRotator implements Runnable {
         }
 
         // load "exit" panels
-        String promptExit = d.a_10(332);
+        String promptExit = Engine.getText(332);
         // The info and exit panels share a title and differ only in body text.
-        infoScreen = c.a().a_3();
-        infoScreen.a(1, 1, 0);
-        infoScreen.a(promptExit, null);
-        infoScreen.a(0, 1, d.a_10(378), (Image[]) null, 0);
-        infoScreen.a(1, 0);
-        infoScreen.b(d.e(), d.a());
+        infoScreen = GameMidlet.getInstance().createPanel();
+        infoScreen.setLayout(1, 1, 0);
+        infoScreen.setTitle(promptExit, null);
+        infoScreen.setCell(0, 1, Engine.getText(378), (Image[]) null, 0);
+        infoScreen.addCommand(1, 0);
+        infoScreen.setSize(Engine.getWidth(), Engine.getHeight());
 
-        exitScreen = c.a().a_3();
-        exitScreen.a(1, 1, 0);
-        exitScreen.a(promptExit, null);
-        exitScreen.a(0, 1, d.a_10(331), (Image[]) null, 0);
-        exitScreen.a(1, 0);
-        exitScreen.b(d.e(), d.a());
+        exitScreen = GameMidlet.getInstance().createPanel();
+        exitScreen.setLayout(1, 1, 0);
+        exitScreen.setTitle(promptExit, null);
+        exitScreen.setCell(0, 1, Engine.getText(331), (Image[]) null, 0);
+        exitScreen.addCommand(1, 0);
+        exitScreen.setSize(Engine.getWidth(), Engine.getHeight());
     }
 }

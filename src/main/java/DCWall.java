@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class DCWall extends c
+public class DCWall extends GameMidlet
 {
     private static final int STATE_SPLASH = 0;
     private static final int STATE_MENUS = 1;
@@ -25,20 +25,20 @@ public class DCWall extends c
     public static int a_8;
     private static int mMenuPhase;
     private static boolean skipSave = false;
-    private static l[] screens;
+    private static UiPanel[] screens;
     private static int[] backScreens;
-    private static l progressFooter;
-    private static l tierTitle;
+    private static UiPanel progressFooter;
+    private static UiPanel tierTitle;
     private static int pendingScreen;
     public static int b_3;
-    private static l popupScreen;
+    private static UiPanel popupScreen;
     private static boolean popupOpen = false;
     private static int popupX = 0;
     private static int popupY = 0;
-    public static b a_12 = null;
-    public static b b_4 = null;
+    public static BitmapFont a_12 = null;
+    public static BitmapFont b_4 = null;
     public static final Font a_13 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    private static a[] mButtonBackgrounds;
+    private static AnimatedSprite[] mButtonBackgrounds;
     private static final int BUTTON_STYLES[] = {
         65585, 131123, 131113, 131075, 131102, 131104, 131087, 65571, 131093, 131138,
         131099, 131091, 131097, 131079, 131110, 131112, 65573, 131136, 65569, 131101,
@@ -46,7 +46,7 @@ public class DCWall extends c
     };
     private static Image splashImages[];
     private static int inputFlags;
-    private static h scores;
+    private static HighScores scores;
     private static PromoScreen menu;
     private static boolean rebuildScreens;
     private static int loadingTicks;
@@ -74,12 +74,12 @@ public class DCWall extends c
         37, 33, 25, -2, 35, 43, 45, 47, 49, 54,
         39, 41
     };
-    private static a logo;
+    private static AnimatedSprite logo;
     private static Image bgImage;
-    private static a leftArrow;
-    private static a rightArrow;
-    private static a mBadgeLocked;
-    private static a mBadgeUnlocked;
+    private static AnimatedSprite leftArrow;
+    private static AnimatedSprite rightArrow;
+    private static AnimatedSprite mBadgeLocked;
+    private static AnimatedSprite mBadgeUnlocked;
     private static Image[] helpIcons;
     private static boolean resumingGame;
     private static int hintCount = 34;
@@ -128,7 +128,7 @@ public class DCWall extends c
     private static int skyFade;
     private static int skyProgress;
     private static int skyPhase;
-    private static a starField;
+    private static AnimatedSprite starField;
     private static int[] cloudX = new int[5];
     private static int[] cloudY = new int[5];
     private static int[] cloudW = new int[5];
@@ -170,73 +170,73 @@ public class DCWall extends c
     private static int mLastButtonPressed = 0;
     private static int mStartPointOffset = 0;
 
-    public final l a_3()
+    public final UiPanel createPanel()
     {
-        return new l();
+        return new UiPanel();
     }
 
     private static void restorePopup()
     {
-        popupScreen = new l();
-        popupScreen.a(2, 1, 1);
-        popupScreen.b_4 = 0;
+        popupScreen = new UiPanel();
+        popupScreen.setLayout(2, 1, 1);
+        popupScreen.commonBackground = 0;
     }
 
     private static void createPopup(String text)
     {
         popupOpen = true;
-        d.b_3();
-        popupScreen.a(0, 1, text, (Image[]) null, -1);
+        Engine.clearCommands();
+        popupScreen.setCell(0, 1, text, (Image[]) null, -1);
         manipulatePopup();
-        popupScreen.a();
-        d.b(1, 0);
+        popupScreen.show();
+        Engine.showCommand(1, 0);
     }
 
     private static final void manipulatePopup()
     {
-        int width = d.e();
-        int height = d.a();
+        int width = Engine.getWidth();
+        int height = Engine.getHeight();
         int chosenWidth = (width * 5) / 6;
         int chosenHeight = (height * 3) / 5;
         popupX = (width - chosenWidth) >> 1;
         popupY = (height - chosenHeight) >> 1;
-        popupScreen.b(chosenWidth, chosenHeight);
+        popupScreen.setSize(chosenWidth, chosenHeight);
     }
 
     public static void c(int index)
     {
         if (!hintShown[index] && !popupOpen && hintsEnabled)
         {
-            k.d();
-            createPopup(d.a_10(HINT_TEXT_IDS[index]));
+            Game.d();
+            createPopup(Engine.getText(HINT_TEXT_IDS[index]));
             hintShown[index] = true;
         }
     }
 
-    public final void a(int key, int event)
+    public final void keyEvent(int key, int event)
     {
         if (popupOpen)
         {
-            if ((event == 3 && key == 1) || (event == 0 && d.a_9(key) == 53))
+            if ((event == 3 && key == 1) || (event == 0 && Engine.mapKey(key) == 53))
             {
                 popupOpen = false;
-                d.b_3();
+                Engine.clearCommands();
                 if (a_8 == STATE_PLAYING)
                 {
-                    d.b(9, 0);
-                    if (k.k_3 && c_6 != MODE_BOSSES)
-                        d.b(14, 0);
+                    Engine.showCommand(9, 0);
+                    if (Game.k_3 && c_6 != MODE_BOSSES)
+                        Engine.showCommand(14, 0);
                 }
                 else if (a_8 == STATE_MENUS)
                 {
-                    screens[b_3].a();
+                    screens[b_3].show();
                 }
                 d(3000);
                 c();
             }
             else
             {
-                popupScreen.c(key, event);
+                popupScreen.keyEvent(key, event);
             }
         }
         else
@@ -246,10 +246,10 @@ public class DCWall extends c
             case STATE_MENUS:
                 if (stateFlags[0] == 0)
                     stateFlags[0] = 1;
-                screens[b_3].c(key, event);
+                screens[b_3].keyEvent(key, event);
                 if (b_3 == 17 && event == 0)
                 {
-                    switch (d.a_9(key))
+                    switch (Engine.mapKey(key))
                     {
                     case 52:
                         tierSel--;
@@ -266,12 +266,12 @@ public class DCWall extends c
                         tierSel = LEVELNAME_TEXTIDS.length - 2;
                     if (tierSel >= LEVELNAME_TEXTIDS.length - 1)
                         tierSel = 0;
-                    screens[17].a(d.a_10(LEVELNAME_TEXTIDS[tierSel]), null);
-                    screens[17].b(d.e(), d.a());
+                    screens[17].setTitle(Engine.getText(LEVELNAME_TEXTIDS[tierSel]), null);
+                    screens[17].setSize(Engine.getWidth(), Engine.getHeight());
                 }
 
                 int gameAction;
-                if (b_3 == 16 && event == 0 && ((gameAction = d.a_9(key)) == 52 || gameAction == 54))
+                if (b_3 == 16 && event == 0 && ((gameAction = Engine.mapKey(key)) == 52 || gameAction == 54))
                 {
                     if (gameAction == 52)
                     {
@@ -289,11 +289,11 @@ public class DCWall extends c
                 }
 
                 if (b_3 == 29)
-                    screens[16].c(key, event);
+                    screens[16].keyEvent(key, event);
 
                 if (b_3 == 11 && event == 0)
                 {
-                    int iconAction = d.a_9(key);
+                    int iconAction = Engine.mapKey(key);
                     // skip icons without text or not yet available
                     do
                     {
@@ -314,14 +314,14 @@ public class DCWall extends c
                             currentIcon = ICON_TEXT_IDS.length - 1;
                         if (currentIcon > ICON_TEXT_IDS.length - 1)
                             currentIcon = 0;
-                    } while (d.a_10(ICON_TEXT_IDS[currentIcon]) == null || !k.a_7[currentIcon]);
+                    } while (Engine.getText(ICON_TEXT_IDS[currentIcon]) == null || !Game.a_7[currentIcon]);
                     if (iconAction == 52 || iconAction == 54)
                         updateIcon();
                 }
                 if (b_3 == 0)
                 {
-                    int skin = screens[b_3].e_2;
-                    d.a(0, d.a_6()[skin][1]);
+                    int skin = screens[b_3].focused;
+                    Engine.setSoftKeyLabel(0, Engine.getLanguages()[skin][1]);
                 }
                 break;
 
@@ -337,7 +337,7 @@ public class DCWall extends c
                 if (event == 0)
                 {
                     int gameKey;
-                    switch (gameKey = d.a_9(key))
+                    switch (gameKey = Engine.mapKey(key))
                     {
                     case 50:
                         inputFlags |= 4;
@@ -367,12 +367,12 @@ public class DCWall extends c
                     default:
                         break;
                     }
-                    k.b(event, gameKey);
+                    Game.b(event, gameKey);
                 }
                 if (event == 1)
                 {
                     int gameKey;
-                    switch (gameKey = d.a_9(key))
+                    switch (gameKey = Engine.mapKey(key))
                     {
                     case 50:
                         inputFlags &= ~4;
@@ -397,33 +397,33 @@ public class DCWall extends c
                     default:
                         break;
                     }
-                    k.b(event, gameKey);
+                    Game.b(event, gameKey);
                 }
                 if (event == 3 || event == 0)
                 {
                     if (key == 9)
                         openScreen(4);
-                    else if (key == 14 || event == 0 && d.a_9(key) == 53)
+                    else if (key == 14 || event == 0 && Engine.mapKey(key) == 53)
                     {
-                        if (k.k_3)
-                            k.l_3 = true;
-                        d.b_3();
-                        d.b(9, 0);
+                        if (Game.k_3)
+                            Game.l_3 = true;
+                        Engine.clearCommands();
+                        Engine.showCommand(9, 0);
                     }
                 }
                 break;
 
             case 4:
-                if (d.b_5(6) != null)
-                    g.a(key, event);
+                if (Engine.getProperty(6) != null)
+                    LinkScreen.keyEvent(key, event);
                 break;
 
             case 5:
-                scores.a(key, event);
+                scores.keyEvent(key, event);
                 break;
 
             case 6:
-                if (d.b_5(5) != null)
+                if (Engine.getProperty(5) != null)
                     AdRotator.handleKey(key, event);
                 break;
 
@@ -432,7 +432,7 @@ public class DCWall extends c
                 break;
 
             case 9:
-                if (event == 3 || (event == 0 && d.a_9(key) == 53))
+                if (event == 3 || (event == 0 && Engine.mapKey(key) == 53))
                     inputFlags |= 1;
                 break;
 
@@ -447,7 +447,7 @@ public class DCWall extends c
         }
 
         if (b_8 && key == 48)
-            b(0);
+            handleEvent(0);
     }
 
     // A key sequence typed anywhere unlocks the cheat mode
@@ -457,11 +457,11 @@ public class DCWall extends c
         {
             keywordBuffer = 0;
             b_8 = true;
-            createPopup(d.a_10(284));
+            createPopup(Engine.getText(284));
         }
     }
 
-    public final void b(int x)
+    public final void handleEvent(int x)
     {
         if (x == 2)
         {
@@ -474,13 +474,13 @@ public class DCWall extends c
             if (x == 0)
             {
                 if (a_8 == 5 || a_8 == 6)
-                    l.d_4 = 0;
+                    UiPanel.heldKey = 0;
                 stateFlags[0] = 0;
                 if (a_8 == STATE_MENUS)
-                    l.d_4 = 0;
+                    UiPanel.heldKey = 0;
                 if (popupOpen)
-                    l.d_4 = 0;
-                k.d();
+                    UiPanel.heldKey = 0;
+                Game.d();
                 wasHidden = true;
             }
             else
@@ -507,18 +507,18 @@ public class DCWall extends c
             openScreen(4);
     }
 
-    public final String[][] a_4()
+    public final String[][] getScoreTableNames()
     {
         String strings[][] = {
-        {       d.a_10(263)}, {
-                d.a_10(264)}, {
-                d.a_10(265)}, {
-                d.a_10(266)},
-            {d.a_10(267)}};
+        {       Engine.getText(263)}, {
+                Engine.getText(264)}, {
+                Engine.getText(265)}, {
+                Engine.getText(266)},
+            {Engine.getText(267)}};
         return strings;
     }
 
-    public final String a_5(int index)
+    public final String formatScore(int index)
     {
         return "" + index;
     }
@@ -531,71 +531,71 @@ public class DCWall extends c
         if (c_6 == MODE_LEVELS || c_6 == MODE_BOSSES)
         {
             if (newHighScore)
-                screens[23].a(d.a_10(247), null);
+                screens[23].setTitle(Engine.getText(247), null);
             else
-                screens[23].a(d.a_10(246), null);
-            screens[23].a(0, 1, "", (Image[]) null, -1);
+                screens[23].setTitle(Engine.getText(246), null);
+            screens[23].setCell(0, 1, "", (Image[]) null, -1);
         }
         else
         {
             if (c_6 == MODE_TIMED)
             {
-                screens[23].a(d.a_10(295), null);
-                screens[23].a(0, 1, d.a(d.a_10(296), new String[] {
+                screens[23].setTitle(Engine.getText(295), null);
+                screens[23].setCell(0, 1, Engine.formatText(Engine.getText(296), new String[] {
                     modeTimer / 1000 + ""
                 }), (Image[]) null, -1);
-                scores.a(3, new int[] {
+                scores.addScores(3, new int[] {
                     modeTimer / 1000
                 }, null);
             }
             else if (c_6 == MODE_SHUFFLED)
             {
-                screens[23].a(d.a_10(297), null);
-                screens[23].a(0, 1, d.a(d.a_10(298), new String[] {
-                    d_4 + k.aM + 1 + ""
+                screens[23].setTitle(Engine.getText(297), null);
+                screens[23].setCell(0, 1, Engine.formatText(Engine.getText(298), new String[] {
+                    d_4 + Game.aM + 1 + ""
                 }), (Image[]) null, -1);
-                scores.a(4, new int[] {
-                    d_4 + k.aM + 1
+                scores.addScores(4, new int[] {
+                    d_4 + Game.aM + 1
                 }, null);
             }
         }
-        screens[23].b(d.e(), d.a());
+        screens[23].setSize(Engine.getWidth(), Engine.getHeight());
         if (c_6 == MODE_SHUFFLED || c_6 == MODE_TIMED)
         {
-            screens[25].a(1, 2, 1);
-            screens[25].a(c_6 == MODE_SHUFFLED ? d.a_10(196) : d.a_10(195), null);
-            screens[25].a(0, 1, d.a_10(213), (Image[]) null, -1);
-            screens[25].a(2, 0);
-            screens[25].a(7, 1);
+            screens[25].setLayout(1, 2, 1);
+            screens[25].setTitle(c_6 == MODE_SHUFFLED ? Engine.getText(196) : Engine.getText(195), null);
+            screens[25].setCell(0, 1, Engine.getText(213), (Image[]) null, -1);
+            screens[25].addCommand(2, 0);
+            screens[25].addCommand(7, 1);
         }
         else
         {
-            screens[25].a(0, 2, 0);
-            screens[25].a(d.a_10(211), null);
+            screens[25].setLayout(0, 2, 0);
+            screens[25].setTitle(Engine.getText(211), null);
             if (c_6 == MODE_BOSSES)
             {
                 mContinueCount--;
-                screens[25].a(0, 0, d.a(d.a_10(212), new String[] {
+                screens[25].setCell(0, 0, Engine.formatText(Engine.getText(212), new String[] {
                     mContinueCount + ""
                 }), mButtonBackgrounds[1], 211);
             }
             else
             {
-                screens[25].a(0, 0, d.a_10(214), mButtonBackgrounds[1], 211);
+                screens[25].setCell(0, 0, Engine.getText(214), mButtonBackgrounds[1], 211);
             }
             if (extendedMode)
-                screens[25].a(1, 0, d.a_10(216), mButtonBackgrounds[6], 210);
+                screens[25].setCell(1, 0, Engine.getText(216), mButtonBackgrounds[6], 210);
             else
-                screens[25].a(1, 0, d.a_10(215), mButtonBackgrounds[6], 210);
-            screens[25].a(0, 0);
+                screens[25].setCell(1, 0, Engine.getText(215), mButtonBackgrounds[6], 210);
+            screens[25].addCommand(0, 0);
         }
-        screens[25].b(d.e(), d.a());
+        screens[25].setSize(Engine.getWidth(), Engine.getHeight());
         if (c_6 == MODE_LEVELS)
         {
             if (bLevelCompleted)
             {
-                r = k.V;
-                q = k.U;
+                r = Game.V;
+                q = Game.U;
             }
             else
             {
@@ -631,8 +631,8 @@ public class DCWall extends c
                     loadSettings();
                     initFonts();
                     initMenuItems();
-                    k.e();
-                    k.c();
+                    Game.e();
+                    Game.c();
                 }
                 else if (flag == 40)
                 {
@@ -642,7 +642,7 @@ public class DCWall extends c
                 }
                 else if (flag == 60)
                 {
-                    f.a_3(d.e(), d.a());
+                    Renderer.a_3(Engine.getWidth(), Engine.getHeight());
                 }
                 else if (flag == 80)
                 {
@@ -652,7 +652,7 @@ public class DCWall extends c
                 else if (flag == 100)
                 {
                     openScreen(2);
-                    if (d.a_6().length > 1 && stateFlags[2] == 0)
+                    if (Engine.getLanguages().length > 1 && stateFlags[2] == 0)
                         openScreen(0);
                     else if (menu.handleKey(2))
                     {
@@ -677,7 +677,7 @@ public class DCWall extends c
                 if (flag > 0 && flag <= 80)
                 {
                     if (flag != 40)
-                        f.a_4(flag / 20 - 1);
+                        Renderer.a_4(flag / 20 - 1);
                 }
                 else if (flag == 100)
                 {
@@ -697,15 +697,15 @@ public class DCWall extends c
                 if (flag == 40)
                     initSky();
                 else if (flag == 60)
-                    f.a_4(1);
+                    Renderer.a_4(1);
                 else if (flag == 100)
                 {
                     setNextState(9);
                     inputFlags = 0;
-                    d.b_3();
-                    d.b(14, 0);
+                    Engine.clearCommands();
+                    Engine.showCommand(14, 0);
                     if (stateFlags[0] == 1)
-                        d.a_11(65554, 1);
+                        Engine.playSound(65554, 1);
                 }
             }
             stateFlags[1] = Math.min(100, stateFlags[1] + 10);
@@ -739,33 +739,33 @@ public class DCWall extends c
         {
             if (c_6 == MODE_LEVELS)
             {
-                if (k.V > scores.a_4(2, 1)[0])
+                if (Game.V > scores.getBest(2, 1)[0])
                     newHighScore = true;
                 else
                     newHighScore = false;
-                scores.a(2, new int[] {
-                    k.V
+                scores.addScores(2, new int[] {
+                    Game.V
                 }, null);
             }
             else if (c_6 == MODE_BOSSES)
             {
-                int best = scores.a_4(1, 1)[0];
-                if (k.V > best)
+                int best = scores.getBest(1, 1)[0];
+                if (Game.V > best)
                     newHighScore = true;
                 else
                     newHighScore = false;
-                scores.a(1, new int[] {
-                    k.V
+                scores.addScores(1, new int[] {
+                    Game.V
                 }, null);
             }
         }
         new StringBuffer().append("sm_highScoreAchieved = ").append(newHighScore).toString();
     }
 
-    public final void a(int frame)
+    public final void update(int frame)
     {
         if (a_8 != STATE_PLAYING)
-            c.b_2();
+            GameMidlet.onFrame();
         if (wasHidden && a_8 != STATE_SPLASH && !transitioning)
         {
             pauseGame();
@@ -777,10 +777,10 @@ public class DCWall extends c
         if ((elapsed = (int) (a_21 - b_10)) < 25)
             return;
         b_10 = a_21;
-        k.a.nextInt();
+        Game.a.nextInt();
         if (popupOpen)
         {
-            popupScreen.a_3(elapsed);
+            popupScreen.update(elapsed);
             return;
         }
         countDownTimer -= elapsed;
@@ -800,14 +800,14 @@ public class DCWall extends c
             if (b_3 == 24)
                 updateProgress(elapsed);
             if (b_3 == 2)
-                logo.a_3(elapsed);
+                logo.animate(elapsed);
             if (b_3 != 16 && b_3 != 29)
                 break;
-            screens[30].a_3(elapsed);
-            screens[31].a_3(elapsed);
+            screens[30].update(elapsed);
+            screens[31].update(elapsed);
             if (b_3 == 29)
             {
-                screens[16].a_3(elapsed);
+                screens[16].update(elapsed);
                 return;
             }
             break;
@@ -824,52 +824,52 @@ public class DCWall extends c
             {
                 if (c_6 == MODE_TIMED)
                     modeTimer += elapsed;
-                k.b(Math.min(elapsed, 50));
+                Game.b(Math.min(elapsed, 50));
 
-                if (k.l_3 && k.J == 4)
+                if (Game.l_3 && Game.J == 4)
                 {
-                    k.l_3 = false;
-                    d.b_3();
-                    d.b(9, 0);
+                    Game.l_3 = false;
+                    Engine.clearCommands();
+                    Engine.showCommand(9, 0);
                 }
             }
-            if (k.c_3)
+            if (Game.c_3)
             {
                 if (c_6 != MODE_LEVELS && c_6 != MODE_TIMED && c_6 != MODE_SHUFFLED)
                 {
                     g_4++;
-                    k.t++;
-                    k.a(1000);
+                    Game.t++;
+                    Game.a(1000);
                     if (g_4 < 61)
                         setNextState(3);
                     else
-                        k.b_2 = true;
+                        Game.b_2 = true;
                 }
                 else
                 {
                     k_3 += f_4;
-                    if (k.J == 1)
+                    if (Game.J == 1)
                     {
                         l_3 = k_3;
                         if (m < k_3)
                             m = k_3;
                         bLevelCompleted = true;
-                        scoreGained = k.a() - bankedScore;
+                        scoreGained = Game.a() - bankedScore;
                         showResults();
                         resetProgress();
                         openScreen(24);
-                        k.k_3 = true;
-                        k.l_3 = false;
+                        Game.k_3 = true;
+                        Game.l_3 = false;
                     }
                     else
-                        k.c_3 = false;
+                        Game.c_3 = false;
                 }
             }
-            if (k.b_2)
+            if (Game.b_2)
             {
                 menu.handleKey(5);
                 bLevelCompleted = false;
-                scoreGained = k.a() - bankedScore;
+                scoreGained = Game.a() - bankedScore;
                 if (c_6 == MODE_LEVELS)
                     levelStartScore = k_3;
                 recordScore();
@@ -880,7 +880,7 @@ public class DCWall extends c
             break;
 
         case 4:
-            if (d.b_5(6) != null && g.a(elapsed) != 0)
+            if (Engine.getProperty(6) != null && LinkScreen.update(elapsed) != 0)
             {
                 openScreen(2, false);
                 return;
@@ -888,7 +888,7 @@ public class DCWall extends c
             break;
 
         case 5:
-            if (scores.a_3(elapsed) == 1)
+            if (scores.update(elapsed) == 1)
             {
                 openScreen(2, false);
                 return;
@@ -896,7 +896,7 @@ public class DCWall extends c
             break;
 
         case 6:
-            if (d.b_5(5) != null && AdRotator.step(elapsed) != 0)
+            if (Engine.getProperty(5) != null && AdRotator.step(elapsed) != 0)
             {
                 openScreen(2, false);
                 return;
@@ -935,7 +935,7 @@ public class DCWall extends c
 
     public static final void c()
     {
-        c.a().a_6();
+        GameMidlet.getInstance().resetClock();
         b_10 = System.currentTimeMillis();
     }
 
@@ -954,7 +954,7 @@ public class DCWall extends c
         nextState = STATE_MENUS;
         pendingScreen = index;
         if (pendingScreen != -1 && allow && screens != null && screens[pendingScreen] != null)
-            screens[pendingScreen].b();
+            screens[pendingScreen].reset();
     }
 
     private static final void applyPendingScreen()
@@ -963,7 +963,7 @@ public class DCWall extends c
             return;
         updateLockedItems();
         b_3 = pendingScreen;
-        screens[b_3].a();
+        screens[b_3].show();
         pendingScreen = -1;
         switch (b_3)
         {
@@ -971,9 +971,9 @@ public class DCWall extends c
         case 5:
             menu.handleKey(6);
             if (hintsEnabled)
-                screens[b_3].e(7, 1);
+                screens[b_3].setValue(7, 1);
             else
-                screens[b_3].e(7, 0);
+                screens[b_3].setValue(7, 0);
             break;
 
         case 11:
@@ -989,9 +989,9 @@ public class DCWall extends c
             break;
 
         case 17:
-            tierSel = tierForScore(k.a());
-            screens[17].a(d.a_10(LEVELNAME_TEXTIDS[tierSel]), null);
-            screens[17].b(d.e(), d.a());
+            tierSel = tierForScore(Game.a());
+            screens[17].setTitle(Engine.getText(LEVELNAME_TEXTIDS[tierSel]), null);
+            screens[17].setSize(Engine.getWidth(), Engine.getHeight());
             break;
 
         case 20:
@@ -1022,12 +1022,12 @@ public class DCWall extends c
         {
             if (b_3 == 4 || b_3 == 5 || b_3 == 6 || b_3 == 18 || b_3 == 35)
             {
-                d.f();
+                Engine.stopSound();
                 stateFlags[0] = 1;
             }
             else if (stateFlags[0] == 1)
             {
-                d.a_11(65554, -1);
+                Engine.playSound(65554, -1);
                 stateFlags[0] = 2;
             }
         }
@@ -1046,28 +1046,28 @@ public class DCWall extends c
                 if (resumingGame)
                 {
                     d(3000);
-                    k.d();
+                    Game.d();
                 }
                 bLevelCompleted = false;
                 new StringBuffer().append(".       difficulty = ").append(h_2).toString();
                 new StringBuffer().append(".       game mode = ").append(c_6).toString();
-                d.b_3();
+                Engine.clearCommands();
                 stateFlags[0] = 1;
                 if (resumingGame)
-                    d.a_11(k.w, -1);
+                    Engine.playSound(Game.w, -1);
                 else
-                    d.f();
+                    Engine.stopSound();
                 if (c_6 == MODE_BOSSES && !resumingGame)
                 {
-                    k.d_6(g_4);
-                    k.a(d.e(), d.a());
+                    Game.d_6(g_4);
+                    Game.a(Engine.getWidth(), Engine.getHeight());
                     new StringBuffer().append(".       current level = ").append(g_4).append("/").append(61).toString();
-                    o = k.U;
-                    p = k.V;
+                    o = Game.U;
+                    p = Game.V;
                 }
-                d.b(9, 0);
-                if (k.k_3 && c_6 != MODE_BOSSES)
-                    d.b(14, 0);
+                Engine.showCommand(9, 0);
+                if (Game.k_3 && c_6 != MODE_BOSSES)
+                    Engine.showCommand(14, 0);
                 resumingGame = false;
                 break;
             }
@@ -1083,8 +1083,8 @@ public class DCWall extends c
             // fall through
         case 0:
             stateFlags[1] = 0;
-            d.b_3();
-            d.f();
+            Engine.clearCommands();
+            Engine.stopSound();
             stateFlags[0] = 1;
             break;
 
@@ -1097,45 +1097,45 @@ public class DCWall extends c
             break;
 
         case 4:
-            if (d.b_5(6) != null)
+            if (Engine.getProperty(6) != null)
             {
-                d.f();
+                Engine.stopSound();
                 stateFlags[0] = 1;
-                d.b_3();
-                g.a(d.a_10(256));
+                Engine.clearCommands();
+                LinkScreen.open(Engine.getText(256));
             }
             break;
 
         case 5:
-            d.f();
+            Engine.stopSound();
             stateFlags[0] = 1;
-            d.b_3();
-            scores.a(0);
+            Engine.clearCommands();
+            scores.showTable(0);
             break;
 
         case 6:
-            if (d.b_5(5) != null)
+            if (Engine.getProperty(5) != null)
             {
-                d.f();
+                Engine.stopSound();
                 stateFlags[0] = 1;
-                d.b_3();
+                Engine.clearCommands();
                 showHelp();
             }
             break;
 
         case 8:
-            d.f();
+            Engine.stopSound();
             stateFlags[0] = 1;
-            d.b_3();
+            Engine.clearCommands();
             break;
 
         default:
             break;
         }
-        if (d.a_6().length > 1 && a_8 == STATE_MENUS && b_3 == 0)
+        if (Engine.getLanguages().length > 1 && a_8 == STATE_MENUS && b_3 == 0)
         {
-            new StringBuffer().append("restore sk to ").append(d.a_6()[d.b()][1]).toString();
-            d.a(0, d.a_6()[d.b()][1]);
+            new StringBuffer().append("restore sk to ").append(Engine.getLanguages()[Engine.getLanguage()][1]).toString();
+            Engine.setSoftKeyLabel(0, Engine.getLanguages()[Engine.getLanguage()][1]);
         }
         a_8 = nextState;
         nextState = -1;
@@ -1174,9 +1174,9 @@ public class DCWall extends c
             openScreen(x);
         if (x == 103)
             setNextState(5);
-        if (d.b_5(5) != null && x == 104)
+        if (Engine.getProperty(5) != null && x == 104)
             setNextState(6);
-        if (d.b_5(6) != null && x == 105)
+        if (Engine.getProperty(6) != null && x == 105)
             setNextState(4);
         if (x == 212)
         {
@@ -1187,34 +1187,34 @@ public class DCWall extends c
         }
         if (x == 106)
         {
-            d.d(screens[b_3].a_5(4));
+            Engine.setSoundLevel(screens[b_3].getValue(4));
             stateFlags[3] = 1;
             refreshSoundMenu();
         }
         if (x == 110)
         {
-            d.b(screens[b_3].a_5(6) == 1);
+            Engine.setVibration(screens[b_3].getValue(6) == 1);
             stateFlags[3] = 1;
             refreshSoundMenu();
         }
         if (x == 111)
         {
-            hintsEnabled = screens[b_3].a_5(7) == 1;
+            hintsEnabled = screens[b_3].getValue(7) == 1;
             for (int idx = 0; idx < hintCount; idx++)
                 hintShown[idx] = false;
             stateFlags[3] = 1;
             refreshSoundMenu();
         }
-        if (d.a_6().length > 1)
+        if (Engine.getLanguages().length > 1)
         {
             if (x == 100)
             {
-                d.b_3();
-                d.c(screens[0].e_2);
+                Engine.clearCommands();
+                Engine.setLanguage(screens[0].focused);
                 initMenuItems();
                 buildMenus();
                 buildScreens();
-                f.a();
+                Renderer.a();
                 if (menu.handleKey(2))
                 {
                     stateFlags[7] = 1;
@@ -1229,11 +1229,11 @@ public class DCWall extends c
             }
             if (x == 101)
             {
-                d.b_3();
-                d.c(screens[6].e_2);
+                Engine.clearCommands();
+                Engine.setLanguage(screens[6].focused);
                 initMenuItems();
                 buildScreens();
-                f.a();
+                Renderer.a();
                 fadeTo(1, 5);
             }
         }
@@ -1254,8 +1254,8 @@ public class DCWall extends c
             }
             else if (x == 203)
                 c_6 = MODE_SHUFFLED;
-            k.a(d.e(), d.a());
-            k.b();
+            Game.a(Engine.getWidth(), Engine.getHeight());
+            Game.b();
             if (firstTime && (c_6 == MODE_LEVELS || c_6 == MODE_BOSSES))
                 openScreen(19);
             else if (c_6 == MODE_LEVELS)
@@ -1306,8 +1306,8 @@ public class DCWall extends c
             {
                 if (defMode)
                 {
-                    k.V = r;
-                    k.U = q;
+                    Game.V = r;
+                    Game.U = q;
                     k_3 = l_3;
                     startRun(false);
                 }
@@ -1342,12 +1342,12 @@ public class DCWall extends c
                 mContinueCount = 4;
                 p = 0;
                 o = 5;
-                k.u++;
+                Game.u++;
             }
             else
             {
-                k.U = o;
-                k.V = p;
+                Game.U = o;
+                Game.V = p;
             }
             setNextState(3);
         }
@@ -1355,7 +1355,7 @@ public class DCWall extends c
         {
             menu.handleKey(7);
             resumingGame = true;
-            f.b();
+            Renderer.b();
             if (stateFlags[3] == 1)
                 fadeTo(3, -1);
             else
@@ -1392,18 +1392,18 @@ public class DCWall extends c
         case 1:
             if (x == 2)
             {
-                if (d.d() == 0)
-                    d.d(3);
-                if (d.f_3() == 0)
-                    d.a_4(3);
+                if (Engine.getSoundLevel() == 0)
+                    Engine.setSoundLevel(3);
+                if (Engine.getMusicLevel() == 0)
+                    Engine.setMusicLevel(3);
                 fadeTo(11, -1);
             }
             else
             {
-                if (d.d() != 0 || d.f_3() != 0)
+                if (Engine.getSoundLevel() != 0 || Engine.getMusicLevel() != 0)
                 {
-                    d.d(0);
-                    d.a_4(0);
+                    Engine.setSoundLevel(0);
+                    Engine.setMusicLevel(0);
                 }
                 fadeTo(11, -1);
             }
@@ -1417,7 +1417,7 @@ public class DCWall extends c
 
         case 3:
             if (x == 2)
-                c.a().a_5 = true;
+                GameMidlet.getInstance().exitRequested = true;
             else
                 openScreen(2);
             break;
@@ -1489,7 +1489,7 @@ public class DCWall extends c
                     branch = true;
                 if (branch)
                 {
-                    if (c_6 == MODE_LEVELS && k.b_2 || c_6 == MODE_TIMED || c_6 == MODE_SHUFFLED)
+                    if (c_6 == MODE_LEVELS && Game.b_2 || c_6 == MODE_TIMED || c_6 == MODE_SHUFFLED)
                     {
                         openScreen(25);
                     }
@@ -1549,10 +1549,10 @@ public class DCWall extends c
     {
         if (b_3 != 1 && b_3 != 0 && b_3 != 4 && b_3 != 5 && b_3 != 6 && b_3 != 18 && stateFlags[0] == 1)
         {
-            d.a_11(65554, -1);
+            Engine.playSound(65554, -1);
             stateFlags[0] = 2;
         }
-        int results[] = screens[b_3].a_3(c.a().b());
+        int results[] = screens[b_3].update(GameMidlet.getInstance().getFrameTime());
         if (results != null)
         {
             if (results[0] == 1)
@@ -1565,7 +1565,7 @@ public class DCWall extends c
     private static final void updateLoading(int subState)
     {
         int minLoadingTime;
-        loadingTicks += c.a().b();
+        loadingTicks += GameMidlet.getInstance().getFrameTime();
         if (subState == STATE_LOADING)
             minLoadingTime = 3000;
         else if (subState == 11)
@@ -1615,51 +1615,51 @@ public class DCWall extends c
 
     private static final void refreshSoundMenu()
     {
-        int testValue = d.d() == 0 ? 0 : 1;
-        l screen;
+        int testValue = Engine.getSoundLevel() == 0 ? 0 : 1;
+        UiPanel screen;
         if ((screen = screens[5]) != null)
-            screen.e(4, testValue);
-        screens[4].e(4, testValue);
-        screens[5].e(6, d.a_3() ? 1 : 0);
-        screens[4].e(6, d.a_3() ? 1 : 0);
+            screen.setValue(4, testValue);
+        screens[4].setValue(4, testValue);
+        screens[5].setValue(6, Engine.isVibrationOn() ? 1 : 0);
+        screens[4].setValue(6, Engine.isVibrationOn() ? 1 : 0);
     }
 
     private static final void saveSettings()
     {
-        d.a(true);
+        Engine.prepareRecordStore(true);
         ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
         DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
         try
         {
-            dataoutputstream.writeInt(d.d());
-            dataoutputstream.writeInt(d.a_3() ? 1 : 0);
-            if (d.a_6().length > 1)
-                dataoutputstream.writeInt(d.b());
+            dataoutputstream.writeInt(Engine.getSoundLevel());
+            dataoutputstream.writeInt(Engine.isVibrationOn() ? 1 : 0);
+            if (Engine.getLanguages().length > 1)
+                dataoutputstream.writeInt(Engine.getLanguage());
             dataoutputstream.writeByte(hintsEnabled ? 1 : 0);
             for (int idx = 0; idx < hintCount; idx++)
                 dataoutputstream.writeByte(hintShown[idx] ? 1 : 0);
         }
         catch (Exception exception) { }
-        d.a("s", bytearrayoutputstream.toByteArray());
+        Engine.writeRecord("s", bytearrayoutputstream.toByteArray());
         stateFlags[3] = 0;
-        d.a(!extendedMode);
+        Engine.prepareRecordStore(!extendedMode);
     }
 
     private static final void loadSettings()
     {
-        byte settings[] = d.a("s");
-        d.d(3);
-        d.b(true);
+        byte settings[] = Engine.readRecord("s");
+        Engine.setSoundLevel(3);
+        Engine.setVibration(true);
         if (settings != null)
         {
             try
             {
                 ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(settings);
                 DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-                d.d(datainputstream.readInt());
-                d.b(datainputstream.readInt() == 1);
-                if (d.a_6().length > 1)
-                    d.c(datainputstream.readInt());
+                Engine.setSoundLevel(datainputstream.readInt());
+                Engine.setVibration(datainputstream.readInt() == 1);
+                if (Engine.getLanguages().length > 1)
+                    Engine.setLanguage(datainputstream.readInt());
                 hintsEnabled = datainputstream.readByte() == 1;
                 for (int idx = 0; idx < hintCount; idx++)
                     hintShown[idx] = datainputstream.readByte() == 1;
@@ -1667,7 +1667,7 @@ public class DCWall extends c
             catch (Exception exception) { }
             stateFlags[2] = 1;
         }
-        if (d.b_5(7) != null)
+        if (Engine.getProperty(7) != null)
             stateFlags[2] = 1;
     }
 
@@ -1678,8 +1678,8 @@ public class DCWall extends c
             graphics.setColor(0);
             int scale = 256;
             if (newHighScore)
-                scale = 256 + (k.l_3(animTime >> 4 & 0x7f) >> 6);
-            f.a(graphics, f.b_3, d.e() / 2, d.a() / 2, k.V, scale, false, true);
+                scale = 256 + (Game.l_3(animTime >> 4 & 0x7f) >> 6);
+            Renderer.a(graphics, Renderer.b_3, Engine.getWidth() / 2, Engine.getHeight() / 2, Game.V, scale, false, true);
         }
     }
 
@@ -1687,9 +1687,9 @@ public class DCWall extends c
     {
         if (currentTier >= 0)
         {
-            int width = d.e();
-            int height = d.a();
-            bankedScore = k.a();
+            int width = Engine.getWidth();
+            int height = Engine.getHeight();
+            bankedScore = Game.a();
             int percent = 100;
             int next = POINTS_MILESTONES[tierSel + 1];
             int base = POINTS_MILESTONES[tierSel];
@@ -1700,17 +1700,17 @@ public class DCWall extends c
                 else
                     percent = 0;
             }
-            f.a(graphics, width - f.b_3() >> 1, (height - f.a_6() * 115 / 100) / 2, percent, 100, tierSel);
+            Renderer.a(graphics, width - Renderer.b_3() >> 1, (height - Renderer.a_6() * 115 / 100) / 2, percent, 100, tierSel);
             graphics.setColor(0);
             int bottomY = height * 80 / 100;
             if (bankedScore < 100000)
-                f.a(graphics, f.a_8, width >> 1, height / 7, bankedScore, 256, false, true);
+                Renderer.a(graphics, Renderer.a_8, width >> 1, height / 7, bankedScore, 256, false, true);
             else
-                f.a(graphics, f.b_3, width >> 1, height / 7, bankedScore, 256, false, true);
-            f.a(graphics, f.b_3, width >> 1, bottomY, POINTS_MILESTONES[tierSel + 1], 256, false, true);
-            int midY = d.a() >> 1;
-            leftArrow.a(graphics, leftArrow.d(), midY);
-            rightArrow.a(graphics, d.e() - rightArrow.d(), midY);
+                Renderer.a(graphics, Renderer.b_3, width >> 1, height / 7, bankedScore, 256, false, true);
+            Renderer.a(graphics, Renderer.b_3, width >> 1, bottomY, POINTS_MILESTONES[tierSel + 1], 256, false, true);
+            int midY = Engine.getHeight() >> 1;
+            leftArrow.draw(graphics, leftArrow.getWidth(), midY);
+            rightArrow.draw(graphics, Engine.getWidth() - rightArrow.getWidth(), midY);
         }
     }
 
@@ -1725,7 +1725,7 @@ public class DCWall extends c
     // Animates the gained score into the tier progress bar
     private static final void updateProgress(int delta)
     {
-        progressFooter.a_3(delta);
+        progressFooter.update(delta);
         switch (s_2)
         {
         case 1:
@@ -1751,8 +1751,8 @@ public class DCWall extends c
             barRange = POINTS_MILESTONES[currentTier + 1] - POINTS_MILESTONES[currentTier];
             barFill = bankedScore - POINTS_MILESTONES[currentTier];
             t_2 = 0;
-            tierTitle.a(d.a_10(LEVELNAME_TEXTIDS[currentTier]), null);
-            tierTitle.b(d.e(), d.a());
+            tierTitle.setTitle(Engine.getText(LEVELNAME_TEXTIDS[currentTier]), null);
+            tierTitle.setSize(Engine.getWidth(), Engine.getHeight());
             int tier;
             if ((tier = tierForScore(bankedScore)) > currentTier)
             {
@@ -1827,8 +1827,8 @@ public class DCWall extends c
                 levelUpTimer = 0;
                 s_2 = 2;
                 displayedTier++;
-                tierTitle.a(d.a_10(LEVELNAME_TEXTIDS[currentTier]), null);
-                tierTitle.b(d.e(), d.a());
+                tierTitle.setTitle(Engine.getText(LEVELNAME_TEXTIDS[currentTier]), null);
+                tierTitle.setSize(Engine.getWidth(), Engine.getHeight());
             }
             break;
 
@@ -1842,50 +1842,50 @@ public class DCWall extends c
         default:
             break;
         }
-        tierTitle.a_3(delta);
+        tierTitle.update(delta);
     }
 
     private static final void drawProgress(Graphics graphics)
     {
-        int width = d.e();
-        int height = d.a();
+        int width = Engine.getWidth();
+        int height = Engine.getHeight();
         int scale = 256;
-        l.a(graphics);
+        UiPanel.drawBackground(graphics);
         graphics.setColor(0xffffff);
         int margin = width >> 4;
         graphics.fillRect(margin, 0, width - margin * 2, height);
-        int barX = width - f.b_3() >> 1;
-        int barY = (height - f.a_6() * 125 / 100) / 2;
+        int barX = width - Renderer.b_3() >> 1;
+        int barY = (height - Renderer.a_6() * 125 / 100) / 2;
         switch (s_2)
         {
         case 0:
         case 1:
-            f.a(graphics, barX, barY, barFill, barRange, displayedTier);
+            Renderer.a(graphics, barX, barY, barFill, barRange, displayedTier);
             scale = 768 - 512 * t_2 / 500;
             break;
 
         case 2:
-            f.a(graphics, barX, barY, barFill, barRange, displayedTier);
+            Renderer.a(graphics, barX, barY, barFill, barRange, displayedTier);
             break;
 
         case 3:
-            f.a(graphics, barX, barY, 100, 100, displayedTier);
+            Renderer.a(graphics, barX, barY, 100, 100, displayedTier);
             break;
 
         case 4:
-            f.a(graphics, barX, barY, 100, 100, displayedTier);
+            Renderer.a(graphics, barX, barY, 100, 100, displayedTier);
             break;
 
         case 5:
         {
             int slide = width * levelUpTimer / 1000;
-            f.a(graphics, barX - slide, barY, 100, 100, displayedTier);
-            f.a(graphics, barX + width - slide, barY, 0, 100, displayedTier + 1);
+            Renderer.a(graphics, barX - slide, barY, 100, 100, displayedTier);
+            Renderer.a(graphics, barX + width - slide, barY, 0, 100, displayedTier + 1);
             break;
         }
 
         case 6:
-            f.a(graphics, barX, barY, barFill, barRange, displayedTier);
+            Renderer.a(graphics, barX, barY, barFill, barRange, displayedTier);
             break;
 
         default:
@@ -1898,18 +1898,18 @@ public class DCWall extends c
             shownScore = 0;
         int scoreY = height * 75 / 100 + 2;
         if (remainingGain != 0)
-            f.a(graphics, f.a_8, width >> 1, height / 7, remainingGain, scale, false, true);
-        f.a(graphics, f.b_3, width >> 1, scoreY, shownScore, 256, false, true);
-        progressFooter.a(graphics, 0, scoreY + f.b_3.e());
+            Renderer.a(graphics, Renderer.a_8, width >> 1, height / 7, remainingGain, scale, false, true);
+        Renderer.a(graphics, Renderer.b_3, width >> 1, scoreY, shownScore, 256, false, true);
+        progressFooter.paint(graphics, 0, scoreY + Renderer.b_3.getGlyphHeight());
         if (s_2 == 4)
-            f.a(graphics, f.b_3, width >> 1, height * 4 / 5, shownScore, 256 + 4000 * levelUpTimer / 500, false, true);
-        tierTitle.a(graphics, 0, 0);
+            Renderer.a(graphics, Renderer.b_3, width >> 1, height * 4 / 5, shownScore, 256 + 4000 * levelUpTimer / 500, false, true);
+        tierTitle.paint(graphics, 0, 0);
     }
 
-    public final void a(Graphics graphics)
+    public final void draw(Graphics graphics)
     {
-        int width = d.e();
-        int height = d.a();
+        int width = Engine.getWidth();
+        int height = Engine.getHeight();
         switch (a_8)
         {
         case STATE_SPLASH:
@@ -1925,42 +1925,42 @@ public class DCWall extends c
             {
                 if (b_3 == 11)
                 {
-                    screens[b_3].a(graphics, rightArrow.d(), 0);
-                    int midY = d.a() >> 1;
-                    leftArrow.a(graphics, leftArrow.b(), midY);
-                    rightArrow.a(graphics, d.e() - rightArrow.d() + rightArrow.b(), midY);
+                    screens[b_3].paint(graphics, rightArrow.getWidth(), 0);
+                    int midY = Engine.getHeight() >> 1;
+                    leftArrow.draw(graphics, leftArrow.getAnchorX(), midY);
+                    rightArrow.draw(graphics, Engine.getWidth() - rightArrow.getWidth() + rightArrow.getAnchorX(), midY);
                 }
                 else
                 {
-                    screens[b_3].a(graphics, 0, 0);
+                    screens[b_3].paint(graphics, 0, 0);
                 }
             }
             else
             {
-                screens[30].a(graphics, 0, 0);
-                int headerHeight = screens[30].c_4;
-                int badgeY = headerHeight + a_12.a() - leftArrow.e() / 2;
+                screens[30].paint(graphics, 0, 0);
+                int headerHeight = screens[30].height;
+                int badgeY = headerHeight + a_12.getHeight() - leftArrow.getHeight() / 2;
                 int index = b_3 == 16 ? mLastButtonPressed : mStartPointOffset;
-                a badge = achievementState[index] > 0 ? mBadgeUnlocked : mBadgeLocked;
-                badge.a(graphics, d.e() / 2, badgeY);
-                screens[31].a(graphics, 2 * leftArrow.d(), headerHeight);
+                AnimatedSprite badge = achievementState[index] > 0 ? mBadgeUnlocked : mBadgeLocked;
+                badge.draw(graphics, Engine.getWidth() / 2, badgeY);
+                screens[31].paint(graphics, 2 * leftArrow.getWidth(), headerHeight);
                 int textX;
                 int anchor;
                 if (b_3 == 16)
                 {
-                    leftArrow.a(graphics, leftArrow.d(), badgeY);
-                    rightArrow.a(graphics, d.e() - rightArrow.d(), badgeY);
+                    leftArrow.draw(graphics, leftArrow.getWidth(), badgeY);
+                    rightArrow.draw(graphics, Engine.getWidth() - rightArrow.getWidth(), badgeY);
                     textX = 8;
                     anchor = 4;
                 }
                 else
                 {
-                    textX = d.e() - 8;
+                    textX = Engine.getWidth() - 8;
                     anchor = 8;
                 }
-                int descY = headerHeight + (screens[31].c_4 - 4);
-                screens[16].a(graphics, 0, descY);
-                a_12.a(graphics, "" + d_3() + "/" + 1000 + d.a_10(286), textX, d.a() - d.c() / 2, 0x20 | anchor);
+                int descY = headerHeight + (screens[31].height - 4);
+                screens[16].paint(graphics, 0, descY);
+                a_12.drawString(graphics, "" + d_3() + "/" + 1000 + Engine.getText(286), textX, Engine.getHeight() - Engine.getSoftKeyHeight() / 2, 0x20 | anchor);
             }
             if (b_3 == 23)
                 drawHighScore(graphics);
@@ -1973,30 +1973,30 @@ public class DCWall extends c
             break;
 
         case STATE_PLAYING:
-            f.a(graphics, d.e(), d.a());
+            Renderer.a(graphics, Engine.getWidth(), Engine.getHeight());
             if (countDownTimer > 0)
             {
                 int displayedCount = 1 + countDownTimer / 1000;
                 int timer = countDownTimer % 1000;
                 graphics.setColor(0xffffff);
-                f.a_8.b(displayedCount);
-                f.a(graphics, f.a_8, width >> 1, height >> 1, displayedCount, 256 + timer, false, true);
+                Renderer.a_8.numberWidth(displayedCount);
+                Renderer.a(graphics, Renderer.a_8, width >> 1, height >> 1, displayedCount, 256 + timer, false, true);
             }
             break;
 
         case 4:
-            if (d.b_5(6) != null)
-                g.a(graphics);
+            if (Engine.getProperty(6) != null)
+                LinkScreen.paint(graphics);
             break;
 
         case 5:
-            scores.a(graphics);
+            scores.paint(graphics);
             break;
 
         case 6:
-            if (d.b_5(5) != null)
+            if (Engine.getProperty(5) != null)
             {
-                l.a(graphics);
+                UiPanel.drawBackground(graphics);
                 AdRotator.paint(graphics);
             }
             break;
@@ -2022,14 +2022,14 @@ public class DCWall extends c
         }
         if (popupOpen)
         {
-            popupScreen.a(graphics, popupX, popupY);
+            popupScreen.paint(graphics, popupX, popupY);
         }
     }
 
     public static final void b(Graphics graphics)
     {
-        int width = d.e();
-        int height = d.a();
+        int width = Engine.getWidth();
+        int height = Engine.getHeight();
         int barWidth = width >> 1;
         int barHeight = Math.max(height >> 5, 6);
         int barX = width - barWidth >> 1;
@@ -2058,8 +2058,8 @@ public class DCWall extends c
 
     private static final void drawSplashIntro(Graphics graphics)
     {
-        int width = d.e();
-        int height = d.a();
+        int width = Engine.getWidth();
+        int height = Engine.getHeight();
         graphics.setColor(0xffffff);
         graphics.fillRect(0, 0, width, height);
         if (splashImages[0] != null)
@@ -2068,8 +2068,8 @@ public class DCWall extends c
 
     private static final void drawSplashOutro(Graphics graphics)
     {
-        int width = d.e();
-        int height = d.a();
+        int width = Engine.getWidth();
+        int height = Engine.getHeight();
         graphics.setColor(0xffffff);
         graphics.fillRect(0, 0, width, height);
         if (splashImages[2] != null)
@@ -2078,402 +2078,402 @@ public class DCWall extends c
 
     private static final void drawPageBackground(Graphics graphics)
     {
-        screens[34].a(graphics, 0, 0);
+        screens[34].paint(graphics, 0, 0);
     }
 
     private static final void initMenuItems()
     {
-        d.a(0, 310, null, 0);
-        d.a(1, 309, null, 0);
-        d.a(2, 311, null, 0);
-        d.a(3, 312, null, 1);
-        d.a(4, 313, null, 1);
-        d.a(5, 314, null, 2);
-        d.a(6, 315, null, 3);
-        d.a(7, 316, null, 2);
-        d.a(8, 317, null, 4);
-        d.a(9, 318, d.a_8(65544), 2);
-        d.a(10, 319, null, 2);
-        d.a(11, 320, null, 2);
-        d.a(12, 322, null, 0);
-        d.a(13, 299, null, 2);
-        d.a(14, 323, null, 0);
+        Engine.defineCommand(0, 310, null, 0);
+        Engine.defineCommand(1, 309, null, 0);
+        Engine.defineCommand(2, 311, null, 0);
+        Engine.defineCommand(3, 312, null, 1);
+        Engine.defineCommand(4, 313, null, 1);
+        Engine.defineCommand(5, 314, null, 2);
+        Engine.defineCommand(6, 315, null, 3);
+        Engine.defineCommand(7, 316, null, 2);
+        Engine.defineCommand(8, 317, null, 4);
+        Engine.defineCommand(9, 318, Engine.loadImage(65544), 2);
+        Engine.defineCommand(10, 319, null, 2);
+        Engine.defineCommand(11, 320, null, 2);
+        Engine.defineCommand(12, 322, null, 0);
+        Engine.defineCommand(13, 299, null, 2);
+        Engine.defineCommand(14, 323, null, 0);
     }
 
     private static final void loadSplashImages()
     {
         splashImages = new Image[IMAGE_COUNT];
-        splashImages[0] = d.a_8(65540);
-        splashImages[2] = d.a_8(65541);
+        splashImages[0] = Engine.loadImage(65540);
+        splashImages[2] = Engine.loadImage(65541);
     }
 
     private static final void preloadImages()
     {
-        d.b_2(65554);
-        for (int idx = 0; idx < k.a_5.length; idx++)
-            d.b_2(k.a_5[idx]);
+        Engine.loadSound(65554);
+        for (int idx = 0; idx < Game.a_5.length; idx++)
+            Engine.loadSound(Game.a_5[idx]);
     }
 
     private static final void initFonts()
     {
         try
         {
-            a.a_6();
+            AnimatedSprite.enableCache();
         }
         catch (Exception exception) { }
-        logo = new a(a.a(new int[] {
+        logo = new AnimatedSprite(AnimatedSprite.loadFrames(new int[] {
             131397
         }), true);
-        bgImage = d.a_8(65542);
-        l.a_4 = new a(a.a(new int[] {
+        bgImage = Engine.loadImage(65542);
+        UiPanel.titleBarSprite = new AnimatedSprite(AnimatedSprite.loadFrames(new int[] {
             0x30013
         }), false);
-        l.b_2 = new a(a.a(new int[] {
+        UiPanel.frameCorner = new AnimatedSprite(AnimatedSprite.loadFrames(new int[] {
             0x30012
         }), false);
-        l.c = new a(a.a(new int[] {
+        UiPanel.focusMark = new AnimatedSprite(AnimatedSprite.loadFrames(new int[] {
             0x3000f
         }), false);
-        l.d_2 = new a(a.a(new int[] {
+        UiPanel.lockMark = new AnimatedSprite(AnimatedSprite.loadFrames(new int[] {
             0x30011
         }), false);
-        l.e = new a(a.a(new int[] {
+        UiPanel.scrollUpArrow = new AnimatedSprite(AnimatedSprite.loadFrames(new int[] {
             0x50013
         }), false);
-        l.f_3 = new a(a.a(new int[] {
+        UiPanel.scrollDownArrow = new AnimatedSprite(AnimatedSprite.loadFrames(new int[] {
             0x50015
         }), false);
-        mButtonBackgrounds = new a[BUTTON_STYLES.length];
+        mButtonBackgrounds = new AnimatedSprite[BUTTON_STYLES.length];
         for (int idx = 0; idx < BUTTON_STYLES.length; idx++)
-            mButtonBackgrounds[idx] = new a(a.a(new int[] {
+            mButtonBackgrounds[idx] = new AnimatedSprite(AnimatedSprite.loadFrames(new int[] {
                 BUTTON_STYLES[idx], BUTTON_STYLES[idx], BUTTON_STYLES[5]
             }), false);
 
-        mBadgeLocked = new a(a.a(new int[] {
+        mBadgeLocked = new AnimatedSprite(AnimatedSprite.loadFrames(new int[] {
             327709
         }), true);
-        mBadgeUnlocked = new a(a.a(new int[] {
+        mBadgeUnlocked = new AnimatedSprite(AnimatedSprite.loadFrames(new int[] {
             327711
         }), true);
         try
         {
-            DataInputStream titleData = d.a(65536);
-            a_12 = new b(d.a_8(65546), titleData, a_13, 0, 0xffffff);
-            DataInputStream subtitleData = d.a(65537);
-            b_4 = new b(d.a_8(65547), subtitleData, a_13, 0, -1);
+            DataInputStream titleData = Engine.openData(65536);
+            a_12 = new BitmapFont(Engine.loadImage(65546), titleData, a_13, 0, 0xffffff);
+            DataInputStream subtitleData = Engine.openData(65537);
+            b_4 = new BitmapFont(Engine.loadImage(65547), subtitleData, a_13, 0, -1);
         }
         catch (IOException ioexception) { }
-        l.a(a_12, b_4);
+        UiPanel.setFonts(a_12, b_4);
     }
 
     private static final void buildContinueScreen()
     {
-        screens[28].a(0, 0, d.a(d.a_10(212), new String[] {
+        screens[28].setCell(0, 0, Engine.formatText(Engine.getText(212), new String[] {
             mContinueCount + ""
         }), mButtonBackgrounds[11], 214);
-        screens[28].a(1, 0, d.a_10(254), mButtonBackgrounds[11], 213);
-        screens[28].b(d.e(), d.a());
+        screens[28].setCell(1, 0, Engine.getText(254), mButtonBackgrounds[11], 213);
+        screens[28].setSize(Engine.getWidth(), Engine.getHeight());
     }
 
     private static final void buildLevelMenu()
     {
-        screens[20].a(0, 5, 0);
-        screens[20].a(d.a_10(200), null);
+        screens[20].setLayout(0, 5, 0);
+        screens[20].setTitle(Engine.getText(200), null);
         if (c_6 == MODE_LEVELS && q > 0)
-            screens[20].a(0, 0, d.a_10(201), mButtonBackgrounds[1], 204);
-        screens[20].a(1, 0, d.a_10(202), mButtonBackgrounds[11], 205);
-        screens[20].a(2, 0, d.a_10(203), mButtonBackgrounds[11], 206);
-        screens[20].a(3, 0, d.a_10(204), mButtonBackgrounds[11], 207);
-        screens[20].a(4, 0, d.a_10(205), mButtonBackgrounds[11], 208);
-        screens[20].a(0, 0);
-        screens[20].a(5, 1);
-        screens[20].b(d.e(), d.a());
+            screens[20].setCell(0, 0, Engine.getText(201), mButtonBackgrounds[1], 204);
+        screens[20].setCell(1, 0, Engine.getText(202), mButtonBackgrounds[11], 205);
+        screens[20].setCell(2, 0, Engine.getText(203), mButtonBackgrounds[11], 206);
+        screens[20].setCell(3, 0, Engine.getText(204), mButtonBackgrounds[11], 207);
+        screens[20].setCell(4, 0, Engine.getText(205), mButtonBackgrounds[11], 208);
+        screens[20].addCommand(0, 0);
+        screens[20].addCommand(5, 1);
+        screens[20].setSize(Engine.getWidth(), Engine.getHeight());
     }
 
     private static final void buildScreens()
     {
         String s;
-        menu = d.a_14();
+        menu = Engine.getPromoScreen();
         extendedMode = menu.getScreenId() == 4;
         if (a_8 != 5 && scores == null)
-            scores = d.a_15();
-        leftArrow = new a(a.a(131081), true);
-        rightArrow = new a(a.a(65583), true);
-        screens[2] = new l();
-        screens[2].a(0, 13, 0);
-        screens[2].a(null, logo, 1);
-        screens[2].a(0, 0);
-        screens[2].a(6, 1);
+            scores = Engine.getHighScores();
+        leftArrow = new AnimatedSprite(AnimatedSprite.loadFrames(131081), true);
+        rightArrow = new AnimatedSprite(AnimatedSprite.loadFrames(65583), true);
+        screens[2] = new UiPanel();
+        screens[2].setLayout(0, 13, 0);
+        screens[2].setTitle(null, logo, 1);
+        screens[2].addCommand(0, 0);
+        screens[2].addCommand(6, 1);
         if (menu.getType() == 0 && (s = menu.getLinkText()) != null)
-            screens[2].a(0, 0, s, mButtonBackgrounds[2], 212);
-        screens[2].a(1, 0, d.a_10(193), mButtonBackgrounds[11], 200);
-        screens[2].a(2, 0, d.a_10(194), mButtonBackgrounds[22], 201);
-        screens[2].a(3, 0, d.a_10(195), mButtonBackgrounds[23], 202);
-        screens[2].a(4, 0, d.a_10(196), mButtonBackgrounds[24], 203);
-        screens[2].a(5, 0, d.a_10(236), mButtonBackgrounds[20], 14);
-        if (d.b_5(3) != null)
-            screens[2].a(6, 0, d.a_10(337), mButtonBackgrounds[7], 103);
+            screens[2].setCell(0, 0, s, mButtonBackgrounds[2], 212);
+        screens[2].setCell(1, 0, Engine.getText(193), mButtonBackgrounds[11], 200);
+        screens[2].setCell(2, 0, Engine.getText(194), mButtonBackgrounds[22], 201);
+        screens[2].setCell(3, 0, Engine.getText(195), mButtonBackgrounds[23], 202);
+        screens[2].setCell(4, 0, Engine.getText(196), mButtonBackgrounds[24], 203);
+        screens[2].setCell(5, 0, Engine.getText(236), mButtonBackgrounds[20], 14);
+        if (Engine.getProperty(3) != null)
+            screens[2].setCell(6, 0, Engine.getText(337), mButtonBackgrounds[7], 103);
         else
-            screens[2].a(6, 0, d.a_10(192), mButtonBackgrounds[7], 103);
-        screens[2].a(7, 0, d.a_10(219), mButtonBackgrounds[14], 5);
-        if (d.b_5(5) != null)
-            screens[2].a(8, 0, d.a_10(329), mButtonBackgrounds[2], 104);
-        if (d.b_5(6) != null)
-            screens[2].a(9, 0, d.a_10(332), mButtonBackgrounds[17], 105);
-        screens[2].a(10, 0, d.a_10(225), mButtonBackgrounds[3], 8);
-        screens[2].a(11, 0, d.a_10(240), mButtonBackgrounds[0], 13);
+            screens[2].setCell(6, 0, Engine.getText(192), mButtonBackgrounds[7], 103);
+        screens[2].setCell(7, 0, Engine.getText(219), mButtonBackgrounds[14], 5);
+        if (Engine.getProperty(5) != null)
+            screens[2].setCell(8, 0, Engine.getText(329), mButtonBackgrounds[2], 104);
+        if (Engine.getProperty(6) != null)
+            screens[2].setCell(9, 0, Engine.getText(332), mButtonBackgrounds[17], 105);
+        screens[2].setCell(10, 0, Engine.getText(225), mButtonBackgrounds[3], 8);
+        screens[2].setCell(11, 0, Engine.getText(240), mButtonBackgrounds[0], 13);
         if (menu.getType() == 1 && (s = menu.getLinkText()) != null)
-            screens[2].a(12, 0, s, mButtonBackgrounds[2], 212);
-        screens[2].b(d.e(), d.a());
-        screens[23] = new l();
+            screens[2].setCell(12, 0, s, mButtonBackgrounds[2], 212);
+        screens[2].setSize(Engine.getWidth(), Engine.getHeight());
+        screens[23] = new UiPanel();
         backScreens[23] = 2;
-        screens[23].a(1, 1, 0);
-        screens[23].a(0, 1, "", (Image[]) null, -1);
-        screens[23].a(1, 0);
-        screens[23].b(d.e(), d.a());
-        screens[24] = new l();
+        screens[23].setLayout(1, 1, 0);
+        screens[23].setCell(0, 1, "", (Image[]) null, -1);
+        screens[23].addCommand(1, 0);
+        screens[23].setSize(Engine.getWidth(), Engine.getHeight());
+        screens[24] = new UiPanel();
         backScreens[24] = 2;
-        screens[24].a(1, 1, 0);
-        screens[24].a(d.a_10(209), null);
-        screens[24].a(0, 1, "", (Image[]) null, -1);
-        screens[24].a(1, 0);
-        screens[24].b(d.e(), d.a());
-        progressFooter = new l();
-        progressFooter.a(0, 1, 0);
-        progressFooter.d_3 = l.c_3;
-        progressFooter.a(d.a_10(210), null);
-        progressFooter.b(d.e(), d.a());
-        tierTitle = new l();
-        tierTitle.a(1, 1, 0);
-        tierTitle.d_3 = l.c_3;
-        screens[25] = new l();
+        screens[24].setLayout(1, 1, 0);
+        screens[24].setTitle(Engine.getText(209), null);
+        screens[24].setCell(0, 1, "", (Image[]) null, -1);
+        screens[24].addCommand(1, 0);
+        screens[24].setSize(Engine.getWidth(), Engine.getHeight());
+        progressFooter = new UiPanel();
+        progressFooter.setLayout(0, 1, 0);
+        progressFooter.font = UiPanel.defaultLabelFont;
+        progressFooter.setTitle(Engine.getText(210), null);
+        progressFooter.setSize(Engine.getWidth(), Engine.getHeight());
+        tierTitle = new UiPanel();
+        tierTitle.setLayout(1, 1, 0);
+        tierTitle.font = UiPanel.defaultLabelFont;
+        screens[25] = new UiPanel();
         backScreens[25] = 2;
-        screens[25].a(1, 2, 1);
-        screens[29] = new l();
-        screens[29].a(1, 1, 1);
-        screens[29].a(0, 1, "", (Image[]) null, -1);
-        screens[29].a(1, 0);
-        screens[29].b(d.e(), d.a());
-        screens[20] = new l();
+        screens[25].setLayout(1, 2, 1);
+        screens[29] = new UiPanel();
+        screens[29].setLayout(1, 1, 1);
+        screens[29].setCell(0, 1, "", (Image[]) null, -1);
+        screens[29].addCommand(1, 0);
+        screens[29].setSize(Engine.getWidth(), Engine.getHeight());
+        screens[20] = new UiPanel();
         backScreens[20] = 2;
         buildLevelMenu();
-        screens[21] = new l();
+        screens[21] = new UiPanel();
         backScreens[21] = 2;
-        screens[21].a(1, 1, 0);
-        screens[21].a(d.a_10(206), null);
-        screens[21].a(0, 1, d.a_10(207), (Image[]) null, -1);
-        screens[21].a(2, 0);
-        screens[21].a(7, 1);
-        screens[21].b(d.e(), d.a());
-        screens[19] = new l();
+        screens[21].setLayout(1, 1, 0);
+        screens[21].setTitle(Engine.getText(206), null);
+        screens[21].setCell(0, 1, Engine.getText(207), (Image[]) null, -1);
+        screens[21].addCommand(2, 0);
+        screens[21].addCommand(7, 1);
+        screens[21].setSize(Engine.getWidth(), Engine.getHeight());
+        screens[19] = new UiPanel();
         backScreens[19] = 2;
-        screens[19].a(1, 1, 0);
-        screens[19].a(d.a_10(198), null);
-        screens[19].a(0, 1, d.a_10(199), (Image[]) null, -1);
-        screens[19].a(2, 0);
-        screens[19].a(7, 1);
-        screens[19].b(d.e(), d.a());
-        screens[14] = new l();
+        screens[19].setLayout(1, 1, 0);
+        screens[19].setTitle(Engine.getText(198), null);
+        screens[19].setCell(0, 1, Engine.getText(199), (Image[]) null, -1);
+        screens[19].addCommand(2, 0);
+        screens[19].addCommand(7, 1);
+        screens[19].setSize(Engine.getWidth(), Engine.getHeight());
+        screens[14] = new UiPanel();
         backScreens[14] = 2;
-        screens[14].a(0, 3, 0);
-        screens[14].a(d.a_10(236), null);
-        screens[14].a(0, 0, d.a_10(237), mButtonBackgrounds[20], 15);
-        screens[14].a(1, 0, d.a_10(238), mButtonBackgrounds[25], 16);
-        screens[14].a(2, 0, d.a_10(239), mButtonBackgrounds[26], 17);
-        screens[14].a(0, 0);
-        screens[14].a(5, 1);
-        screens[14].b(d.e(), d.a());
-        screens[15] = new l();
+        screens[14].setLayout(0, 3, 0);
+        screens[14].setTitle(Engine.getText(236), null);
+        screens[14].setCell(0, 0, Engine.getText(237), mButtonBackgrounds[20], 15);
+        screens[14].setCell(1, 0, Engine.getText(238), mButtonBackgrounds[25], 16);
+        screens[14].setCell(2, 0, Engine.getText(239), mButtonBackgrounds[26], 17);
+        screens[14].addCommand(0, 0);
+        screens[14].addCommand(5, 1);
+        screens[14].setSize(Engine.getWidth(), Engine.getHeight());
+        screens[15] = new UiPanel();
         backScreens[15] = 14;
-        screens[15].a(1, 15, 0);
-        screens[15].a(d.a_10(237), null);
-        screens[15].a(0, 1, "", (Image[]) null, -1);
-        screens[15].a(5, 1);
-        screens[15].b(d.e(), d.a());
-        screens[30] = new l();
-        screens[30].a(1, 1, 1);
-        screens[30].a(d.a_10(238), null);
-        screens[30].a(0, 1, "", (Image[]) null, -1);
-        screens[30].b(d.e(), d.a() / 6);
-        screens[31] = new l();
-        screens[31].a(0, 1, 1);
-        screens[31].d_3 = l.c_3;
-        screens[16] = new l();
+        screens[15].setLayout(1, 15, 0);
+        screens[15].setTitle(Engine.getText(237), null);
+        screens[15].setCell(0, 1, "", (Image[]) null, -1);
+        screens[15].addCommand(5, 1);
+        screens[15].setSize(Engine.getWidth(), Engine.getHeight());
+        screens[30] = new UiPanel();
+        screens[30].setLayout(1, 1, 1);
+        screens[30].setTitle(Engine.getText(238), null);
+        screens[30].setCell(0, 1, "", (Image[]) null, -1);
+        screens[30].setSize(Engine.getWidth(), Engine.getHeight() / 6);
+        screens[31] = new UiPanel();
+        screens[31].setLayout(0, 1, 1);
+        screens[31].font = UiPanel.defaultLabelFont;
+        screens[16] = new UiPanel();
         backScreens[16] = 14;
-        screens[16].a(1, 1, 1);
-        screens[16].a(0, 1, "", (Image[]) null, -1);
-        screens[16].d_3 = l.c_3;
-        screens[16].a(5, 1);
-        screens[17] = new l();
+        screens[16].setLayout(1, 1, 1);
+        screens[16].setCell(0, 1, "", (Image[]) null, -1);
+        screens[16].font = UiPanel.defaultLabelFont;
+        screens[16].addCommand(5, 1);
+        screens[17] = new UiPanel();
         backScreens[17] = 14;
-        screens[17].a(1, 1, 0);
-        screens[17].a(d.a_10(239), null);
-        screens[17].a(5, 1);
-        screens[17].b(d.e(), d.a());
-        screens[8] = new l();
+        screens[17].setLayout(1, 1, 0);
+        screens[17].setTitle(Engine.getText(239), null);
+        screens[17].addCommand(5, 1);
+        screens[17].setSize(Engine.getWidth(), Engine.getHeight());
+        screens[8] = new UiPanel();
         backScreens[8] = 2;
-        screens[8].a(0, 5, 0);
-        screens[8].a(d.a_10(225), null);
-        screens[8].a(0, 0, d.a_10(226), mButtonBackgrounds[3], 9);
-        screens[8].a(1, 0, d.a_10(230), mButtonBackgrounds[3], 10);
-        screens[8].a(2, 0, d.a_10(232), mButtonBackgrounds[3], 11);
-        screens[8].a(3, 0, d.a_10(234), mButtonBackgrounds[3], 12);
-        screens[8].a(4, 0, d.a_10(228), mButtonBackgrounds[3], 33);
-        screens[8].a(0, 0);
-        screens[8].a(5, 1);
-        screens[8].b(d.e(), d.a());
-        screens[9] = new l();
+        screens[8].setLayout(0, 5, 0);
+        screens[8].setTitle(Engine.getText(225), null);
+        screens[8].setCell(0, 0, Engine.getText(226), mButtonBackgrounds[3], 9);
+        screens[8].setCell(1, 0, Engine.getText(230), mButtonBackgrounds[3], 10);
+        screens[8].setCell(2, 0, Engine.getText(232), mButtonBackgrounds[3], 11);
+        screens[8].setCell(3, 0, Engine.getText(234), mButtonBackgrounds[3], 12);
+        screens[8].setCell(4, 0, Engine.getText(228), mButtonBackgrounds[3], 33);
+        screens[8].addCommand(0, 0);
+        screens[8].addCommand(5, 1);
+        screens[8].setSize(Engine.getWidth(), Engine.getHeight());
+        screens[9] = new UiPanel();
         backScreens[9] = 8;
-        screens[9].a(1, 1, 0);
-        screens[9].a(d.a_10(226), null);
-        screens[9].a(0, 1, d.a_10(227), (Image[]) null, -1);
-        screens[9].a(5, 1);
-        screens[9].b(d.e(), d.a());
-        screens[10] = new l();
+        screens[9].setLayout(1, 1, 0);
+        screens[9].setTitle(Engine.getText(226), null);
+        screens[9].setCell(0, 1, Engine.getText(227), (Image[]) null, -1);
+        screens[9].addCommand(5, 1);
+        screens[9].setSize(Engine.getWidth(), Engine.getHeight());
+        screens[10] = new UiPanel();
         backScreens[10] = 8;
-        screens[10].a(1, 1, 0);
-        screens[10].a(d.a_10(230), null);
-        screens[10].a(0, 1, d.a_10(231), (Image[]) null, -1);
-        screens[10].a(5, 1);
-        screens[10].b(d.e(), d.a());
-        screens[11] = new l();
+        screens[10].setLayout(1, 1, 0);
+        screens[10].setTitle(Engine.getText(230), null);
+        screens[10].setCell(0, 1, Engine.getText(231), (Image[]) null, -1);
+        screens[10].addCommand(5, 1);
+        screens[10].setSize(Engine.getWidth(), Engine.getHeight());
+        screens[11] = new UiPanel();
         backScreens[11] = 8;
-        screens[11].a(1, 1, 0);
-        screens[11].a(d.a_10(232), null);
-        screens[11].a(5, 1);
-        while (!k.a_7[currentIcon])
+        screens[11].setLayout(1, 1, 0);
+        screens[11].setTitle(Engine.getText(232), null);
+        screens[11].addCommand(5, 1);
+        while (!Game.a_7[currentIcon])
             currentIcon++;
-        screens[12] = new l();
+        screens[12] = new UiPanel();
         backScreens[12] = 8;
-        screens[12].a(1, 1, 0);
-        screens[12].a(d.a_10(234), null);
-        screens[12].a(0, 1, d.a_10(235), (Image[]) null, -1);
-        screens[12].a(5, 1);
-        screens[12].b(d.e(), d.a());
-        screens[33] = new l();
+        screens[12].setLayout(1, 1, 0);
+        screens[12].setTitle(Engine.getText(234), null);
+        screens[12].setCell(0, 1, Engine.getText(235), (Image[]) null, -1);
+        screens[12].addCommand(5, 1);
+        screens[12].setSize(Engine.getWidth(), Engine.getHeight());
+        screens[33] = new UiPanel();
         backScreens[33] = 8;
-        screens[33].a(1, 1, 0);
-        screens[33].a(d.a_10(228), null);
-        screens[33].a(0, 1, d.a_10(229), (Image[]) null, -1);
-        screens[33].a(5, 1);
-        screens[33].b(d.e(), d.a());
-        screens[32] = new l();
+        screens[33].setLayout(1, 1, 0);
+        screens[33].setTitle(Engine.getText(228), null);
+        screens[33].setCell(0, 1, Engine.getText(229), (Image[]) null, -1);
+        screens[33].addCommand(5, 1);
+        screens[33].setSize(Engine.getWidth(), Engine.getHeight());
+        screens[32] = new UiPanel();
         backScreens[32] = 2;
-        screens[32].a(1, 5, 1);
-        screens[13] = new l();
+        screens[32].setLayout(1, 5, 1);
+        screens[13] = new UiPanel();
         backScreens[13] = 2;
-        screens[13].a(1, 4, 0);
-        screens[13].a(d.a_10(240), null);
+        screens[13].setLayout(1, 4, 0);
+        screens[13].setTitle(Engine.getText(240), null);
         if (!extendedMode)
-            screens[13].a(0, 1, d.a_10(241), (Image[]) null, -1);
+            screens[13].setCell(0, 1, Engine.getText(241), (Image[]) null, -1);
         else
-            screens[13].a(0, 1, d.a_10(242), (Image[]) null, -1);
-        Image image = d.a_8(65543);
-        screens[13].a(2, 1, null, new Image[] {
+            screens[13].setCell(0, 1, Engine.getText(242), (Image[]) null, -1);
+        Image image = Engine.loadImage(65543);
+        screens[13].setCell(2, 1, null, new Image[] {
             image, image, image
         }, -1);
-        screens[13].a(3, 1, d.a_10(243), (Image[]) null, -1);
-        screens[13].a = 150;
-        screens[13].a(5, 1);
-        screens[13].b(d.e(), d.a());
-        screens[3] = new l();
-        screens[3].a(1, 1, 0);
-        screens[3].a(2, 0);
-        screens[3].a(7, 1);
-        screens[3].a(0, 1, d.a_10(245), (Image[]) null, -1);
-        screens[3].b(d.e(), d.a());
-        screens[4] = new l();
+        screens[13].setCell(3, 1, Engine.getText(243), (Image[]) null, -1);
+        screens[13].repeatDelay = 150;
+        screens[13].addCommand(5, 1);
+        screens[13].setSize(Engine.getWidth(), Engine.getHeight());
+        screens[3] = new UiPanel();
+        screens[3].setLayout(1, 1, 0);
+        screens[3].addCommand(2, 0);
+        screens[3].addCommand(7, 1);
+        screens[3].setCell(0, 1, Engine.getText(245), (Image[]) null, -1);
+        screens[3].setSize(Engine.getWidth(), Engine.getHeight());
+        screens[4] = new UiPanel();
         backScreens[4] = 2;
-        screens[4].a(0, 9, 0);
-        screens[4].a(d.a_10(217), null);
-        screens[4].a(0, 0);
-        screens[4].a(13, 1);
-        screens[4].a(0, 0, d.a_10(218), mButtonBackgrounds[11], 108);
+        screens[4].setLayout(0, 9, 0);
+        screens[4].setTitle(Engine.getText(217), null);
+        screens[4].addCommand(0, 0);
+        screens[4].addCommand(13, 1);
+        screens[4].setCell(0, 0, Engine.getText(218), mButtonBackgrounds[11], 108);
         addSoundItems(screens[4]);
-        screens[4].b(d.e(), d.a());
-        screens[5] = new l();
+        screens[4].setSize(Engine.getWidth(), Engine.getHeight());
+        screens[5] = new UiPanel();
         backScreens[5] = 2;
-        screens[5].a(0, 10, 0);
-        screens[5].a(d.a_10(219), null);
-        screens[5].a(0, 0);
-        screens[5].a(5, 1);
+        screens[5].setLayout(0, 10, 0);
+        screens[5].setTitle(Engine.getText(219), null);
+        screens[5].addCommand(0, 0);
+        screens[5].addCommand(5, 1);
         addSoundItems(screens[5]);
         if (!extendedMode)
-            screens[5].a(8, 0, d.a_10(220), mButtonBackgrounds[12], 18);
-        if (d.a_6().length > 1)
-            screens[5].a(9, 0, d.a_10(224), mButtonBackgrounds[4], 6);
-        screens[5].b(d.e(), d.a());
-        screens[18] = new l();
-        screens[18].a(1, 1, 0);
-        screens[18].a(d.a_10(220), null);
-        screens[18].a(2, 0);
-        screens[18].a(7, 1);
-        screens[18].a(0, 1, d.a_10(221), (Image[]) null, -1);
-        screens[18].b(d.e(), d.a());
-        if (d.a_6().length > 1)
+            screens[5].setCell(8, 0, Engine.getText(220), mButtonBackgrounds[12], 18);
+        if (Engine.getLanguages().length > 1)
+            screens[5].setCell(9, 0, Engine.getText(224), mButtonBackgrounds[4], 6);
+        screens[5].setSize(Engine.getWidth(), Engine.getHeight());
+        screens[18] = new UiPanel();
+        screens[18].setLayout(1, 1, 0);
+        screens[18].setTitle(Engine.getText(220), null);
+        screens[18].addCommand(2, 0);
+        screens[18].addCommand(7, 1);
+        screens[18].setCell(0, 1, Engine.getText(221), (Image[]) null, -1);
+        screens[18].setSize(Engine.getWidth(), Engine.getHeight());
+        if (Engine.getLanguages().length > 1)
         {
-            String skins[][] = d.a_6();
-            screens[6] = new l();
+            String skins[][] = Engine.getLanguages();
+            screens[6] = new UiPanel();
             backScreens[6] = 5;
-            screens[6].a(0, skins.length, 0);
-            screens[6].a(d.a_10(224), null);
-            screens[6].a(0, 0);
-            screens[6].a(5, 1);
+            screens[6].setLayout(0, skins.length, 0);
+            screens[6].setTitle(Engine.getText(224), null);
+            screens[6].addCommand(0, 0);
+            screens[6].addCommand(5, 1);
             for (int idx = 0; idx < skins.length; idx++)
-                screens[6].a(idx, 0, skins[idx][0], mButtonBackgrounds[4], 101);
-            screens[6].b(d.e(), d.a());
-            screens[7] = new l();
-            screens[7].a(1, skins.length, 0);
-            screens[7].a(1, 0);
-            screens[7].a(0, 1, d.a_10(244), (Image[]) null, -1);
-            screens[7].b(d.e(), d.a());
+                screens[6].setCell(idx, 0, skins[idx][0], mButtonBackgrounds[4], 101);
+            screens[6].setSize(Engine.getWidth(), Engine.getHeight());
+            screens[7] = new UiPanel();
+            screens[7].setLayout(1, skins.length, 0);
+            screens[7].addCommand(1, 0);
+            screens[7].setCell(0, 1, Engine.getText(244), (Image[]) null, -1);
+            screens[7].setSize(Engine.getWidth(), Engine.getHeight());
         }
-        screens[26] = new l();
-        screens[26].a(1, 1, 3);
-        screens[26].a(d.a_10(250), null);
-        screens[26].a(0, 1, d.a_10(251), (Image[]) null, -1);
-        screens[26].a(1, 0);
-        screens[26].b(d.e(), d.a());
-        screens[27] = new l();
-        screens[27].a(1, 1, 3);
-        screens[27].a(d.a_10(252), null);
-        screens[27].a(0, 1, d.a_10(253), (Image[]) null, -1);
-        screens[27].a(1, 0);
-        screens[27].b(d.e(), d.a());
-        screens[28] = new l();
+        screens[26] = new UiPanel();
+        screens[26].setLayout(1, 1, 3);
+        screens[26].setTitle(Engine.getText(250), null);
+        screens[26].setCell(0, 1, Engine.getText(251), (Image[]) null, -1);
+        screens[26].addCommand(1, 0);
+        screens[26].setSize(Engine.getWidth(), Engine.getHeight());
+        screens[27] = new UiPanel();
+        screens[27].setLayout(1, 1, 3);
+        screens[27].setTitle(Engine.getText(252), null);
+        screens[27].setCell(0, 1, Engine.getText(253), (Image[]) null, -1);
+        screens[27].addCommand(1, 0);
+        screens[27].setSize(Engine.getWidth(), Engine.getHeight());
+        screens[28] = new UiPanel();
         backScreens[28] = 2;
-        screens[28].a(0, 2, 0);
-        screens[28].a(d.a_10(194), null);
-        screens[28].a(0, 0);
-        screens[28].a(5, 1);
-        screens[35] = new l();
-        screens[35].a(1, 1, 0);
-        screens[35].a(d.a_10(222), null);
-        screens[35].a(2, 0);
-        screens[35].a(7, 1);
-        screens[35].a(0, 1, d.a_10(223), (Image[]) null, -1);
-        screens[35].b(d.e(), d.a());
-        d.b_3();
+        screens[28].setLayout(0, 2, 0);
+        screens[28].setTitle(Engine.getText(194), null);
+        screens[28].addCommand(0, 0);
+        screens[28].addCommand(5, 1);
+        screens[35] = new UiPanel();
+        screens[35].setLayout(1, 1, 0);
+        screens[35].setTitle(Engine.getText(222), null);
+        screens[35].addCommand(2, 0);
+        screens[35].addCommand(7, 1);
+        screens[35].setCell(0, 1, Engine.getText(223), (Image[]) null, -1);
+        screens[35].setSize(Engine.getWidth(), Engine.getHeight());
+        Engine.clearCommands();
     }
 
     private static final void showHelp()
     {
         String strings[] = {
-            d.a_10(257), d.a_10(258), d.a_10(259), d.a_10(329)
+            Engine.getText(257), Engine.getText(258), Engine.getText(259), Engine.getText(329)
         };
         String info[] = {
-            d.a_10(260), d.a_10(261), d.a_10(262), d.a_10(327)
+            Engine.getText(260), Engine.getText(261), Engine.getText(262), Engine.getText(327)
         };
         if (helpIcons == null)
             helpIcons = (new Image[] {
-                d.a_8(65550), d.a_8(65551), d.a_8(65552), null
+                Engine.loadImage(65550), Engine.loadImage(65551), Engine.loadImage(65552), null
             });
         AdRotator.init(strings, null, info, helpIcons);
     }
 
     public static final void d()
     {
-        k.a_3();
+        Game.a_3();
         playTime = 0;
         m = 0;
         firstTime = true;
@@ -2515,25 +2515,25 @@ public class DCWall extends c
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
             try
             {
-                dataoutputstream.writeInt(k.i);
-                dataoutputstream.writeInt(k.j_4);
-                dataoutputstream.writeInt(k.k);
-                dataoutputstream.writeInt(k.l);
-                dataoutputstream.writeInt(k.m);
-                dataoutputstream.writeInt(k.n);
-                dataoutputstream.writeInt(k.o);
-                dataoutputstream.writeInt(k.p);
-                dataoutputstream.writeInt(k.v);
-                dataoutputstream.writeInt(k.q);
-                dataoutputstream.writeInt(k.s);
-                dataoutputstream.writeInt(k.r);
+                dataoutputstream.writeInt(Game.i);
+                dataoutputstream.writeInt(Game.j_4);
+                dataoutputstream.writeInt(Game.k);
+                dataoutputstream.writeInt(Game.l);
+                dataoutputstream.writeInt(Game.m);
+                dataoutputstream.writeInt(Game.n);
+                dataoutputstream.writeInt(Game.o);
+                dataoutputstream.writeInt(Game.p);
+                dataoutputstream.writeInt(Game.v);
+                dataoutputstream.writeInt(Game.q);
+                dataoutputstream.writeInt(Game.s);
+                dataoutputstream.writeInt(Game.r);
                 dataoutputstream.writeInt(currentTier);
                 dataoutputstream.writeInt(bankedScore);
                 dataoutputstream.writeInt(displayedTier);
                 dataoutputstream.writeInt(e_2);
                 dataoutputstream.writeInt(levelStartScore);
-                dataoutputstream.writeInt(k.t);
-                dataoutputstream.writeInt(k.u);
+                dataoutputstream.writeInt(Game.t);
+                dataoutputstream.writeInt(Game.u);
                 dataoutputstream.writeInt(playTime);
                 dataoutputstream.writeInt(n);
                 dataoutputstream.writeByte(firstTime ? 1 : 0);
@@ -2555,7 +2555,7 @@ public class DCWall extends c
 
             }
             catch (IOException ioexception) { }
-            d.a("g", bytearrayoutputstream.toByteArray());
+            Engine.writeRecord("g", bytearrayoutputstream.toByteArray());
             if (!skipSave)
                 saveSettings();
             else
@@ -2566,31 +2566,31 @@ public class DCWall extends c
     public static final void f()
     {
         byte globalData[];
-        if ((globalData = d.a("g")) != null)
+        if ((globalData = Engine.readRecord("g")) != null)
         {
             try
             {
                 ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(globalData);
                 DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-                k.i = datainputstream.readInt();
-                k.j_4 = datainputstream.readInt();
-                k.k = datainputstream.readInt();
-                k.l = datainputstream.readInt();
-                k.m = datainputstream.readInt();
-                k.n = datainputstream.readInt();
-                k.o = datainputstream.readInt();
-                k.p = datainputstream.readInt();
-                k.v = datainputstream.readInt();
-                k.q = datainputstream.readInt();
-                k.s = datainputstream.readInt();
-                k.r = datainputstream.readInt();
+                Game.i = datainputstream.readInt();
+                Game.j_4 = datainputstream.readInt();
+                Game.k = datainputstream.readInt();
+                Game.l = datainputstream.readInt();
+                Game.m = datainputstream.readInt();
+                Game.n = datainputstream.readInt();
+                Game.o = datainputstream.readInt();
+                Game.p = datainputstream.readInt();
+                Game.v = datainputstream.readInt();
+                Game.q = datainputstream.readInt();
+                Game.s = datainputstream.readInt();
+                Game.r = datainputstream.readInt();
                 currentTier = datainputstream.readInt();
                 bankedScore = datainputstream.readInt();
                 displayedTier = datainputstream.readInt();
                 e_2 = datainputstream.readInt();
                 levelStartScore = datainputstream.readInt();
-                k.t = datainputstream.readInt();
-                k.u = datainputstream.readInt();
+                Game.t = datainputstream.readInt();
+                Game.u = datainputstream.readInt();
                 playTime = datainputstream.readInt();
                 n = datainputstream.readInt();
                 firstTime = datainputstream.readByte() == 1;
@@ -2611,8 +2611,8 @@ public class DCWall extends c
                 for (int idx = 0; idx < 5; idx++)
                     bonusClaimed[idx] = datainputstream.readByte() == 1;
 
-                if (d.b_5(3) != null)
-                    mLastScoreMark = k.a();
+                if (Engine.getProperty(3) != null)
+                    mLastScoreMark = Game.a();
             }
             catch (IOException ioexception) { }
         }
@@ -2625,113 +2625,113 @@ public class DCWall extends c
         int minutes = (seconds - hours * 3600) / 60;
         seconds -= hours * 3600;
         seconds -= minutes * 60;
-        screens[15].a(0, 1, d.a(d.a_10(269), new String[] {
+        screens[15].setCell(0, 1, Engine.formatText(Engine.getText(269), new String[] {
             hours + "", minutes + "", seconds + ""
         }), (Image[]) null, -1);
-        screens[15].a(1, 1, d.a(d.a_10(268), new String[] {
-            k.i + ""
+        screens[15].setCell(1, 1, Engine.formatText(Engine.getText(268), new String[] {
+            Game.i + ""
         }), (Image[]) null, -1);
-        screens[15].a(2, 1, d.a(d.a_10(270), new String[] {
+        screens[15].setCell(2, 1, Engine.formatText(Engine.getText(270), new String[] {
             (m + 1) + ""
         }), (Image[]) null, -1);
-        screens[15].a(3, 1, d.a(d.a_10(271), new String[] {
-            scores.a_4(1, 1)[0] + ""
+        screens[15].setCell(3, 1, Engine.formatText(Engine.getText(271), new String[] {
+            scores.getBest(1, 1)[0] + ""
         }), (Image[]) null, -1);
-        screens[15].a(4, 1, d.a(d.a_10(272), new String[] {
-            scores.a_4(2, 1)[0] + ""
+        screens[15].setCell(4, 1, Engine.formatText(Engine.getText(272), new String[] {
+            scores.getBest(2, 1)[0] + ""
         }), (Image[]) null, -1);
-        screens[15].a(5, 1, d.a(d.a_10(281), new String[] {
-            scores.a_4(3, 1)[0] + ""
+        screens[15].setCell(5, 1, Engine.formatText(Engine.getText(281), new String[] {
+            scores.getBest(3, 1)[0] + ""
         }), (Image[]) null, -1);
-        screens[15].a(6, 1, d.a(d.a_10(282), new String[] {
-            scores.a_4(4, 1)[0] + ""
+        screens[15].setCell(6, 1, Engine.formatText(Engine.getText(282), new String[] {
+            scores.getBest(4, 1)[0] + ""
         }), (Image[]) null, -1);
-        screens[15].a(7, 1, d.a(d.a_10(278), new String[] {
-            k.q + ""
+        screens[15].setCell(7, 1, Engine.formatText(Engine.getText(278), new String[] {
+            Game.q + ""
         }), (Image[]) null, -1);
-        screens[15].a(8, 1, d.a(d.a_10(279), new String[] {
-            k.r + ""
+        screens[15].setCell(8, 1, Engine.formatText(Engine.getText(279), new String[] {
+            Game.r + ""
         }), (Image[]) null, -1);
-        screens[15].a(9, 1, d.a(d.a_10(280), new String[] {
-            k.t + ""
+        screens[15].setCell(9, 1, Engine.formatText(Engine.getText(280), new String[] {
+            Game.t + ""
         }), (Image[]) null, -1);
-        screens[15].a(10, 1, d.a(d.a_10(274), new String[] {
-            k.j_4 + "", k.k + "", k.l + "", k.m + ""
+        screens[15].setCell(10, 1, Engine.formatText(Engine.getText(274), new String[] {
+            Game.j_4 + "", Game.k + "", Game.l + "", Game.m + ""
         }), (Image[]) null, -1);
-        screens[15].a(11, 1, d.a(d.a_10(275), new String[] {
-            k.n + ""
+        screens[15].setCell(11, 1, Engine.formatText(Engine.getText(275), new String[] {
+            Game.n + ""
         }), (Image[]) null, -1);
-        screens[15].a(12, 1, d.a(d.a_10(276), new String[] {
-            k.o + ""
+        screens[15].setCell(12, 1, Engine.formatText(Engine.getText(276), new String[] {
+            Game.o + ""
         }), (Image[]) null, -1);
-        screens[15].a(13, 1, d.a(d.a_10(277), new String[] {
-            k.p + ""
+        screens[15].setCell(13, 1, Engine.formatText(Engine.getText(277), new String[] {
+            Game.p + ""
         }), (Image[]) null, -1);
-        screens[15].a(14, 1, d.a(d.a_10(283), new String[] {
+        screens[15].setCell(14, 1, Engine.formatText(Engine.getText(283), new String[] {
             e_2() + ""
         }), (Image[]) null, -1);
-        screens[15].a = 150;
-        screens[15].b(d.e(), d.a());
+        screens[15].repeatDelay = 150;
+        screens[15].setSize(Engine.getWidth(), Engine.getHeight());
     }
 
-    private static final void addSoundItems(l screen)
+    private static final void addSoundItems(UiPanel screen)
     {
-        screen.a(4, d.a_10(305), mButtonBackgrounds[9], new String[] {
-            d.a_10(303), d.a_10(302)
+        screen.setChoice(4, Engine.getText(305), mButtonBackgrounds[9], new String[] {
+            Engine.getText(303), Engine.getText(302)
         }, null, 106);
-        screen.e(4, d.d() == 0 ? 0 : 1);
-        screen.a(6, d.a_10(307), mButtonBackgrounds[18], new String[] {
-            d.a_10(303), d.a_10(302)
+        screen.setValue(4, Engine.getSoundLevel() == 0 ? 0 : 1);
+        screen.setChoice(6, Engine.getText(307), mButtonBackgrounds[18], new String[] {
+            Engine.getText(303), Engine.getText(302)
         }, null, 110);
-        if (d.a_3())
-            screen.e(6, 1);
+        if (Engine.isVibrationOn())
+            screen.setValue(6, 1);
         else
-            screen.e(6, 0);
-        screen.a(7, d.a_10(255), mButtonBackgrounds[27], new String[] {
-            d.a_10(303), d.a_10(302)
+            screen.setValue(6, 0);
+        screen.setChoice(7, Engine.getText(255), mButtonBackgrounds[27], new String[] {
+            Engine.getText(303), Engine.getText(302)
         }, null, 111);
         if (hintsEnabled)
-            screen.e(7, 1);
+            screen.setValue(7, 1);
         else
-            screen.e(7, 0);
+            screen.setValue(7, 0);
     }
 
     private static final void buildMenus()
     {
         if (screens == null)
-            screens = new l[SCREENS_CNT];
+            screens = new UiPanel[SCREENS_CNT];
         if (backScreens == null)
             backScreens = new int[SCREENS_CNT];
-        if (d.a_6().length > 1)
+        if (Engine.getLanguages().length > 1)
         {
-            String s[][] = d.a_6();
-            screens[0] = new l();
-            screens[0].a(0, s.length, 3);
-            screens[0].a(0, 0);
-            screens[0].d_3 = l.b_3;
+            String s[][] = Engine.getLanguages();
+            screens[0] = new UiPanel();
+            screens[0].setLayout(0, s.length, 3);
+            screens[0].addCommand(0, 0);
+            screens[0].font = UiPanel.defaultFont;
             for (int idx = 0; idx < s.length; idx++)
-                screens[0].a(idx, 0, s[idx][0], (a) null, 100);
+                screens[0].setCell(idx, 0, s[idx][0], (AnimatedSprite) null, 100);
 
-            screens[0].b(d.e(), d.a());
+            screens[0].setSize(Engine.getWidth(), Engine.getHeight());
         }
-        screens[34] = new l();
-        screens[34].a(1, 1, 3);
-        screens[34].a(0, 1, d.a_10(191), (Image[]) null, -1);
+        screens[34] = new UiPanel();
+        screens[34].setLayout(1, 1, 3);
+        screens[34].setCell(0, 1, Engine.getText(191), (Image[]) null, -1);
         Font.getFont(32, 1, 0);
-        screens[34].b(d.e(), d.a());
+        screens[34].setSize(Engine.getWidth(), Engine.getHeight());
 
-        screens[1] = new l();
-        screens[1].a(1, 2, 3);
-        screens[1].a(2, 0);
-        screens[1].a(7, 1);
+        screens[1] = new UiPanel();
+        screens[1].setLayout(1, 2, 3);
+        screens[1].addCommand(2, 0);
+        screens[1].addCommand(7, 1);
         Image images[] = {
             bgImage
         };
-        screens[1].a(0, 1, null, images, -1);
-        screens[1].a(1, 1, d.a_10(308), (Image[]) null, -1);
-        screens[1].d_3 = l.b_3;
-        screens[1].b_4 = 0;
-        screens[1].b(d.e(), d.a());
+        screens[1].setCell(0, 1, null, images, -1);
+        screens[1].setCell(1, 1, Engine.getText(308), (Image[]) null, -1);
+        screens[1].font = UiPanel.defaultFont;
+        screens[1].commonBackground = 0;
+        screens[1].setSize(Engine.getWidth(), Engine.getHeight());
     }
 
     private static final void continueOrRestart(boolean newGame)
@@ -2739,8 +2739,8 @@ public class DCWall extends c
         new StringBuffer().append("sm_currentLevel = ").append(g_4).toString();
         new StringBuffer().append("sm_numOfContinues = ").append(mContinueCount).toString();
         new StringBuffer().append("sm_firstTime = ").append(firstTime).toString();
-        k.I = 0;
-        k.J = 1;
+        Game.I = 0;
+        Game.J = 1;
         if (o == 0)
         {
             mContinueCount--;
@@ -2756,7 +2756,7 @@ public class DCWall extends c
             mContinueCount = 4;
             p = 0;
             o = 5;
-            k.u++;
+            Game.u++;
             setNextState(3);
         }
     }
@@ -2765,7 +2765,7 @@ public class DCWall extends c
     {
         if (firstRun)
         {
-            k.j_2 = false;
+            Game.j_2 = false;
             firstRun = false;
             h_2 = 1;
         }
@@ -2779,39 +2779,39 @@ public class DCWall extends c
         }
         i_3 = h_2;
         updateDifficultyScore();
-        k.k_3 = newGame;
-        k.l_3 = false;
-        k.I = 1;
-        k.J = 1;
+        Game.k_3 = newGame;
+        Game.l_3 = false;
+        Game.I = 1;
+        Game.J = 1;
         setNextState(3);
     }
 
     private static final void startTimedRun(boolean newGame)
     {
-        k.k_3 = newGame;
-        k.l_3 = false;
-        k.I = 2;
-        k.J = 1;
+        Game.k_3 = newGame;
+        Game.l_3 = false;
+        Game.I = 2;
+        Game.J = 1;
         setNextState(3);
         modeTimer = 0;
     }
 
     private static final void startShuffledRun(boolean newGame)
     {
-        k.k_3 = newGame;
-        k.l_3 = false;
-        k.I = 3;
-        k.J = 1;
+        Game.k_3 = newGame;
+        Game.l_3 = false;
+        Game.I = 3;
+        Game.J = 1;
         setNextState(3);
 
         d_4 = -c_4();
         for (int swap = 0; swap < 10; swap++)
         {
-            int idx = Math.abs(k.a.nextInt() % 17);
-            int idx2 = Math.abs(k.a.nextInt() % 17);
-            int tmp = f.c_6[idx];
-            f.c_6[idx] = f.c_6[idx2];
-            f.c_6[idx2] = tmp;
+            int idx = Math.abs(Game.a.nextInt() % 17);
+            int idx2 = Math.abs(Game.a.nextInt() % 17);
+            int tmp = Renderer.c_6[idx];
+            Renderer.c_6[idx] = Renderer.c_6[idx2];
+            Renderer.c_6[idx2] = tmp;
         }
     }
 
@@ -2845,12 +2845,12 @@ public class DCWall extends c
     private static final void resumeLevel()
     {
         menu.handleKey(7);
-        k.a(d.e(), d.a());
-        k.b();
+        Game.a(Engine.getWidth(), Engine.getHeight());
+        Game.b();
         if (c_6 == MODE_LEVELS)
         {
-            k.U = q;
-            k.V = r;
+            Game.U = q;
+            Game.V = r;
         }
         else if (c_6 == MODE_TIMED)
         {
@@ -2876,7 +2876,7 @@ public class DCWall extends c
             return false;
         int test = ACHIEVEMENTS[idx][1];
         boolean unlocked = false;
-        int score = a_8 == STATE_PLAYING ? k_3 + k.aM : k_3;
+        int score = a_8 == STATE_PLAYING ? k_3 + Game.aM : k_3;
         switch (ACHIEVEMENTS[idx][0])
         {
         case 0:
@@ -2900,19 +2900,19 @@ public class DCWall extends c
             break;
 
         case 5:
-            unlocked = c_6 == MODE_BOSSES && k.V >= test;
+            unlocked = c_6 == MODE_BOSSES && Game.V >= test;
             break;
 
         case 6:
-            unlocked = k.s >= test;
+            unlocked = Game.s >= test;
             break;
 
         case 7:
-            unlocked = k.v >= test;
+            unlocked = Game.v >= test;
             break;
 
         case 8:
-            unlocked = k.o >= test;
+            unlocked = Game.o >= test;
             break;
 
         case 9:
@@ -2920,23 +2920,23 @@ public class DCWall extends c
             break;
 
         case 10:
-            unlocked = k.p >= test;
+            unlocked = Game.p >= test;
             break;
 
         case 11:
-            unlocked = c_6 == MODE_LEVELS && k.V >= test;
+            unlocked = c_6 == MODE_LEVELS && Game.V >= test;
             break;
 
         case 12:
-            unlocked = tierForScore(k.a()) >= test;
+            unlocked = tierForScore(Game.a()) >= test;
             break;
 
         case 13:
-            unlocked = k.k >= test;
+            unlocked = Game.k >= test;
             break;
 
         case 14:
-            unlocked = k.j_4 >= test;
+            unlocked = Game.j_4 >= test;
             break;
 
         case 15:
@@ -2944,19 +2944,19 @@ public class DCWall extends c
             break;
 
         case 16:
-            unlocked = k.n >= test;
+            unlocked = Game.n >= test;
             break;
 
         case 17:
-            unlocked = k.l >= test;
+            unlocked = Game.l >= test;
             break;
 
         case 18:
-            unlocked = k.m >= test;
+            unlocked = Game.m >= test;
             break;
 
         case 19:
-            unlocked = k.u >= test;
+            unlocked = Game.u >= test;
             break;
 
         default:
@@ -2965,7 +2965,7 @@ public class DCWall extends c
         if (unlocked)
         {
             achievementState[idx] = 1;
-            new StringBuffer().append("Completed achievement ").append(idx).append(" ").append(d.a_10(ACHIEVEMENTS[idx][3])).toString();
+            new StringBuffer().append("Completed achievement ").append(idx).append(" ").append(Engine.getText(ACHIEVEMENTS[idx][3])).toString();
         }
         return unlocked;
     }
@@ -3012,36 +3012,36 @@ public class DCWall extends c
 
     private static final void buildAchievementScreen(int id)
     {
-        screens[31].a(d.a_10(ACHIEVEMENTS[id][2]), null);
-        screens[16].a(0, 1, new StringBuffer().append(d.a_10(ACHIEVEMENTS[id][3])).append(" (").append(ACHIEVEMENTS[id][4]).append(" ").append(d.a_10(286)).append(")").toString(), (Image[]) null, -1);
-        screens[31].b(d.e() - 4 * leftArrow.d(), d.a() / 4);
-        screens[16].b(d.e(), d.a() / 2);
+        screens[31].setTitle(Engine.getText(ACHIEVEMENTS[id][2]), null);
+        screens[16].setCell(0, 1, new StringBuffer().append(Engine.getText(ACHIEVEMENTS[id][3])).append(" (").append(ACHIEVEMENTS[id][4]).append(" ").append(Engine.getText(286)).append(")").toString(), (Image[]) null, -1);
+        screens[31].setSize(Engine.getWidth() - 4 * leftArrow.getWidth(), Engine.getHeight() / 4);
+        screens[16].setSize(Engine.getWidth(), Engine.getHeight() / 2);
     }
 
     private static final void updateIcon()
     {
-        screens[11].a(0, 1, d.a_10(ICON_TEXT_IDS[currentIcon]), f.a_11[currentIcon], -1);
-        screens[11].b(d.e() - (rightArrow.d() << 1), d.a());
+        screens[11].setCell(0, 1, Engine.getText(ICON_TEXT_IDS[currentIcon]), Renderer.a_11[currentIcon], -1);
+        screens[11].setSize(Engine.getWidth() - (rightArrow.getWidth() << 1), Engine.getHeight());
     }
 
     private static final boolean awardBonuses()
     {
         int points = d_3();
         boolean awarded = false;
-        screens[32].a(1, 5, 1);
-        screens[32].a(d.a_10(289), null);
+        screens[32].setLayout(1, 5, 1);
+        screens[32].setTitle(Engine.getText(289), null);
         int row = 0;
         for (int idx = 0; idx < 5; idx++)
         {
             if (!bonusClaimed[idx] && points >= BONUS_THRESHOLDS[idx])
             {
-                screens[32].a(row++, 1, d.a_10(BONUS_TEXT_IDS[idx]), (Image[]) null, -1);
+                screens[32].setCell(row++, 1, Engine.getText(BONUS_TEXT_IDS[idx]), (Image[]) null, -1);
                 awarded = true;
                 bonusClaimed[idx] = true;
             }
         }
-        screens[32].a(1, 0);
-        screens[32].b(d.e(), d.a());
+        screens[32].addCommand(1, 0);
+        screens[32].setSize(Engine.getWidth(), Engine.getHeight());
         if (awarded)
             e();
         return awarded;
@@ -3050,17 +3050,17 @@ public class DCWall extends c
     // Menu items stay locked until their bonus has been claimed
     private static final void updateLockedItems()
     {
-        screens[20].d(2, bonusClaimed[0] ? 0 : 1);
-        screens[20].d(3, bonusClaimed[1] ? 0 : 1);
-        screens[20].d(4, bonusClaimed[3] ? 0 : 1);
-        screens[2].d(3, bonusClaimed[2] ? 0 : 1);
-        screens[2].d(4, bonusClaimed[4] ? 0 : 1);
+        screens[20].setLocked(2, bonusClaimed[0] ? 0 : 1);
+        screens[20].setLocked(3, bonusClaimed[1] ? 0 : 1);
+        screens[20].setLocked(4, bonusClaimed[3] ? 0 : 1);
+        screens[2].setLocked(3, bonusClaimed[2] ? 0 : 1);
+        screens[2].setLocked(4, bonusClaimed[4] ? 0 : 1);
     }
 
     private static final void drawSky(Graphics graphics)
     {
-        int width = d.e();
-        int height = d.a();
+        int width = Engine.getWidth();
+        int height = Engine.getHeight();
         int progress;
         if ((progress = Math.min(256, skyProgress * 256 / 1000)) < 256)
         {
@@ -3120,10 +3120,10 @@ public class DCWall extends c
             {
                 int px = cloudX[cloud] >> 16;
                 int py = cloudY[cloud] >> 16;
-                int cx = k.l_3(cloudAngle[cloud]) * cloudW[cloud] >> 16;
-                int cy = -k.l_3(cloudAngle[cloud] + 64) * cloudW[cloud] >> 16;
-                int x3 = px - (k.l_3(cloudAngle[cloud] + 64) * cloudH[cloud] >> 16);
-                int y3 = py - (k.l_3(cloudAngle[cloud]) * cloudH[cloud] >> 16);
+                int cx = Game.l_3(cloudAngle[cloud]) * cloudW[cloud] >> 16;
+                int cy = -Game.l_3(cloudAngle[cloud] + 64) * cloudW[cloud] >> 16;
+                int x3 = px - (Game.l_3(cloudAngle[cloud] + 64) * cloudH[cloud] >> 16);
+                int y3 = py - (Game.l_3(cloudAngle[cloud]) * cloudH[cloud] >> 16);
 
                 a(graphics, px + cx, py + cy, px - cx, py - cy, x3 + cx, y3 + cy, 1);
                 a(graphics, px - cx, py - cy, x3 - cx, y3 - cy, x3 + cx, y3 + cy, 1);
@@ -3136,7 +3136,7 @@ public class DCWall extends c
             int quakeContribution = 500 - ((skyProgress - 7000) % 1000);
             if (quakeContribution < 0)
                 quakeContribution = 0;
-            y = k.b_7() % 32 * quakeContribution / 1000;
+            y = Game.b_7() % 32 * quakeContribution / 1000;
         }
         int idx = 0;
         if (skyPhase != 3 && skyProgress >= 1500)
@@ -3169,17 +3169,17 @@ public class DCWall extends c
                     {
                         int angle = (skyProgress >> 2) + (col << 4) + (row << 4);
                         int baseX = offsetX;
-                        offsetX = baseX + (k.l_3(angle) * speed >> 16);
-                        offsetY = offsetY + (k.l_3(angle + 64) * speed >> 16);
+                        offsetX = baseX + (Game.l_3(angle) * speed >> 16);
+                        offsetY = offsetY + (Game.l_3(angle + 64) * speed >> 16);
                     }
                     if (Math.abs(col) > 1)
                     {
-                        f.b_6[1].a(graphics, offsetX, offsetY);
-                        f.b_6[1].a(graphics, offsetX, offsetY + 17);
+                        Renderer.b_6[1].draw(graphics, offsetX, offsetY);
+                        Renderer.b_6[1].draw(graphics, offsetX, offsetY + 17);
                     }
                     else
                     {
-                        f.b_6[0].a(graphics, offsetX, offsetY);
+                        Renderer.b_6[0].draw(graphics, offsetX, offsetY);
                     }
                 }
 
@@ -3187,15 +3187,15 @@ public class DCWall extends c
 
         if (skyPhase == 2)
         {
-            starField.a(graphics, width >> 1, height >> 1);
+            starField.draw(graphics, width >> 1, height >> 1);
         }
         if (skyPhase == 1)
         {
             int startupCount = 3 - (skyProgress - 7000) / 1000;
             int scale = 256 + skyProgress % 1000 * 256 * 2 / 1000;
             graphics.setColor(0xffffff);
-            f.a_8.b(startupCount);
-            f.a(graphics, f.a_8, width >> 1, height >> 1, startupCount, scale, false, true);
+            Renderer.a_8.numberWidth(startupCount);
+            Renderer.a(graphics, Renderer.a_8, width >> 1, height >> 1, startupCount, scale, false, true);
         }
     }
 
@@ -3210,9 +3210,9 @@ public class DCWall extends c
         int red = colour >> 16;
         int green = (colour & 0xff00) >> 8;
         int blue = (colour & 0xff);
-        red += (k.l_3(yPos + (skyProgress >> 3)) * skyFade >> 16) + skyFade;
-        green += (k.l_3(yPos + (skyProgress >> 3)) * skyFade >> 16) + skyFade;
-        blue += (k.l_3(yPos + (skyProgress >> 3)) * skyFade >> 16) + skyFade;
+        red += (Game.l_3(yPos + (skyProgress >> 3)) * skyFade >> 16) + skyFade;
+        green += (Game.l_3(yPos + (skyProgress >> 3)) * skyFade >> 16) + skyFade;
+        blue += (Game.l_3(yPos + (skyProgress >> 3)) * skyFade >> 16) + skyFade;
         return Math.min(255, red) << 16 | Math.min(255, green) << 8 | Math.min(255, blue);
     }
 
@@ -3319,7 +3319,7 @@ public class DCWall extends c
             break;
 
         case 2:
-            starField.a_3(deltaTime);
+            starField.animate(deltaTime);
             if (skyProgress >= 16000)
                 skyPhase = 3;
             break;
@@ -3332,28 +3332,28 @@ public class DCWall extends c
             for (int cloud = 0; cloud < 5; cloud++)
             {
                 cloudTimer[cloud] -= deltaTime << 1;
-                cloudX[cloud] += ((k.l_3(cloudAngle[cloud] + 64) * deltaTime * (1 + (cloud * 2) / 5)) >> 3) * d.e() / 176;
-                cloudY[cloud] += ((k.l_3(cloudAngle[cloud]) * deltaTime * (1 + (cloud * 2) / 5)) >> 3) * d.a() / 208;
+                cloudX[cloud] += ((Game.l_3(cloudAngle[cloud] + 64) * deltaTime * (1 + (cloud * 2) / 5)) >> 3) * Engine.getWidth() / 176;
+                cloudY[cloud] += ((Game.l_3(cloudAngle[cloud]) * deltaTime * (1 + (cloud * 2) / 5)) >> 3) * Engine.getHeight() / 208;
                 if (cloudTimer[cloud] < 0)
                 {
-                    cloudTimer[cloud] = 4000 + Math.abs(k.b_7() % 4000);
+                    cloudTimer[cloud] = 4000 + Math.abs(Game.b_7() % 4000);
                     if ((cloud & 1) == 0)
                     {
-                        cloudX[cloud] = -(d.e() / 2) << 16;
-                        cloudAngle[cloud] = k.b_7() % 24;
+                        cloudX[cloud] = -(Engine.getWidth() / 2) << 16;
+                        cloudAngle[cloud] = Game.b_7() % 24;
                     }
                     else
                     {
-                        cloudX[cloud] = (d.e() * 3 / 2) << 16;
-                        cloudAngle[cloud] = 128 + k.b_7() % 24;
+                        cloudX[cloud] = (Engine.getWidth() * 3 / 2) << 16;
+                        cloudAngle[cloud] = 128 + Game.b_7() % 24;
                     }
-                    cloudY[cloud] = (d.a() << 15) + k.b_7() % (d.a() << 14);
-                    int minWidth = d.a() / 20;
+                    cloudY[cloud] = (Engine.getHeight() << 15) + Game.b_7() % (Engine.getHeight() << 14);
+                    int minWidth = Engine.getHeight() / 20;
                     int maxWidth = 2 * minWidth;
-                    int minHeight = d.a() / 5;
+                    int minHeight = Engine.getHeight() / 5;
                     int maxHeight = minHeight * 3;
-                    cloudW[cloud] = minWidth + Math.abs(k.b_7() % (maxWidth - minWidth));
-                    cloudH[cloud] = minHeight + Math.abs(k.b_7() % (maxHeight - minHeight));
+                    cloudW[cloud] = minWidth + Math.abs(Game.b_7() % (maxWidth - minWidth));
+                    cloudH[cloud] = minHeight + Math.abs(Game.b_7() % (maxHeight - minHeight));
                 }
             }
 
@@ -3371,7 +3371,7 @@ public class DCWall extends c
 
         if (inputFlags != 0 || skyProgress >= 17000)
         {
-            d.f();
+            Engine.stopSound();
             setNextState(STATE_MENUS);
             openScreen(2);
         }
@@ -3379,13 +3379,13 @@ public class DCWall extends c
 
     private static final void initSky()
     {
-        starField = new a(a.a(new int[] { 0x50027 }), false);
+        starField = new AnimatedSprite(AnimatedSprite.loadFrames(new int[] { 0x50027 }), false);
         skyBandY = new int[SKY_BAND_HEIGHTS.length];
         int y = 0;
         for (int band = 0; band < SKY_BAND_HEIGHTS.length; band++)
         {
             skyBandY[band] = y;
-            y += (d.a() * SKY_BAND_HEIGHTS[band]) / 100;
+            y += (Engine.getHeight() * SKY_BAND_HEIGHTS[band]) / 100;
         }
 
         particleX = new int[54];
@@ -3395,8 +3395,8 @@ public class DCWall extends c
         for (int idx = 0; idx < particleX.length; idx++)
         {
             particleX[idx] = particleY[idx] = 0;
-            particleVX[idx] = k.b_7() % 6553 * d.e() / 176;
-            particleVY[idx] = k.b_7() % 6553 * d.a() / 208;
+            particleVX[idx] = Game.b_7() % 6553 * Engine.getWidth() / 176;
+            particleVY[idx] = Game.b_7() % 6553 * Engine.getHeight() / 208;
         }
 
     }
@@ -3405,21 +3405,21 @@ public class DCWall extends c
     {
         if (b_8)
             return;
-        int score = k.a();
-        if (d.b_5(3) != null)
+        int score = Game.a();
+        if (Engine.getProperty(3) != null)
         {
             int progress = ((score - mLastScoreMark) * 100) / 100;
-            scores.a(-1, new int[] {
+            scores.addScores(-1, new int[] {
                 progress
             }, null);
             mLastScoreMark = score;
         }
-        scores.a(0, new int[] {
+        scores.addScores(0, new int[] {
             score
         }, null);
         if (c_6 == MODE_LEVELS)
-            scores.a(2, new int[] {
-                k.V
+            scores.addScores(2, new int[] {
+                Game.V
             }, null);
     }
 }

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Full-screen promotion overlay with an optional countdown timer, a link
- * opened via {@link c#openUrl(String)}, and launch-count tracking
- * in {@code d}'s record store.
+ * opened via {@link GameMidlet#openUrl(String)}, and launch-count tracking
+ * in {@code Engine}'s record store.
  */
 public final class PromoScreen implements Runnable {
 
@@ -48,7 +48,7 @@ public final class PromoScreen implements Runnable {
     public PromoScreen() {
         state = 0;
         registerKeys();
-        url = d.b_5(10);
+        url = Engine.getProperty(10);
 
         // Every public method returns early while property 10 is absent, so a missing link
         // disables the whole screen.
@@ -57,21 +57,21 @@ public final class PromoScreen implements Runnable {
         "nolink".equals(url);
 
         String timeoutStr;
-        if ((timeoutStr = d.b_5(11)) != null) {
+        if ((timeoutStr = Engine.getProperty(11)) != null) {
             // Property 11 is in seconds, so "30" becomes 30000 ms. A non-numeric value throws
             // NumberFormatException out of the constructor.
             this.timeoutMs = Integer.parseInt(timeoutStr) * 1000;
         }
 
         String limitStr;
-        if ((limitStr = d.b_5(12)) != null) {
+        if ((limitStr = Engine.getProperty(12)) != null) {
             this.maxLaunches = Integer.parseInt(limitStr);
             // A limit of 0 leaves the stored launch counter untouched and never forces state 1.
             if (maxLaunches == 0) {
             } else {
                 // launch counter kept in the "pc" record
                 byte[] countRec;
-                if ((countRec = d.a("pc")) != null) {
+                if ((countRec = Engine.readRecord("pc")) != null) {
                     // Only one byte is kept, so the count wraps. A stored 127 becomes -128 after
                     // the cast below.
                     launchCount = countRec[0];
@@ -80,8 +80,8 @@ public final class PromoScreen implements Runnable {
                 }
                 launchCount++;
                 countRec[0] = (byte) launchCount;
-                d.a(false);
-                d.a("pc", countRec);
+                Engine.prepareRecordStore(false);
+                Engine.writeRecord("pc", countRec);
                 // With a limit of 3, the fourth and later launches open directly on state 1.
                 if (launchCount > maxLaunches) {
                     state = 1;
@@ -137,7 +137,7 @@ public final class PromoScreen implements Runnable {
             // State 2 opens the link and leaves without loading the screen, so started stays false
             // and reset() is skipped.
             case 2:
-                c.openUrl(url);
+                GameMidlet.openUrl(url);
                 exitCode = 4;
                 break;
             default:
@@ -161,7 +161,7 @@ public final class PromoScreen implements Runnable {
                     }
                     exitCode = 4;
                 } else if (pendingKey == 24) {
-                    c.openUrl(url);
+                    GameMidlet.openUrl(url);
                 } else if (pendingKey == 13) {
                     timing = false;
                     exitCode = 4;
@@ -178,7 +178,7 @@ public final class PromoScreen implements Runnable {
             // Any exit returns to state 0, so the next entry shows the timed screen unless a key
             // or the launch limit changes it.
             state = 0;
-            d.b_3();
+            Engine.clearCommands();
             if (started) {
                 this.reset();
             }
@@ -187,7 +187,7 @@ public final class PromoScreen implements Runnable {
         if (appExit) {
             try {
                 // Exceptions are swallowed so that exit code 3 is still returned.
-                c.a().destroyApp(false);
+                GameMidlet.getInstance().destroyApp(false);
             } catch (Exception e) {
             }
         }
@@ -219,7 +219,7 @@ public final class PromoScreen implements Runnable {
 
         // Mapped key 53 acts as the primary command: 19 on the timed screen, 24 on the other
         // screen.
-        if (eventType == 0 && d.a_9(keyCode) == 53) {
+        if (eventType == 0 && Engine.mapKey(keyCode) == 53) {
             if (state == 0) {
                 pendingKey = 19;
                 return;
@@ -245,7 +245,7 @@ public final class PromoScreen implements Runnable {
                 state = 1;
                 elapsed = 0;
                 timing = false;
-                c.a().postEvent(5);
+                GameMidlet.getInstance().postEvent(5);
             }
         }
     }
@@ -255,7 +255,7 @@ public final class PromoScreen implements Runnable {
             return null;
         }
 
-        return d.a_10(387);
+        return Engine.getText(387);
     }
 
     public final int getType() {
@@ -267,8 +267,8 @@ public final class PromoScreen implements Runnable {
      */
     private final void drawScreen(Graphics g) {
 
-        int sw = d.e();
-        int sh = d.a();
+        int sw = Engine.getWidth();
+        int sh = Engine.getHeight();
 
         Font mediumStdFont = Font.getFont(
                                   Font.FACE_MONOSPACE,
@@ -306,12 +306,12 @@ public final class PromoScreen implements Runnable {
         // The details box is 7/8 of the screen width, e.g. 210 on a 240 px screen.
         this.drawFramedImage(g, images[1], sw >> 1,
                              detailsBoxNote, (sw - (sw >> 3)),
-                             sh - detailsBoxNote - d.c() - 6,
+                             sh - detailsBoxNote - Engine.getSoftKeyHeight() - 6,
                              Graphics.TOP | Graphics.HCENTER);
 
         // Bottom edge of the text box. With sh 320 and 20 px soft keys this is 320 - 20 - 12 - 2 =
         // 286.
-        int textboxIdo = sh - d.c() - (VERTICAL_PADDING << 1) - 2;
+        int textboxIdo = sh - Engine.getSoftKeyHeight() - (VERTICAL_PADDING << 1) - 2;
         int textboxWidth = (sw - (sw >> 3)) - (HORIZONTAL_PADDING);
         // The larger of twice the tile height and the font height plus 4.
         int textboxHeight = images[2].getHeight() << 1 > g.getFont().getHeight() + 4 ? images[2].getHeight() << 1 :
@@ -359,7 +359,7 @@ public final class PromoScreen implements Runnable {
                          Graphics.TOP | Graphics.LEFT);
 
             // restore full-screen clip
-            g.setClip(0, 0, d.e(), d.a());
+            g.setClip(0, 0, Engine.getWidth(), Engine.getHeight());
         } else { // just draw string...
             g.drawString(message, sw >> 1, name1 + ofy, Graphics.HCENTER | Graphics.TOP);
         }
@@ -400,36 +400,36 @@ public final class PromoScreen implements Runnable {
     private void loadScreen(int state) {
         images = new Image[4];
 
-        images[0] = d.a_8(65552);
-        images[1] = d.a_8(65553);
-        images[2] = d.a_8(65554);
+        images[0] = Engine.loadImage(65552);
+        images[1] = Engine.loadImage(65553);
+        images[2] = Engine.loadImage(65554);
 
         animTime = 0;
 
         // Wraps with the same bold medium font that drawScreen uses, so the line breaks match what
         // is drawn.
-        lines = l.wrapText(d.a_10(191), Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM), d.e() - (HORIZONTAL_PADDING));
+        lines = UiPanel.wrapText(Engine.getText(191), Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM), Engine.getWidth() - (HORIZONTAL_PADDING));
 
         switch (state) {
         case 0:
             subtitle = null;
-            title = d.a_10(326);
+            title = Engine.getText(326);
             // The message shows the timeout in seconds, e.g. 30000 ms gives "30".
-            message = d.a(d.a_10(375),
+            message = Engine.formatText(Engine.getText(375),
                            new String[] { "" + (timeoutMs / 1000) });
             useSmallFont = false;
-            images[3] = d.a_8(65556);
-            d.b(19, 0);
-            d.b(6, 0);
+            images[3] = Engine.loadImage(65556);
+            Engine.showCommand(19, 0);
+            Engine.showCommand(6, 0);
             break;
         case 1:
-            subtitle = d.a_10(326);
-            title = d.a_10(382);
-            message = d.a_10(384);
+            subtitle = Engine.getText(326);
+            title = Engine.getText(382);
+            message = Engine.getText(384);
             useSmallFont = true;
-            images[3] = d.a_8(65555);
-            d.b(13, 0);
-            d.b(24, 0);
+            images[3] = Engine.loadImage(65555);
+            Engine.showCommand(13, 0);
+            Engine.showCommand(24, 0);
             break;
         }
     }
@@ -520,7 +520,7 @@ public final class PromoScreen implements Runnable {
             }
             this.drawTile(g, i, bx2, by, sx, sy, sx2 - bx2, sy2 - by, CENTER);
             // Leaves the clip at full screen for later drawing.
-            g.setClip(0, 0, d.e(), d.a());
+            g.setClip(0, 0, Engine.getWidth(), Engine.getHeight());
 
         }
     }
@@ -548,7 +548,7 @@ public final class PromoScreen implements Runnable {
         title = null;
         message = null;
         images = null;
-        d.release(cache);
+        Engine.release(cache);
     }
 
     public final int getScreenId() {
@@ -562,9 +562,9 @@ public final class PromoScreen implements Runnable {
     private static void registerKeys() {
         // Failures are ignored so construction continues.
         try {
-            d.a(
+            Engine.defineCommand(
                 19, 300, null, 0);
-            d.a(
+            Engine.defineCommand(
                 24, 301, null, 0);
 
         } catch (Exception e) {

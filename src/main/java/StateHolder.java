@@ -1,4 +1,4 @@
-// What a screen loaded and hands back to d.release when it closes
+// What a screen loaded and hands back to Engine.release when it closes
 public class StateHolder
 {
 }

@@ -26,30 +26,30 @@ public final class TrialScreen implements Runnable {
 
     public TrialScreen() {
         registerKeys();
-        link = d.b_5(10);
+        link = Engine.getProperty(10);
         if (!"nolink".equals(link)) { }
         String buf;
-        if ((buf = d.b_5(11)) != null) {
+        if ((buf = Engine.getProperty(11)) != null) {
             // Seconds in config, kept as milliseconds; 0 or no value means the timer never
             // expires.
             duration = Integer.parseInt(buf) * 1000;
         }
         // A limit of 0 or no value turns the launch counter off.
-        if ((buf = d.b_5(12)) != null) {
+        if ((buf = Engine.getProperty(12)) != null) {
             counterLimit = Integer.parseInt(buf);
             if (counterLimit != 0) {
                 byte[] s;
                 // The launch count is one signed byte in record "pc", raised on every
                 // construction, so counts past 127 read back negative.
-                if ((s = d.a("pc")) != null) {
+                if ((s = Engine.readRecord("pc")) != null) {
                     counter = s[0];
                 } else {
                     s = new byte[1];
                 }
                 counter++;
                 s[0] = (byte) counter;
-                d.a(false);
-                d.a("pc", s);
+                Engine.prepareRecordStore(false);
+                Engine.writeRecord("pc", s);
                 if (counter > counterLimit) {
                     state = STATE_WARNING;
                 }
@@ -92,7 +92,7 @@ public final class TrialScreen implements Runnable {
         if (!dirty) {
             switch (state) {
                 case 2:
-                    c.openUrl(link);
+                    GameMidlet.openUrl(link);
                     status = 4;
                     break;
                 default:
@@ -111,7 +111,7 @@ public final class TrialScreen implements Runnable {
                     }
                     status = 4;
                 } else if (pendingKey == 24) {
-                    c.openUrl(link);
+                    GameMidlet.openUrl(link);
                 } else if (pendingKey == 13) {
                     active = false;
                     status = 4;
@@ -127,7 +127,7 @@ public final class TrialScreen implements Runnable {
         // and loaded resources released.
         if (status != 0) {
             state = 0;
-            d.b_3();
+            Engine.clearCommands();
             if (dirty) {
                 reset();
             }
@@ -135,7 +135,7 @@ public final class TrialScreen implements Runnable {
         if (e) {
             // Failures while requesting exit are ignored.
             try {
-                c.a().a_5 = true;
+                GameMidlet.getInstance().exitRequested = true;
             } catch (Exception _ex) {
             }
         }
@@ -153,7 +153,7 @@ public final class TrialScreen implements Runnable {
         // first command.
         if (type == 3) {
             pendingKey = keycode;
-        } else if (type == 0 && d.a_9(keycode) == 53) {
+        } else if (type == 0 && Engine.mapKey(keycode) == 53) {
             if (state == STATE_SHOWING) {
                 pendingKey = 19;
             } else if (state == STATE_WARNING) {
@@ -174,13 +174,13 @@ public final class TrialScreen implements Runnable {
                 state = STATE_WARNING;
                 ticks = 0;
                 active = false;
-                c.a().postEvent(5);
+                GameMidlet.getInstance().postEvent(5);
             }
         }
     }
 
     public final String getLabel() {
-        return d.a_10(355);
+        return Engine.getText(355);
     }
 
     public final int getFlags() {
@@ -192,8 +192,8 @@ public final class TrialScreen implements Runnable {
      * bottom bar, its text lines above it, and the picture centred in the space left.
      */
     private final void drawScreen(Graphics g) {
-        int w = d.e();
-        int h = d.a();
+        int w = Engine.getWidth();
+        int h = Engine.getHeight();
         Font p = Font.getFont(32, 1, 0);
         Font l = Font.getFont(32, 0, 8);
         g.setFont(p);
@@ -219,10 +219,10 @@ public final class TrialScreen implements Runnable {
             }
         }
         g.setFont(l);
-        k = h - d.c();
+        k = h - Engine.getSoftKeyHeight();
         drawFramed(g, images[1], w >> 1, m,
                 w - (w >> 3), k - m - 6, 17);
-        k = h - d.c() - 12 - 2;
+        k = h - Engine.getSoftKeyHeight() - 12 - 2;
         w2 = w - (w >> 3) - 24;
         // The bottom box is the larger of twice the frame image height and the font height plus 4.
         h2 = images[2].getHeight() << 1 > l.getHeight() + 4 ? images[2].getHeight() << 1 : l.getHeight() + 4;
@@ -244,8 +244,8 @@ public final class TrialScreen implements Runnable {
             // after drawing.
             g.setClip(w - (w2 - 8) >> 1, k - h2, w2 - 8, h2);
             g.drawString(bottomText, (w - (w2 - 8) >> 1) - x, k - h2 + (h2 - g.getFont().getHeight() >> 1), 20);
-            g.setClip(0, 0, d.e(),
-                    d.a());
+            g.setClip(0, 0, Engine.getWidth(),
+                    Engine.getHeight());
         } else {
             g.drawString(bottomText, w >> 1, k - h2
                     + (h2 - g.getFont().getHeight() >> 1), 17);
@@ -266,35 +266,35 @@ public final class TrialScreen implements Runnable {
 
     private void loadState(int kind) {
         images = new Image[4];
-        images[0] = d.a_8(65552);
-        images[1] = d.a_8(65553);
-        images[2] = d.a_8(65554);
+        images[0] = Engine.loadImage(65552);
+        images[1] = Engine.loadImage(65553);
+        images[2] = Engine.loadImage(65554);
 
         animTick = 0;
-        lines = l.wrapText(d
-                .a_10(191),
-                Font.getFont(32, 1, 0), d.e() - 24);
+        lines = UiPanel.wrapText(Engine
+                .getText(191),
+                Font.getFont(32, 1, 0), Engine.getWidth() - 24);
 
         switch (kind) {
             case 0:
-                topText = d.a_10(327);
+                topText = Engine.getText(327);
                 midText = null;
-                bottomText = d.a(
-                        d.a_10(342),
+                bottomText = Engine.formatText(
+                        Engine.getText(342),
                         new String[]{"" + (duration / 1000)});
-                images[3] = d.a_8(65556);
+                images[3] = Engine.loadImage(65556);
 
-                d.b(19, 0);
-                d.b(6, 0);
+                Engine.showCommand(19, 0);
+                Engine.showCommand(6, 0);
                 break;
             case STATE_WARNING:
-                topText = d.a_10(327);
-                midText = d.a_10(350);
-                bottomText = d.a_10(352);
-                images[3] = d.a_8(65555);
+                topText = Engine.getText(327);
+                midText = Engine.getText(350);
+                bottomText = Engine.getText(352);
+                images[3] = Engine.loadImage(65555);
 
-                d.b(13, 0);
-                d.b(24, 0);
+                Engine.showCommand(13, 0);
+                Engine.showCommand(24, 0);
                 break;
             default:
                 break;
@@ -376,8 +376,8 @@ public final class TrialScreen implements Runnable {
 
         drawTile(g, i, k, j, cellW, cellH, i2, i3, 8);
         // drawTile leaves the clip on one cell, so it must be widened again for later drawing.
-        g.setClip(0, 0, d.e(),
-                d.a());
+        g.setClip(0, 0, Engine.getWidth(),
+                Engine.getHeight());
     }
 
     private static void drawTile(Graphics g, Image img,
@@ -402,7 +402,7 @@ public final class TrialScreen implements Runnable {
         bottomText = null;
         images = null;
 
-        d.release(callback);
+        Engine.release(callback);
     }
 
     public final int getScreenType() {
@@ -411,8 +411,8 @@ public final class TrialScreen implements Runnable {
 
     private static void registerKeys() {
         try {
-            d.a(19, 0x12c, null, 0);
-            d.a(24, 0x12d, null, 0);
+            Engine.defineCommand(19, 0x12c, null, 0);
+            Engine.defineCommand(24, 0x12d, null, 0);
         } catch (Exception _ex) {
         }
     }

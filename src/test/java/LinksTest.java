@@ -69,11 +69,11 @@ public class LinksTest
     public void linkScreenOpensThePropertysLinkOrGoesBack()
     {
         Phone.choose(LINK);
-        Phone.waitFor(() -> DCWall.a_8 == 4 && d.softKeyCommand[1] == 5, "the link screen");
+        Phone.waitFor(() -> DCWall.a_8 == 4 && Engine.softKeyCommand[1] == 5, "the link screen");
         Phone.press(Phone.RIGHT_SOFT);
         Phone.screen(2);
         Phone.choose(LINK);
-        Phone.waitFor(() -> DCWall.a_8 == 4 && d.softKeyCommand[0] == 2, "the link screen");
+        Phone.waitFor(() -> DCWall.a_8 == 4 && Engine.softKeyCommand[0] == 2, "the link screen");
         Phone.press(Phone.LEFT_SOFT);
         Phone.opened("http://localhost:8080/community");
         Phone.screen(2);

@@ -27,16 +27,16 @@ public class MenuTest
     {
         Phone.choose(SETTINGS);
         Phone.screen(5);
-        assertEquals(0, d.d());
+        assertEquals(0, Engine.getSoundLevel());
         Phone.choose(4);
-        assertNotEquals("sound on", 0, d.d());
+        assertNotEquals("sound on", 0, Engine.getSoundLevel());
         Phone.press(Phone.LEFT);
-        Phone.waitFor(() -> d.d() == 0, "sound off");
-        boolean vibration = d.a_3();
+        Phone.waitFor(() -> Engine.getSoundLevel() == 0, "sound off");
+        boolean vibration = Engine.isVibrationOn();
         Phone.choose(6);
-        Phone.waitFor(() -> d.a_3() != vibration, "vibration switched");
+        Phone.waitFor(() -> Engine.isVibrationOn() != vibration, "vibration switched");
         back(2);
-        assertEquals("saved: sound level, then vibration", vibration ? 0 : 1, d.a("s")[7]);
+        assertEquals("saved: sound level, then vibration", vibration ? 0 : 1, Engine.readRecord("s")[7]);
     }
 
     @Test
@@ -58,13 +58,13 @@ public class MenuTest
         Phone.screen(6);
         Phone.choose(1);
         Phone.screen(5);
-        assertEquals("de", d.a_10(377));
+        assertEquals("de", Engine.getText(377));
         Phone.choose(9);
         Phone.screen(6);
         Phone.press(Phone.UP);
         Phone.choose(0);
         Phone.screen(5);
-        assertEquals("en", d.a_10(377));
+        assertEquals("en", Engine.getText(377));
         back(2);
     }
 

@@ -36,7 +36,7 @@ public class ModesTest
     private static void play(int mode)
     {
         Phone.choose(mode);
-        Phone.waitFor(() -> DCWall.a_8 == 8 && d.softKeyCommand[0] == 19, "the trial notice");
+        Phone.waitFor(() -> DCWall.a_8 == 8 && Engine.softKeyCommand[0] == 19, "the trial notice");
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(() -> DCWall.a_8 == 3 || DCWall.a_8 == 1 && (DCWall.b_3 == 19 || DCWall.b_3 == 20)
             && (Integer) Phone.field(DCWall.class, "pendingScreen") == -1, "play or a question");
@@ -50,25 +50,25 @@ public class ModesTest
     // Fire, once the level is laid out and the ball waits on the paddle
     private static void serve()
     {
-        Phone.waitFor(() -> DCWall.a_8 == 3 && k.J == 1 && k.balls == 1, "the ball on the paddle");
+        Phone.waitFor(() -> DCWall.a_8 == 3 && Game.J == 1 && Game.balls == 1, "the ball on the paddle");
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> k.J == 4, "the ball served");
+        Phone.waitFor(() -> Game.J == 4, "the ball served");
     }
 
     private static void clearLevel()
     {
-        Phone.waitFor(() -> k.J == 4, "the ball in play");
-        Arrays.fill(k.bricks, (byte) 0);
-        k.bossHits = 0;
-        Phone.waitFor(() -> k.c_3 || k.J != 4, "the level cleared");
+        Phone.waitFor(() -> Game.J == 4, "the ball in play");
+        Arrays.fill(Game.bricks, (byte) 0);
+        Game.bossHits = 0;
+        Phone.waitFor(() -> Game.c_3 || Game.J != 4, "the level cleared");
     }
 
     private static void loseAllBalls()
     {
-        k.U = 1;
+        Game.U = 1;
         Phone.waitFor(() -> {
-            k.ballY[0] = d.a() + 40 << 10;
-            return k.b_2 || DCWall.a_8 != 3;
+            Game.ballY[0] = Engine.getHeight() + 40 << 10;
+            return Game.b_2 || DCWall.a_8 != 3;
         }, "game over");
         Phone.screen(23);
     }
@@ -79,7 +79,7 @@ public class ModesTest
         BooleanSupplier reached = () -> DCWall.a_8 == state && (state != 1 || DCWall.b_3 == 25);
         while (!reached.getAsBoolean())
         {
-            Phone.waitFor(() -> reached.getAsBoolean() || d.softKeyCommand[0] == 1, "an OK");
+            Phone.waitFor(() -> reached.getAsBoolean() || Engine.softKeyCommand[0] == 1, "an OK");
             if (!reached.getAsBoolean())
                 Phone.press(Phone.LEFT_SOFT);
             Phone.pause(200);
@@ -101,7 +101,7 @@ public class ModesTest
     public void levelsShowResultsAfterEachLevelAndRecordTheScore()
     {
         play(LEVELS);
-        int played = k.o;
+        int played = Game.o;
         Runnable letGo = Phone.hold(Phone.RIGHT);
         clearLevel();
         Phone.screen(24);
@@ -109,15 +109,15 @@ public class ModesTest
         assertTrue("points gained", (Integer) Phone.field(DCWall.class, "scoreGained") > 0);
         assertEquals(5, DCWall.k_3);
         confirmUntil(3);
-        assertEquals("the next level", 1, k.aM);
-        assertEquals(played + 1, k.o);
-        Phone.waitFor(() -> k.J == 1 && k.balls == 1, "the ball on the paddle");
-        int paddle = k.paddleX;
+        assertEquals("the next level", 1, Game.aM);
+        assertEquals(played + 1, Game.o);
+        Phone.waitFor(() -> Game.J == 1 && Game.balls == 1, "the ball on the paddle");
+        int paddle = Game.paddleX;
         Phone.pause(300);
-        assertEquals("the key let go on the results page", paddle, k.paddleX);
+        assertEquals("the key let go on the results page", paddle, Game.paddleX);
         serve();
         loseAllBalls();
-        assertEquals(k.V, d.a_15().a_4(2, 1)[0]);
+        assertEquals(Game.V, Engine.getHighScores().getBest(2, 1)[0]);
         toMenu();
     }
 
@@ -130,15 +130,15 @@ public class ModesTest
         Phone.press(Phone.RIGHT_SOFT);
         Phone.screen(2);
         Phone.choose(LEVELS);
-        Phone.waitFor(() -> DCWall.a_8 == 8 && d.softKeyCommand[0] == 19, "the trial notice");
+        Phone.waitFor(() -> DCWall.a_8 == 8 && Engine.softKeyCommand[0] == 19, "the trial notice");
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(() -> DCWall.a_8 == 3 || DCWall.b_3 == 19, "play or the hints question");
         if (DCWall.a_8 == 1)
             Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(() -> (Boolean) Phone.field(DCWall.class, "popupOpen"), "a hint");
-        assertEquals("waits on the paddle", 1, k.J);
+        assertEquals("waits on the paddle", 1, Game.J);
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(() -> !(Boolean) Phone.field(DCWall.class, "popupOpen") || k.J == 4, "the hint closed");
+        Phone.waitFor(() -> !(Boolean) Phone.field(DCWall.class, "popupOpen") || Game.J == 4, "the hint closed");
         Phone.press(Phone.LEFT_SOFT);
         Phone.screen(4);
         Phone.choose(7);
@@ -152,13 +152,13 @@ public class ModesTest
     public void pauseMenuComesAfterTheHostPausedTheGameAndResumesThePlayOrGoesHome() throws Exception
     {
         play(LEVELS);
-        MIDletAccess host = MIDletBridge.getMIDletAccess(c.a());
+        MIDletAccess host = MIDletBridge.getMIDletAccess(GameMidlet.getInstance());
         host.pauseApp();
         host.startApp();
         Phone.screen(4);
         Phone.choose(0);
         Phone.waitFor(() -> DCWall.a_8 == 3, "play again");
-        assertEquals("pause alone: the ball is served", -1, d.softKeyCommand[1]);
+        assertEquals("pause alone: the ball is served", -1, Engine.softKeyCommand[1]);
         Phone.press(Phone.LEFT_SOFT);
         Phone.screen(4);
         Phone.press(Phone.RIGHT_SOFT);
@@ -175,9 +175,9 @@ public class ModesTest
         Phone.screen(14);
         Phone.choose(0);
         Phone.screen(15);
-        String[] lines = (String[]) Phone.field(l.class, Phone.panel(), "texts", null);
-        assertTrue(k.n > 0);
-        assertEquals("Balls lost: " + k.n, lines[11]);
+        String[] lines = (String[]) Phone.field(UiPanel.class, Phone.panel(), "texts", null);
+        assertTrue(Game.n > 0);
+        assertEquals("Balls lost: " + Game.n, lines[11]);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.screen(14);
         Phone.press(Phone.RIGHT_SOFT);
@@ -191,16 +191,16 @@ public class ModesTest
         play(LEVELS);
         Phone.press('9');
         Phone.pause(300);
-        assertEquals("no cheat mode", 4, k.J);
+        assertEquals("no cheat mode", 4, Game.J);
         DCWall.b_8 = true;
         Phone.press('9');
         Phone.screen(24);
         confirmUntil(3);
         serve();
-        int best = d.a_15().a_4(2, 1)[0];
-        k.V = best + 100;
+        int best = Engine.getHighScores().getBest(2, 1)[0];
+        Game.V = best + 100;
         loseAllBalls();
-        assertEquals("not recorded", best, d.a_15().a_4(2, 1)[0]);
+        assertEquals("not recorded", best, Engine.getHighScores().getBest(2, 1)[0]);
         DCWall.b_8 = false;
         toMenu();
     }
@@ -209,13 +209,13 @@ public class ModesTest
     public void bossesGoOnToTheNextBossLevel()
     {
         play(BOSSES);
-        int beaten = k.t;
+        int beaten = Game.t;
         clearLevel();
-        Phone.waitFor(() -> DCWall.g_4 == 1 && DCWall.a_8 == 3 && !k.c_3, "the second boss");
-        assertEquals(beaten + 1, k.t);
+        Phone.waitFor(() -> DCWall.g_4 == 1 && DCWall.a_8 == 3 && !Game.c_3, "the second boss");
+        assertEquals(beaten + 1, Game.t);
         serve();
         loseAllBalls();
-        assertEquals(k.V, d.a_15().a_4(1, 1)[0]);
+        assertEquals(Game.V, Engine.getHighScores().getBest(1, 1)[0]);
         toMenu();
     }
 
@@ -224,12 +224,12 @@ public class ModesTest
     {
         play(TIMED);
         clearLevel();
-        Phone.waitFor(() -> k.aM == 1 && k.J == 4, "the next level served");
+        Phone.waitFor(() -> Game.aM == 1 && Game.J == 4, "the next level served");
         Phone.pause(1500);
         loseAllBalls();
         int seconds = (Integer) Phone.field(DCWall.class, "modeTimer") / 1000;
         assertTrue(seconds >= 1);
-        assertEquals(seconds, d.a_15().a_4(3, 1)[0]);
+        assertEquals(seconds, Engine.getHighScores().getBest(3, 1)[0]);
         toMenu();
     }
 
@@ -238,9 +238,9 @@ public class ModesTest
     {
         play(SHUFFLED);
         clearLevel();
-        Phone.waitFor(() -> k.J == 4, "the next level served");
+        Phone.waitFor(() -> Game.J == 4, "the next level served");
         loseAllBalls();
-        assertEquals("level 2 reached", 2, d.a_15().a_4(4, 1)[0]);
+        assertEquals("level 2 reached", 2, Engine.getHighScores().getBest(4, 1)[0]);
         toMenu();
     }
 }

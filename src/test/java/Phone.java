@@ -36,7 +36,7 @@ final class Phone
     // does; the records are written to the phone's record store before the MIDlet starts
     static void start(Runnable records)
     {
-        if (c.a() != null)
+        if (GameMidlet.getInstance() != null)
             return;
         PrintStream console = System.out;
         System.setOut(new PrintStream(new OutputStream()
@@ -53,7 +53,7 @@ final class Phone
             "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
         records.run();
         phone.initMIDlet(true);
-        waitFor(() -> c.a() != null, "the MIDlet to start");
+        waitFor(() -> GameMidlet.getInstance() != null, "the MIDlet to start");
     }
 
     // Waits for the phone to report that it was asked to open a link
@@ -106,15 +106,15 @@ final class Phone
     }
 
     // The panel of the screen shown now
-    static l panel()
+    static UiPanel panel()
     {
-        return ((l[]) field(DCWall.class, "screens"))[DCWall.b_3];
+        return ((UiPanel[]) field(DCWall.class, "screens"))[DCWall.b_3];
     }
 
     // Moves the focus down to a row of the menu shown and chooses it
     static void choose(int row)
     {
-        for (int step = 0; panel().e_2 != row; step++)
+        for (int step = 0; panel().focused != row; step++)
         {
             if (step > 20)
                 throw new AssertionError("row " + row + " not reached");
@@ -134,7 +134,7 @@ final class Phone
     // Presses a key and holds it; running what it returns lets the key go
     static Runnable hold(int key)
     {
-        DisplayAccess display = MIDletBridge.getMIDletAccess(c.a()).getDisplayAccess();
+        DisplayAccess display = MIDletBridge.getMIDletAccess(GameMidlet.getInstance()).getDisplayAccess();
         display.keyPressed(key);
         return () -> display.keyReleased(key);
     }

@@ -24,54 +24,54 @@ public class RulesTest
     // As handleMenuAction and startRun start a run of a mode, then the first step lays it out
     private static void startRun(int mode)
     {
-        k.a(d.e(), d.a());
-        k.b();
-        k.k_3 = mode != BOSSES;
-        k.l_3 = false;
-        k.I = mode;
-        k.J = 1;
+        Game.a(Engine.getWidth(), Engine.getHeight());
+        Game.b();
+        Game.k_3 = mode != BOSSES;
+        Game.l_3 = false;
+        Game.I = mode;
+        Game.J = 1;
         if (mode == BOSSES)
-            k.d_6(0);
-        k.b(25);
+            Game.d_6(0);
+        Game.b(25);
     }
 
     // As DCWall serves: command 14 while k_3 holds the ball, else the fire key
     private static void serve()
     {
-        if (k.k_3)
-            k.l_3 = true;
+        if (Game.k_3)
+            Game.l_3 = true;
         else
-            k.b(0, 53);
-        k.b(25);
-        assertEquals("ball in play", 4, k.J);
+            Game.b(0, 53);
+        Game.b(25);
+        assertEquals("ball in play", 4, Game.J);
     }
 
     private static void steps(int count)
     {
         for (int step = 0; step < count; step++)
-            k.b(25);
+            Game.b(25);
     }
 
     private static void dropBall()
     {
-        k.ballY[0] = d.a() + 40 << 10;
-        k.b(25);
+        Game.ballY[0] = Engine.getHeight() + 40 << 10;
+        Game.b(25);
     }
 
     @Test
     public void bricksScorePointsThatCountForTheRank()
     {
         startRun(LEVELS);
-        assertEquals(5, k.U);
-        int lifetime = k.i;
-        int rank = k.a();
+        assertEquals(5, Game.U);
+        int lifetime = Game.i;
+        int rank = Game.a();
         serve();
-        for (int step = 0; step < 400 && k.V == 0; step++)
-            k.b(25);
-        assertTrue("a brick hit scores", k.V > 0);
-        assertEquals("lifetime points", lifetime + k.V, k.i);
-        k.a(5000);
-        assertTrue("rank points grow", k.a() > rank);
+        for (int step = 0; step < 400 && Game.V == 0; step++)
+            Game.b(25);
+        assertTrue("a brick hit scores", Game.V > 0);
+        assertEquals("lifetime points", lifetime + Game.V, Game.i);
+        Game.a(5000);
+        assertTrue("rank points grow", Game.a() > rank);
     }
 
     @Test
@@ -79,26 +79,26 @@ public class RulesTest
     {
         startRun(LEVELS);
         serve();
-        int lost = k.n;
+        int lost = Game.n;
         dropBall();
-        assertEquals(4, k.U);
-        assertEquals(lost + 1, k.n);
-        assertEquals("the next ball follows", 2, k.J);
+        assertEquals(4, Game.U);
+        assertEquals(lost + 1, Game.n);
+        assertEquals("the next ball follows", 2, Game.J);
         steps(41);
-        assertEquals("waits on the paddle", 1, k.J);
-        assertFalse(k.b_2);
-        k.U = 1;
+        assertEquals("waits on the paddle", 1, Game.J);
+        assertFalse(Game.b_2);
+        Game.U = 1;
         serve();
         dropBall();
-        assertTrue("game over", k.b_2);
-        assertEquals(0, k.U);
+        assertTrue("game over", Game.b_2);
+        assertEquals(0, Game.U);
     }
 
     private static void breakAllBricks()
     {
-        Arrays.fill(k.bricks, (byte) 0);
-        k.b(25);
-        assertTrue("level cleared", k.c_3);
+        Arrays.fill(Game.bricks, (byte) 0);
+        Game.b(25);
+        assertTrue("level cleared", Game.c_3);
     }
 
     @Test
@@ -106,21 +106,21 @@ public class RulesTest
     {
         startRun(LEVELS);
         serve();
-        int cleared = k.o;
+        int cleared = Game.o;
         breakAllBricks();
-        assertEquals("results follow", 1, k.J);
-        assertEquals(cleared + 1, k.o);
+        assertEquals("results follow", 1, Game.J);
+        assertEquals(cleared + 1, Game.o);
 
         startRun(TIMED);
         serve();
-        int level = k.aM;
+        int level = Game.aM;
         breakAllBricks();
-        k.c_3 = false;
-        k.b(25);
-        assertEquals("the next level", level + 1, k.aM);
+        Game.c_3 = false;
+        Game.b(25);
+        assertEquals("the next level", level + 1, Game.aM);
         int bricks = 0;
-        for (int cell = 0; cell < k.bricks.length; cell++)
-            bricks += k.bricks[cell] != 0 ? 1 : 0;
+        for (int cell = 0; cell < Game.bricks.length; cell++)
+            bricks += Game.bricks[cell] != 0 ? 1 : 0;
         assertTrue("with bricks", bricks > 0);
     }
 
@@ -128,23 +128,23 @@ public class RulesTest
     public void aBossTakesMoreHitsOnHigherLevelsAndIsBeatenByTheBall()
     {
         startRun(BOSSES);
-        int firstBoss = k.bossMax;
-        k.d_6(30);
-        k.b(25);
-        assertTrue(k.bossMax > firstBoss);
-        k.bossHits = 1;
+        int firstBoss = Game.bossMax;
+        Game.d_6(30);
+        Game.b(25);
+        assertTrue(Game.bossMax > firstBoss);
+        Game.bossHits = 1;
         serve();
-        int score = k.V;
-        for (int step = 0; step < 200 && !k.c_3; step++)
+        int score = Game.V;
+        for (int step = 0; step < 200 && !Game.c_3; step++)
         {
-            if (k.ballY[0] >> 10 > k.bossY + k.bossH + 8 || k.ballY[0] >> 10 < k.bossY)
+            if (Game.ballY[0] >> 10 > Game.bossY + Game.bossH + 8 || Game.ballY[0] >> 10 < Game.bossY)
             {
-                k.ballX[0] = k.bossX + k.bossW / 2 << 10;
-                k.ballY[0] = k.bossY + k.bossH + 6 << 10;
+                Game.ballX[0] = Game.bossX + Game.bossW / 2 << 10;
+                Game.ballY[0] = Game.bossY + Game.bossH + 6 << 10;
             }
-            k.b(25);
+            Game.b(25);
         }
-        assertTrue("boss beaten", k.c_3);
-        assertTrue(k.V > score);
+        assertTrue("boss beaten", Game.c_3);
+        assertTrue(Game.V > score);
     }
 }

@@ -14,14 +14,14 @@ public class StartTest
         Phone.press(Phone.DOWN);
         Phone.press(Phone.LEFT_SOFT);
         Phone.screen(1);
-        assertEquals("Deutsch chosen", 1, d.b());
-        assertEquals("de", d.a_10(377));
+        assertEquals("Deutsch chosen", 1, Engine.getLanguage());
+        assertEquals("de", Engine.getText(377));
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(() -> DCWall.a_8 == 9, "the intro");
-        assertEquals("sound on", 3, d.d());
+        assertEquals("sound on", 3, Engine.getSoundLevel());
         Phone.press(Phone.FIRE);
         Phone.screen(2);
-        assertTrue("settings saved", d.a("s") != null);
+        assertTrue("settings saved", Engine.readRecord("s") != null);
 
         Phone.press(Phone.RIGHT_SOFT);
         Phone.screen(3);
@@ -30,6 +30,6 @@ public class StartTest
         Phone.press(Phone.RIGHT_SOFT);
         Phone.screen(3);
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(() -> c.a().a_5, "the game to end");
+        Phone.waitFor(() -> GameMidlet.getInstance().exitRequested, "the game to end");
     }
 }

@@ -18,7 +18,7 @@ public class TrialTest
     @BeforeClass
     public static void start()
     {
-        Phone.start(() -> d.a("pc", new byte[] {100}));
+        Phone.start(() -> Engine.writeRecord("pc", new byte[] {100}));
     }
 
     @Test
@@ -26,9 +26,9 @@ public class TrialTest
     {
         Phone.screen(0);
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(() -> DCWall.a_8 == 8 && d.softKeyCommand[0] == 13, "the trial-over notice");
-        assertEquals("Buy", 24, d.softKeyCommand[1]);
-        assertArrayEquals(new byte[] {101}, d.a("pc"));
+        Phone.waitFor(() -> DCWall.a_8 == 8 && Engine.softKeyCommand[0] == 13, "the trial-over notice");
+        assertEquals("Buy", 24, Engine.softKeyCommand[1]);
+        assertArrayEquals(new byte[] {101}, Engine.readRecord("pc"));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.opened("http://localhost:8080/buy");
         Phone.press(Phone.LEFT_SOFT);
@@ -41,25 +41,25 @@ public class TrialTest
         Phone.choose(0);
         Phone.opened("http://localhost:8080/buy");
         Phone.screen(2);
-        assertEquals("no notice loaded", false, Phone.field(PromoScreen.class, d.a_14(), "started", null));
+        assertEquals("no notice loaded", false, Phone.field(PromoScreen.class, Engine.getPromoScreen(), "started", null));
     }
 
     @Test
     public void choosingAModeShowsTheNoticeWhoseCountdownEndsInTheTrialOverScreen()
     {
-        PromoScreen trial = d.a_14();
+        PromoScreen trial = Engine.getPromoScreen();
         Phone.choose(LEVELS);
         Phone.waitFor(() -> DCWall.a_8 == 8, "the trial notice");
-        Phone.waitFor(() -> d.softKeyCommand[0] == 19, "its OK command");
+        Phone.waitFor(() -> Engine.softKeyCommand[0] == 19, "its OK command");
         Phone.press(Phone.LEFT_SOFT);
         Phone.screen(19);
         assertEquals("counting down", true, Phone.field(PromoScreen.class, trial, "timing", null));
         int timeout = (Integer) Phone.field(PromoScreen.class, trial, "timeoutMs", null);
         assertEquals(900000, timeout);
         Phone.field(PromoScreen.class, trial, "elapsed", timeout - 1);
-        Phone.waitFor(() -> DCWall.a_8 == 8 && d.softKeyCommand[0] == 13, "the trial-over notice");
-        assertEquals(24, d.softKeyCommand[1]);
-        assertTrue(d.a_10(384) != null);
+        Phone.waitFor(() -> DCWall.a_8 == 8 && Engine.softKeyCommand[0] == 13, "the trial-over notice");
+        assertEquals(24, Engine.softKeyCommand[1]);
+        assertTrue(Engine.getText(384) != null);
         Phone.press(Phone.LEFT_SOFT);
         Phone.screen(2);
     }

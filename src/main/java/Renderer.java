@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 // Game renderer and graphics holder: the playfield, numbers at any scale, the rank bar,
 // the icons, the brick sprites and the order of the levels
-public class f
+public class Renderer
 {
     // images IMAGE_BASE + index: bricks 0-5 (kinds 1-6), paddle 6, ball 7, boss 8, items 9-21
     private static final int IMAGE_BASE = 458753;
@@ -20,10 +20,10 @@ public class f
     private static final int BORDER = 0x405080;
     private static final int TOP_LEFT = Graphics.TOP | Graphics.LEFT;
 
-    public static b a_8;
-    public static b b_3;
+    public static BitmapFont a_8;
+    public static BitmapFont b_3;
     public static Image[][] a_11 = new Image[22][];
-    public static a[] b_6 = new a[6];
+    public static AnimatedSprite[] b_6 = new AnimatedSprite[6];
     public static int[] c_6 = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
 
     private static final Image[] images = new Image[IMAGES];
@@ -34,7 +34,7 @@ public class f
     private static int height;
     // the last number drawn scaled: its text, font and pixels
     private static String maskText;
-    private static b maskFont;
+    private static BitmapFont maskFont;
     private static int[] mask;
     private static int maskW;
     private static int maskH;
@@ -44,11 +44,11 @@ public class f
     {
         width = w;
         height = h;
-        a_8 = new b(null, null, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE), 0, -1);
-        b_3 = new b(null, null, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM), 0, -1);
+        a_8 = new BitmapFont(null, null, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE), 0, -1);
+        b_3 = new BitmapFont(null, null, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM), 0, -1);
         small = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         for (int idx = 0; idx < IMAGES; idx++)
-            images[idx] = d.a_8(IMAGE_BASE + idx);
+            images[idx] = Engine.loadImage(IMAGE_BASE + idx);
         for (int icon = 0; icon < a_11.length; icon++)
             a_11[icon] = new Image[] {images[ICON_IMAGES[icon]]};
         a();
@@ -68,7 +68,7 @@ public class f
             for (int kind = 0; kind < b_6.length; kind++)
             {
                 gameImages[kind] = images[kind];
-                b_6[kind] = new a(new Image[] {images[kind]}, false);
+                b_6[kind] = new AnimatedSprite(new Image[] {images[kind]}, false);
             }
             break;
 
@@ -86,14 +86,14 @@ public class f
     // After a language change
     public static void a()
     {
-        servePrompt = d.a_10(3);
+        servePrompt = Engine.getText(3);
     }
 
     // On resume: the screen may have changed
     public static void b()
     {
-        width = d.e();
-        height = d.a();
+        width = Engine.getWidth();
+        height = Engine.getHeight();
         maskText = null;
     }
 
@@ -103,71 +103,71 @@ public class f
         g.setColor(BACKGROUND);
         g.fillRect(0, 0, w, h);
         g.setColor(BORDER);
-        g.fillRect(0, k.fieldTop - 1, w, 1);
-        g.fillRect(k.fieldLeft - 1, k.fieldTop, 1, h);
-        g.fillRect(k.fieldRight, k.fieldTop, 1, h);
-        for (int cell = 0; cell < k.bricks.length; cell++)
+        g.fillRect(0, Game.fieldTop - 1, w, 1);
+        g.fillRect(Game.fieldLeft - 1, Game.fieldTop, 1, h);
+        g.fillRect(Game.fieldRight, Game.fieldTop, 1, h);
+        for (int cell = 0; cell < Game.bricks.length; cell++)
         {
-            int kind = k.bricks[cell];
+            int kind = Game.bricks[cell];
             if (kind == 0)
                 continue;
-            int x = k.wallLeft + cell % k.COLS * k.cellW;
-            int y = k.wallTop + cell / k.COLS * k.cellH;
-            draw(g, gameImages[kind - 1], x, y, k.cellW - 1, k.cellH - 1);
-            if (k.hits[cell] < k.BRICK_HITS[kind])
+            int x = Game.wallLeft + cell % Game.COLS * Game.cellW;
+            int y = Game.wallTop + cell / Game.COLS * Game.cellH;
+            draw(g, gameImages[kind - 1], x, y, Game.cellW - 1, Game.cellH - 1);
+            if (Game.hits[cell] < Game.BRICK_HITS[kind])
             {
                 // a crack for each hit taken
                 g.setColor(0);
-                for (int crack = k.hits[cell]; crack < k.BRICK_HITS[kind]; crack++)
-                    g.drawLine(x + 2 + crack * 4, y + 1, x + k.cellW / 2 + crack * 4, y + k.cellH - 3);
+                for (int crack = Game.hits[cell]; crack < Game.BRICK_HITS[kind]; crack++)
+                    g.drawLine(x + 2 + crack * 4, y + 1, x + Game.cellW / 2 + crack * 4, y + Game.cellH - 3);
             }
         }
-        if (k.bossHits > 0)
+        if (Game.bossHits > 0)
         {
-            if (k.bossFlash > 0)
+            if (Game.bossFlash > 0)
             {
                 g.setColor(0xffffff);
-                g.fillRect(k.bossX, k.bossY, k.bossW, k.bossH);
+                g.fillRect(Game.bossX, Game.bossY, Game.bossW, Game.bossH);
             }
             else
-                draw(g, gameImages[BOSS], k.bossX, k.bossY, k.bossW, k.bossH);
+                draw(g, gameImages[BOSS], Game.bossX, Game.bossY, Game.bossW, Game.bossH);
             g.setColor(0xff4040);
-            g.fillRect(k.bossX, k.bossY - 4, k.bossW * k.bossHits / Math.max(1, k.bossMax), 2);
+            g.fillRect(Game.bossX, Game.bossY - 4, Game.bossW * Game.bossHits / Math.max(1, Game.bossMax), 2);
         }
-        for (int item = 0; item < k.items; item++)
-            draw(g, gameImages[ITEMS + k.itemKind[item]], (k.itemX[item] >> 10) - k.itemW / 2,
-                (k.itemY[item] >> 10) - k.itemH / 2, k.itemW, k.itemH);
+        for (int item = 0; item < Game.items; item++)
+            draw(g, gameImages[ITEMS + Game.itemKind[item]], (Game.itemX[item] >> 10) - Game.itemW / 2,
+                (Game.itemY[item] >> 10) - Game.itemH / 2, Game.itemW, Game.itemH);
         g.setColor(0xffff40);
-        for (int shot = 0; shot < k.shots; shot++)
-            g.fillRect(k.shotX[shot] - 1, k.shotY[shot] >> 10, 2, 5);
-        if (k.shield)
+        for (int shot = 0; shot < Game.shots; shot++)
+            g.fillRect(Game.shotX[shot] - 1, Game.shotY[shot] >> 10, 2, 5);
+        if (Game.shield)
         {
             g.setColor(0x00a0ff);
-            g.fillRect(k.fieldLeft, k.paddleY + k.PADDLE_H + 4, k.fieldRight - k.fieldLeft, 2);
+            g.fillRect(Game.fieldLeft, Game.paddleY + Game.PADDLE_H + 4, Game.fieldRight - Game.fieldLeft, 2);
         }
         long now = System.currentTimeMillis();
-        int paddleLeft = k.paddleX - k.paddleW / 2;
+        int paddleLeft = Game.paddleX - Game.paddleW / 2;
         // a lost ball makes the paddle blink
-        if (k.J != 2 || now / 100 % 2 == 0)
-            draw(g, gameImages[PADDLE], paddleLeft, k.paddleY, k.paddleW, k.PADDLE_H);
-        if (k.stickyTime > 0)
+        if (Game.J != 2 || now / 100 % 2 == 0)
+            draw(g, gameImages[PADDLE], paddleLeft, Game.paddleY, Game.paddleW, Game.PADDLE_H);
+        if (Game.stickyTime > 0)
         {
             g.setColor(0xa0a040);
-            g.fillRect(paddleLeft, k.paddleY - 1, k.paddleW, 1);
+            g.fillRect(paddleLeft, Game.paddleY - 1, Game.paddleW, 1);
         }
-        if (k.laserTime > 0)
+        if (Game.laserTime > 0)
         {
             g.setColor(0xff4040);
-            g.fillRect(paddleLeft, k.paddleY - 2, 2, 2);
-            g.fillRect(paddleLeft + k.paddleW - 2, k.paddleY - 2, 2, 2);
+            g.fillRect(paddleLeft, Game.paddleY - 2, 2, 2);
+            g.fillRect(paddleLeft + Game.paddleW - 2, Game.paddleY - 2, 2, 2);
         }
-        int size = k.ballSize;
+        int size = Game.ballSize;
         g.setColor(0xff6020);
-        for (int ball = 0; ball < k.balls; ball++)
+        for (int ball = 0; ball < Game.balls; ball++)
         {
-            int x = (k.ballX[ball] >> 10) - size / 2;
-            int y = (k.ballY[ball] >> 10) - size / 2;
-            if (k.fireTime > 0)
+            int x = (Game.ballX[ball] >> 10) - size / 2;
+            int y = (Game.ballY[ball] >> 10) - size / 2;
+            if (Game.fireTime > 0)
                 g.fillRect(x, y, size, size);
             else
                 draw(g, gameImages[BALL], x, y, size, size);
@@ -180,15 +180,15 @@ public class f
     {
         g.setFont(small);
         g.setColor(0xffffff);
-        g.drawString("" + k.V, 2, 0, TOP_LEFT);
+        g.drawString("" + Game.V, 2, 0, TOP_LEFT);
         g.setColor(0xffd020);
-        g.drawString("" + (k.I == 2 ? k.runTime / 1000 : k.shownLevel()), w / 2, 0, Graphics.TOP | Graphics.HCENTER);
-        for (int ball = 0; ball < k.U; ball++)
-            draw(g, gameImages[BALL], w - 7 - ball * 7, (k.fieldTop - 5) / 2, 5, 5);
-        if (k.J == 1 && k.k_3 && k.balls > 0 && servePrompt != null && now / 500 % 2 == 0)
+        g.drawString("" + (Game.I == 2 ? Game.runTime / 1000 : Game.shownLevel()), w / 2, 0, Graphics.TOP | Graphics.HCENTER);
+        for (int ball = 0; ball < Game.U; ball++)
+            draw(g, gameImages[BALL], w - 7 - ball * 7, (Game.fieldTop - 5) / 2, 5, 5);
+        if (Game.J == 1 && Game.k_3 && Game.balls > 0 && servePrompt != null && now / 500 % 2 == 0)
         {
             g.setColor(0xffffff);
-            g.drawString(servePrompt, w / 2, k.paddleY - 8, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawString(servePrompt, w / 2, Game.paddleY - 8, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -223,24 +223,24 @@ public class f
 
     // Draws a number in a font at scale/256 of its size, centred on x, y (every caller passes
     // signed false and centred true). Scaled numbers take the Graphics' colour.
-    public static void a(Graphics g, b font, int x, int y, int value, int scale, boolean signed, boolean centred)
+    public static void a(Graphics g, BitmapFont font, int x, int y, int value, int scale, boolean signed, boolean centred)
     {
         String text = "" + value;
         if (scale == 256)
         {
-            font.a(g, text, x, y, Graphics.HCENTER | Graphics.VCENTER);
+            font.drawString(g, text, x, y, Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
         if (!text.equals(maskText) || font != maskFont)
         {
-            maskW = Math.max(1, font.a(text));
-            maskH = font.a();
+            maskW = Math.max(1, font.stringWidth(text));
+            maskH = font.getHeight();
             Image image = Image.createImage(maskW, maskH);
             Graphics drawn = image.getGraphics();
             drawn.setColor(0);
             drawn.fillRect(0, 0, maskW, maskH);
             drawn.setColor(0xffffff);
-            font.a(drawn, text, 0, 0, TOP_LEFT);
+            font.drawString(drawn, text, 0, 0, TOP_LEFT);
             mask = new int[maskW * maskH];
             image.getRGB(mask, 0, maskW, 0, 0, maskW, maskH);
             maskText = text;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // The high-score tables and their screen
-public class h
+public class HighScores
 {
     private static final int TABLES = 5;
     private static final int ENTRIES = 5;
@@ -19,14 +19,14 @@ public class h
     // table -1: the points earned for the ranking, summed up (no server takes them)
     private int rankingTotal;
     private int table;
-    private l panel;
+    private UiPanel panel;
 
-    public h()
+    public HighScores()
     {
         load();
     }
 
-    public void a(int tableIndex, int[] newValues, String[] newNames)
+    public void addScores(int tableIndex, int[] newValues, String[] newNames)
     {
         for (int idx = 0; idx < newValues.length; idx++)
         {
@@ -38,7 +38,7 @@ public class h
         save();
     }
 
-    public int[] a_4(int tableIndex, int n)
+    public int[] getBest(int tableIndex, int n)
     {
         int[] best = new int[n];
         for (int idx = 0; idx < n && idx < counts[tableIndex]; idx++)
@@ -46,15 +46,15 @@ public class h
         return best;
     }
 
-    public void a(int tableIndex)
+    public void showTable(int tableIndex)
     {
         table = tableIndex;
         buildPage();
     }
 
-    public void a(int key, int event)
+    public void keyEvent(int key, int event)
     {
-        int action = event == 0 ? d.a_9(key) : 0;
+        int action = event == 0 ? Engine.mapKey(key) : 0;
         if (action == 52 || action == 54)
         {
             table = (table + (action == 52 ? TABLES - 1 : 1)) % TABLES;
@@ -62,26 +62,26 @@ public class h
         }
         else
         {
-            panel.c(key, event);
+            panel.keyEvent(key, event);
         }
     }
 
-    public int a_3(int ms)
+    public int update(int ms)
     {
-        int[] result = panel.a_3(ms);
+        int[] result = panel.update(ms);
         if (result == null || result[0] != 0 || result[1] != 5)
             return 0;
-        d.b_3();
+        Engine.clearCommands();
         return 1;
     }
 
-    public void a(Graphics graphics)
+    public void paint(Graphics graphics)
     {
-        l.a(graphics);
-        panel.a(graphics, 0, 0);
+        UiPanel.drawBackground(graphics);
+        panel.paint(graphics, 0, 0);
         // arrows: left and right change the table
-        int width = d.e();
-        int middle = d.a() >> 1;
+        int width = Engine.getWidth();
+        int middle = Engine.getHeight() >> 1;
         graphics.setColor(0x404040);
         graphics.fillTriangle(1, middle, 7, middle - 6, 7, middle + 6);
         graphics.fillTriangle(width - 2, middle, width - 8, middle - 6, width - 8, middle + 6);
@@ -120,28 +120,28 @@ public class h
     private void buildPage()
     {
         int count = counts[table];
-        boolean ranking = table == 0 && d.b_5(3) != null;
-        panel = new l();
-        panel.a(1, Math.max(count, 1) + (ranking ? 1 : 0), 0);
-        panel.a(c.a().a_4()[table][0], null);
+        boolean ranking = table == 0 && Engine.getProperty(3) != null;
+        panel = new UiPanel();
+        panel.setLayout(1, Math.max(count, 1) + (ranking ? 1 : 0), 0);
+        panel.setTitle(GameMidlet.getInstance().getScoreTableNames()[table][0], null);
         int row = 0;
         if (count == 0)
-            panel.a(row++, 1, d.a_10(335), (Image[]) null, -1);
+            panel.setCell(row++, 1, Engine.getText(335), (Image[]) null, -1);
         for (int idx = 0; idx < count; idx++)
         {
             String name = names[table][idx];
             String line = (table == 0 ? "" : (idx + 1) + ". ") + (name != null ? name + " " : "")
-                + c.a().a_5(values[table][idx]);
-            panel.a(row++, 1, line, (Image[]) null, -1);
+                + GameMidlet.getInstance().formatScore(values[table][idx]);
+            panel.setCell(row++, 1, line, (Image[]) null, -1);
         }
         if (ranking)
-            panel.a(row, 1, d.a(d.a_10(334), new String[] {
+            panel.setCell(row, 1, Engine.formatText(Engine.getText(334), new String[] {
                 "" + rankingTotal
             }), (Image[]) null, -1);
-        panel.a(5, 1);
-        panel.b(d.e(), d.a());
-        d.b_3();
-        panel.a();
+        panel.addCommand(5, 1);
+        panel.setSize(Engine.getWidth(), Engine.getHeight());
+        Engine.clearCommands();
+        panel.show();
     }
 
     private void save()
@@ -162,12 +162,12 @@ public class h
             }
         }
         catch (Exception exception) { }
-        d.a(RECORD, bytes.toByteArray());
+        Engine.writeRecord(RECORD, bytes.toByteArray());
     }
 
     private void load()
     {
-        byte[] data = d.a(RECORD);
+        byte[] data = Engine.readRecord(RECORD);
         if (data == null)
             return;
         try

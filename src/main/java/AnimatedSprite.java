@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 // A sprite: one or more frames, cycled over time, drawn at a point (centred on it or from its top-left).
 // Button backgrounds hold three frames: 0 normal, 1 focused, 2 locked.
-public class a
+public class AnimatedSprite
 {
     private static final int FRAME_MS = 100;
 
@@ -17,17 +17,17 @@ public class a
     private int frame;
     private int time;
 
-    public static void a_6()
+    public static void enableCache()
     {
         cache = new Hashtable();
     }
 
-    public static Image[] a(int id)
+    public static Image[] loadFrames(int id)
     {
-        return a(new int[] { id });
+        return loadFrames(new int[] { id });
     }
 
-    public static Image[] a(int[] ids)
+    public static Image[] loadFrames(int[] ids)
     {
         Image[] images = new Image[ids.length];
         for (int idx = 0; idx < ids.length; idx++)
@@ -38,21 +38,21 @@ public class a
     private static Image load(int id)
     {
         if (cache == null)
-            return d.a_8(id);
+            return Engine.loadImage(id);
         Integer key = new Integer(id);
         Image image = (Image) cache.get(key);
-        if (image == null && (image = d.a_8(id)) != null)
+        if (image == null && (image = Engine.loadImage(id)) != null)
             cache.put(key, image);
         return image;
     }
 
-    public a(Image[] frames, boolean centred)
+    public AnimatedSprite(Image[] frames, boolean centred)
     {
         this.frames = frames;
         this.centred = centred;
     }
 
-    public void a_3(int ms)
+    public void animate(int ms)
     {
         if (frames.length < 2)
             return;
@@ -60,37 +60,37 @@ public class a
         frame = time / FRAME_MS;
     }
 
-    public void a(Graphics g, int x, int y)
+    public void draw(Graphics g, int x, int y)
     {
-        a(g, x, y, frame);
+        draw(g, x, y, frame);
     }
 
     // Draws the chosen frame (index into the frames) at the sprite's anchor
-    public void a(Graphics g, int x, int y, int index)
+    public void draw(Graphics g, int x, int y, int index)
     {
         Image image = frames.length > 0 ? frames[index % frames.length] : null;
         if (image != null)
             g.drawImage(image, x, y, centred ? Graphics.HCENTER | Graphics.VCENTER : Graphics.TOP | Graphics.LEFT);
     }
 
-    public int d()
+    public int getWidth()
     {
         return frames.length > 0 && frames[0] != null ? frames[0].getWidth() : 0;
     }
 
-    public int e()
+    public int getHeight()
     {
         return frames.length > 0 && frames[0] != null ? frames[0].getHeight() : 0;
     }
 
     // x and y offsets of the anchor from the top-left corner
-    public int b()
+    public int getAnchorX()
     {
-        return centred ? d() / 2 : 0;
+        return centred ? getWidth() / 2 : 0;
     }
 
-    public int c()
+    public int getAnchorY()
     {
-        return centred ? e() / 2 : 0;
+        return centred ? getHeight() / 2 : 0;
     }
 }

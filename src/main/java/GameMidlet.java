@@ -8,55 +8,55 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 // MIDlet base: a full-screen canvas, the game thread, keys, the soft-key bar and the lifecycle
-public abstract class c extends MIDlet implements Runnable
+public abstract class GameMidlet extends MIDlet implements Runnable
 {
     static final Font SOFT_KEY_FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     private static final int LEFT_SOFT_KEY = -6;
     private static final int RIGHT_SOFT_KEY = -7;
     private static final int PLAY_FRAME_MS = 20;
     private static final int SCREEN_FRAME_MS = 40;
-    // event number of a call to b(int) in the queue
+    // event number of a call to handleEvent(int) in the queue
     private static final int LIFECYCLE = -1;
 
-    private static c instance;
+    private static GameMidlet instance;
     private static boolean screenFrame;
-    public boolean a_5;
+    public boolean exitRequested;
     private Canvas screen;
     private final Vector events = new Vector();
     private long clock;
     private int frameTime;
 
-    public abstract l a_3();
+    public abstract UiPanel createPanel();
 
-    public abstract void a(int keyCode, int event);
+    public abstract void keyEvent(int keyCode, int event);
 
-    public abstract void b(int event);
+    public abstract void handleEvent(int event);
 
-    public abstract void a(int frame);
+    public abstract void update(int frame);
 
-    public abstract void a(Graphics graphics);
+    public abstract void draw(Graphics graphics);
 
-    public abstract String[][] a_4();
+    public abstract String[][] getScoreTableNames();
 
-    public abstract String a_5(int value);
+    public abstract String formatScore(int value);
 
-    public static c a()
+    public static GameMidlet getInstance()
     {
         return instance;
     }
 
     // Called each frame by the screens that are not gameplay: they run at a calmer pace
-    public static void b_2()
+    public static void onFrame()
     {
         screenFrame = true;
     }
 
-    public int b()
+    public int getFrameTime()
     {
         return frameTime;
     }
 
-    public void a_6()
+    public void resetClock()
     {
         clock = System.currentTimeMillis();
     }
@@ -74,7 +74,7 @@ public abstract class c extends MIDlet implements Runnable
         }
     }
 
-    // Hands n to b(n) on the game thread
+    // Hands n to handleEvent(n) on the game thread
     public void postEvent(int n)
     {
         queue(n, LIFECYCLE);
@@ -92,7 +92,7 @@ public abstract class c extends MIDlet implements Runnable
             instance = this;
             screen = new Screen();
             screen.setFullScreenMode(true);
-            d.setCanvas(screen);
+            Engine.setCanvas(screen);
             postEvent(2);
             Display.getDisplay(this).setCurrent(screen);
             new Thread(this).start();
@@ -111,14 +111,14 @@ public abstract class c extends MIDlet implements Runnable
 
     public void destroyApp(boolean unconditional)
     {
-        a_5 = true;
+        exitRequested = true;
     }
 
     public void run()
     {
         int frame = 0;
-        a_6();
-        while (!a_5)
+        resetClock();
+        while (!exitRequested)
         {
             long start = System.currentTimeMillis();
             frameTime = (int) (start - clock);
@@ -128,14 +128,14 @@ public abstract class c extends MIDlet implements Runnable
                 int[] event = (int[]) events.elementAt(0);
                 events.removeElementAt(0);
                 if (event[1] == LIFECYCLE)
-                    b(event[0]);
+                    handleEvent(event[0]);
                 else
-                    a(event[0], event[1]);
+                    keyEvent(event[0], event[1]);
             }
-            if (d.promo != null)
-                d.promo.tick(frameTime);
+            if (Engine.promo != null)
+                Engine.promo.tick(frameTime);
             screenFrame = false;
-            a(frame++);
+            update(frame++);
             screen.repaint();
             screen.serviceRepaints();
             long rest = (screenFrame ? SCREEN_FRAME_MS : PLAY_FRAME_MS) - (System.currentTimeMillis() - start);
@@ -150,19 +150,19 @@ public abstract class c extends MIDlet implements Runnable
 
     private void drawSoftKeys(Graphics graphics)
     {
-        int width = d.e();
-        int barHeight = d.c();
-        int barY = d.a() - barHeight;
+        int width = Engine.getWidth();
+        int barHeight = Engine.getSoftKeyHeight();
+        int barY = Engine.getHeight() - barHeight;
         for (int side = 0; side < 2; side++)
         {
-            int command = d.softKeyCommand[side];
-            String label = d.softKeyLabel[side];
+            int command = Engine.softKeyCommand[side];
+            String label = Engine.softKeyLabel[side];
             Image icon = null;
             if (command >= 0)
             {
-                icon = d.commandIcon[command];
+                icon = Engine.commandIcon[command];
                 if (label == null)
-                    label = d.a_10(d.commandText[command]);
+                    label = Engine.getText(Engine.commandText[command]);
             }
             if (label == null && icon == null)
                 continue;
@@ -188,7 +188,7 @@ public abstract class c extends MIDlet implements Runnable
         protected void paint(Graphics graphics)
         {
             graphics.setClip(0, 0, getWidth(), getHeight());
-            a(graphics);
+            draw(graphics);
             graphics.setClip(0, 0, getWidth(), getHeight());
             drawSoftKeys(graphics);
         }
@@ -197,7 +197,7 @@ public abstract class c extends MIDlet implements Runnable
         {
             if (keyCode == LEFT_SOFT_KEY || keyCode == RIGHT_SOFT_KEY)
             {
-                int command = d.softKeyCommand[keyCode == LEFT_SOFT_KEY ? 0 : 1];
+                int command = Engine.softKeyCommand[keyCode == LEFT_SOFT_KEY ? 0 : 1];
                 if (command >= 0)
                     queue(command, 3);
             }

@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Image;
 // A UI panel: type 0 a menu of buttons, 1 a page of text/image cells, 2 a popup (a framed box).
 // Rows are set by index; unset rows stay empty and focus skips them. Style bits: 1 centres the
 // title and rows vertically, 2 centres text lines horizontally (titles, buttons and images are
-// always centred). A panel in the label font c_3 paints no background: it is drawn over the
+// always centred). A panel in defaultLabelFont paints no background: it is drawn over the
 // caller's own drawing.
-public class l
+public class UiPanel
 {
     private static final int GAP = 3;
     private static final int MARGIN = 10;
@@ -18,42 +18,42 @@ public class l
     private static final int BACKGROUND_LINE = 0x3898dc;
     private static final int BOX = 0x203c70;
     private static final int BOX_BORDER = 0xa0c8ff;
-    // colour of text in a font without its own colour (c_3)
+    // colour of text in a font without its own colour (defaultLabelFont)
     private static final int INK = 0x102040;
     private static final int UNSET = -1;
     private static final int BUTTON = 0;
     private static final int CELL = 1;
 
-    public static b b_3;
-    public static b c_3;
+    public static BitmapFont defaultFont;
+    public static BitmapFont defaultLabelFont;
     // title bar, popup frame corner, focus mark, lock mark, scroll-up and scroll-down arrows
-    public static a a_4;
-    public static a b_2;
-    public static a c;
-    public static a d_2;
-    public static a e;
-    public static a f_3;
+    public static AnimatedSprite titleBarSprite;
+    public static AnimatedSprite frameCorner;
+    public static AnimatedSprite focusMark;
+    public static AnimatedSprite lockMark;
+    public static AnimatedSprite scrollUpArrow;
+    public static AnimatedSprite scrollDownArrow;
     // the game key held down (0 none); it repeats scroll steps on pages with a set
-    public static int d_4;
+    public static int heldKey;
 
     // ms between repeated scroll steps while up or down is held; 0: one step a press
-    public int a;
+    public int repeatDelay;
     // 1: a full panel first paints the common background; 0: it fills its area with black
-    public int b_4 = 1;
-    public int c_4;
-    public b d_3 = b_3;
-    public int e_2 = -1;
+    public int commonBackground = 1;
+    public int height;
+    public BitmapFont font = defaultFont;
+    public int focused = -1;
 
     private int type;
     private int style;
     private String title;
     private Image titleImage;
-    private a titleSprite;
+    private AnimatedSprite titleSprite;
     private boolean titleBar;
     private int[] kinds;
     private String[] texts;
     private Image[][] images;
-    private a[] backgrounds;
+    private AnimatedSprite[] backgrounds;
     private int[] actions;
     private String[][] options;
     private int[] values;
@@ -62,7 +62,7 @@ public class l
     private int[] commandSides = new int[4];
     private int commandCount;
 
-    // layout of b(w, h); rows are placed from listY, scrolled by scroll
+    // layout of setSize(w, h); rows are placed from listY, scrolled by scroll
     private String[][] lines;
     private int[] rowY;
     private int[] rowHeight;
@@ -77,17 +77,17 @@ public class l
     private int[] result;
     private int repeatTime;
 
-    public static void a(b font, b labelFont)
+    public static void setFonts(BitmapFont font, BitmapFont labelFont)
     {
-        b_3 = font;
-        c_3 = labelFont;
+        defaultFont = font;
+        defaultLabelFont = labelFont;
     }
 
     // The common background, over the whole screen
-    public static void a(Graphics g)
+    public static void drawBackground(Graphics g)
     {
-        int w = d.e();
-        int h = d.a();
+        int w = Engine.getWidth();
+        int h = Engine.getHeight();
         g.setClip(0, 0, w, h);
         g.setColor(BACKGROUND);
         g.fillRect(0, 0, w, h);
@@ -102,7 +102,7 @@ public class l
     }
 
     // Splits at spaces and newlines into lines no wider than width (a longer word is cut)
-    private static String[] wrap(String text, b font, Font systemFont, int width)
+    private static String[] wrap(String text, BitmapFont font, Font systemFont, int width)
     {
         Vector out = new Vector();
         int length = text == null ? 0 : text.length();
@@ -117,7 +117,7 @@ public class l
                 char ch = text.charAt(end);
                 if (ch == ' ')
                     cut = end;
-                lineWidth += font != null ? font.a(String.valueOf(ch)) : systemFont.charWidth(ch);
+                lineWidth += font != null ? font.stringWidth(String.valueOf(ch)) : systemFont.charWidth(ch);
                 if (lineWidth > width && end > pos)
                     break;
                 end++;
@@ -134,7 +134,7 @@ public class l
         return result;
     }
 
-    public void a(int type, int rows, int style)
+    public void setLayout(int type, int rows, int style)
     {
         this.type = type;
         this.style = style;
@@ -146,19 +146,19 @@ public class l
             kinds[row] = UNSET;
         texts = new String[rows];
         images = new Image[rows][];
-        backgrounds = new a[rows];
+        backgrounds = new AnimatedSprite[rows];
         actions = new int[rows];
         options = new String[rows][];
         values = new int[rows];
         locked = new boolean[rows];
         commandCount = 0;
         rowY = null;
-        e_2 = -1;
+        focused = -1;
         scroll = 0;
         result = null;
     }
 
-    public void a(String text, Image icon)
+    public void setTitle(String text, Image icon)
     {
         title = text;
         titleImage = icon;
@@ -167,7 +167,7 @@ public class l
     }
 
     // bare 1: the sprite stands alone, 0: it sits on the title bar
-    public void a(String text, a sprite, int bare)
+    public void setTitle(String text, AnimatedSprite sprite, int bare)
     {
         title = text;
         titleImage = null;
@@ -175,24 +175,24 @@ public class l
         titleBar = bare == 0;
     }
 
-    public void a(int row, int kind, String text, Image[] cellImages, int action)
+    public void setCell(int row, int kind, String text, Image[] cellImages, int action)
     {
         set(row, kind, text, cellImages, null, action);
     }
 
-    public void a(int row, int kind, String text, a background, int action)
+    public void setCell(int row, int kind, String text, AnimatedSprite background, int action)
     {
         set(row, kind, text, null, background, action);
     }
 
     // A choice button: shows label and option; left, right and fire change the value
-    public void a(int row, String label, a background, String[] choices, Image[] choiceIcons, int action)
+    public void setChoice(int row, String label, AnimatedSprite background, String[] choices, Image[] choiceIcons, int action)
     {
         set(row, BUTTON, label, null, background, action);
         options[row] = choices;
     }
 
-    private void set(int row, int kind, String text, Image[] cellImages, a background, int action)
+    private void set(int row, int kind, String text, Image[] cellImages, AnimatedSprite background, int action)
     {
         kinds[row] = kind;
         texts[row] = text;
@@ -202,22 +202,22 @@ public class l
         options[row] = null;
     }
 
-    public void e(int row, int value)
+    public void setValue(int row, int value)
     {
         values[row] = value;
     }
 
-    public int a_5(int row)
+    public int getValue(int row)
     {
         return values[row];
     }
 
-    public void d(int row, int lock)
+    public void setLocked(int row, int lock)
     {
         locked[row] = lock == 1;
     }
 
-    public void a(int commandId, int side)
+    public void addCommand(int commandId, int side)
     {
         if (commandCount == commandIds.length)
             return;
@@ -226,29 +226,29 @@ public class l
     }
 
     // Shows the panel: its commands on the soft-key bar
-    public void a()
+    public void show()
     {
-        d.b_3();
+        Engine.clearCommands();
         for (int idx = 0; idx < commandCount; idx++)
-            d.b(commandIds[idx], commandSides[idx]);
+            Engine.showCommand(commandIds[idx], commandSides[idx]);
     }
 
     // Resets the panel before it opens: focus on the first usable button, scrolled to the top
-    public void b()
+    public void reset()
     {
-        e_2 = firstButton();
+        focused = firstButton();
         scroll = 0;
         result = null;
         showFocus();
     }
 
-    public void b(int w, int h)
+    public void setSize(int w, int h)
     {
         width = w;
-        c_4 = h;
-        int lineHeight = d_3.a();
+        height = h;
+        int lineHeight = font.getHeight();
         int inset = type == 2 ? INSET : 0;
-        view = type == 2 ? h : Math.min(h, d.a() - d.c());
+        view = type == 2 ? h : Math.min(h, Engine.getHeight() - Engine.getSoftKeyHeight());
         int rows = kinds.length;
         lines = new String[rows][];
         rowY = new int[rows];
@@ -259,11 +259,11 @@ public class l
             int height;
             if (kinds[row] == BUTTON)
             {
-                height = Math.max(backgrounds[row] == null ? 0 : backgrounds[row].e(), lineHeight + 4);
+                height = Math.max(backgrounds[row] == null ? 0 : backgrounds[row].getHeight(), lineHeight + 4);
             }
             else if (kinds[row] == CELL)
             {
-                lines[row] = wrap(texts[row], d_3, null, w - 2 * (inset + MARGIN));
+                lines[row] = wrap(texts[row], font, null, w - 2 * (inset + MARGIN));
                 int imageHeight = imagesHeight(images[row]);
                 height = imageHeight + lines[row].length * lineHeight;
                 if (imageHeight > 0 && lines[row].length > 0)
@@ -281,11 +281,11 @@ public class l
         }
         titleHeight = 0;
         if (titleSprite != null)
-            titleHeight = titleSprite.e() + 4;
+            titleHeight = titleSprite.getHeight() + 4;
         if (title != null || titleImage != null)
             titleHeight = Math.max(titleHeight, Math.max(lineHeight, titleImage == null ? 0 : titleImage.getHeight()) + 4);
-        if (titleHeight > 0 && titleBar && a_4 != null)
-            titleHeight = Math.max(titleHeight, a_4.e());
+        if (titleHeight > 0 && titleBar && titleBarSprite != null)
+            titleHeight = Math.max(titleHeight, titleBarSprite.getHeight());
         int area = view - 2 * inset;
         int block = titleHeight + (titleHeight > 0 && contentHeight > 0 ? GAP : 0) + contentHeight;
         titleY = inset;
@@ -293,8 +293,8 @@ public class l
             titleY += (area - block) / 2;
         listY = titleY + block - contentHeight;
         listHeight = inset + area - listY;
-        if (e_2 < 0 || e_2 >= rows || kinds[e_2] != BUTTON)
-            e_2 = firstButton();
+        if (focused < 0 || focused >= rows || kinds[focused] != BUTTON)
+            focused = firstButton();
         scroll = 0;
         showFocus();
     }
@@ -321,12 +321,12 @@ public class l
     // Scrolls so that the focused button is in view
     private void showFocus()
     {
-        if (rowY == null || e_2 < 0)
+        if (rowY == null || focused < 0)
             return;
-        if (rowY[e_2] < scroll)
-            scroll = rowY[e_2];
-        if (rowY[e_2] + rowHeight[e_2] > scroll + listHeight)
-            scroll = rowY[e_2] + rowHeight[e_2] - listHeight;
+        if (rowY[focused] < scroll)
+            scroll = rowY[focused];
+        if (rowY[focused] + rowHeight[focused] > scroll + listHeight)
+            scroll = rowY[focused] + rowHeight[focused] - listHeight;
         scrollBy(0);
     }
 
@@ -338,19 +338,19 @@ public class l
     // Up (-1) or down (1): moves the focus between buttons, wrapping, or scrolls a page
     private void step(int direction)
     {
-        if (e_2 < 0)
+        if (focused < 0)
         {
             if (rowY != null)
-                scrollBy(direction * d_3.a());
+                scrollBy(direction * font.getHeight());
             return;
         }
         int rows = kinds.length;
         for (int count = 1; count <= rows; count++)
         {
-            int row = ((e_2 + direction * count) % rows + rows) % rows;
+            int row = ((focused + direction * count) % rows + rows) % rows;
             if (kinds[row] == BUTTON)
             {
-                e_2 = row;
+                focused = row;
                 break;
             }
         }
@@ -360,22 +360,22 @@ public class l
     // Chooses the focused button (change 0) or moves a choice's value (-1, 1)
     private void choose(int change)
     {
-        if (e_2 < 0 || locked[e_2])
+        if (focused < 0 || locked[focused])
             return;
-        String[] choices = options[e_2];
+        String[] choices = options[focused];
         if (choices != null)
-            values[e_2] = (values[e_2] + (change == 0 ? 1 : change) + choices.length) % choices.length;
+            values[focused] = (values[focused] + (change == 0 ? 1 : change) + choices.length) % choices.length;
         else if (change != 0)
             return;
-        result = new int[] { 1, actions[e_2] };
+        result = new int[] { 1, actions[focused] };
     }
 
-    public void c(int key, int event)
+    public void keyEvent(int key, int event)
     {
         if (event == 3)
         {
             // command 0 ("Select") chooses the focused button like fire
-            if (key == 0 && e_2 >= 0)
+            if (key == 0 && focused >= 0)
                 choose(0);
             else
                 result = new int[] { 0, key };
@@ -383,18 +383,18 @@ public class l
         }
         if (event == 1)
         {
-            d_4 = 0;
+            heldKey = 0;
             return;
         }
         if (event != 0)
             return;
-        int gameKey = d.a_9(key);
+        int gameKey = Engine.mapKey(key);
         switch (gameKey)
         {
         case 50:
         case 56:
             step(gameKey == 50 ? -1 : 1);
-            d_4 = gameKey;
+            heldKey = gameKey;
             repeatTime = 0;
             break;
 
@@ -415,30 +415,30 @@ public class l
         }
     }
 
-    public int[] a_3(int ms)
+    public int[] update(int ms)
     {
-        if (a > 0 && (d_4 == 50 || d_4 == 56))
+        if (repeatDelay > 0 && (heldKey == 50 || heldKey == 56))
         {
-            for (repeatTime += ms; repeatTime >= a; repeatTime -= a)
-                step(d_4 == 50 ? -1 : 1);
+            for (repeatTime += ms; repeatTime >= repeatDelay; repeatTime -= repeatDelay)
+                step(heldKey == 50 ? -1 : 1);
         }
         int[] done = result;
         result = null;
         return done;
     }
 
-    public void a(Graphics g, int x, int y)
+    public void paint(Graphics g, int x, int y)
     {
-        int screenWidth = d.e();
-        int screenHeight = d.a();
+        int screenWidth = Engine.getWidth();
+        int screenHeight = Engine.getHeight();
         if (type == 2)
-            drawBox(g, x, y, width, c_4);
-        else if (d_3 != c_3 && b_4 == 1)
-            a(g);
-        else if (d_3 != c_3)
+            drawBox(g, x, y, width, height);
+        else if (font != defaultLabelFont && commonBackground == 1)
+            drawBackground(g);
+        else if (font != defaultLabelFont)
         {
             g.setColor(0);
-            g.fillRect(x, y, width, c_4);
+            g.fillRect(x, y, width, height);
         }
         if (rowY == null)
             return;
@@ -460,18 +460,18 @@ public class l
         }
         g.setClip(x, y, width, view);
         int arrowX = x + width - (type == 2 ? INSET : 0) - 2;
-        if (scroll > 0 && e != null)
-            put(g, e, arrowX - e.d(), y + listY, 0);
-        if (scroll < contentHeight - listHeight && f_3 != null)
-            put(g, f_3, arrowX - f_3.d(), y + listY + listHeight - f_3.e(), 0);
+        if (scroll > 0 && scrollUpArrow != null)
+            put(g, scrollUpArrow, arrowX - scrollUpArrow.getWidth(), y + listY, 0);
+        if (scroll < contentHeight - listHeight && scrollDownArrow != null)
+            put(g, scrollDownArrow, arrowX - scrollDownArrow.getWidth(), y + listY + listHeight - scrollDownArrow.getHeight(), 0);
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
     // Draws frame index of a sprite with its top-left corner at x, y
-    private static void put(Graphics g, a sprite, int x, int y, int index)
+    private static void put(Graphics g, AnimatedSprite sprite, int x, int y, int index)
     {
         if (sprite != null)
-            sprite.a(g, x + sprite.b(), y + sprite.c(), index);
+            sprite.draw(g, x + sprite.getAnchorX(), y + sprite.getAnchorY(), index);
     }
 
     private void drawBox(Graphics g, int x, int y, int w, int h)
@@ -481,53 +481,53 @@ public class l
         g.setColor(BOX_BORDER);
         g.drawRect(x, y, w - 1, h - 1);
         g.drawRect(x + 1, y + 1, w - 3, h - 3);
-        if (b_2 != null)
+        if (frameCorner != null)
         {
-            put(g, b_2, x, y, 0);
-            put(g, b_2, x + w - b_2.d(), y, 0);
-            put(g, b_2, x, y + h - b_2.e(), 0);
-            put(g, b_2, x + w - b_2.d(), y + h - b_2.e(), 0);
+            put(g, frameCorner, x, y, 0);
+            put(g, frameCorner, x + w - frameCorner.getWidth(), y, 0);
+            put(g, frameCorner, x, y + h - frameCorner.getHeight(), 0);
+            put(g, frameCorner, x + w - frameCorner.getWidth(), y + h - frameCorner.getHeight(), 0);
         }
     }
 
     private void drawTitle(Graphics g, int centreX, int top)
     {
         int middle = top + titleHeight / 2;
-        if (titleBar && a_4 != null)
-            put(g, a_4, centreX - a_4.d() / 2, middle - a_4.e() / 2, 0);
+        if (titleBar && titleBarSprite != null)
+            put(g, titleBarSprite, centreX - titleBarSprite.getWidth() / 2, middle - titleBarSprite.getHeight() / 2, 0);
         if (titleSprite != null)
-            titleSprite.a(g, centreX - titleSprite.d() / 2 + titleSprite.b(), middle - titleSprite.e() / 2 + titleSprite.c());
-        int textWidth = title == null ? 0 : d_3.a(title);
+            titleSprite.draw(g, centreX - titleSprite.getWidth() / 2 + titleSprite.getAnchorX(), middle - titleSprite.getHeight() / 2 + titleSprite.getAnchorY());
+        int textWidth = title == null ? 0 : font.stringWidth(title);
         int imageWidth = titleImage == null ? 0 : titleImage.getWidth() + (title == null ? 0 : 3);
         int left = centreX - (textWidth + imageWidth) / 2;
         if (titleImage != null)
             g.drawImage(titleImage, left, middle, Graphics.LEFT | Graphics.VCENTER);
         g.setColor(INK);
         if (title != null)
-            d_3.a(g, title, left + imageWidth, middle, Graphics.LEFT | Graphics.VCENTER);
+            font.drawString(g, title, left + imageWidth, middle, Graphics.LEFT | Graphics.VCENTER);
     }
 
     // Frame 0 normal, 1 focused, 2 locked; the focus mark sits on both sides, the lock mark inside
     private void drawButton(Graphics g, int row, int centreX, int top)
     {
-        a background = backgrounds[row];
+        AnimatedSprite background = backgrounds[row];
         String text = texts[row] == null ? "" : texts[row];
         if (options[row] != null)
             text = text + ": " + options[row][values[row]];
-        int buttonWidth = background != null ? background.d() : d_3.a(text) + 8;
+        int buttonWidth = background != null ? background.getWidth() : font.stringWidth(text) + 8;
         int left = centreX - buttonWidth / 2;
         int height = rowHeight[row];
         int middle = top + height / 2;
         if (background != null)
-            put(g, background, left, middle - background.e() / 2, locked[row] ? 2 : row == e_2 ? 1 : 0);
+            put(g, background, left, middle - background.getHeight() / 2, locked[row] ? 2 : row == focused ? 1 : 0);
         g.setColor(INK);
-        d_3.a(g, text, centreX, middle, Graphics.HCENTER | Graphics.VCENTER);
-        if (locked[row] && d_2 != null)
-            put(g, d_2, left + buttonWidth - d_2.d() - 2, middle - d_2.e() / 2, 0);
-        if (row == e_2 && c != null)
+        font.drawString(g, text, centreX, middle, Graphics.HCENTER | Graphics.VCENTER);
+        if (locked[row] && lockMark != null)
+            put(g, lockMark, left + buttonWidth - lockMark.getWidth() - 2, middle - lockMark.getHeight() / 2, 0);
+        if (row == focused && focusMark != null)
         {
-            put(g, c, left - c.d() - 2, middle - c.e() / 2, 0);
-            put(g, c, left + buttonWidth + 2, middle - c.e() / 2, 0);
+            put(g, focusMark, left - focusMark.getWidth() - 2, middle - focusMark.getHeight() / 2, 0);
+            put(g, focusMark, left + buttonWidth + 2, middle - focusMark.getHeight() / 2, 0);
         }
     }
 
@@ -555,9 +555,9 @@ public class l
         }
         boolean centred = (style & 2) != 0;
         int textX = centred ? centreX : x + (type == 2 ? INSET : 0) + MARGIN;
-        int lineHeight = d_3.a();
+        int lineHeight = font.getHeight();
         g.setColor(INK);
         for (int idx = 0; idx < lines[row].length; idx++)
-            d_3.a(g, lines[row][idx], textX, top + idx * lineHeight, (centred ? Graphics.HCENTER : Graphics.LEFT) | Graphics.TOP);
+            font.drawString(g, lines[row][idx], textX, top + idx * lineHeight, (centred ? Graphics.HCENTER : Graphics.LEFT) | Graphics.TOP);
     }
 }

@@ -14,7 +14,7 @@ import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 // Engine services: screen, texts, resources, sounds, settings, records and the soft-key commands
-public final class d
+public final class Engine
 {
     // JAD keys of the app properties, by number
     private static final String[] PROPERTY_KEYS = {
@@ -40,7 +40,7 @@ public final class d
     private static RecordStore store;
     private static boolean keepStoreOpen;
     static PromoScreen promo;
-    private static h scores;
+    private static HighScores scores;
 
     static final int[] commandText = new int[COMMANDS];
     static final Image[] commandIcon = new Image[COMMANDS];
@@ -53,29 +53,29 @@ public final class d
         canvas = screen;
     }
 
-    public static int e()
+    public static int getWidth()
     {
         return canvas.getWidth();
     }
 
-    public static int a()
+    public static int getHeight()
     {
         return canvas.getHeight();
     }
 
-    public static int c()
+    public static int getSoftKeyHeight()
     {
-        return c.SOFT_KEY_FONT.getHeight() + 4;
+        return GameMidlet.SOFT_KEY_FONT.getHeight() + 4;
     }
 
-    public static String a_10(int id)
+    public static String getText(int id)
     {
         if (language < 0)
-            c(0);
+            setLanguage(0);
         return (String) texts.get(new Integer(id));
     }
 
-    public static String a(String text, String[] args)
+    public static String formatText(String text, String[] args)
     {
         StringBuffer out = new StringBuffer();
         for (int idx = 0; idx < text.length(); idx++)
@@ -90,7 +90,7 @@ public final class d
         return out.toString();
     }
 
-    public static String[][] a_6()
+    public static String[][] getLanguages()
     {
         if (languageMenu == null)
         {
@@ -101,17 +101,17 @@ public final class d
         return languageMenu;
     }
 
-    public static int b()
+    public static int getLanguage()
     {
         return language;
     }
 
     // Chooses a language and loads its texts
-    public static void c(int index)
+    public static void setLanguage(int index)
     {
         if (index < 0 || index >= LANGUAGES.length)
             index = 0;
-        String fixed = b_5(7);
+        String fixed = getProperty(7);
         if (language < 0 && fixed != null)
             for (int idx = 0; idx < LANGUAGES.length; idx++)
                 if (LANGUAGES[idx][0].equals(fixed))
@@ -120,7 +120,7 @@ public final class d
         try
         {
             InputStreamReader reader = new InputStreamReader(
-                d.class.getResourceAsStream("/res/lang_" + LANGUAGES[index][0] + ".txt"), "UTF-8");
+                Engine.class.getResourceAsStream("/res/lang_" + LANGUAGES[index][0] + ".txt"), "UTF-8");
             StringBuffer line = new StringBuffer();
             int ch;
             do
@@ -144,14 +144,14 @@ public final class d
         language = index;
     }
 
-    public static String b_5(int n)
+    public static String getProperty(int n)
     {
         if (n < 0 || n >= PROPERTY_KEYS.length || PROPERTY_KEYS[n] == null)
             return null;
-        return c.a().getAppProperty(PROPERTY_KEYS[n]);
+        return GameMidlet.getInstance().getAppProperty(PROPERTY_KEYS[n]);
     }
 
-    public static Image a_8(int id)
+    public static Image loadImage(int id)
     {
         try
         {
@@ -163,22 +163,22 @@ public final class d
         }
     }
 
-    public static DataInputStream a(int id) throws IOException
+    public static DataInputStream openData(int id) throws IOException
     {
-        InputStream in = d.class.getResourceAsStream("/res/" + id + ".bin");
+        InputStream in = Engine.class.getResourceAsStream("/res/" + id + ".bin");
         if (in == null)
             throw new IOException("no data " + id);
         return new DataInputStream(in);
     }
 
     // Sounds: a missing file or sound device leaves the game silent
-    public static void b_2(int id)
+    public static void loadSound(int id)
     {
         if (players.get(new Integer(id)) != null)
             return;
         try
         {
-            Player player = Manager.createPlayer(d.class.getResourceAsStream("/res/" + id + ".mid"), "audio/midi");
+            Player player = Manager.createPlayer(Engine.class.getResourceAsStream("/res/" + id + ".mid"), "audio/midi");
             player.realize();
             player.prefetch();
             players.put(new Integer(id), player);
@@ -187,12 +187,12 @@ public final class d
     }
 
     // Plays a sound loops times (-1 forever, the music); music also needs the music level
-    public static void a_11(int id, int loops)
+    public static void playSound(int id, int loops)
     {
         if (soundLevel == 0 || (loops < 0 && musicLevel == 0))
             return;
-        f();
-        b_2(id);
+        stopSound();
+        loadSound(id);
         Player player = (Player) players.get(new Integer(id));
         if (player == null)
             return;
@@ -205,7 +205,7 @@ public final class d
         catch (Exception exception) { }
     }
 
-    public static void f()
+    public static void stopSound()
     {
         if (playing == null)
             return;
@@ -218,40 +218,40 @@ public final class d
         playing = null;
     }
 
-    public static int d()
+    public static int getSoundLevel()
     {
         return soundLevel;
     }
 
-    public static void d(int level)
+    public static void setSoundLevel(int level)
     {
         soundLevel = level;
         if (level == 0)
-            f();
+            stopSound();
     }
 
-    public static int f_3()
+    public static int getMusicLevel()
     {
         return musicLevel;
     }
 
-    public static void a_4(int level)
+    public static void setMusicLevel(int level)
     {
         musicLevel = level;
     }
 
-    public static boolean a_3()
+    public static boolean isVibrationOn()
     {
         return vibration;
     }
 
-    public static void b(boolean on)
+    public static void setVibration(boolean on)
     {
         vibration = on;
     }
 
     // Opens the record store; unless kept open, it closes again after the next write
-    public static void a(boolean keepOpen)
+    public static void prepareRecordStore(boolean keepOpen)
     {
         keepStoreOpen = keepOpen;
         openStore();
@@ -286,7 +286,7 @@ public final class d
         return -1;
     }
 
-    public static byte[] a(String name)
+    public static byte[] readRecord(String name)
     {
         if (!openStore())
             return null;
@@ -307,7 +307,7 @@ public final class d
         }
     }
 
-    public static void a(String name, byte[] data)
+    public static void writeRecord(String name, byte[] data)
     {
         if (!openStore())
             return;
@@ -333,14 +333,14 @@ public final class d
     }
 
     // Soft-key commands: type is kept for the platform's order and not used here
-    public static void a(int id, int textId, Image icon, int type)
+    public static void defineCommand(int id, int textId, Image icon, int type)
     {
         commandText[id] = textId;
         commandIcon[id] = icon;
     }
 
     // Shows a command on a soft key; a taken side passes it to the other key
-    public static void b(int id, int side)
+    public static void showCommand(int id, int side)
     {
         if (softKeyCommand[side] != -1 && softKeyCommand[1 - side] == -1)
             side = 1 - side;
@@ -348,19 +348,19 @@ public final class d
         softKeyLabel[side] = null;
     }
 
-    public static void b_3()
+    public static void clearCommands()
     {
         softKeyCommand[0] = softKeyCommand[1] = -1;
         softKeyLabel[0] = softKeyLabel[1] = null;
     }
 
-    public static void a(int side, String label)
+    public static void setSoftKeyLabel(int side, String label)
     {
         softKeyLabel[side] = label;
     }
 
     // Key code to '2' '4' '5' '6' '8' for up, left, fire, right, down; digits stay themselves
-    public static int a_9(int keyCode)
+    public static int mapKey(int keyCode)
     {
         if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9)
             return keyCode;
@@ -387,17 +387,17 @@ public final class d
         }
     }
 
-    public static PromoScreen a_14()
+    public static PromoScreen getPromoScreen()
     {
         if (promo == null)
             promo = new PromoScreen();
         return promo;
     }
 
-    public static h a_15()
+    public static HighScores getHighScores()
     {
         if (scores == null)
-            scores = new h();
+            scores = new HighScores();
         return scores;
     }
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Display;
 // The game: a wall of bricks, a paddle and balls. Rules, state, statistics, sine table, random numbers.
 // Phases J: 0 no game (game over), 1 a ball waits on the paddle (also: levels mode, level cleared),
 // 2 a ball was lost, the next one follows, 3 level cleared, the next level follows, 4 ball in play.
-public class k
+public class Game
 {
     // brick kinds of the level data (0 empty)
     static final int PLAIN = 1;
@@ -128,7 +128,7 @@ public class k
     {
         try
         {
-            DataInputStream in = d.a(LEVEL_DATA);
+            DataInputStream in = Engine.openData(LEVEL_DATA);
             byte[] data = new byte[LEVELS * ROWS * COLS];
             in.readFully(data);
             in.close();
@@ -190,7 +190,7 @@ public class k
         fieldTop = Math.max(14, height / 15);
         wallTop = fieldTop + cellH;
         bottom = height;
-        paddleY = height - d.c() - PADDLE_H - 6;
+        paddleY = height - Engine.getSoftKeyHeight() - PADDLE_H - 6;
         paddleNormal = width / 6;
         ballNormal = Math.max(4, cellH / 2) | 1;
         itemW = cellW * 2 / 3;
@@ -350,7 +350,7 @@ public class k
         {
             if (I == 1)
                 aM = DCWall.f_4 > 0 ? DCWall.k_3 / DCWall.f_4 : DCWall.k_3;
-            layout = I == 3 ? f.c_6[aM % LEVELS] : aM % LEVELS;
+            layout = I == 3 ? Renderer.c_6[aM % LEVELS] : aM % LEVELS;
         }
         for (int row = firstRow; row < ROWS; row++)
             for (int col = 0; col < COLS; col++)
@@ -365,7 +365,7 @@ public class k
         paddleX = (fieldLeft + fieldRight) / 2;
         speed = pace();
         ballOnPaddle();
-        d.a_11(w, -1);
+        Engine.playSound(w, -1);
         musicOn = true;
         DCWall.c(HINT_CONTROLS);
         if (I == 0)
@@ -425,7 +425,7 @@ public class k
         release();
         if (!musicOn)
         {
-            d.a_11(w, -1);
+            Engine.playSound(w, -1);
             musicOn = true;
         }
     }
@@ -699,7 +699,7 @@ public class k
         balls = items = shots = 0;
         c_3 = true;
         J = I == 1 ? 1 : 3;
-        d.a_11(SOUND_CLEARED, 1);
+        Engine.playSound(SOUND_CLEARED, 1);
         musicOn = false;
     }
 
@@ -712,10 +712,10 @@ public class k
         items = shots = 0;
         paddleW = paddleNormal;
         setSpeed(pace());
-        d.a_11(SOUND_LOST, 1);
+        Engine.playSound(SOUND_LOST, 1);
         musicOn = false;
-        if (d.a_3() && c.a() != null)
-            Display.getDisplay(c.a()).vibrate(200);
+        if (Engine.isVibrationOn() && GameMidlet.getInstance() != null)
+            Display.getDisplay(GameMidlet.getInstance()).vibrate(200);
         if (U <= 0)
         {
             U = 0;

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.game.Sprite;
 // Metrics data: unsigned short count, then for each glyph its char, its x in the strip and its width
 // (unsigned shorts). spacing is added after each bitmap glyph; colour -1 draws the fallback text in
 // the Graphics' current colour.
-public class b
+public class BitmapFont
 {
     private final Image glyphs;
     private final Font fallback;
@@ -20,7 +20,7 @@ public class b
     private int[] glyphX;
     private int[] glyphWidth;
 
-    public b(Image glyphs, DataInputStream metrics, Font fallback, int spacing, int colour)
+    public BitmapFont(Image glyphs, DataInputStream metrics, Font fallback, int spacing, int colour)
     {
         this.glyphs = glyphs;
         this.fallback = fallback;
@@ -46,10 +46,10 @@ public class b
         catch (IOException exception) { }
     }
 
-    public void a(Graphics g, String s, int x, int y, int anchor)
+    public void drawString(Graphics g, String s, int x, int y, int anchor)
     {
-        int width = a(s);
-        int height = a();
+        int width = stringWidth(s);
+        int height = getHeight();
         if ((anchor & Graphics.RIGHT) != 0)
             x -= width;
         else if ((anchor & Graphics.HCENTER) != 0)
@@ -69,22 +69,22 @@ public class b
     }
 
     // Line height: glyphs and fallback text both stand on the bottom of the line
-    public int a()
+    public int getHeight()
     {
-        return Math.max(e(), fallback.getHeight());
+        return Math.max(getGlyphHeight(), fallback.getHeight());
     }
 
-    public int e()
+    public int getGlyphHeight()
     {
         return chars.length > 0 ? glyphs.getHeight() : fallback.getHeight();
     }
 
-    public int b(int number)
+    public int numberWidth(int number)
     {
-        return a(String.valueOf(number));
+        return stringWidth(String.valueOf(number));
     }
 
-    public int a(String s)
+    public int stringWidth(String s)
     {
         return walk(null, s, 0, 0);
     }
@@ -93,7 +93,7 @@ public class b
     private int walk(Graphics g, String s, int x, int y)
     {
         int start = x;
-        int bottom = y + a();
+        int bottom = y + getHeight();
         int length = s.length();
         for (int idx = 0; idx < length;)
         {
