@@ -207,7 +207,7 @@ public class DCWall extends GameMidlet
     {
         if (!hintShown[index] && !popupOpen && hintsEnabled)
         {
-            Game.d();
+            Game.releaseKeys();
             createPopup(Engine.getText(HINT_TEXT_IDS[index]));
             hintShown[index] = true;
         }
@@ -224,7 +224,7 @@ public class DCWall extends GameMidlet
                 if (a_8 == STATE_PLAYING)
                 {
                     Engine.showCommand(9, 0);
-                    if (Game.k_3 && c_6 != MODE_BOSSES)
+                    if (Game.awaitingServe && c_6 != MODE_BOSSES)
                         Engine.showCommand(14, 0);
                 }
                 else if (a_8 == STATE_MENUS)
@@ -314,7 +314,7 @@ public class DCWall extends GameMidlet
                             currentIcon = ICON_TEXT_IDS.length - 1;
                         if (currentIcon > ICON_TEXT_IDS.length - 1)
                             currentIcon = 0;
-                    } while (Engine.getText(ICON_TEXT_IDS[currentIcon]) == null || !Game.a_7[currentIcon]);
+                    } while (Engine.getText(ICON_TEXT_IDS[currentIcon]) == null || !Game.iconMet[currentIcon]);
                     if (iconAction == 52 || iconAction == 54)
                         updateIcon();
                 }
@@ -367,7 +367,7 @@ public class DCWall extends GameMidlet
                     default:
                         break;
                     }
-                    Game.b(event, gameKey);
+                    Game.handleKey(event, gameKey);
                 }
                 if (event == 1)
                 {
@@ -397,7 +397,7 @@ public class DCWall extends GameMidlet
                     default:
                         break;
                     }
-                    Game.b(event, gameKey);
+                    Game.handleKey(event, gameKey);
                 }
                 if (event == 3 || event == 0)
                 {
@@ -405,8 +405,8 @@ public class DCWall extends GameMidlet
                         openScreen(4);
                     else if (key == 14 || event == 0 && Engine.mapKey(key) == 53)
                     {
-                        if (Game.k_3)
-                            Game.l_3 = true;
+                        if (Game.awaitingServe)
+                            Game.serveRequested = true;
                         Engine.clearCommands();
                         Engine.showCommand(9, 0);
                     }
@@ -480,7 +480,7 @@ public class DCWall extends GameMidlet
                     UiPanel.heldKey = 0;
                 if (popupOpen)
                     UiPanel.heldKey = 0;
-                Game.d();
+                Game.releaseKeys();
                 wasHidden = true;
             }
             else
@@ -552,10 +552,10 @@ public class DCWall extends GameMidlet
             {
                 screens[23].setTitle(Engine.getText(297), null);
                 screens[23].setCell(0, 1, Engine.formatText(Engine.getText(298), new String[] {
-                    d_4 + Game.aM + 1 + ""
+                    d_4 + Game.levelIndex + 1 + ""
                 }), (Image[]) null, -1);
                 scores.addScores(4, new int[] {
-                    d_4 + Game.aM + 1
+                    d_4 + Game.levelIndex + 1
                 }, null);
             }
         }
@@ -594,8 +594,8 @@ public class DCWall extends GameMidlet
         {
             if (bLevelCompleted)
             {
-                r = Game.V;
-                q = Game.U;
+                r = Game.score;
+                q = Game.lives;
             }
             else
             {
@@ -631,8 +631,8 @@ public class DCWall extends GameMidlet
                     loadSettings();
                     initFonts();
                     initMenuItems();
-                    Game.e();
-                    Game.c();
+                    Game.init();
+                    Game.loadLevels();
                 }
                 else if (flag == 40)
                 {
@@ -642,7 +642,7 @@ public class DCWall extends GameMidlet
                 }
                 else if (flag == 60)
                 {
-                    Renderer.a_3(Engine.getWidth(), Engine.getHeight());
+                    Renderer.init(Engine.getWidth(), Engine.getHeight());
                 }
                 else if (flag == 80)
                 {
@@ -677,7 +677,7 @@ public class DCWall extends GameMidlet
                 if (flag > 0 && flag <= 80)
                 {
                     if (flag != 40)
-                        Renderer.a_4(flag / 20 - 1);
+                        Renderer.loadStage(flag / 20 - 1);
                 }
                 else if (flag == 100)
                 {
@@ -697,7 +697,7 @@ public class DCWall extends GameMidlet
                 if (flag == 40)
                     initSky();
                 else if (flag == 60)
-                    Renderer.a_4(1);
+                    Renderer.loadStage(1);
                 else if (flag == 100)
                 {
                     setNextState(9);
@@ -739,23 +739,23 @@ public class DCWall extends GameMidlet
         {
             if (c_6 == MODE_LEVELS)
             {
-                if (Game.V > scores.getBest(2, 1)[0])
+                if (Game.score > scores.getBest(2, 1)[0])
                     newHighScore = true;
                 else
                     newHighScore = false;
                 scores.addScores(2, new int[] {
-                    Game.V
+                    Game.score
                 }, null);
             }
             else if (c_6 == MODE_BOSSES)
             {
                 int best = scores.getBest(1, 1)[0];
-                if (Game.V > best)
+                if (Game.score > best)
                     newHighScore = true;
                 else
                     newHighScore = false;
                 scores.addScores(1, new int[] {
-                    Game.V
+                    Game.score
                 }, null);
             }
         }
@@ -777,7 +777,7 @@ public class DCWall extends GameMidlet
         if ((elapsed = (int) (a_21 - b_10)) < 25)
             return;
         b_10 = a_21;
-        Game.a.nextInt();
+        Game.random.nextInt();
         if (popupOpen)
         {
             popupScreen.update(elapsed);
@@ -824,52 +824,52 @@ public class DCWall extends GameMidlet
             {
                 if (c_6 == MODE_TIMED)
                     modeTimer += elapsed;
-                Game.b(Math.min(elapsed, 50));
+                Game.update(Math.min(elapsed, 50));
 
-                if (Game.l_3 && Game.J == 4)
+                if (Game.serveRequested && Game.phase == 4)
                 {
-                    Game.l_3 = false;
+                    Game.serveRequested = false;
                     Engine.clearCommands();
                     Engine.showCommand(9, 0);
                 }
             }
-            if (Game.c_3)
+            if (Game.levelComplete)
             {
                 if (c_6 != MODE_LEVELS && c_6 != MODE_TIMED && c_6 != MODE_SHUFFLED)
                 {
                     g_4++;
-                    Game.t++;
-                    Game.a(1000);
+                    Game.bossesBeaten++;
+                    Game.addPoints(1000);
                     if (g_4 < 61)
                         setNextState(3);
                     else
-                        Game.b_2 = true;
+                        Game.gameOver = true;
                 }
                 else
                 {
                     k_3 += f_4;
-                    if (Game.J == 1)
+                    if (Game.phase == 1)
                     {
                         l_3 = k_3;
                         if (m < k_3)
                             m = k_3;
                         bLevelCompleted = true;
-                        scoreGained = Game.a() - bankedScore;
+                        scoreGained = Game.rankPoints() - bankedScore;
                         showResults();
                         resetProgress();
                         openScreen(24);
-                        Game.k_3 = true;
-                        Game.l_3 = false;
+                        Game.awaitingServe = true;
+                        Game.serveRequested = false;
                     }
                     else
-                        Game.c_3 = false;
+                        Game.levelComplete = false;
                 }
             }
-            if (Game.b_2)
+            if (Game.gameOver)
             {
                 menu.handleKey(5);
                 bLevelCompleted = false;
-                scoreGained = Game.a() - bankedScore;
+                scoreGained = Game.rankPoints() - bankedScore;
                 if (c_6 == MODE_LEVELS)
                     levelStartScore = k_3;
                 recordScore();
@@ -989,7 +989,7 @@ public class DCWall extends GameMidlet
             break;
 
         case 17:
-            tierSel = tierForScore(Game.a());
+            tierSel = tierForScore(Game.rankPoints());
             screens[17].setTitle(Engine.getText(LEVELNAME_TEXTIDS[tierSel]), null);
             screens[17].setSize(Engine.getWidth(), Engine.getHeight());
             break;
@@ -1046,7 +1046,7 @@ public class DCWall extends GameMidlet
                 if (resumingGame)
                 {
                     d(3000);
-                    Game.d();
+                    Game.releaseKeys();
                 }
                 bLevelCompleted = false;
                 new StringBuffer().append(".       difficulty = ").append(h_2).toString();
@@ -1054,19 +1054,19 @@ public class DCWall extends GameMidlet
                 Engine.clearCommands();
                 stateFlags[0] = 1;
                 if (resumingGame)
-                    Engine.playSound(Game.w, -1);
+                    Engine.playSound(Game.musicId, -1);
                 else
                     Engine.stopSound();
                 if (c_6 == MODE_BOSSES && !resumingGame)
                 {
-                    Game.d_6(g_4);
-                    Game.a(Engine.getWidth(), Engine.getHeight());
+                    Game.startBossLevel(g_4);
+                    Game.layOut(Engine.getWidth(), Engine.getHeight());
                     new StringBuffer().append(".       current level = ").append(g_4).append("/").append(61).toString();
-                    o = Game.U;
-                    p = Game.V;
+                    o = Game.lives;
+                    p = Game.score;
                 }
                 Engine.showCommand(9, 0);
-                if (Game.k_3 && c_6 != MODE_BOSSES)
+                if (Game.awaitingServe && c_6 != MODE_BOSSES)
                     Engine.showCommand(14, 0);
                 resumingGame = false;
                 break;
@@ -1214,7 +1214,7 @@ public class DCWall extends GameMidlet
                 initMenuItems();
                 buildMenus();
                 buildScreens();
-                Renderer.a();
+                Renderer.loadTexts();
                 if (menu.handleKey(2))
                 {
                     stateFlags[7] = 1;
@@ -1233,7 +1233,7 @@ public class DCWall extends GameMidlet
                 Engine.setLanguage(screens[6].focused);
                 initMenuItems();
                 buildScreens();
-                Renderer.a();
+                Renderer.loadTexts();
                 fadeTo(1, 5);
             }
         }
@@ -1254,8 +1254,8 @@ public class DCWall extends GameMidlet
             }
             else if (x == 203)
                 c_6 = MODE_SHUFFLED;
-            Game.a(Engine.getWidth(), Engine.getHeight());
-            Game.b();
+            Game.layOut(Engine.getWidth(), Engine.getHeight());
+            Game.startRun();
             if (firstTime && (c_6 == MODE_LEVELS || c_6 == MODE_BOSSES))
                 openScreen(19);
             else if (c_6 == MODE_LEVELS)
@@ -1306,8 +1306,8 @@ public class DCWall extends GameMidlet
             {
                 if (defMode)
                 {
-                    Game.V = r;
-                    Game.U = q;
+                    Game.score = r;
+                    Game.lives = q;
                     k_3 = l_3;
                     startRun(false);
                 }
@@ -1342,12 +1342,12 @@ public class DCWall extends GameMidlet
                 mContinueCount = 4;
                 p = 0;
                 o = 5;
-                Game.u++;
+                Game.bossGamesPlayed++;
             }
             else
             {
-                Game.U = o;
-                Game.V = p;
+                Game.lives = o;
+                Game.score = p;
             }
             setNextState(3);
         }
@@ -1355,7 +1355,7 @@ public class DCWall extends GameMidlet
         {
             menu.handleKey(7);
             resumingGame = true;
-            Renderer.b();
+            Renderer.resize();
             if (stateFlags[3] == 1)
                 fadeTo(3, -1);
             else
@@ -1489,7 +1489,7 @@ public class DCWall extends GameMidlet
                     branch = true;
                 if (branch)
                 {
-                    if (c_6 == MODE_LEVELS && Game.b_2 || c_6 == MODE_TIMED || c_6 == MODE_SHUFFLED)
+                    if (c_6 == MODE_LEVELS && Game.gameOver || c_6 == MODE_TIMED || c_6 == MODE_SHUFFLED)
                     {
                         openScreen(25);
                     }
@@ -1678,8 +1678,8 @@ public class DCWall extends GameMidlet
             graphics.setColor(0);
             int scale = 256;
             if (newHighScore)
-                scale = 256 + (Game.l_3(animTime >> 4 & 0x7f) >> 6);
-            Renderer.a(graphics, Renderer.b_3, Engine.getWidth() / 2, Engine.getHeight() / 2, Game.V, scale, false, true);
+                scale = 256 + (Game.sine(animTime >> 4 & 0x7f) >> 6);
+            Renderer.drawNumber(graphics, Renderer.mediumFont, Engine.getWidth() / 2, Engine.getHeight() / 2, Game.score, scale, false, true);
         }
     }
 
@@ -1689,7 +1689,7 @@ public class DCWall extends GameMidlet
         {
             int width = Engine.getWidth();
             int height = Engine.getHeight();
-            bankedScore = Game.a();
+            bankedScore = Game.rankPoints();
             int percent = 100;
             int next = POINTS_MILESTONES[tierSel + 1];
             int base = POINTS_MILESTONES[tierSel];
@@ -1700,14 +1700,14 @@ public class DCWall extends GameMidlet
                 else
                     percent = 0;
             }
-            Renderer.a(graphics, width - Renderer.b_3() >> 1, (height - Renderer.a_6() * 115 / 100) / 2, percent, 100, tierSel);
+            Renderer.drawRankBar(graphics, width - Renderer.rankBarWidth() >> 1, (height - Renderer.rankBarHeight() * 115 / 100) / 2, percent, 100, tierSel);
             graphics.setColor(0);
             int bottomY = height * 80 / 100;
             if (bankedScore < 100000)
-                Renderer.a(graphics, Renderer.a_8, width >> 1, height / 7, bankedScore, 256, false, true);
+                Renderer.drawNumber(graphics, Renderer.largeFont, width >> 1, height / 7, bankedScore, 256, false, true);
             else
-                Renderer.a(graphics, Renderer.b_3, width >> 1, height / 7, bankedScore, 256, false, true);
-            Renderer.a(graphics, Renderer.b_3, width >> 1, bottomY, POINTS_MILESTONES[tierSel + 1], 256, false, true);
+                Renderer.drawNumber(graphics, Renderer.mediumFont, width >> 1, height / 7, bankedScore, 256, false, true);
+            Renderer.drawNumber(graphics, Renderer.mediumFont, width >> 1, bottomY, POINTS_MILESTONES[tierSel + 1], 256, false, true);
             int midY = Engine.getHeight() >> 1;
             leftArrow.draw(graphics, leftArrow.getWidth(), midY);
             rightArrow.draw(graphics, Engine.getWidth() - rightArrow.getWidth(), midY);
@@ -1854,38 +1854,38 @@ public class DCWall extends GameMidlet
         graphics.setColor(0xffffff);
         int margin = width >> 4;
         graphics.fillRect(margin, 0, width - margin * 2, height);
-        int barX = width - Renderer.b_3() >> 1;
-        int barY = (height - Renderer.a_6() * 125 / 100) / 2;
+        int barX = width - Renderer.rankBarWidth() >> 1;
+        int barY = (height - Renderer.rankBarHeight() * 125 / 100) / 2;
         switch (s_2)
         {
         case 0:
         case 1:
-            Renderer.a(graphics, barX, barY, barFill, barRange, displayedTier);
+            Renderer.drawRankBar(graphics, barX, barY, barFill, barRange, displayedTier);
             scale = 768 - 512 * t_2 / 500;
             break;
 
         case 2:
-            Renderer.a(graphics, barX, barY, barFill, barRange, displayedTier);
+            Renderer.drawRankBar(graphics, barX, barY, barFill, barRange, displayedTier);
             break;
 
         case 3:
-            Renderer.a(graphics, barX, barY, 100, 100, displayedTier);
+            Renderer.drawRankBar(graphics, barX, barY, 100, 100, displayedTier);
             break;
 
         case 4:
-            Renderer.a(graphics, barX, barY, 100, 100, displayedTier);
+            Renderer.drawRankBar(graphics, barX, barY, 100, 100, displayedTier);
             break;
 
         case 5:
         {
             int slide = width * levelUpTimer / 1000;
-            Renderer.a(graphics, barX - slide, barY, 100, 100, displayedTier);
-            Renderer.a(graphics, barX + width - slide, barY, 0, 100, displayedTier + 1);
+            Renderer.drawRankBar(graphics, barX - slide, barY, 100, 100, displayedTier);
+            Renderer.drawRankBar(graphics, barX + width - slide, barY, 0, 100, displayedTier + 1);
             break;
         }
 
         case 6:
-            Renderer.a(graphics, barX, barY, barFill, barRange, displayedTier);
+            Renderer.drawRankBar(graphics, barX, barY, barFill, barRange, displayedTier);
             break;
 
         default:
@@ -1898,11 +1898,11 @@ public class DCWall extends GameMidlet
             shownScore = 0;
         int scoreY = height * 75 / 100 + 2;
         if (remainingGain != 0)
-            Renderer.a(graphics, Renderer.a_8, width >> 1, height / 7, remainingGain, scale, false, true);
-        Renderer.a(graphics, Renderer.b_3, width >> 1, scoreY, shownScore, 256, false, true);
-        progressFooter.paint(graphics, 0, scoreY + Renderer.b_3.getGlyphHeight());
+            Renderer.drawNumber(graphics, Renderer.largeFont, width >> 1, height / 7, remainingGain, scale, false, true);
+        Renderer.drawNumber(graphics, Renderer.mediumFont, width >> 1, scoreY, shownScore, 256, false, true);
+        progressFooter.paint(graphics, 0, scoreY + Renderer.mediumFont.getGlyphHeight());
         if (s_2 == 4)
-            Renderer.a(graphics, Renderer.b_3, width >> 1, height * 4 / 5, shownScore, 256 + 4000 * levelUpTimer / 500, false, true);
+            Renderer.drawNumber(graphics, Renderer.mediumFont, width >> 1, height * 4 / 5, shownScore, 256 + 4000 * levelUpTimer / 500, false, true);
         tierTitle.paint(graphics, 0, 0);
     }
 
@@ -1973,14 +1973,14 @@ public class DCWall extends GameMidlet
             break;
 
         case STATE_PLAYING:
-            Renderer.a(graphics, Engine.getWidth(), Engine.getHeight());
+            Renderer.drawGame(graphics, Engine.getWidth(), Engine.getHeight());
             if (countDownTimer > 0)
             {
                 int displayedCount = 1 + countDownTimer / 1000;
                 int timer = countDownTimer % 1000;
                 graphics.setColor(0xffffff);
-                Renderer.a_8.numberWidth(displayedCount);
-                Renderer.a(graphics, Renderer.a_8, width >> 1, height >> 1, displayedCount, 256 + timer, false, true);
+                Renderer.largeFont.numberWidth(displayedCount);
+                Renderer.drawNumber(graphics, Renderer.largeFont, width >> 1, height >> 1, displayedCount, 256 + timer, false, true);
             }
             break;
 
@@ -2110,8 +2110,8 @@ public class DCWall extends GameMidlet
     private static final void preloadImages()
     {
         Engine.loadSound(65554);
-        for (int idx = 0; idx < Game.a_5.length; idx++)
-            Engine.loadSound(Game.a_5[idx]);
+        for (int idx = 0; idx < Game.soundIds.length; idx++)
+            Engine.loadSound(Game.soundIds[idx]);
     }
 
     private static final void initFonts()
@@ -2341,7 +2341,7 @@ public class DCWall extends GameMidlet
         screens[11].setLayout(1, 1, 0);
         screens[11].setTitle(Engine.getText(232), null);
         screens[11].addCommand(5, 1);
-        while (!Game.a_7[currentIcon])
+        while (!Game.iconMet[currentIcon])
             currentIcon++;
         screens[12] = new UiPanel();
         backScreens[12] = 8;
@@ -2473,7 +2473,7 @@ public class DCWall extends GameMidlet
 
     public static final void d()
     {
-        Game.a_3();
+        Game.resetStats();
         playTime = 0;
         m = 0;
         firstTime = true;
@@ -2515,25 +2515,25 @@ public class DCWall extends GameMidlet
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
             try
             {
-                dataoutputstream.writeInt(Game.i);
-                dataoutputstream.writeInt(Game.j_4);
-                dataoutputstream.writeInt(Game.k);
-                dataoutputstream.writeInt(Game.l);
-                dataoutputstream.writeInt(Game.m);
-                dataoutputstream.writeInt(Game.n);
-                dataoutputstream.writeInt(Game.o);
-                dataoutputstream.writeInt(Game.p);
-                dataoutputstream.writeInt(Game.v);
-                dataoutputstream.writeInt(Game.q);
-                dataoutputstream.writeInt(Game.s);
-                dataoutputstream.writeInt(Game.r);
+                dataoutputstream.writeInt(Game.pointsScored);
+                dataoutputstream.writeInt(Game.plainBricksBroken);
+                dataoutputstream.writeInt(Game.hardBricksBroken);
+                dataoutputstream.writeInt(Game.metalBricksBroken);
+                dataoutputstream.writeInt(Game.explosiveBricksBroken);
+                dataoutputstream.writeInt(Game.lostBalls);
+                dataoutputstream.writeInt(Game.clearedLevels);
+                dataoutputstream.writeInt(Game.itemsCaught);
+                dataoutputstream.writeInt(Game.bricksBurnt);
+                dataoutputstream.writeInt(Game.longestChain);
+                dataoutputstream.writeInt(Game.perfectLevels);
+                dataoutputstream.writeInt(Game.ballsServed);
                 dataoutputstream.writeInt(currentTier);
                 dataoutputstream.writeInt(bankedScore);
                 dataoutputstream.writeInt(displayedTier);
                 dataoutputstream.writeInt(e_2);
                 dataoutputstream.writeInt(levelStartScore);
-                dataoutputstream.writeInt(Game.t);
-                dataoutputstream.writeInt(Game.u);
+                dataoutputstream.writeInt(Game.bossesBeaten);
+                dataoutputstream.writeInt(Game.bossGamesPlayed);
                 dataoutputstream.writeInt(playTime);
                 dataoutputstream.writeInt(n);
                 dataoutputstream.writeByte(firstTime ? 1 : 0);
@@ -2572,25 +2572,25 @@ public class DCWall extends GameMidlet
             {
                 ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(globalData);
                 DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-                Game.i = datainputstream.readInt();
-                Game.j_4 = datainputstream.readInt();
-                Game.k = datainputstream.readInt();
-                Game.l = datainputstream.readInt();
-                Game.m = datainputstream.readInt();
-                Game.n = datainputstream.readInt();
-                Game.o = datainputstream.readInt();
-                Game.p = datainputstream.readInt();
-                Game.v = datainputstream.readInt();
-                Game.q = datainputstream.readInt();
-                Game.s = datainputstream.readInt();
-                Game.r = datainputstream.readInt();
+                Game.pointsScored = datainputstream.readInt();
+                Game.plainBricksBroken = datainputstream.readInt();
+                Game.hardBricksBroken = datainputstream.readInt();
+                Game.metalBricksBroken = datainputstream.readInt();
+                Game.explosiveBricksBroken = datainputstream.readInt();
+                Game.lostBalls = datainputstream.readInt();
+                Game.clearedLevels = datainputstream.readInt();
+                Game.itemsCaught = datainputstream.readInt();
+                Game.bricksBurnt = datainputstream.readInt();
+                Game.longestChain = datainputstream.readInt();
+                Game.perfectLevels = datainputstream.readInt();
+                Game.ballsServed = datainputstream.readInt();
                 currentTier = datainputstream.readInt();
                 bankedScore = datainputstream.readInt();
                 displayedTier = datainputstream.readInt();
                 e_2 = datainputstream.readInt();
                 levelStartScore = datainputstream.readInt();
-                Game.t = datainputstream.readInt();
-                Game.u = datainputstream.readInt();
+                Game.bossesBeaten = datainputstream.readInt();
+                Game.bossGamesPlayed = datainputstream.readInt();
                 playTime = datainputstream.readInt();
                 n = datainputstream.readInt();
                 firstTime = datainputstream.readByte() == 1;
@@ -2612,7 +2612,7 @@ public class DCWall extends GameMidlet
                     bonusClaimed[idx] = datainputstream.readByte() == 1;
 
                 if (Engine.getProperty(3) != null)
-                    mLastScoreMark = Game.a();
+                    mLastScoreMark = Game.rankPoints();
             }
             catch (IOException ioexception) { }
         }
@@ -2629,7 +2629,7 @@ public class DCWall extends GameMidlet
             hours + "", minutes + "", seconds + ""
         }), (Image[]) null, -1);
         screens[15].setCell(1, 1, Engine.formatText(Engine.getText(268), new String[] {
-            Game.i + ""
+            Game.pointsScored + ""
         }), (Image[]) null, -1);
         screens[15].setCell(2, 1, Engine.formatText(Engine.getText(270), new String[] {
             (m + 1) + ""
@@ -2647,25 +2647,25 @@ public class DCWall extends GameMidlet
             scores.getBest(4, 1)[0] + ""
         }), (Image[]) null, -1);
         screens[15].setCell(7, 1, Engine.formatText(Engine.getText(278), new String[] {
-            Game.q + ""
+            Game.longestChain + ""
         }), (Image[]) null, -1);
         screens[15].setCell(8, 1, Engine.formatText(Engine.getText(279), new String[] {
-            Game.r + ""
+            Game.ballsServed + ""
         }), (Image[]) null, -1);
         screens[15].setCell(9, 1, Engine.formatText(Engine.getText(280), new String[] {
-            Game.t + ""
+            Game.bossesBeaten + ""
         }), (Image[]) null, -1);
         screens[15].setCell(10, 1, Engine.formatText(Engine.getText(274), new String[] {
-            Game.j_4 + "", Game.k + "", Game.l + "", Game.m + ""
+            Game.plainBricksBroken + "", Game.hardBricksBroken + "", Game.metalBricksBroken + "", Game.explosiveBricksBroken + ""
         }), (Image[]) null, -1);
         screens[15].setCell(11, 1, Engine.formatText(Engine.getText(275), new String[] {
-            Game.n + ""
+            Game.lostBalls + ""
         }), (Image[]) null, -1);
         screens[15].setCell(12, 1, Engine.formatText(Engine.getText(276), new String[] {
-            Game.o + ""
+            Game.clearedLevels + ""
         }), (Image[]) null, -1);
         screens[15].setCell(13, 1, Engine.formatText(Engine.getText(277), new String[] {
-            Game.p + ""
+            Game.itemsCaught + ""
         }), (Image[]) null, -1);
         screens[15].setCell(14, 1, Engine.formatText(Engine.getText(283), new String[] {
             e_2() + ""
@@ -2739,8 +2739,8 @@ public class DCWall extends GameMidlet
         new StringBuffer().append("sm_currentLevel = ").append(g_4).toString();
         new StringBuffer().append("sm_numOfContinues = ").append(mContinueCount).toString();
         new StringBuffer().append("sm_firstTime = ").append(firstTime).toString();
-        Game.I = 0;
-        Game.J = 1;
+        Game.mode = 0;
+        Game.phase = 1;
         if (o == 0)
         {
             mContinueCount--;
@@ -2756,7 +2756,7 @@ public class DCWall extends GameMidlet
             mContinueCount = 4;
             p = 0;
             o = 5;
-            Game.u++;
+            Game.bossGamesPlayed++;
             setNextState(3);
         }
     }
@@ -2765,7 +2765,7 @@ public class DCWall extends GameMidlet
     {
         if (firstRun)
         {
-            Game.j_2 = false;
+            Game.ballLostInLevel = false;
             firstRun = false;
             h_2 = 1;
         }
@@ -2779,39 +2779,39 @@ public class DCWall extends GameMidlet
         }
         i_3 = h_2;
         updateDifficultyScore();
-        Game.k_3 = newGame;
-        Game.l_3 = false;
-        Game.I = 1;
-        Game.J = 1;
+        Game.awaitingServe = newGame;
+        Game.serveRequested = false;
+        Game.mode = 1;
+        Game.phase = 1;
         setNextState(3);
     }
 
     private static final void startTimedRun(boolean newGame)
     {
-        Game.k_3 = newGame;
-        Game.l_3 = false;
-        Game.I = 2;
-        Game.J = 1;
+        Game.awaitingServe = newGame;
+        Game.serveRequested = false;
+        Game.mode = 2;
+        Game.phase = 1;
         setNextState(3);
         modeTimer = 0;
     }
 
     private static final void startShuffledRun(boolean newGame)
     {
-        Game.k_3 = newGame;
-        Game.l_3 = false;
-        Game.I = 3;
-        Game.J = 1;
+        Game.awaitingServe = newGame;
+        Game.serveRequested = false;
+        Game.mode = 3;
+        Game.phase = 1;
         setNextState(3);
 
         d_4 = -c_4();
         for (int swap = 0; swap < 10; swap++)
         {
-            int idx = Math.abs(Game.a.nextInt() % 17);
-            int idx2 = Math.abs(Game.a.nextInt() % 17);
-            int tmp = Renderer.c_6[idx];
-            Renderer.c_6[idx] = Renderer.c_6[idx2];
-            Renderer.c_6[idx2] = tmp;
+            int idx = Math.abs(Game.random.nextInt() % 17);
+            int idx2 = Math.abs(Game.random.nextInt() % 17);
+            int tmp = Renderer.levelOrder[idx];
+            Renderer.levelOrder[idx] = Renderer.levelOrder[idx2];
+            Renderer.levelOrder[idx2] = tmp;
         }
     }
 
@@ -2845,12 +2845,12 @@ public class DCWall extends GameMidlet
     private static final void resumeLevel()
     {
         menu.handleKey(7);
-        Game.a(Engine.getWidth(), Engine.getHeight());
-        Game.b();
+        Game.layOut(Engine.getWidth(), Engine.getHeight());
+        Game.startRun();
         if (c_6 == MODE_LEVELS)
         {
-            Game.U = q;
-            Game.V = r;
+            Game.lives = q;
+            Game.score = r;
         }
         else if (c_6 == MODE_TIMED)
         {
@@ -2876,7 +2876,7 @@ public class DCWall extends GameMidlet
             return false;
         int test = ACHIEVEMENTS[idx][1];
         boolean unlocked = false;
-        int score = a_8 == STATE_PLAYING ? k_3 + Game.aM : k_3;
+        int score = a_8 == STATE_PLAYING ? k_3 + Game.levelIndex : k_3;
         switch (ACHIEVEMENTS[idx][0])
         {
         case 0:
@@ -2900,19 +2900,19 @@ public class DCWall extends GameMidlet
             break;
 
         case 5:
-            unlocked = c_6 == MODE_BOSSES && Game.V >= test;
+            unlocked = c_6 == MODE_BOSSES && Game.score >= test;
             break;
 
         case 6:
-            unlocked = Game.s >= test;
+            unlocked = Game.perfectLevels >= test;
             break;
 
         case 7:
-            unlocked = Game.v >= test;
+            unlocked = Game.bricksBurnt >= test;
             break;
 
         case 8:
-            unlocked = Game.o >= test;
+            unlocked = Game.clearedLevels >= test;
             break;
 
         case 9:
@@ -2920,23 +2920,23 @@ public class DCWall extends GameMidlet
             break;
 
         case 10:
-            unlocked = Game.p >= test;
+            unlocked = Game.itemsCaught >= test;
             break;
 
         case 11:
-            unlocked = c_6 == MODE_LEVELS && Game.V >= test;
+            unlocked = c_6 == MODE_LEVELS && Game.score >= test;
             break;
 
         case 12:
-            unlocked = tierForScore(Game.a()) >= test;
+            unlocked = tierForScore(Game.rankPoints()) >= test;
             break;
 
         case 13:
-            unlocked = Game.k >= test;
+            unlocked = Game.hardBricksBroken >= test;
             break;
 
         case 14:
-            unlocked = Game.j_4 >= test;
+            unlocked = Game.plainBricksBroken >= test;
             break;
 
         case 15:
@@ -2944,19 +2944,19 @@ public class DCWall extends GameMidlet
             break;
 
         case 16:
-            unlocked = Game.n >= test;
+            unlocked = Game.lostBalls >= test;
             break;
 
         case 17:
-            unlocked = Game.l >= test;
+            unlocked = Game.metalBricksBroken >= test;
             break;
 
         case 18:
-            unlocked = Game.m >= test;
+            unlocked = Game.explosiveBricksBroken >= test;
             break;
 
         case 19:
-            unlocked = Game.u >= test;
+            unlocked = Game.bossGamesPlayed >= test;
             break;
 
         default:
@@ -3020,7 +3020,7 @@ public class DCWall extends GameMidlet
 
     private static final void updateIcon()
     {
-        screens[11].setCell(0, 1, Engine.getText(ICON_TEXT_IDS[currentIcon]), Renderer.a_11[currentIcon], -1);
+        screens[11].setCell(0, 1, Engine.getText(ICON_TEXT_IDS[currentIcon]), Renderer.icons[currentIcon], -1);
         screens[11].setSize(Engine.getWidth() - (rightArrow.getWidth() << 1), Engine.getHeight());
     }
 
@@ -3120,10 +3120,10 @@ public class DCWall extends GameMidlet
             {
                 int px = cloudX[cloud] >> 16;
                 int py = cloudY[cloud] >> 16;
-                int cx = Game.l_3(cloudAngle[cloud]) * cloudW[cloud] >> 16;
-                int cy = -Game.l_3(cloudAngle[cloud] + 64) * cloudW[cloud] >> 16;
-                int x3 = px - (Game.l_3(cloudAngle[cloud] + 64) * cloudH[cloud] >> 16);
-                int y3 = py - (Game.l_3(cloudAngle[cloud]) * cloudH[cloud] >> 16);
+                int cx = Game.sine(cloudAngle[cloud]) * cloudW[cloud] >> 16;
+                int cy = -Game.sine(cloudAngle[cloud] + 64) * cloudW[cloud] >> 16;
+                int x3 = px - (Game.sine(cloudAngle[cloud] + 64) * cloudH[cloud] >> 16);
+                int y3 = py - (Game.sine(cloudAngle[cloud]) * cloudH[cloud] >> 16);
 
                 a(graphics, px + cx, py + cy, px - cx, py - cy, x3 + cx, y3 + cy, 1);
                 a(graphics, px - cx, py - cy, x3 - cx, y3 - cy, x3 + cx, y3 + cy, 1);
@@ -3136,7 +3136,7 @@ public class DCWall extends GameMidlet
             int quakeContribution = 500 - ((skyProgress - 7000) % 1000);
             if (quakeContribution < 0)
                 quakeContribution = 0;
-            y = Game.b_7() % 32 * quakeContribution / 1000;
+            y = Game.randomInt() % 32 * quakeContribution / 1000;
         }
         int idx = 0;
         if (skyPhase != 3 && skyProgress >= 1500)
@@ -3169,17 +3169,17 @@ public class DCWall extends GameMidlet
                     {
                         int angle = (skyProgress >> 2) + (col << 4) + (row << 4);
                         int baseX = offsetX;
-                        offsetX = baseX + (Game.l_3(angle) * speed >> 16);
-                        offsetY = offsetY + (Game.l_3(angle + 64) * speed >> 16);
+                        offsetX = baseX + (Game.sine(angle) * speed >> 16);
+                        offsetY = offsetY + (Game.sine(angle + 64) * speed >> 16);
                     }
                     if (Math.abs(col) > 1)
                     {
-                        Renderer.b_6[1].draw(graphics, offsetX, offsetY);
-                        Renderer.b_6[1].draw(graphics, offsetX, offsetY + 17);
+                        Renderer.brickSprites[1].draw(graphics, offsetX, offsetY);
+                        Renderer.brickSprites[1].draw(graphics, offsetX, offsetY + 17);
                     }
                     else
                     {
-                        Renderer.b_6[0].draw(graphics, offsetX, offsetY);
+                        Renderer.brickSprites[0].draw(graphics, offsetX, offsetY);
                     }
                 }
 
@@ -3194,8 +3194,8 @@ public class DCWall extends GameMidlet
             int startupCount = 3 - (skyProgress - 7000) / 1000;
             int scale = 256 + skyProgress % 1000 * 256 * 2 / 1000;
             graphics.setColor(0xffffff);
-            Renderer.a_8.numberWidth(startupCount);
-            Renderer.a(graphics, Renderer.a_8, width >> 1, height >> 1, startupCount, scale, false, true);
+            Renderer.largeFont.numberWidth(startupCount);
+            Renderer.drawNumber(graphics, Renderer.largeFont, width >> 1, height >> 1, startupCount, scale, false, true);
         }
     }
 
@@ -3210,9 +3210,9 @@ public class DCWall extends GameMidlet
         int red = colour >> 16;
         int green = (colour & 0xff00) >> 8;
         int blue = (colour & 0xff);
-        red += (Game.l_3(yPos + (skyProgress >> 3)) * skyFade >> 16) + skyFade;
-        green += (Game.l_3(yPos + (skyProgress >> 3)) * skyFade >> 16) + skyFade;
-        blue += (Game.l_3(yPos + (skyProgress >> 3)) * skyFade >> 16) + skyFade;
+        red += (Game.sine(yPos + (skyProgress >> 3)) * skyFade >> 16) + skyFade;
+        green += (Game.sine(yPos + (skyProgress >> 3)) * skyFade >> 16) + skyFade;
+        blue += (Game.sine(yPos + (skyProgress >> 3)) * skyFade >> 16) + skyFade;
         return Math.min(255, red) << 16 | Math.min(255, green) << 8 | Math.min(255, blue);
     }
 
@@ -3332,28 +3332,28 @@ public class DCWall extends GameMidlet
             for (int cloud = 0; cloud < 5; cloud++)
             {
                 cloudTimer[cloud] -= deltaTime << 1;
-                cloudX[cloud] += ((Game.l_3(cloudAngle[cloud] + 64) * deltaTime * (1 + (cloud * 2) / 5)) >> 3) * Engine.getWidth() / 176;
-                cloudY[cloud] += ((Game.l_3(cloudAngle[cloud]) * deltaTime * (1 + (cloud * 2) / 5)) >> 3) * Engine.getHeight() / 208;
+                cloudX[cloud] += ((Game.sine(cloudAngle[cloud] + 64) * deltaTime * (1 + (cloud * 2) / 5)) >> 3) * Engine.getWidth() / 176;
+                cloudY[cloud] += ((Game.sine(cloudAngle[cloud]) * deltaTime * (1 + (cloud * 2) / 5)) >> 3) * Engine.getHeight() / 208;
                 if (cloudTimer[cloud] < 0)
                 {
-                    cloudTimer[cloud] = 4000 + Math.abs(Game.b_7() % 4000);
+                    cloudTimer[cloud] = 4000 + Math.abs(Game.randomInt() % 4000);
                     if ((cloud & 1) == 0)
                     {
                         cloudX[cloud] = -(Engine.getWidth() / 2) << 16;
-                        cloudAngle[cloud] = Game.b_7() % 24;
+                        cloudAngle[cloud] = Game.randomInt() % 24;
                     }
                     else
                     {
                         cloudX[cloud] = (Engine.getWidth() * 3 / 2) << 16;
-                        cloudAngle[cloud] = 128 + Game.b_7() % 24;
+                        cloudAngle[cloud] = 128 + Game.randomInt() % 24;
                     }
-                    cloudY[cloud] = (Engine.getHeight() << 15) + Game.b_7() % (Engine.getHeight() << 14);
+                    cloudY[cloud] = (Engine.getHeight() << 15) + Game.randomInt() % (Engine.getHeight() << 14);
                     int minWidth = Engine.getHeight() / 20;
                     int maxWidth = 2 * minWidth;
                     int minHeight = Engine.getHeight() / 5;
                     int maxHeight = minHeight * 3;
-                    cloudW[cloud] = minWidth + Math.abs(Game.b_7() % (maxWidth - minWidth));
-                    cloudH[cloud] = minHeight + Math.abs(Game.b_7() % (maxHeight - minHeight));
+                    cloudW[cloud] = minWidth + Math.abs(Game.randomInt() % (maxWidth - minWidth));
+                    cloudH[cloud] = minHeight + Math.abs(Game.randomInt() % (maxHeight - minHeight));
                 }
             }
 
@@ -3395,8 +3395,8 @@ public class DCWall extends GameMidlet
         for (int idx = 0; idx < particleX.length; idx++)
         {
             particleX[idx] = particleY[idx] = 0;
-            particleVX[idx] = Game.b_7() % 6553 * Engine.getWidth() / 176;
-            particleVY[idx] = Game.b_7() % 6553 * Engine.getHeight() / 208;
+            particleVX[idx] = Game.randomInt() % 6553 * Engine.getWidth() / 176;
+            particleVY[idx] = Game.randomInt() % 6553 * Engine.getHeight() / 208;
         }
 
     }
@@ -3405,7 +3405,7 @@ public class DCWall extends GameMidlet
     {
         if (b_8)
             return;
-        int score = Game.a();
+        int score = Game.rankPoints();
         if (Engine.getProperty(3) != null)
         {
             int progress = ((score - mLastScoreMark) * 100) / 100;
@@ -3419,7 +3419,7 @@ public class DCWall extends GameMidlet
         }, null);
         if (c_6 == MODE_LEVELS)
             scores.addScores(2, new int[] {
-                Game.V
+                Game.score
             }, null);
     }
 }

@@ -5,7 +5,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Display;
 
 // The game: a wall of bricks, a paddle and balls. Rules, state, statistics, sine table, random numbers.
-// Phases J: 0 no game (game over), 1 a ball waits on the paddle (also: levels mode, level cleared),
+// Phases: 0 no game (game over), 1 a ball waits on the paddle (also: levels mode, level cleared),
 // 2 a ball was lost, the next one follows, 3 level cleared, the next level follows, 4 ball in play.
 public class Game
 {
@@ -22,7 +22,7 @@ public class Game
     static final int LIFE = 0, WIDE = 1, NARROW = 2, SLOW = 3, FAST = 4, MULTI = 5, STICKY = 6;
     static final int FIRE = 7, LASER = 8, POINTS = 9, SHIELD = 10, BIG = 11, MYSTERY = 12;
     private static final int ITEM_KINDS = 13;
-    // icon (a_7, f.a_11) of each brick kind, of each item, of the boss; hint (DCWall.c) of each icon
+    // icon (iconMet, Renderer.icons) of each brick kind, of each item, of the boss; hint (DCWall.c) of each icon
     private static final int[] BRICK_ICON = {-1, 0, 1, 3, 4, 5, 6};
     private static final int[] ITEM_ICON = {8, 9, 10, 11, 12, 14, 15, 16, 17, 18, 19, 20, 21};
     private static final int BOSS_ICON = 7;
@@ -61,25 +61,27 @@ public class Game
     private static final int SHOT_SPEED = 300;
     private static final int PADDLE_SPEED = 16;
 
-    public static int V;
-    public static int U;
-    public static int I;
-    public static int J;
-    public static int aM;
-    public static boolean c_3;
-    public static boolean b_2;
-    public static boolean k_3;
-    public static boolean l_3;
+    public static int score;
+    public static int lives;
+    public static int mode;
+    public static int phase;
+    public static int levelIndex;
+    public static boolean levelComplete;
+    public static boolean gameOver;
+    public static boolean awaitingServe;
+    public static boolean serveRequested;
     // a ball was lost in this level
-    public static boolean j_2;
-    public static int w = 458900;
-    public static Random a = new Random();
-    public static int[] a_5 = {458900, SOUND_LOST, SOUND_CLEARED};
-    public static boolean[] a_7 = new boolean[22];
-    // statistics: i points scored, j_4 k l m plain (and bonus), hard, metal, explosive bricks broken,
-    // n balls lost, o levels cleared, p items caught, q longest chain, r balls served,
-    // s levels cleared without losing a ball, t boss levels cleared, u boss games, v bricks burnt by the fire ball
-    public static int i, j_4, k, l, m, n, o, p, q, r, s, t, u, v;
+    public static boolean ballLostInLevel;
+    public static int musicId = 458900;
+    public static Random random = new Random();
+    public static int[] soundIds = {458900, SOUND_LOST, SOUND_CLEARED};
+    public static boolean[] iconMet = new boolean[22];
+    // statistics; plainBricksBroken counts bonus bricks too, perfectLevels: levels cleared without losing
+    // a ball, bossesBeaten: boss levels cleared, bossGamesPlayed: boss games started, bricksBurnt: bricks
+    // burnt by the fire ball
+    public static int pointsScored, plainBricksBroken, hardBricksBroken, metalBricksBroken, explosiveBricksBroken,
+        lostBalls, clearedLevels, itemsCaught, longestChain, ballsServed, perfectLevels, bossesBeaten,
+        bossGamesPlayed, bricksBurnt;
 
     // layout in pixels (boss: its top-left and size)
     static int fieldLeft, fieldRight, fieldTop, wallLeft, wallTop, cellW, cellH;
@@ -116,15 +118,15 @@ public class Game
     }
 
     // Start-up: a new player's icons, no game running
-    public static void e()
+    public static void init()
     {
         resetIcons();
         pending = false;
-        J = 0;
+        phase = 0;
     }
 
     // Start-up: loads the level layouts
-    public static void c()
+    public static void loadLevels()
     {
         try
         {
@@ -137,50 +139,50 @@ public class Game
         catch (IOException exception) { }
     }
 
-    public static void a_3()
+    public static void resetStats()
     {
-        i = j_4 = k = l = m = n = o = p = q = r = s = t = u = v = 0;
+        pointsScored = plainBricksBroken = hardBricksBroken = metalBricksBroken = explosiveBricksBroken = lostBalls = clearedLevels = itemsCaught = longestChain = ballsServed = perfectLevels = bossesBeaten = bossGamesPlayed = bricksBurnt = 0;
         resetIcons();
     }
 
     private static void resetIcons()
     {
-        for (int icon = 0; icon < a_7.length; icon++)
-            a_7[icon] = false;
+        for (int icon = 0; icon < iconMet.length; icon++)
+            iconMet[icon] = false;
         for (int idx = 0; idx < KNOWN_ICONS.length; idx++)
-            a_7[KNOWN_ICONS[idx]] = true;
+            iconMet[KNOWN_ICONS[idx]] = true;
     }
 
     // Lifetime points, on which the ranks rest
-    public static int a()
+    public static int rankPoints()
     {
-        return i / 25 + o * 10;
+        return pointsScored / 25 + clearedLevels * 10;
     }
 
-    public static void a(int points)
+    public static void addPoints(int points)
     {
-        V += points;
-        i += points;
+        score += points;
+        pointsScored += points;
         DCWall.a_10(5);
         DCWall.a_10(11);
     }
 
-    public static int b_7()
+    public static int randomInt()
     {
-        return a.nextInt();
+        return random.nextInt();
     }
 
     private static int random(int range)
     {
-        return (a.nextInt() >>> 1) % range;
+        return (random.nextInt() >>> 1) % range;
     }
 
-    public static int l_3(int angle)
+    public static int sine(int angle)
     {
         return SINE[angle & 255];
     }
 
-    public static void a(int width, int height)
+    public static void layOut(int width, int height)
     {
         cellW = (width - 8) / COLS;
         cellH = cellW / 2 + 1;
@@ -206,42 +208,42 @@ public class Game
 
     // Starts a level: a new run's score and balls; the level is laid out at the next step,
     // when DCWall has set the mode, the difficulty and its level count
-    public static void b()
+    public static void startRun()
     {
-        U = 5;
-        V = 0;
+        lives = 5;
+        score = 0;
         newRun = true;
         clear();
     }
 
     // Chooses boss level 0..60; score and balls go on
-    public static void d_6(int level)
+    public static void startBossLevel(int level)
     {
         bossNumber = level;
-        k_3 = false;
+        awaitingServe = false;
         clear();
     }
 
     // A level starts: held keys are let go
     private static void clear()
     {
-        d();
-        c_3 = false;
-        b_2 = false;
+        releaseKeys();
+        levelComplete = false;
+        gameOver = false;
         pending = true;
-        J = 1;
+        phase = 1;
         balls = items = shots = bossHits = 0;
         for (int cell = 0; cell < bricks.length; cell++)
             bricks[cell] = 0;
     }
 
     // Holds the game: held keys are let go
-    public static void d()
+    public static void releaseKeys()
     {
         left = right = fire = false;
     }
 
-    public static void b(int event, int gameKey)
+    public static void handleKey(int event, int gameKey)
     {
         boolean pressed = event == 0;
         if (gameKey == 52)
@@ -254,16 +256,16 @@ public class Game
             skip |= pressed && DCWall.b_8;
     }
 
-    public static void b(int ms)
+    public static void update(int ms)
     {
         if (pending)
             build();
-        if (c_3 || b_2 || J == 0)
+        if (levelComplete || gameOver || phase == 0)
         {
             fire = false;
             return;
         }
-        if (I == 2)
+        if (mode == 2)
         {
             runTime += ms;
             if (runTime / 30000 > speedUps)
@@ -280,7 +282,7 @@ public class Game
                 if (bricks[cell] != WALL)
                     bricks[cell] = 0;
             bossHits = 0;
-            if (J == 1 || J == 4)
+            if (phase == 1 || phase == 4)
                 levelCleared();
             return;
         }
@@ -288,12 +290,12 @@ public class Game
             movePaddle(-ms * PADDLE_SPEED / 100);
         if (right)
             movePaddle(ms * PADDLE_SPEED / 100);
-        switch (J)
+        switch (phase)
         {
         case 1:
             followPaddle();
             phaseTime += ms;
-            if (launch || (k_3 ? l_3 : fire || phaseTime >= 2000))
+            if (launch || (awaitingServe ? serveRequested : fire || phaseTime >= 2000))
                 serve();
             break;
 
@@ -302,15 +304,15 @@ public class Game
             if (phaseTime >= 1000)
             {
                 ballOnPaddle();
-                if (U == 1)
+                if (lives == 1)
                     DCWall.c(HINT_LAST_BALL);
             }
             break;
 
         case 3:
-            if (I != 0)
+            if (mode != 0)
             {
-                aM++;
+                levelIndex++;
                 build();
                 launch = true;
                 DCWall.d(3000);
@@ -331,13 +333,13 @@ public class Game
         int firstRow = 0;
         if (newRun)
         {
-            aM = I == 3 ? Math.max(0, -DCWall.d_4) : 0;
+            levelIndex = mode == 3 ? Math.max(0, -DCWall.d_4) : 0;
             runTime = speedUps = 0;
             newRun = false;
         }
-        if (I == 0)
+        if (mode == 0)
         {
-            aM = bossNumber;
+            levelIndex = bossNumber;
             layout = bossNumber % LEVELS;
             firstRow = 3;
             bossMax = bossHits = 3 + bossNumber * 2 / 3;
@@ -348,9 +350,9 @@ public class Game
         }
         else
         {
-            if (I == 1)
-                aM = DCWall.f_4 > 0 ? DCWall.k_3 / DCWall.f_4 : DCWall.k_3;
-            layout = I == 3 ? Renderer.c_6[aM % LEVELS] : aM % LEVELS;
+            if (mode == 1)
+                levelIndex = DCWall.f_4 > 0 ? DCWall.k_3 / DCWall.f_4 : DCWall.k_3;
+            layout = mode == 3 ? Renderer.levelOrder[levelIndex % LEVELS] : levelIndex % LEVELS;
         }
         for (int row = firstRow; row < ROWS; row++)
             for (int col = 0; col < COLS; col++)
@@ -359,45 +361,45 @@ public class Game
                 bricks[row * COLS + col] = (byte) kind;
                 hits[row * COLS + col] = (byte) BRICK_HITS[kind];
             }
-        j_2 = false;
+        ballLostInLevel = false;
         items = shots = chain = 0;
         paddleW = paddleNormal;
         paddleX = (fieldLeft + fieldRight) / 2;
         speed = pace();
         ballOnPaddle();
-        Engine.playSound(w, -1);
+        Engine.playSound(musicId, -1);
         musicOn = true;
         DCWall.c(HINT_CONTROLS);
-        if (I == 0)
+        if (mode == 0)
         {
             DCWall.c(HINT_BOSSES);
             meet(BOSS_ICON);
         }
-        else if (I == 2)
+        else if (mode == 2)
             DCWall.c(HINT_TIMED);
-        else if (I == 3)
+        else if (mode == 3)
             DCWall.c(HINT_SHUFFLED);
-        if (k_3)
+        if (awaitingServe)
             DCWall.c(HINT_SERVE);
     }
 
     // The level number shown: bosses and levels count from 1, shuffled as DCWall reports it
     static int shownLevel()
     {
-        return I == 3 ? DCWall.d_4 + aM + 1 : aM + 1;
+        return mode == 3 ? DCWall.d_4 + levelIndex + 1 : levelIndex + 1;
     }
 
     // Ball speed in pixels per second: the difficulty and the level set the pace
     private static int pace()
     {
-        if (I == 0)
+        if (mode == 0)
             return 80 + 3 * Math.min(bossNumber, 50);
-        return 90 + 15 * multiplier() + 4 * Math.min(aM, 30) + 10 * speedUps;
+        return 90 + 15 * multiplier() + 4 * Math.min(levelIndex, 30) + 10 * speedUps;
     }
 
     private static int multiplier()
     {
-        if (I == 0)
+        if (mode == 0)
             return 1 + bossNumber / 15;
         return Math.max(1, Math.min(4, DCWall.h_2));
     }
@@ -411,21 +413,21 @@ public class Game
         fireTime = laserTime = stickyTime = bigTime = 0;
         shield = false;
         followPaddle();
-        J = 1;
+        phase = 1;
         phaseTime = 0;
-        l_3 = false;
+        serveRequested = false;
     }
 
     private static void serve()
     {
         launch = false;
-        k_3 = false;
-        J = 4;
-        r++;
+        awaitingServe = false;
+        phase = 4;
+        ballsServed++;
         release();
         if (!musicOn)
         {
-            Engine.playSound(w, -1);
+            Engine.playSound(musicId, -1);
             musicOn = true;
         }
     }
@@ -447,8 +449,8 @@ public class Game
     private static void setVelocity(int ball, int angle)
     {
         int units = (speed << FIX) / 1000;
-        ballVX[ball] = units * l_3(angle) >> 16;
-        ballVY[ball] = -(units * l_3(angle + 64) >> 16);
+        ballVX[ball] = units * sine(angle) >> 16;
+        ballVY[ball] = -(units * sine(angle + 64) >> 16);
     }
 
     private static int paddleAngle(int offset)
@@ -613,12 +615,12 @@ public class Game
         if (byBall && fireTime > 0)
         {
             destroy(cell);
-            v++;
+            bricksBurnt++;
             DCWall.a_10(7);
             return false;
         }
         if (--hits[cell] > 0)
-            a(5);
+            addPoints(5);
         else
             destroy(cell);
         return true;
@@ -631,26 +633,26 @@ public class Game
             return;
         bricks[cell] = 0;
         addChain();
-        a(BRICK_POINTS[kind] * chain * multiplier());
+        addPoints(BRICK_POINTS[kind] * chain * multiplier());
         switch (kind)
         {
         case HARD:
-            k++;
+            hardBricksBroken++;
             DCWall.a_10(13);
             break;
 
         case METAL:
-            l++;
+            metalBricksBroken++;
             DCWall.a_10(17);
             break;
 
         case EXPLOSIVE:
-            m++;
+            explosiveBricksBroken++;
             DCWall.a_10(18);
             break;
 
         default:
-            j_4++;
+            plainBricksBroken++;
             DCWall.a_10(14);
             break;
         }
@@ -669,15 +671,15 @@ public class Game
     private static void addChain()
     {
         chain++;
-        if (chain > q)
-            q = chain;
+        if (chain > longestChain)
+            longestChain = chain;
         if (chain == 3)
             DCWall.c(HINT_CHAIN);
     }
 
     private static boolean cleared()
     {
-        if (I == 0)
+        if (mode == 0)
             return bossHits <= 0;
         for (int cell = 0; cell < bricks.length; cell++)
             if (bricks[cell] != 0 && bricks[cell] != WALL)
@@ -687,28 +689,28 @@ public class Game
 
     private static void levelCleared()
     {
-        o++;
+        clearedLevels++;
         DCWall.a_10(8);
-        if (!j_2)
+        if (!ballLostInLevel)
         {
-            s++;
+            perfectLevels++;
             DCWall.a_10(6);
         }
-        if (I != 0)
-            a(200 * Math.min(shownLevel(), 50));
+        if (mode != 0)
+            addPoints(200 * Math.min(shownLevel(), 50));
         balls = items = shots = 0;
-        c_3 = true;
-        J = I == 1 ? 1 : 3;
+        levelComplete = true;
+        phase = mode == 1 ? 1 : 3;
         Engine.playSound(SOUND_CLEARED, 1);
         musicOn = false;
     }
 
     private static void ballLost()
     {
-        U--;
-        n++;
+        lives--;
+        lostBalls++;
         DCWall.a_10(16);
-        j_2 = true;
+        ballLostInLevel = true;
         items = shots = 0;
         paddleW = paddleNormal;
         setSpeed(pace());
@@ -716,15 +718,15 @@ public class Game
         musicOn = false;
         if (Engine.isVibrationOn() && GameMidlet.getInstance() != null)
             Display.getDisplay(GameMidlet.getInstance()).vibrate(200);
-        if (U <= 0)
+        if (lives <= 0)
         {
-            U = 0;
-            b_2 = true;
-            J = 0;
+            lives = 0;
+            gameOver = true;
+            phase = 0;
         }
         else
         {
-            J = 2;
+            phase = 2;
             phaseTime = 0;
             DCWall.c(HINT_LOST);
         }
@@ -748,7 +750,7 @@ public class Game
         bossY = wallTop + cellH / 2;
         // from boss level 10 on it also bobs up and down
         if (bossNumber >= 10)
-            bossY += l_3(bossTime >> 4) * (cellH / 2) >> 16;
+            bossY += sine(bossTime >> 4) * (cellH / 2) >> 16;
     }
 
     private static void bounceOffBoss(int ball, int half)
@@ -782,7 +784,7 @@ public class Game
         bossCooldown = bossFlash = 150;
         bossHits--;
         addChain();
-        a(50 * chain * multiplier());
+        addPoints(50 * chain * multiplier());
         if (bossHits > 0 && bossHits % 4 == 0)
             drop(bossX + bossW / 2, bossY + bossH);
     }
@@ -825,15 +827,15 @@ public class Game
 
     private static void collect(int kind)
     {
-        p++;
+        itemsCaught++;
         DCWall.a_10(10);
         if (kind == MYSTERY)
             kind = random(MYSTERY);
         switch (kind)
         {
         case LIFE:
-            if (U < 9)
-                U++;
+            if (lives < 9)
+                lives++;
             break;
 
         case WIDE:
@@ -869,7 +871,7 @@ public class Game
             break;
 
         case POINTS:
-            a(500 * multiplier());
+            addPoints(500 * multiplier());
             break;
 
         case SHIELD:
@@ -943,7 +945,7 @@ public class Game
     {
         if (icon < 0)
             return;
-        a_7[icon] = true;
+        iconMet[icon] = true;
         if (ICON_HINT[icon] >= 0)
             DCWall.c(ICON_HINT[icon]);
     }

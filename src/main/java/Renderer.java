@@ -20,11 +20,11 @@ public class Renderer
     private static final int BORDER = 0x405080;
     private static final int TOP_LEFT = Graphics.TOP | Graphics.LEFT;
 
-    public static BitmapFont a_8;
-    public static BitmapFont b_3;
-    public static Image[][] a_11 = new Image[22][];
-    public static AnimatedSprite[] b_6 = new AnimatedSprite[6];
-    public static int[] c_6 = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
+    public static BitmapFont largeFont;
+    public static BitmapFont mediumFont;
+    public static Image[][] icons = new Image[22][];
+    public static AnimatedSprite[] brickSprites = new AnimatedSprite[6];
+    public static int[] levelOrder = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
 
     private static final Image[] images = new Image[IMAGES];
     private static Image[] gameImages = new Image[IMAGES];
@@ -40,22 +40,22 @@ public class Renderer
     private static int maskH;
 
     // First stage: sizes, fonts, and all images, which the icons show
-    public static void a_3(int w, int h)
+    public static void init(int w, int h)
     {
         width = w;
         height = h;
-        a_8 = new BitmapFont(null, null, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE), 0, -1);
-        b_3 = new BitmapFont(null, null, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM), 0, -1);
+        largeFont = new BitmapFont(null, null, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE), 0, -1);
+        mediumFont = new BitmapFont(null, null, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM), 0, -1);
         small = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         for (int idx = 0; idx < IMAGES; idx++)
             images[idx] = Engine.loadImage(IMAGE_BASE + idx);
-        for (int icon = 0; icon < a_11.length; icon++)
-            a_11[icon] = new Image[] {images[ICON_IMAGES[icon]]};
-        a();
+        for (int icon = 0; icon < icons.length; icon++)
+            icons[icon] = new Image[] {images[ICON_IMAGES[icon]]};
+        loadTexts();
     }
 
     // Later stages hand the images to the game: 0 paddle and ball, 1 brick sprites, 2 items, 3 boss
-    public static void a_4(int stage)
+    public static void loadStage(int stage)
     {
         switch (stage)
         {
@@ -65,10 +65,10 @@ public class Renderer
             break;
 
         case 1:
-            for (int kind = 0; kind < b_6.length; kind++)
+            for (int kind = 0; kind < brickSprites.length; kind++)
             {
                 gameImages[kind] = images[kind];
-                b_6[kind] = new AnimatedSprite(new Image[] {images[kind]}, false);
+                brickSprites[kind] = new AnimatedSprite(new Image[] {images[kind]}, false);
             }
             break;
 
@@ -84,20 +84,20 @@ public class Renderer
     }
 
     // After a language change
-    public static void a()
+    public static void loadTexts()
     {
         servePrompt = Engine.getText(3);
     }
 
     // On resume: the screen may have changed
-    public static void b()
+    public static void resize()
     {
         width = Engine.getWidth();
         height = Engine.getHeight();
         maskText = null;
     }
 
-    public static void a(Graphics g, int w, int h)
+    public static void drawGame(Graphics g, int w, int h)
     {
         g.setClip(0, 0, w, h);
         g.setColor(BACKGROUND);
@@ -148,7 +148,7 @@ public class Renderer
         long now = System.currentTimeMillis();
         int paddleLeft = Game.paddleX - Game.paddleW / 2;
         // a lost ball makes the paddle blink
-        if (Game.J != 2 || now / 100 % 2 == 0)
+        if (Game.phase != 2 || now / 100 % 2 == 0)
             draw(g, gameImages[PADDLE], paddleLeft, Game.paddleY, Game.paddleW, Game.PADDLE_H);
         if (Game.stickyTime > 0)
         {
@@ -180,12 +180,12 @@ public class Renderer
     {
         g.setFont(small);
         g.setColor(0xffffff);
-        g.drawString("" + Game.V, 2, 0, TOP_LEFT);
+        g.drawString("" + Game.score, 2, 0, TOP_LEFT);
         g.setColor(0xffd020);
-        g.drawString("" + (Game.I == 2 ? Game.runTime / 1000 : Game.shownLevel()), w / 2, 0, Graphics.TOP | Graphics.HCENTER);
-        for (int ball = 0; ball < Game.U; ball++)
+        g.drawString("" + (Game.mode == 2 ? Game.runTime / 1000 : Game.shownLevel()), w / 2, 0, Graphics.TOP | Graphics.HCENTER);
+        for (int ball = 0; ball < Game.lives; ball++)
             draw(g, gameImages[BALL], w - 7 - ball * 7, (Game.fieldTop - 5) / 2, 5, 5);
-        if (Game.J == 1 && Game.k_3 && Game.balls > 0 && servePrompt != null && now / 500 % 2 == 0)
+        if (Game.phase == 1 && Game.awaitingServe && Game.balls > 0 && servePrompt != null && now / 500 % 2 == 0)
         {
             g.setColor(0xffffff);
             g.drawString(servePrompt, w / 2, Game.paddleY - 8, Graphics.BOTTOM | Graphics.HCENTER);
@@ -223,7 +223,7 @@ public class Renderer
 
     // Draws a number in a font at scale/256 of its size, centred on x, y (every caller passes
     // signed false and centred true). Scaled numbers take the Graphics' colour.
-    public static void a(Graphics g, BitmapFont font, int x, int y, int value, int scale, boolean signed, boolean centred)
+    public static void drawNumber(Graphics g, BitmapFont font, int x, int y, int value, int scale, boolean signed, boolean centred)
     {
         String text = "" + value;
         if (scale == 256)
@@ -272,10 +272,10 @@ public class Renderer
     }
 
     // The rank bar: filled fill/range in the colour of the tier
-    public static void a(Graphics g, int x, int y, int fill, int range, int tier)
+    public static void drawRankBar(Graphics g, int x, int y, int fill, int range, int tier)
     {
-        int w = b_3();
-        int h = a_6();
+        int w = rankBarWidth();
+        int h = rankBarHeight();
         g.setColor(0x202020);
         g.fillRect(x, y, w, h);
         int filled = range <= 0 ? w - 2 : (w - 2) * Math.max(0, Math.min(fill, range)) / range;
@@ -285,12 +285,12 @@ public class Renderer
         g.drawRect(x, y, w - 1, h - 1);
     }
 
-    public static int b_3()
+    public static int rankBarWidth()
     {
         return width * 3 / 4;
     }
 
-    public static int a_6()
+    public static int rankBarHeight()
     {
         return Math.max(10, height / 12);
     }

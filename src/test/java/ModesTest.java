@@ -50,25 +50,25 @@ public class ModesTest
     // Fire, once the level is laid out and the ball waits on the paddle
     private static void serve()
     {
-        Phone.waitFor(() -> DCWall.a_8 == 3 && Game.J == 1 && Game.balls == 1, "the ball on the paddle");
+        Phone.waitFor(() -> DCWall.a_8 == 3 && Game.phase == 1 && Game.balls == 1, "the ball on the paddle");
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> Game.J == 4, "the ball served");
+        Phone.waitFor(() -> Game.phase == 4, "the ball served");
     }
 
     private static void clearLevel()
     {
-        Phone.waitFor(() -> Game.J == 4, "the ball in play");
+        Phone.waitFor(() -> Game.phase == 4, "the ball in play");
         Arrays.fill(Game.bricks, (byte) 0);
         Game.bossHits = 0;
-        Phone.waitFor(() -> Game.c_3 || Game.J != 4, "the level cleared");
+        Phone.waitFor(() -> Game.levelComplete || Game.phase != 4, "the level cleared");
     }
 
     private static void loseAllBalls()
     {
-        Game.U = 1;
+        Game.lives = 1;
         Phone.waitFor(() -> {
             Game.ballY[0] = Engine.getHeight() + 40 << 10;
-            return Game.b_2 || DCWall.a_8 != 3;
+            return Game.gameOver || DCWall.a_8 != 3;
         }, "game over");
         Phone.screen(23);
     }
@@ -101,7 +101,7 @@ public class ModesTest
     public void levelsShowResultsAfterEachLevelAndRecordTheScore()
     {
         play(LEVELS);
-        int played = Game.o;
+        int played = Game.clearedLevels;
         Runnable letGo = Phone.hold(Phone.RIGHT);
         clearLevel();
         Phone.screen(24);
@@ -109,15 +109,15 @@ public class ModesTest
         assertTrue("points gained", (Integer) Phone.field(DCWall.class, "scoreGained") > 0);
         assertEquals(5, DCWall.k_3);
         confirmUntil(3);
-        assertEquals("the next level", 1, Game.aM);
-        assertEquals(played + 1, Game.o);
-        Phone.waitFor(() -> Game.J == 1 && Game.balls == 1, "the ball on the paddle");
+        assertEquals("the next level", 1, Game.levelIndex);
+        assertEquals(played + 1, Game.clearedLevels);
+        Phone.waitFor(() -> Game.phase == 1 && Game.balls == 1, "the ball on the paddle");
         int paddle = Game.paddleX;
         Phone.pause(300);
         assertEquals("the key let go on the results page", paddle, Game.paddleX);
         serve();
         loseAllBalls();
-        assertEquals(Game.V, Engine.getHighScores().getBest(2, 1)[0]);
+        assertEquals(Game.score, Engine.getHighScores().getBest(2, 1)[0]);
         toMenu();
     }
 
@@ -136,9 +136,9 @@ public class ModesTest
         if (DCWall.a_8 == 1)
             Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(() -> (Boolean) Phone.field(DCWall.class, "popupOpen"), "a hint");
-        assertEquals("waits on the paddle", 1, Game.J);
+        assertEquals("waits on the paddle", 1, Game.phase);
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(() -> !(Boolean) Phone.field(DCWall.class, "popupOpen") || Game.J == 4, "the hint closed");
+        Phone.waitFor(() -> !(Boolean) Phone.field(DCWall.class, "popupOpen") || Game.phase == 4, "the hint closed");
         Phone.press(Phone.LEFT_SOFT);
         Phone.screen(4);
         Phone.choose(7);
@@ -176,8 +176,8 @@ public class ModesTest
         Phone.choose(0);
         Phone.screen(15);
         String[] lines = (String[]) Phone.field(UiPanel.class, Phone.panel(), "texts", null);
-        assertTrue(Game.n > 0);
-        assertEquals("Balls lost: " + Game.n, lines[11]);
+        assertTrue(Game.lostBalls > 0);
+        assertEquals("Balls lost: " + Game.lostBalls, lines[11]);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.screen(14);
         Phone.press(Phone.RIGHT_SOFT);
@@ -191,14 +191,14 @@ public class ModesTest
         play(LEVELS);
         Phone.press('9');
         Phone.pause(300);
-        assertEquals("no cheat mode", 4, Game.J);
+        assertEquals("no cheat mode", 4, Game.phase);
         DCWall.b_8 = true;
         Phone.press('9');
         Phone.screen(24);
         confirmUntil(3);
         serve();
         int best = Engine.getHighScores().getBest(2, 1)[0];
-        Game.V = best + 100;
+        Game.score = best + 100;
         loseAllBalls();
         assertEquals("not recorded", best, Engine.getHighScores().getBest(2, 1)[0]);
         DCWall.b_8 = false;
@@ -209,13 +209,13 @@ public class ModesTest
     public void bossesGoOnToTheNextBossLevel()
     {
         play(BOSSES);
-        int beaten = Game.t;
+        int beaten = Game.bossesBeaten;
         clearLevel();
-        Phone.waitFor(() -> DCWall.g_4 == 1 && DCWall.a_8 == 3 && !Game.c_3, "the second boss");
-        assertEquals(beaten + 1, Game.t);
+        Phone.waitFor(() -> DCWall.g_4 == 1 && DCWall.a_8 == 3 && !Game.levelComplete, "the second boss");
+        assertEquals(beaten + 1, Game.bossesBeaten);
         serve();
         loseAllBalls();
-        assertEquals(Game.V, Engine.getHighScores().getBest(1, 1)[0]);
+        assertEquals(Game.score, Engine.getHighScores().getBest(1, 1)[0]);
         toMenu();
     }
 
@@ -224,7 +224,7 @@ public class ModesTest
     {
         play(TIMED);
         clearLevel();
-        Phone.waitFor(() -> Game.aM == 1 && Game.J == 4, "the next level served");
+        Phone.waitFor(() -> Game.levelIndex == 1 && Game.phase == 4, "the next level served");
         Phone.pause(1500);
         loseAllBalls();
         int seconds = (Integer) Phone.field(DCWall.class, "modeTimer") / 1000;
@@ -238,7 +238,7 @@ public class ModesTest
     {
         play(SHUFFLED);
         clearLevel();
-        Phone.waitFor(() -> Game.J == 4, "the next level served");
+        Phone.waitFor(() -> Game.phase == 4, "the next level served");
         loseAllBalls();
         assertEquals("level 2 reached", 2, Engine.getHighScores().getBest(4, 1)[0]);
         toMenu();

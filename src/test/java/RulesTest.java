@@ -24,54 +24,54 @@ public class RulesTest
     // As handleMenuAction and startRun start a run of a mode, then the first step lays it out
     private static void startRun(int mode)
     {
-        Game.a(Engine.getWidth(), Engine.getHeight());
-        Game.b();
-        Game.k_3 = mode != BOSSES;
-        Game.l_3 = false;
-        Game.I = mode;
-        Game.J = 1;
+        Game.layOut(Engine.getWidth(), Engine.getHeight());
+        Game.startRun();
+        Game.awaitingServe = mode != BOSSES;
+        Game.serveRequested = false;
+        Game.mode = mode;
+        Game.phase = 1;
         if (mode == BOSSES)
-            Game.d_6(0);
-        Game.b(25);
+            Game.startBossLevel(0);
+        Game.update(25);
     }
 
-    // As DCWall serves: command 14 while k_3 holds the ball, else the fire key
+    // As DCWall serves: command 14 while awaitingServe holds the ball, else the fire key
     private static void serve()
     {
-        if (Game.k_3)
-            Game.l_3 = true;
+        if (Game.awaitingServe)
+            Game.serveRequested = true;
         else
-            Game.b(0, 53);
-        Game.b(25);
-        assertEquals("ball in play", 4, Game.J);
+            Game.handleKey(0, 53);
+        Game.update(25);
+        assertEquals("ball in play", 4, Game.phase);
     }
 
     private static void steps(int count)
     {
         for (int step = 0; step < count; step++)
-            Game.b(25);
+            Game.update(25);
     }
 
     private static void dropBall()
     {
         Game.ballY[0] = Engine.getHeight() + 40 << 10;
-        Game.b(25);
+        Game.update(25);
     }
 
     @Test
     public void bricksScorePointsThatCountForTheRank()
     {
         startRun(LEVELS);
-        assertEquals(5, Game.U);
-        int lifetime = Game.i;
-        int rank = Game.a();
+        assertEquals(5, Game.lives);
+        int lifetime = Game.pointsScored;
+        int rank = Game.rankPoints();
         serve();
-        for (int step = 0; step < 400 && Game.V == 0; step++)
-            Game.b(25);
-        assertTrue("a brick hit scores", Game.V > 0);
-        assertEquals("lifetime points", lifetime + Game.V, Game.i);
-        Game.a(5000);
-        assertTrue("rank points grow", Game.a() > rank);
+        for (int step = 0; step < 400 && Game.score == 0; step++)
+            Game.update(25);
+        assertTrue("a brick hit scores", Game.score > 0);
+        assertEquals("lifetime points", lifetime + Game.score, Game.pointsScored);
+        Game.addPoints(5000);
+        assertTrue("rank points grow", Game.rankPoints() > rank);
     }
 
     @Test
@@ -79,26 +79,26 @@ public class RulesTest
     {
         startRun(LEVELS);
         serve();
-        int lost = Game.n;
+        int lost = Game.lostBalls;
         dropBall();
-        assertEquals(4, Game.U);
-        assertEquals(lost + 1, Game.n);
-        assertEquals("the next ball follows", 2, Game.J);
+        assertEquals(4, Game.lives);
+        assertEquals(lost + 1, Game.lostBalls);
+        assertEquals("the next ball follows", 2, Game.phase);
         steps(41);
-        assertEquals("waits on the paddle", 1, Game.J);
-        assertFalse(Game.b_2);
-        Game.U = 1;
+        assertEquals("waits on the paddle", 1, Game.phase);
+        assertFalse(Game.gameOver);
+        Game.lives = 1;
         serve();
         dropBall();
-        assertTrue("game over", Game.b_2);
-        assertEquals(0, Game.U);
+        assertTrue("game over", Game.gameOver);
+        assertEquals(0, Game.lives);
     }
 
     private static void breakAllBricks()
     {
         Arrays.fill(Game.bricks, (byte) 0);
-        Game.b(25);
-        assertTrue("level cleared", Game.c_3);
+        Game.update(25);
+        assertTrue("level cleared", Game.levelComplete);
     }
 
     @Test
@@ -106,18 +106,18 @@ public class RulesTest
     {
         startRun(LEVELS);
         serve();
-        int cleared = Game.o;
+        int cleared = Game.clearedLevels;
         breakAllBricks();
-        assertEquals("results follow", 1, Game.J);
-        assertEquals(cleared + 1, Game.o);
+        assertEquals("results follow", 1, Game.phase);
+        assertEquals(cleared + 1, Game.clearedLevels);
 
         startRun(TIMED);
         serve();
-        int level = Game.aM;
+        int level = Game.levelIndex;
         breakAllBricks();
-        Game.c_3 = false;
-        Game.b(25);
-        assertEquals("the next level", level + 1, Game.aM);
+        Game.levelComplete = false;
+        Game.update(25);
+        assertEquals("the next level", level + 1, Game.levelIndex);
         int bricks = 0;
         for (int cell = 0; cell < Game.bricks.length; cell++)
             bricks += Game.bricks[cell] != 0 ? 1 : 0;
@@ -129,22 +129,22 @@ public class RulesTest
     {
         startRun(BOSSES);
         int firstBoss = Game.bossMax;
-        Game.d_6(30);
-        Game.b(25);
+        Game.startBossLevel(30);
+        Game.update(25);
         assertTrue(Game.bossMax > firstBoss);
         Game.bossHits = 1;
         serve();
-        int score = Game.V;
-        for (int step = 0; step < 200 && !Game.c_3; step++)
+        int score = Game.score;
+        for (int step = 0; step < 200 && !Game.levelComplete; step++)
         {
             if (Game.ballY[0] >> 10 > Game.bossY + Game.bossH + 8 || Game.ballY[0] >> 10 < Game.bossY)
             {
                 Game.ballX[0] = Game.bossX + Game.bossW / 2 << 10;
                 Game.ballY[0] = Game.bossY + Game.bossH + 6 << 10;
             }
-            Game.b(25);
+            Game.update(25);
         }
-        assertTrue("boss beaten", Game.c_3);
-        assertTrue(Game.V > score);
+        assertTrue("boss beaten", Game.levelComplete);
+        assertTrue(Game.score > score);
     }
 }
