@@ -22,7 +22,7 @@ public class DCWall extends GameMidlet
     private static final int IMAGE_COUNT = 3;
 
     private static int nextState;
-    public static int a_8;
+    public static int currentState;
     private static int mMenuPhase;
     private static boolean skipSave = false;
     private static UiPanel[] screens;
@@ -30,14 +30,14 @@ public class DCWall extends GameMidlet
     private static UiPanel progressFooter;
     private static UiPanel tierTitle;
     private static int pendingScreen;
-    public static int b_3;
+    public static int currentScreen;
     private static UiPanel popupScreen;
     private static boolean popupOpen = false;
     private static int popupX = 0;
     private static int popupY = 0;
-    public static BitmapFont a_12 = null;
-    public static BitmapFont b_4 = null;
-    public static final Font a_13 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static BitmapFont mainFont = null;
+    public static BitmapFont labelFont = null;
+    public static final Font FALLBACK_FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static AnimatedSprite[] mButtonBackgrounds;
     private static final int BUTTON_STYLES[] = {
         65585, 131123, 131113, 131075, 131102, 131104, 131087, 65571, 131093, 131138,
@@ -52,21 +52,21 @@ public class DCWall extends GameMidlet
     private static int loadingTicks;
     private static int[] stateFlags = new int[8];
     private static boolean extendedMode = false;
-    public static int c_6 = -1;
+    public static int gameMode = -1;
     private static int modeTimer = 0;
-    public static int d_4 = 0;
+    public static int shuffledLevelOffset = 0;
     private static boolean firstTime = true;
     private static boolean firstRun = true;
     private static boolean hintsEnabled = false;
     private static boolean bLevelCompleted = false;
     private static boolean gameLoaded;
-    public static int e_2 = 0;
-    public static int f_4 = 0;
-    public static int g_4;
+    public static int unusedSavedValue1 = 0;
+    public static int progressPerLevel = 0;
+    public static int bossLevel;
     private static int mContinueCount;
-    public static int h_2 = -1;
-    public static int i_3 = 1;
-    public static int j_2 = -1;
+    public static int difficulty = -1;
+    public static int savedDifficulty = 1;
+    public static int previousDifficulty = -1;
     private static int countDownTimer = 0;
     private static int currentIcon = 0;
     private static final int ICON_TEXT_IDS[] = {
@@ -106,17 +106,17 @@ public class DCWall extends GameMidlet
     private static int animTime;
     private static int mLastScoreMark;
     private static int playTime;
-    public static int k_3 = 0;
-    public static int l_3 = 0;
-    public static int m;
-    public static int n;
+    public static int levelProgress = 0;
+    public static int savedLevelProgress = 0;
+    public static int bestLevelProgress;
+    public static int unusedSavedValue2;
     private static boolean newHighScore = false;
-    public static int o = 5;
-    public static int p;
-    public static int q = 5;
-    public static int r;
+    public static int savedBossLives = 5;
+    public static int savedBossScore;
+    public static int savedLevelLives = 5;
+    public static int savedLevelScore;
     private static int levelStartScore;
-    public static boolean b_8 = false;
+    public static boolean cheatMode = false;
     private static int keywordBuffer;
     private static int[] particleX;
     private static int[] particleY;
@@ -139,11 +139,11 @@ public class DCWall extends GameMidlet
     private static final int BONUS_TEXT_IDS[] = {290, 291, 293, 292, 294};
     private static boolean[] bonusClaimed = new boolean[5];
     private static boolean wasHidden;
-    public static long a_21;
-    public static long b_10;
-    public static int s_2;
+    public static long currentMillis;
+    public static long lastUpdateMillis;
+    public static int progressPhase;
     private static int scoreAdded = 0;
-    public static int t_2 = 0;
+    public static int progressTimer = 0;
     private static int levelUpTimer = 0;
     private static int remainingGain = 0;
     private static int shownScore = 0;
@@ -203,7 +203,7 @@ public class DCWall extends GameMidlet
         popupScreen.setSize(chosenWidth, chosenHeight);
     }
 
-    public static void c(int index)
+    public static void showHint(int index)
     {
         if (!hintShown[index] && !popupOpen && hintsEnabled)
         {
@@ -221,18 +221,18 @@ public class DCWall extends GameMidlet
             {
                 popupOpen = false;
                 Engine.clearCommands();
-                if (a_8 == STATE_PLAYING)
+                if (currentState == STATE_PLAYING)
                 {
                     Engine.showCommand(9, 0);
-                    if (Game.awaitingServe && c_6 != MODE_BOSSES)
+                    if (Game.awaitingServe && gameMode != MODE_BOSSES)
                         Engine.showCommand(14, 0);
                 }
-                else if (a_8 == STATE_MENUS)
+                else if (currentState == STATE_MENUS)
                 {
-                    screens[b_3].show();
+                    screens[currentScreen].show();
                 }
-                d(3000);
-                c();
+                startCountdown(3000);
+                restartTimers();
             }
             else
             {
@@ -241,13 +241,13 @@ public class DCWall extends GameMidlet
         }
         else
         {
-            switch (a_8)
+            switch (currentState)
             {
             case STATE_MENUS:
                 if (stateFlags[0] == 0)
                     stateFlags[0] = 1;
-                screens[b_3].keyEvent(key, event);
-                if (b_3 == 17 && event == 0)
+                screens[currentScreen].keyEvent(key, event);
+                if (currentScreen == 17 && event == 0)
                 {
                     switch (Engine.mapKey(key))
                     {
@@ -271,7 +271,7 @@ public class DCWall extends GameMidlet
                 }
 
                 int gameAction;
-                if (b_3 == 16 && event == 0 && ((gameAction = Engine.mapKey(key)) == 52 || gameAction == 54))
+                if (currentScreen == 16 && event == 0 && ((gameAction = Engine.mapKey(key)) == 52 || gameAction == 54))
                 {
                     if (gameAction == 52)
                     {
@@ -288,10 +288,10 @@ public class DCWall extends GameMidlet
                     openScreen(16);
                 }
 
-                if (b_3 == 29)
+                if (currentScreen == 29)
                     screens[16].keyEvent(key, event);
 
-                if (b_3 == 11 && event == 0)
+                if (currentScreen == 11 && event == 0)
                 {
                     int iconAction = Engine.mapKey(key);
                     // skip icons without text or not yet available
@@ -318,10 +318,10 @@ public class DCWall extends GameMidlet
                     if (iconAction == 52 || iconAction == 54)
                         updateIcon();
                 }
-                if (b_3 == 0)
+                if (currentScreen == 0)
                 {
-                    int skin = screens[b_3].focused;
-                    Engine.setSoftKeyLabel(0, Engine.getLanguages()[skin][1]);
+                    int languageIndex = screens[currentScreen].focused;
+                    Engine.setSoftKeyLabel(0, Engine.getLanguages()[languageIndex][1]);
                 }
                 break;
 
@@ -330,7 +330,7 @@ public class DCWall extends GameMidlet
             case 11:
                 if (event == 0)
                     inputFlags = 16;
-                updateLoading(a_8);
+                updateLoading(currentState);
                 break;
 
             case STATE_PLAYING:
@@ -446,37 +446,37 @@ public class DCWall extends GameMidlet
             keywordBuffer |= key & 0xf;
         }
 
-        if (b_8 && key == 48)
+        if (cheatMode && key == 48)
             handleEvent(0);
     }
 
     // A key sequence typed anywhere unlocks the cheat mode
     private static void checkSecretKey()
     {
-        if (keywordBuffer == 1952740964 && !b_8)
+        if (keywordBuffer == 1952740964 && !cheatMode)
         {
             keywordBuffer = 0;
-            b_8 = true;
+            cheatMode = true;
             createPopup(Engine.getText(284));
         }
     }
 
-    public final void handleEvent(int x)
+    public final void handleEvent(int event)
     {
-        if (x == 2)
+        if (event == 2)
         {
-            c();
+            restartTimers();
             mMenuPhase = 0;
             setNextState(0);
         }
         else
         {
-            if (x == 0)
+            if (event == 0)
             {
-                if (a_8 == 5 || a_8 == 6)
+                if (currentState == 5 || currentState == 6)
                     UiPanel.heldKey = 0;
                 stateFlags[0] = 0;
-                if (a_8 == STATE_MENUS)
+                if (currentState == STATE_MENUS)
                     UiPanel.heldKey = 0;
                 if (popupOpen)
                     UiPanel.heldKey = 0;
@@ -485,13 +485,13 @@ public class DCWall extends GameMidlet
             }
             else
             {
-                if (x == 1)
+                if (event == 1)
                 {
                     if (menu != null)
                         menu.handleKey(7);
-                    c();
+                    restartTimers();
                 }
-                else if (x == 5)
+                else if (event == 5)
                 {
                     setNextState(8);
                     stateFlags[6] = 1;
@@ -503,7 +503,7 @@ public class DCWall extends GameMidlet
 
     private static final void pauseGame()
     {
-        if (a_8 == STATE_PLAYING && !popupOpen)
+        if (currentState == STATE_PLAYING && !popupOpen)
             openScreen(4);
     }
 
@@ -518,17 +518,17 @@ public class DCWall extends GameMidlet
         return strings;
     }
 
-    public final String formatScore(int index)
+    public final String formatScore(int score)
     {
-        return "" + index;
+        return "" + score;
     }
 
     private static final void showResults()
     {
         new StringBuffer().append("sm_highscoreAchieved = ").append(newHighScore).toString();
-        if (!b_8)
+        if (!cheatMode)
             updateScores();
-        if (c_6 == MODE_LEVELS || c_6 == MODE_BOSSES)
+        if (gameMode == MODE_LEVELS || gameMode == MODE_BOSSES)
         {
             if (newHighScore)
                 screens[23].setTitle(Engine.getText(247), null);
@@ -538,7 +538,7 @@ public class DCWall extends GameMidlet
         }
         else
         {
-            if (c_6 == MODE_TIMED)
+            if (gameMode == MODE_TIMED)
             {
                 screens[23].setTitle(Engine.getText(295), null);
                 screens[23].setCell(0, 1, Engine.formatText(Engine.getText(296), new String[] {
@@ -548,22 +548,22 @@ public class DCWall extends GameMidlet
                     modeTimer / 1000
                 }, null);
             }
-            else if (c_6 == MODE_SHUFFLED)
+            else if (gameMode == MODE_SHUFFLED)
             {
                 screens[23].setTitle(Engine.getText(297), null);
                 screens[23].setCell(0, 1, Engine.formatText(Engine.getText(298), new String[] {
-                    d_4 + Game.levelIndex + 1 + ""
+                    shuffledLevelOffset + Game.levelIndex + 1 + ""
                 }), (Image[]) null, -1);
                 scores.addScores(4, new int[] {
-                    d_4 + Game.levelIndex + 1
+                    shuffledLevelOffset + Game.levelIndex + 1
                 }, null);
             }
         }
         screens[23].setSize(Engine.getWidth(), Engine.getHeight());
-        if (c_6 == MODE_SHUFFLED || c_6 == MODE_TIMED)
+        if (gameMode == MODE_SHUFFLED || gameMode == MODE_TIMED)
         {
             screens[25].setLayout(1, 2, 1);
-            screens[25].setTitle(c_6 == MODE_SHUFFLED ? Engine.getText(196) : Engine.getText(195), null);
+            screens[25].setTitle(gameMode == MODE_SHUFFLED ? Engine.getText(196) : Engine.getText(195), null);
             screens[25].setCell(0, 1, Engine.getText(213), (Image[]) null, -1);
             screens[25].addCommand(2, 0);
             screens[25].addCommand(7, 1);
@@ -572,7 +572,7 @@ public class DCWall extends GameMidlet
         {
             screens[25].setLayout(0, 2, 0);
             screens[25].setTitle(Engine.getText(211), null);
-            if (c_6 == MODE_BOSSES)
+            if (gameMode == MODE_BOSSES)
             {
                 mContinueCount--;
                 screens[25].setCell(0, 0, Engine.formatText(Engine.getText(212), new String[] {
@@ -590,27 +590,27 @@ public class DCWall extends GameMidlet
             screens[25].addCommand(0, 0);
         }
         screens[25].setSize(Engine.getWidth(), Engine.getHeight());
-        if (c_6 == MODE_LEVELS)
+        if (gameMode == MODE_LEVELS)
         {
             if (bLevelCompleted)
             {
-                r = Game.score;
-                q = Game.lives;
+                savedLevelScore = Game.score;
+                savedLevelLives = Game.lives;
             }
             else
             {
-                r = 0;
-                q = 5;
+                savedLevelScore = 0;
+                savedLevelLives = 5;
             }
         }
-        else if (c_6 == MODE_BOSSES)
+        else if (gameMode == MODE_BOSSES)
         {
-            p = 0;
-            o = 5;
+            savedBossScore = 0;
+            savedBossLives = 5;
         }
     }
 
-    public static void d(int time)
+    public static void startCountdown(int time)
     {
         countDownTimer = time;
     }
@@ -618,14 +618,14 @@ public class DCWall extends GameMidlet
     // Staged start-up work, one step per frame while the progress bar fills
     private static void updateIntro()
     {
-        int flag = stateFlags[1];
+        int percent = stateFlags[1];
 
         switch (mMenuPhase)
         {
         case 0:
-            if (flag != 0)
+            if (percent != 0)
             {
-                if (flag == 20)
+                if (percent == 20)
                 {
                     loadSplashImages();
                     loadSettings();
@@ -634,22 +634,22 @@ public class DCWall extends GameMidlet
                     Game.init();
                     Game.loadLevels();
                 }
-                else if (flag == 40)
+                else if (percent == 40)
                 {
                     preloadImages();
                     restorePopup();
-                    f();
+                    loadGameData();
                 }
-                else if (flag == 60)
+                else if (percent == 60)
                 {
                     Renderer.init(Engine.getWidth(), Engine.getHeight());
                 }
-                else if (flag == 80)
+                else if (percent == 80)
                 {
                     buildMenus();
                     buildScreens();
                 }
-                else if (flag == 100)
+                else if (percent == 100)
                 {
                     openScreen(2);
                     if (Engine.getLanguages().length > 1 && stateFlags[2] == 0)
@@ -672,14 +672,14 @@ public class DCWall extends GameMidlet
             return;
 
         case 2:
-            if (flag != 0)
+            if (percent != 0)
             {
-                if (flag > 0 && flag <= 80)
+                if (percent > 0 && percent <= 80)
                 {
-                    if (flag != 40)
-                        Renderer.loadStage(flag / 20 - 1);
+                    if (percent != 40)
+                        Renderer.loadStage(percent / 20 - 1);
                 }
-                else if (flag == 100)
+                else if (percent == 100)
                 {
                     gameLoaded = true;
                     setNextState(3);
@@ -692,13 +692,13 @@ public class DCWall extends GameMidlet
             return;
 
         case 4:
-            if (flag != 20)
+            if (percent != 20)
             {
-                if (flag == 40)
+                if (percent == 40)
                     initSky();
-                else if (flag == 60)
+                else if (percent == 60)
                     Renderer.loadStage(1);
-                else if (flag == 100)
+                else if (percent == 100)
                 {
                     setNextState(9);
                     inputFlags = 0;
@@ -712,13 +712,13 @@ public class DCWall extends GameMidlet
             return;
 
         case 5:
-            if (flag == 25)
-                e();
-            else if (flag == 50)
+            if (percent == 25)
+                saveGameData();
+            else if (percent == 50)
                 saveSettings();
-            else if (flag == 75)
+            else if (percent == 75)
                 updateScores();
-            else if (flag == 100)
+            else if (percent == 100)
             {
                 if (stateFlags[3] == 1)
                     fadeTo(1, 2);
@@ -735,9 +735,9 @@ public class DCWall extends GameMidlet
 
     private static final void recordScore()
     {
-        if (!b_8)
+        if (!cheatMode)
         {
-            if (c_6 == MODE_LEVELS)
+            if (gameMode == MODE_LEVELS)
             {
                 if (Game.score > scores.getBest(2, 1)[0])
                     newHighScore = true;
@@ -747,7 +747,7 @@ public class DCWall extends GameMidlet
                     Game.score
                 }, null);
             }
-            else if (c_6 == MODE_BOSSES)
+            else if (gameMode == MODE_BOSSES)
             {
                 int best = scores.getBest(1, 1)[0];
                 if (Game.score > best)
@@ -764,19 +764,19 @@ public class DCWall extends GameMidlet
 
     public final void update(int frame)
     {
-        if (a_8 != STATE_PLAYING)
+        if (currentState != STATE_PLAYING)
             GameMidlet.onFrame();
-        if (wasHidden && a_8 != STATE_SPLASH && !transitioning)
+        if (wasHidden && currentState != STATE_SPLASH && !transitioning)
         {
             pauseGame();
             wasHidden = false;
         }
-        a_21 = System.currentTimeMillis();
+        currentMillis = System.currentTimeMillis();
         int elapsed;
         // run at most one update every 25 ms
-        if ((elapsed = (int) (a_21 - b_10)) < 25)
+        if ((elapsed = (int) (currentMillis - lastUpdateMillis)) < 25)
             return;
-        b_10 = a_21;
+        lastUpdateMillis = currentMillis;
         Game.random.nextInt();
         if (popupOpen)
         {
@@ -789,7 +789,7 @@ public class DCWall extends GameMidlet
         applyPendingScreen();
         checkSecretKey();
 
-        switch (a_8)
+        switch (currentState)
         {
         case STATE_SPLASH:
             updateIntro();
@@ -797,15 +797,15 @@ public class DCWall extends GameMidlet
 
         case STATE_MENUS:
             updateScreen();
-            if (b_3 == 24)
+            if (currentScreen == 24)
                 updateProgress(elapsed);
-            if (b_3 == 2)
+            if (currentScreen == 2)
                 logo.animate(elapsed);
-            if (b_3 != 16 && b_3 != 29)
+            if (currentScreen != 16 && currentScreen != 29)
                 break;
             screens[30].update(elapsed);
             screens[31].update(elapsed);
-            if (b_3 == 29)
+            if (currentScreen == 29)
             {
                 screens[16].update(elapsed);
                 return;
@@ -815,14 +815,14 @@ public class DCWall extends GameMidlet
         case STATE_LOADING:
         case 10:
         case 11:
-            updateLoading(a_8);
+            updateLoading(currentState);
             return;
 
         case STATE_PLAYING:
             playTime += elapsed;
             if (countDownTimer <= 0 && !popupOpen)
             {
-                if (c_6 == MODE_TIMED)
+                if (gameMode == MODE_TIMED)
                     modeTimer += elapsed;
                 Game.update(Math.min(elapsed, 50));
 
@@ -835,24 +835,24 @@ public class DCWall extends GameMidlet
             }
             if (Game.levelComplete)
             {
-                if (c_6 != MODE_LEVELS && c_6 != MODE_TIMED && c_6 != MODE_SHUFFLED)
+                if (gameMode != MODE_LEVELS && gameMode != MODE_TIMED && gameMode != MODE_SHUFFLED)
                 {
-                    g_4++;
+                    bossLevel++;
                     Game.bossesBeaten++;
                     Game.addPoints(1000);
-                    if (g_4 < 61)
+                    if (bossLevel < 61)
                         setNextState(3);
                     else
                         Game.gameOver = true;
                 }
                 else
                 {
-                    k_3 += f_4;
+                    levelProgress += progressPerLevel;
                     if (Game.phase == 1)
                     {
-                        l_3 = k_3;
-                        if (m < k_3)
-                            m = k_3;
+                        savedLevelProgress = levelProgress;
+                        if (bestLevelProgress < levelProgress)
+                            bestLevelProgress = levelProgress;
                         bLevelCompleted = true;
                         scoreGained = Game.rankPoints() - bankedScore;
                         showResults();
@@ -870,8 +870,8 @@ public class DCWall extends GameMidlet
                 menu.handleKey(5);
                 bLevelCompleted = false;
                 scoreGained = Game.rankPoints() - bankedScore;
-                if (c_6 == MODE_LEVELS)
-                    levelStartScore = k_3;
+                if (gameMode == MODE_LEVELS)
+                    levelStartScore = levelProgress;
                 recordScore();
                 showResults();
                 openScreen(23);
@@ -933,10 +933,10 @@ public class DCWall extends GameMidlet
         }
     }
 
-    public static final void c()
+    public static final void restartTimers()
     {
         GameMidlet.getInstance().resetClock();
-        b_10 = System.currentTimeMillis();
+        lastUpdateMillis = System.currentTimeMillis();
     }
 
     private static final void setNextState(int index)
@@ -959,21 +959,21 @@ public class DCWall extends GameMidlet
 
     private static final void applyPendingScreen()
     {
-        if (pendingScreen == -1 || a_8 != STATE_MENUS)
+        if (pendingScreen == -1 || currentState != STATE_MENUS)
             return;
         updateLockedItems();
-        b_3 = pendingScreen;
-        screens[b_3].show();
+        currentScreen = pendingScreen;
+        screens[currentScreen].show();
         pendingScreen = -1;
-        switch (b_3)
+        switch (currentScreen)
         {
         case 4:
         case 5:
             menu.handleKey(6);
             if (hintsEnabled)
-                screens[b_3].setValue(7, 1);
+                screens[currentScreen].setValue(7, 1);
             else
-                screens[b_3].setValue(7, 0);
+                screens[currentScreen].setValue(7, 0);
             break;
 
         case 11:
@@ -1001,7 +1001,7 @@ public class DCWall extends GameMidlet
 
         case 24:
             displayedTier = tierForScore(bankedScore);
-            c(16);
+            showHint(16);
             break;
 
         case 28:
@@ -1009,18 +1009,18 @@ public class DCWall extends GameMidlet
             break;
 
         case 29:
-            mStartPointOffset = b_3(mStartPointOffset);
+            mStartPointOffset = nextNewAchievement(mStartPointOffset);
             achievementState[mStartPointOffset] = 2;
             buildAchievementScreen(mStartPointOffset);
-            c(25);
+            showHint(25);
             break;
 
         default:
             break;
         }
-        if (b_3 != 1 && b_3 != 0)
+        if (currentScreen != 1 && currentScreen != 0)
         {
-            if (b_3 == 4 || b_3 == 5 || b_3 == 6 || b_3 == 18 || b_3 == 35)
+            if (currentScreen == 4 || currentScreen == 5 || currentScreen == 6 || currentScreen == 18 || currentScreen == 35)
             {
                 Engine.stopSound();
                 stateFlags[0] = 1;
@@ -1045,28 +1045,28 @@ public class DCWall extends GameMidlet
             {
                 if (resumingGame)
                 {
-                    d(3000);
+                    startCountdown(3000);
                     Game.releaseKeys();
                 }
                 bLevelCompleted = false;
-                new StringBuffer().append(".       difficulty = ").append(h_2).toString();
-                new StringBuffer().append(".       game mode = ").append(c_6).toString();
+                new StringBuffer().append(".       difficulty = ").append(difficulty).toString();
+                new StringBuffer().append(".       game mode = ").append(gameMode).toString();
                 Engine.clearCommands();
                 stateFlags[0] = 1;
                 if (resumingGame)
                     Engine.playSound(Game.musicId, -1);
                 else
                     Engine.stopSound();
-                if (c_6 == MODE_BOSSES && !resumingGame)
+                if (gameMode == MODE_BOSSES && !resumingGame)
                 {
-                    Game.startBossLevel(g_4);
+                    Game.startBossLevel(bossLevel);
                     Game.layOut(Engine.getWidth(), Engine.getHeight());
-                    new StringBuffer().append(".       current level = ").append(g_4).append("/").append(61).toString();
-                    o = Game.lives;
-                    p = Game.score;
+                    new StringBuffer().append(".       current level = ").append(bossLevel).append("/").append(61).toString();
+                    savedBossLives = Game.lives;
+                    savedBossScore = Game.score;
                 }
                 Engine.showCommand(9, 0);
-                if (Game.awaitingServe && c_6 != MODE_BOSSES)
+                if (Game.awaitingServe && gameMode != MODE_BOSSES)
                     Engine.showCommand(14, 0);
                 resumingGame = false;
                 break;
@@ -1089,9 +1089,9 @@ public class DCWall extends GameMidlet
             break;
 
         case 1:
-            if (a_8 == STATE_PLAYING)
+            if (currentState == STATE_PLAYING)
             {
-                e();
+                saveGameData();
                 updateScores();
             }
             break;
@@ -1132,35 +1132,35 @@ public class DCWall extends GameMidlet
         default:
             break;
         }
-        if (Engine.getLanguages().length > 1 && a_8 == STATE_MENUS && b_3 == 0)
+        if (Engine.getLanguages().length > 1 && currentState == STATE_MENUS && currentScreen == 0)
         {
             new StringBuffer().append("restore sk to ").append(Engine.getLanguages()[Engine.getLanguage()][1]).toString();
             Engine.setSoftKeyLabel(0, Engine.getLanguages()[Engine.getLanguage()][1]);
         }
-        a_8 = nextState;
+        currentState = nextState;
         nextState = -1;
         System.gc();
-        c();
+        restartTimers();
     }
 
     private static final void updateDifficultyScore()
     {
-        switch (h_2)
+        switch (difficulty)
         {
         case 1:
-            f_4 = 5;
+            progressPerLevel = 5;
             break;
 
         case 2:
-            f_4 = 5;
+            progressPerLevel = 5;
             break;
 
         case 3:
-            f_4 = 5;
+            progressPerLevel = 5;
             break;
 
         case 4:
-            f_4 = 5;
+            progressPerLevel = 5;
             break;
 
         default:
@@ -1168,38 +1168,38 @@ public class DCWall extends GameMidlet
         }
     }
 
-    private static final void handleMenuAction(int x)
+    private static final void handleMenuAction(int action)
     {
-        if (x > 0 && x < 36)
-            openScreen(x);
-        if (x == 103)
+        if (action > 0 && action < 36)
+            openScreen(action);
+        if (action == 103)
             setNextState(5);
-        if (Engine.getProperty(5) != null && x == 104)
+        if (Engine.getProperty(5) != null && action == 104)
             setNextState(6);
-        if (Engine.getProperty(6) != null && x == 105)
+        if (Engine.getProperty(6) != null && action == 105)
             setNextState(4);
-        if (x == 212)
+        if (action == 212)
         {
             stateFlags[6] = 1;
             stateFlags[7] = 2;
             menu.handleKey(4);
             setNextState(8);
         }
-        if (x == 106)
+        if (action == 106)
         {
-            Engine.setSoundLevel(screens[b_3].getValue(4));
+            Engine.setSoundLevel(screens[currentScreen].getValue(4));
             stateFlags[3] = 1;
             refreshSoundMenu();
         }
-        if (x == 110)
+        if (action == 110)
         {
-            Engine.setVibration(screens[b_3].getValue(6) == 1);
+            Engine.setVibration(screens[currentScreen].getValue(6) == 1);
             stateFlags[3] = 1;
             refreshSoundMenu();
         }
-        if (x == 111)
+        if (action == 111)
         {
-            hintsEnabled = screens[b_3].getValue(7) == 1;
+            hintsEnabled = screens[currentScreen].getValue(7) == 1;
             for (int idx = 0; idx < hintCount; idx++)
                 hintShown[idx] = false;
             stateFlags[3] = 1;
@@ -1207,7 +1207,7 @@ public class DCWall extends GameMidlet
         }
         if (Engine.getLanguages().length > 1)
         {
-            if (x == 100)
+            if (action == 100)
             {
                 Engine.clearCommands();
                 Engine.setLanguage(screens[0].focused);
@@ -1227,7 +1227,7 @@ public class DCWall extends GameMidlet
                     openScreen(1);
                 }
             }
-            if (x == 101)
+            if (action == 101)
             {
                 Engine.clearCommands();
                 Engine.setLanguage(screens[6].focused);
@@ -1237,28 +1237,28 @@ public class DCWall extends GameMidlet
                 fadeTo(1, 5);
             }
         }
-        if (x == 201 || x == 200 || x == 202 || x == 202 || x == 203)
+        if (action == 201 || action == 200 || action == 202 || action == 202 || action == 203)
         {
-            if (x == 201)
+            if (action == 201)
             {
-                c_6 = MODE_BOSSES;
+                gameMode = MODE_BOSSES;
                 continueOrRestart(false);
             }
-            else if (x == 200)
+            else if (action == 200)
             {
-                c_6 = MODE_LEVELS;
+                gameMode = MODE_LEVELS;
             }
-            else if (x == 202)
+            else if (action == 202)
             {
-                c_6 = MODE_TIMED;
+                gameMode = MODE_TIMED;
             }
-            else if (x == 203)
-                c_6 = MODE_SHUFFLED;
+            else if (action == 203)
+                gameMode = MODE_SHUFFLED;
             Game.layOut(Engine.getWidth(), Engine.getHeight());
             Game.startRun();
-            if (firstTime && (c_6 == MODE_LEVELS || c_6 == MODE_BOSSES))
+            if (firstTime && (gameMode == MODE_LEVELS || gameMode == MODE_BOSSES))
                 openScreen(19);
-            else if (c_6 == MODE_LEVELS)
+            else if (gameMode == MODE_LEVELS)
             {
                 if (extendedMode)
                     firstRun = true;
@@ -1267,7 +1267,7 @@ public class DCWall extends GameMidlet
                 else
                     startRun(true);
             }
-            else if (c_6 == MODE_TIMED || c_6 == MODE_SHUFFLED)
+            else if (gameMode == MODE_TIMED || gameMode == MODE_SHUFFLED)
                 openScreen(20);
             if (menu.handleKey(3))
             {
@@ -1277,81 +1277,81 @@ public class DCWall extends GameMidlet
                 setNextState(8);
             }
         }
-        if (x >= 204 && x <= 208)
+        if (action >= 204 && action <= 208)
         {
             boolean defMode = false;
-            j_2 = h_2;
-            switch (x - 204)
+            previousDifficulty = difficulty;
+            switch (action - 204)
             {
             case 0:
                 defMode = true;
-                h_2 = i_3;
+                difficulty = savedDifficulty;
                 break;
             case 1:
-                h_2 = 1;
+                difficulty = 1;
                 break;
             case 2:
-                h_2 = 2;
+                difficulty = 2;
                 break;
             case 3:
-                h_2 = 3;
+                difficulty = 3;
                 break;
             case 4:
-                h_2 = 4;
+                difficulty = 4;
                 break;
             default:
                 break;
             }
-            if (c_6 == MODE_LEVELS)
+            if (gameMode == MODE_LEVELS)
             {
                 if (defMode)
                 {
-                    Game.score = r;
-                    Game.lives = q;
-                    k_3 = l_3;
+                    Game.score = savedLevelScore;
+                    Game.lives = savedLevelLives;
+                    levelProgress = savedLevelProgress;
                     startRun(false);
                 }
-                else if (q == 0)
+                else if (savedLevelLives == 0)
                     startRun(true);
                 else
                     openScreen(21);
             }
-            else if (c_6 == MODE_TIMED)
+            else if (gameMode == MODE_TIMED)
             {
                 updateDifficultyScore();
                 startTimedRun(true);
             }
-            else if (c_6 == MODE_SHUFFLED)
+            else if (gameMode == MODE_SHUFFLED)
             {
                 updateDifficultyScore();
                 startShuffledRun(true);
             }
         }
-        if (x == 210)
+        if (action == 210)
         {
-            e();
+            saveGameData();
             openScreen(2);
         }
-        if (x == 211)
+        if (action == 211)
             resumeLevel();
-        if (x == 213 || x == 214)
+        if (action == 213 || action == 214)
         {
-            if (x == 213)
+            if (action == 213)
             {
-                g_4 = 0;
+                bossLevel = 0;
                 mContinueCount = 4;
-                p = 0;
-                o = 5;
+                savedBossScore = 0;
+                savedBossLives = 5;
                 Game.bossGamesPlayed++;
             }
             else
             {
-                Game.lives = o;
-                Game.score = p;
+                Game.lives = savedBossLives;
+                Game.score = savedBossScore;
             }
             setNextState(3);
         }
-        if (x == 108)
+        if (action == 108)
         {
             menu.handleKey(7);
             resumingGame = true;
@@ -1371,26 +1371,26 @@ public class DCWall extends GameMidlet
         return Integer.MAX_VALUE;
     }
 
-    private static final void handlePopupAction(int x)
+    private static final void handlePopupAction(int command)
     {
-        if (x == 5)
+        if (command == 5)
         {
-            if ((b_3 != 4 && b_3 != 5) || stateFlags[3] != 1)
-                openScreen(backScreens[b_3], false);
+            if ((currentScreen != 4 && currentScreen != 5) || stateFlags[3] != 1)
+                openScreen(backScreens[currentScreen], false);
             else
-                fadeTo(1, backScreens[b_3]);
+                fadeTo(1, backScreens[currentScreen]);
         }
-        if (x == 13)
+        if (command == 13)
         {
-            if (c_6 != MODE_SHUFFLED && c_6 != MODE_TIMED)
+            if (gameMode != MODE_SHUFFLED && gameMode != MODE_TIMED)
                 goHome();
             else
                 openScreen(35);
         }
-        switch (b_3)
+        switch (currentScreen)
         {
         case 1:
-            if (x == 2)
+            if (command == 2)
             {
                 if (Engine.getSoundLevel() == 0)
                     Engine.setSoundLevel(3);
@@ -1411,39 +1411,39 @@ public class DCWall extends GameMidlet
             break;
 
         case 2:
-            if (x == 6)
+            if (command == 6)
                 openScreen(3);
             break;
 
         case 3:
-            if (x == 2)
+            if (command == 2)
                 GameMidlet.getInstance().exitRequested = true;
             else
                 openScreen(2);
             break;
 
         case 7:
-            if (x == 1)
+            if (command == 1)
                 openScreen(5);
             break;
 
         case 18:
-            if (x == 2)
+            if (command == 2)
             {
-                d();
-                e();
+                resetGameData();
+                saveGameData();
                 openScreen(5);
             }
-            if (x == 7)
+            if (command == 7)
                 openScreen(5);
             break;
 
         case 19:
-            if (x == 2)
+            if (command == 2)
                 hintsEnabled = true;
-            if (x == 7)
+            if (command == 7)
                 hintsEnabled = false;
-            if (c_6 == MODE_LEVELS)
+            if (gameMode == MODE_LEVELS)
                 startRun(true);
             else
                 continueOrRestart(true);
@@ -1451,11 +1451,11 @@ public class DCWall extends GameMidlet
             break;
 
         case 21:
-            if (x == 2)
+            if (command == 2)
                 startRun(true);
-            if (x == 7)
+            if (command == 7)
             {
-                h_2 = j_2;
+                difficulty = previousDifficulty;
                 openScreen(20);
             }
             break;
@@ -1464,24 +1464,24 @@ public class DCWall extends GameMidlet
         case 24:
         case 29:
         case 32:
-            if (x == 1)
+            if (command == 1)
             {
                 boolean branch = false;
-                if (b_3 == 24)
+                if (currentScreen == 24)
                 {
                     bankedScore += scoreGained;
-                    a_10(-1);
+                    updateAchievements(-1);
                     mStartPointOffset = 0;
                 }
-                if (b_3 == 23)
+                if (currentScreen == 23)
                 {
                     newHighScore = false;
                     openScreen(24);
                     resetProgress();
                 }
-                else if (b_3 != 24 && b_3 != 29)
+                else if (currentScreen != 24 && currentScreen != 29)
                     branch = true;
-                else if (b_3(mStartPointOffset) < ACHIEVEMENTS.length)
+                else if (nextNewAchievement(mStartPointOffset) < ACHIEVEMENTS.length)
                     openScreen(29);
                 else if (awardBonuses())
                     openScreen(32);
@@ -1489,54 +1489,54 @@ public class DCWall extends GameMidlet
                     branch = true;
                 if (branch)
                 {
-                    if (c_6 == MODE_LEVELS && Game.gameOver || c_6 == MODE_TIMED || c_6 == MODE_SHUFFLED)
+                    if (gameMode == MODE_LEVELS && Game.gameOver || gameMode == MODE_TIMED || gameMode == MODE_SHUFFLED)
                     {
                         openScreen(25);
                     }
-                    else if (c_6 == MODE_LEVELS)
+                    else if (gameMode == MODE_LEVELS)
                     {
                         resumeLevel();
                     }
-                    else if (mContinueCount > 0 && g_4 < 61)
+                    else if (mContinueCount > 0 && bossLevel < 61)
                     {
                         openScreen(25);
                     }
                     else
                     {
-                        if (g_4 < 61)
+                        if (bossLevel < 61)
                             openScreen(26);
                         else
                             openScreen(27);
-                        g_4 = 0;
+                        bossLevel = 0;
                         mContinueCount = 0;
-                        e();
+                        saveGameData();
                     }
                 }
             }
             break;
 
         case 25:
-            if (x == 2)
+            if (command == 2)
             {
                 resumeLevel();
             }
-            else if (x == 7)
+            else if (command == 7)
             {
-                e();
+                saveGameData();
                 openScreen(2);
             }
             break;
 
         case 26:
         case 27:
-            if (x == 1)
+            if (command == 1)
                 openScreen(2);
             break;
 
         case 35:
-            if (x == 2)
+            if (command == 2)
                 goHome();
-            if (x == 7)
+            if (command == 7)
                 openScreen(4);
             break;
 
@@ -1547,12 +1547,12 @@ public class DCWall extends GameMidlet
 
     private static final void updateScreen()
     {
-        if (b_3 != 1 && b_3 != 0 && b_3 != 4 && b_3 != 5 && b_3 != 6 && b_3 != 18 && stateFlags[0] == 1)
+        if (currentScreen != 1 && currentScreen != 0 && currentScreen != 4 && currentScreen != 5 && currentScreen != 6 && currentScreen != 18 && stateFlags[0] == 1)
         {
             Engine.playSound(65554, -1);
             stateFlags[0] = 2;
         }
-        int results[] = screens[b_3].update(GameMidlet.getInstance().getFrameTime());
+        int results[] = screens[currentScreen].update(GameMidlet.getInstance().getFrameTime());
         if (results != null)
         {
             if (results[0] == 1)
@@ -1615,11 +1615,11 @@ public class DCWall extends GameMidlet
 
     private static final void refreshSoundMenu()
     {
-        int testValue = Engine.getSoundLevel() == 0 ? 0 : 1;
+        int soundValue = Engine.getSoundLevel() == 0 ? 0 : 1;
         UiPanel screen;
         if ((screen = screens[5]) != null)
-            screen.setValue(4, testValue);
-        screens[4].setValue(4, testValue);
+            screen.setValue(4, soundValue);
+        screens[4].setValue(4, soundValue);
         screens[5].setValue(6, Engine.isVibrationOn() ? 1 : 0);
         screens[4].setValue(6, Engine.isVibrationOn() ? 1 : 0);
     }
@@ -1673,7 +1673,7 @@ public class DCWall extends GameMidlet
 
     private static final void drawHighScore(Graphics graphics)
     {
-        if (c_6 == MODE_BOSSES || c_6 == MODE_LEVELS)
+        if (gameMode == MODE_BOSSES || gameMode == MODE_LEVELS)
         {
             graphics.setColor(0);
             int scale = 256;
@@ -1716,8 +1716,8 @@ public class DCWall extends GameMidlet
 
     private static final void resetProgress()
     {
-        s_2 = 0;
-        t_2 = 0;
+        progressPhase = 0;
+        progressTimer = 0;
         scoreAdded = 0;
         levelUpTimer = 0;
     }
@@ -1726,12 +1726,12 @@ public class DCWall extends GameMidlet
     private static final void updateProgress(int delta)
     {
         progressFooter.update(delta);
-        switch (s_2)
+        switch (progressPhase)
         {
         case 1:
         case 2:
         case 6:
-            t_2 += delta;
+            progressTimer += delta;
             break;
 
         case 3:
@@ -1743,14 +1743,14 @@ public class DCWall extends GameMidlet
         default:
             break;
         }
-        switch (s_2)
+        switch (progressPhase)
         {
         case 0:
         {
-            s_2 = 1;
+            progressPhase = 1;
             barRange = POINTS_MILESTONES[currentTier + 1] - POINTS_MILESTONES[currentTier];
             barFill = bankedScore - POINTS_MILESTONES[currentTier];
-            t_2 = 0;
+            progressTimer = 0;
             tierTitle.setTitle(Engine.getText(LEVELNAME_TEXTIDS[currentTier]), null);
             tierTitle.setSize(Engine.getWidth(), Engine.getHeight());
             int tier;
@@ -1758,7 +1758,7 @@ public class DCWall extends GameMidlet
             {
                 currentTier = tier;
                 shownScore = POINTS_MILESTONES[tier];
-                s_2 = 3;
+                progressPhase = 3;
             }
             break;
         }
@@ -1768,16 +1768,16 @@ public class DCWall extends GameMidlet
             remainingGain = scoreGained;
             barRange = POINTS_MILESTONES[currentTier + 1] - POINTS_MILESTONES[currentTier];
             barFill = bankedScore - POINTS_MILESTONES[currentTier];
-            if (t_2 >= 500)
+            if (progressTimer >= 500)
             {
-                s_2 = 2;
-                t_2 = 0;
+                progressPhase = 2;
+                progressTimer = 0;
             }
             break;
 
         case 2:
         {
-            scoreAdded = scoreGained * t_2 / 3000;
+            scoreAdded = scoreGained * progressTimer / 3000;
             remainingGain = scoreGained - scoreAdded;
             shownScore = bankedScore + scoreAdded;
             int tier;
@@ -1785,16 +1785,16 @@ public class DCWall extends GameMidlet
             {
                 currentTier = tier;
                 shownScore = POINTS_MILESTONES[tier];
-                s_2 = 3;
+                progressPhase = 3;
             }
-            else if (t_2 >= 3000)
+            else if (progressTimer >= 3000)
             {
-                t_2 = 0;
-                s_2 = 6;
+                progressTimer = 0;
+                progressPhase = 6;
                 bankedScore += scoreGained;
                 scoreGained = 0;
             }
-            if (s_2 == 6)
+            if (progressPhase == 6)
             {
                 barRange = POINTS_MILESTONES[currentTier + 1] - POINTS_MILESTONES[currentTier];
                 barFill = bankedScore - POINTS_MILESTONES[currentTier];
@@ -1809,7 +1809,7 @@ public class DCWall extends GameMidlet
             if (levelUpTimer >= 2000)
             {
                 levelUpTimer = 0;
-                s_2 = 4;
+                progressPhase = 4;
             }
             break;
 
@@ -1817,7 +1817,7 @@ public class DCWall extends GameMidlet
             if (levelUpTimer >= 500)
             {
                 levelUpTimer = 0;
-                s_2 = 5;
+                progressPhase = 5;
             }
             break;
 
@@ -1825,7 +1825,7 @@ public class DCWall extends GameMidlet
             if (levelUpTimer >= 1000)
             {
                 levelUpTimer = 0;
-                s_2 = 2;
+                progressPhase = 2;
                 displayedTier++;
                 tierTitle.setTitle(Engine.getText(LEVELNAME_TEXTIDS[currentTier]), null);
                 tierTitle.setSize(Engine.getWidth(), Engine.getHeight());
@@ -1856,12 +1856,12 @@ public class DCWall extends GameMidlet
         graphics.fillRect(margin, 0, width - margin * 2, height);
         int barX = width - Renderer.rankBarWidth() >> 1;
         int barY = (height - Renderer.rankBarHeight() * 125 / 100) / 2;
-        switch (s_2)
+        switch (progressPhase)
         {
         case 0:
         case 1:
             Renderer.drawRankBar(graphics, barX, barY, barFill, barRange, displayedTier);
-            scale = 768 - 512 * t_2 / 500;
+            scale = 768 - 512 * progressTimer / 500;
             break;
 
         case 2:
@@ -1901,7 +1901,7 @@ public class DCWall extends GameMidlet
             Renderer.drawNumber(graphics, Renderer.largeFont, width >> 1, height / 7, remainingGain, scale, false, true);
         Renderer.drawNumber(graphics, Renderer.mediumFont, width >> 1, scoreY, shownScore, 256, false, true);
         progressFooter.paint(graphics, 0, scoreY + Renderer.mediumFont.getGlyphHeight());
-        if (s_2 == 4)
+        if (progressPhase == 4)
             Renderer.drawNumber(graphics, Renderer.mediumFont, width >> 1, height * 4 / 5, shownScore, 256 + 4000 * levelUpTimer / 500, false, true);
         tierTitle.paint(graphics, 0, 0);
     }
@@ -1910,43 +1910,43 @@ public class DCWall extends GameMidlet
     {
         int width = Engine.getWidth();
         int height = Engine.getHeight();
-        switch (a_8)
+        switch (currentState)
         {
         case STATE_SPLASH:
-            b(graphics);
+            drawLoadingBar(graphics);
             break;
 
         case STATE_MENUS:
-            if (b_3 == 24)
+            if (currentScreen == 24)
             {
                 drawProgress(graphics);
             }
-            else if (b_3 != 16 && b_3 != 29)
+            else if (currentScreen != 16 && currentScreen != 29)
             {
-                if (b_3 == 11)
+                if (currentScreen == 11)
                 {
-                    screens[b_3].paint(graphics, rightArrow.getWidth(), 0);
+                    screens[currentScreen].paint(graphics, rightArrow.getWidth(), 0);
                     int midY = Engine.getHeight() >> 1;
                     leftArrow.draw(graphics, leftArrow.getAnchorX(), midY);
                     rightArrow.draw(graphics, Engine.getWidth() - rightArrow.getWidth() + rightArrow.getAnchorX(), midY);
                 }
                 else
                 {
-                    screens[b_3].paint(graphics, 0, 0);
+                    screens[currentScreen].paint(graphics, 0, 0);
                 }
             }
             else
             {
                 screens[30].paint(graphics, 0, 0);
                 int headerHeight = screens[30].height;
-                int badgeY = headerHeight + a_12.getHeight() - leftArrow.getHeight() / 2;
-                int index = b_3 == 16 ? mLastButtonPressed : mStartPointOffset;
+                int badgeY = headerHeight + mainFont.getHeight() - leftArrow.getHeight() / 2;
+                int index = currentScreen == 16 ? mLastButtonPressed : mStartPointOffset;
                 AnimatedSprite badge = achievementState[index] > 0 ? mBadgeUnlocked : mBadgeLocked;
                 badge.draw(graphics, Engine.getWidth() / 2, badgeY);
                 screens[31].paint(graphics, 2 * leftArrow.getWidth(), headerHeight);
                 int textX;
                 int anchor;
-                if (b_3 == 16)
+                if (currentScreen == 16)
                 {
                     leftArrow.draw(graphics, leftArrow.getWidth(), badgeY);
                     rightArrow.draw(graphics, Engine.getWidth() - rightArrow.getWidth(), badgeY);
@@ -1960,11 +1960,11 @@ public class DCWall extends GameMidlet
                 }
                 int descY = headerHeight + (screens[31].height - 4);
                 screens[16].paint(graphics, 0, descY);
-                a_12.drawString(graphics, "" + d_3() + "/" + 1000 + Engine.getText(286), textX, Engine.getHeight() - Engine.getSoftKeyHeight() / 2, 0x20 | anchor);
+                mainFont.drawString(graphics, "" + achievementPoints() + "/" + 1000 + Engine.getText(286), textX, Engine.getHeight() - Engine.getSoftKeyHeight() / 2, 0x20 | anchor);
             }
-            if (b_3 == 23)
+            if (currentScreen == 23)
                 drawHighScore(graphics);
-            if (b_3 == 17)
+            if (currentScreen == 17)
                 drawTierProgress(graphics);
             break;
 
@@ -2026,7 +2026,7 @@ public class DCWall extends GameMidlet
         }
     }
 
-    public static final void b(Graphics graphics)
+    public static final void drawLoadingBar(Graphics graphics)
     {
         int width = Engine.getWidth();
         int height = Engine.getHeight();
@@ -2034,25 +2034,25 @@ public class DCWall extends GameMidlet
         int barHeight = Math.max(height >> 5, 6);
         int barX = width - barWidth >> 1;
         int barY = height - barHeight >> 1;
-        int c1;
-        int c2;
+        int backgroundColor;
+        int barColor;
         if (mMenuPhase == 0 && !transitioning)
         {
-            c1 = 0xffffff;
-            c2 = 0;
+            backgroundColor = 0xffffff;
+            barColor = 0;
         }
         else
         {
-            c1 = 47851;
-            c2 = 0xffffff;
+            backgroundColor = 47851;
+            barColor = 0xffffff;
         }
-        graphics.setColor(c1);
+        graphics.setColor(backgroundColor);
         graphics.fillRect(0, 0, width, height);
-        graphics.setColor(c2);
+        graphics.setColor(barColor);
         graphics.fillRect(barX, barY, barWidth, barHeight);
-        graphics.setColor(c1);
+        graphics.setColor(backgroundColor);
         graphics.fillRect(barX + 1, barY + 1, barWidth - 2, barHeight - 2);
-        graphics.setColor(c2);
+        graphics.setColor(barColor);
         graphics.fillRect(barX + 2, barY + 2, (barWidth - 4) * stateFlags[1] / 100, barHeight - 4);
     }
 
@@ -2157,13 +2157,13 @@ public class DCWall extends GameMidlet
         }), true);
         try
         {
-            DataInputStream titleData = Engine.openData(65536);
-            a_12 = new BitmapFont(Engine.loadImage(65546), titleData, a_13, 0, 0xffffff);
-            DataInputStream subtitleData = Engine.openData(65537);
-            b_4 = new BitmapFont(Engine.loadImage(65547), subtitleData, a_13, 0, -1);
+            DataInputStream mainFontMetrics = Engine.openData(65536);
+            mainFont = new BitmapFont(Engine.loadImage(65546), mainFontMetrics, FALLBACK_FONT, 0, 0xffffff);
+            DataInputStream labelFontMetrics = Engine.openData(65537);
+            labelFont = new BitmapFont(Engine.loadImage(65547), labelFontMetrics, FALLBACK_FONT, 0, -1);
         }
         catch (IOException ioexception) { }
-        UiPanel.setFonts(a_12, b_4);
+        UiPanel.setFonts(mainFont, labelFont);
     }
 
     private static final void buildContinueScreen()
@@ -2179,7 +2179,7 @@ public class DCWall extends GameMidlet
     {
         screens[20].setLayout(0, 5, 0);
         screens[20].setTitle(Engine.getText(200), null);
-        if (c_6 == MODE_LEVELS && q > 0)
+        if (gameMode == MODE_LEVELS && savedLevelLives > 0)
             screens[20].setCell(0, 0, Engine.getText(201), mButtonBackgrounds[1], 204);
         screens[20].setCell(1, 0, Engine.getText(202), mButtonBackgrounds[11], 205);
         screens[20].setCell(2, 0, Engine.getText(203), mButtonBackgrounds[11], 206);
@@ -2192,10 +2192,10 @@ public class DCWall extends GameMidlet
 
     private static final void buildScreens()
     {
-        String s;
+        String linkText;
         menu = Engine.getPromoScreen();
         extendedMode = menu.getScreenId() == 4;
-        if (a_8 != 5 && scores == null)
+        if (currentState != 5 && scores == null)
             scores = Engine.getHighScores();
         leftArrow = new AnimatedSprite(AnimatedSprite.loadFrames(131081), true);
         rightArrow = new AnimatedSprite(AnimatedSprite.loadFrames(65583), true);
@@ -2204,8 +2204,8 @@ public class DCWall extends GameMidlet
         screens[2].setTitle(null, logo, 1);
         screens[2].addCommand(0, 0);
         screens[2].addCommand(6, 1);
-        if (menu.getType() == 0 && (s = menu.getLinkText()) != null)
-            screens[2].setCell(0, 0, s, mButtonBackgrounds[2], 212);
+        if (menu.getType() == 0 && (linkText = menu.getLinkText()) != null)
+            screens[2].setCell(0, 0, linkText, mButtonBackgrounds[2], 212);
         screens[2].setCell(1, 0, Engine.getText(193), mButtonBackgrounds[11], 200);
         screens[2].setCell(2, 0, Engine.getText(194), mButtonBackgrounds[22], 201);
         screens[2].setCell(3, 0, Engine.getText(195), mButtonBackgrounds[23], 202);
@@ -2222,8 +2222,8 @@ public class DCWall extends GameMidlet
             screens[2].setCell(9, 0, Engine.getText(332), mButtonBackgrounds[17], 105);
         screens[2].setCell(10, 0, Engine.getText(225), mButtonBackgrounds[3], 8);
         screens[2].setCell(11, 0, Engine.getText(240), mButtonBackgrounds[0], 13);
-        if (menu.getType() == 1 && (s = menu.getLinkText()) != null)
-            screens[2].setCell(12, 0, s, mButtonBackgrounds[2], 212);
+        if (menu.getType() == 1 && (linkText = menu.getLinkText()) != null)
+            screens[2].setCell(12, 0, linkText, mButtonBackgrounds[2], 212);
         screens[2].setSize(Engine.getWidth(), Engine.getHeight());
         screens[23] = new UiPanel();
         backScreens[23] = 2;
@@ -2412,18 +2412,18 @@ public class DCWall extends GameMidlet
         screens[18].setSize(Engine.getWidth(), Engine.getHeight());
         if (Engine.getLanguages().length > 1)
         {
-            String skins[][] = Engine.getLanguages();
+            String languages[][] = Engine.getLanguages();
             screens[6] = new UiPanel();
             backScreens[6] = 5;
-            screens[6].setLayout(0, skins.length, 0);
+            screens[6].setLayout(0, languages.length, 0);
             screens[6].setTitle(Engine.getText(224), null);
             screens[6].addCommand(0, 0);
             screens[6].addCommand(5, 1);
-            for (int idx = 0; idx < skins.length; idx++)
-                screens[6].setCell(idx, 0, skins[idx][0], mButtonBackgrounds[4], 101);
+            for (int idx = 0; idx < languages.length; idx++)
+                screens[6].setCell(idx, 0, languages[idx][0], mButtonBackgrounds[4], 101);
             screens[6].setSize(Engine.getWidth(), Engine.getHeight());
             screens[7] = new UiPanel();
-            screens[7].setLayout(1, skins.length, 0);
+            screens[7].setLayout(1, languages.length, 0);
             screens[7].addCommand(1, 0);
             screens[7].setCell(0, 1, Engine.getText(244), (Image[]) null, -1);
             screens[7].setSize(Engine.getWidth(), Engine.getHeight());
@@ -2471,32 +2471,32 @@ public class DCWall extends GameMidlet
         AdRotator.init(strings, null, info, helpIcons);
     }
 
-    public static final void d()
+    public static final void resetGameData()
     {
         Game.resetStats();
         playTime = 0;
-        m = 0;
+        bestLevelProgress = 0;
         firstTime = true;
-        h_2 = -1;
-        i_3 = 1;
-        e_2 = 0;
+        difficulty = -1;
+        savedDifficulty = 1;
+        unusedSavedValue1 = 0;
         currentTier = 0;
         bankedScore = 0;
         displayedTier = 0;
-        k_3 = 0;
-        l_3 = 0;
-        d_4 = 0;
+        levelProgress = 0;
+        savedLevelProgress = 0;
+        shuffledLevelOffset = 0;
         hintsEnabled = false;
         for (int idx = 0; idx < hintCount; idx++)
             hintShown[idx] = false;
-        g_4 = 0;
+        bossLevel = 0;
         mContinueCount = 0;
-        p = 0;
-        o = 5;
-        r = 0;
-        q = 5;
+        savedBossScore = 0;
+        savedBossLives = 5;
+        savedLevelScore = 0;
+        savedLevelLives = 5;
         firstRun = true;
-        n = 0;
+        unusedSavedValue2 = 0;
         levelStartScore = 0;
         for (int idx = 0; idx < ACHIEVEMENTS.length; idx++)
             achievementState[idx] = 0;
@@ -2507,9 +2507,9 @@ public class DCWall extends GameMidlet
         mLastScoreMark = 0;
     }
 
-    public static final void e()
+    public static final void saveGameData()
     {
-        if (!b_8)
+        if (!cheatMode)
         {
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
@@ -2530,23 +2530,23 @@ public class DCWall extends GameMidlet
                 dataoutputstream.writeInt(currentTier);
                 dataoutputstream.writeInt(bankedScore);
                 dataoutputstream.writeInt(displayedTier);
-                dataoutputstream.writeInt(e_2);
+                dataoutputstream.writeInt(unusedSavedValue1);
                 dataoutputstream.writeInt(levelStartScore);
                 dataoutputstream.writeInt(Game.bossesBeaten);
                 dataoutputstream.writeInt(Game.bossGamesPlayed);
                 dataoutputstream.writeInt(playTime);
-                dataoutputstream.writeInt(n);
+                dataoutputstream.writeInt(unusedSavedValue2);
                 dataoutputstream.writeByte(firstTime ? 1 : 0);
-                dataoutputstream.writeInt(i_3);
-                dataoutputstream.writeInt(g_4);
+                dataoutputstream.writeInt(savedDifficulty);
+                dataoutputstream.writeInt(bossLevel);
                 dataoutputstream.writeInt(mContinueCount);
-                dataoutputstream.writeInt(p);
-                dataoutputstream.writeInt(o);
-                dataoutputstream.writeInt(r);
-                dataoutputstream.writeInt(q);
+                dataoutputstream.writeInt(savedBossScore);
+                dataoutputstream.writeInt(savedBossLives);
+                dataoutputstream.writeInt(savedLevelScore);
+                dataoutputstream.writeInt(savedLevelLives);
                 dataoutputstream.writeByte(firstRun ? 1 : 0);
-                dataoutputstream.writeInt(k_3);
-                dataoutputstream.writeInt(m);
+                dataoutputstream.writeInt(levelProgress);
+                dataoutputstream.writeInt(bestLevelProgress);
                 for (int idx = 0; idx < ACHIEVEMENTS.length; idx++)
                     dataoutputstream.writeByte(achievementState[idx]);
 
@@ -2563,7 +2563,7 @@ public class DCWall extends GameMidlet
         }
     }
 
-    public static final void f()
+    public static final void loadGameData()
     {
         byte globalData[];
         if ((globalData = Engine.readRecord("g")) != null)
@@ -2587,24 +2587,24 @@ public class DCWall extends GameMidlet
                 currentTier = datainputstream.readInt();
                 bankedScore = datainputstream.readInt();
                 displayedTier = datainputstream.readInt();
-                e_2 = datainputstream.readInt();
+                unusedSavedValue1 = datainputstream.readInt();
                 levelStartScore = datainputstream.readInt();
                 Game.bossesBeaten = datainputstream.readInt();
                 Game.bossGamesPlayed = datainputstream.readInt();
                 playTime = datainputstream.readInt();
-                n = datainputstream.readInt();
+                unusedSavedValue2 = datainputstream.readInt();
                 firstTime = datainputstream.readByte() == 1;
-                i_3 = datainputstream.readInt();
-                g_4 = datainputstream.readInt();
+                savedDifficulty = datainputstream.readInt();
+                bossLevel = datainputstream.readInt();
                 mContinueCount = datainputstream.readInt();
-                p = datainputstream.readInt();
-                o = datainputstream.readInt();
-                r = datainputstream.readInt();
-                q = datainputstream.readInt();
+                savedBossScore = datainputstream.readInt();
+                savedBossLives = datainputstream.readInt();
+                savedLevelScore = datainputstream.readInt();
+                savedLevelLives = datainputstream.readInt();
                 firstRun = datainputstream.readByte() == 1;
-                k_3 = datainputstream.readInt();
-                l_3 = k_3;
-                m = datainputstream.readInt();
+                levelProgress = datainputstream.readInt();
+                savedLevelProgress = levelProgress;
+                bestLevelProgress = datainputstream.readInt();
                 for (int idx = 0; idx < ACHIEVEMENTS.length; idx++)
                     achievementState[idx] = datainputstream.readByte();
 
@@ -2632,7 +2632,7 @@ public class DCWall extends GameMidlet
             Game.pointsScored + ""
         }), (Image[]) null, -1);
         screens[15].setCell(2, 1, Engine.formatText(Engine.getText(270), new String[] {
-            (m + 1) + ""
+            (bestLevelProgress + 1) + ""
         }), (Image[]) null, -1);
         screens[15].setCell(3, 1, Engine.formatText(Engine.getText(271), new String[] {
             scores.getBest(1, 1)[0] + ""
@@ -2668,7 +2668,7 @@ public class DCWall extends GameMidlet
             Game.itemsCaught + ""
         }), (Image[]) null, -1);
         screens[15].setCell(14, 1, Engine.formatText(Engine.getText(283), new String[] {
-            e_2() + ""
+            achievementCount() + ""
         }), (Image[]) null, -1);
         screens[15].repeatDelay = 150;
         screens[15].setSize(Engine.getWidth(), Engine.getHeight());
@@ -2704,13 +2704,13 @@ public class DCWall extends GameMidlet
             backScreens = new int[SCREENS_CNT];
         if (Engine.getLanguages().length > 1)
         {
-            String s[][] = Engine.getLanguages();
+            String languages[][] = Engine.getLanguages();
             screens[0] = new UiPanel();
-            screens[0].setLayout(0, s.length, 3);
+            screens[0].setLayout(0, languages.length, 3);
             screens[0].addCommand(0, 0);
             screens[0].font = UiPanel.defaultFont;
-            for (int idx = 0; idx < s.length; idx++)
-                screens[0].setCell(idx, 0, s[idx][0], (AnimatedSprite) null, 100);
+            for (int idx = 0; idx < languages.length; idx++)
+                screens[0].setCell(idx, 0, languages[idx][0], (AnimatedSprite) null, 100);
 
             screens[0].setSize(Engine.getWidth(), Engine.getHeight());
         }
@@ -2736,15 +2736,15 @@ public class DCWall extends GameMidlet
 
     private static final void continueOrRestart(boolean newGame)
     {
-        new StringBuffer().append("sm_currentLevel = ").append(g_4).toString();
+        new StringBuffer().append("sm_currentLevel = ").append(bossLevel).toString();
         new StringBuffer().append("sm_numOfContinues = ").append(mContinueCount).toString();
         new StringBuffer().append("sm_firstTime = ").append(firstTime).toString();
         Game.mode = 0;
         Game.phase = 1;
-        if (o == 0)
+        if (savedBossLives == 0)
         {
             mContinueCount--;
-            o = 5;
+            savedBossLives = 5;
         }
         if (mContinueCount > 0 && !newGame && !extendedMode)
         {
@@ -2752,10 +2752,10 @@ public class DCWall extends GameMidlet
         }
         else
         {
-            g_4 = 0;
+            bossLevel = 0;
             mContinueCount = 4;
-            p = 0;
-            o = 5;
+            savedBossScore = 0;
+            savedBossLives = 5;
             Game.bossGamesPlayed++;
             setNextState(3);
         }
@@ -2767,17 +2767,17 @@ public class DCWall extends GameMidlet
         {
             Game.ballLostInLevel = false;
             firstRun = false;
-            h_2 = 1;
+            difficulty = 1;
         }
         if (newGame)
         {
-            r = 0;
-            q = 5;
+            savedLevelScore = 0;
+            savedLevelLives = 5;
             levelStartScore = 0;
-            l_3 = 0;
-            k_3 = 0;
+            savedLevelProgress = 0;
+            levelProgress = 0;
         }
-        i_3 = h_2;
+        savedDifficulty = difficulty;
         updateDifficultyScore();
         Game.awaitingServe = newGame;
         Game.serveRequested = false;
@@ -2804,7 +2804,7 @@ public class DCWall extends GameMidlet
         Game.phase = 1;
         setNextState(3);
 
-        d_4 = -c_4();
+        shuffledLevelOffset = -shuffledStartLevel();
         for (int swap = 0; swap < 10; swap++)
         {
             int idx = Math.abs(Game.random.nextInt() % 17);
@@ -2815,31 +2815,31 @@ public class DCWall extends GameMidlet
         }
     }
 
-    public static final int c_4()
+    public static final int shuffledStartLevel()
     {
-        int bonus = -1;
-        switch (h_2)
+        int startLevel = -1;
+        switch (difficulty)
         {
         case 1:
-            bonus = 5;
+            startLevel = 5;
             break;
 
         case 2:
-            bonus = 5;
+            startLevel = 5;
             break;
 
         case 3:
-            bonus = 5;
+            startLevel = 5;
             break;
 
         case 4:
-            bonus = 5;
+            startLevel = 5;
             break;
 
         default:
             break;
         }
-        return bonus;
+        return startLevel;
     }
 
     private static final void resumeLevel()
@@ -2847,17 +2847,17 @@ public class DCWall extends GameMidlet
         menu.handleKey(7);
         Game.layOut(Engine.getWidth(), Engine.getHeight());
         Game.startRun();
-        if (c_6 == MODE_LEVELS)
+        if (gameMode == MODE_LEVELS)
         {
-            Game.lives = q;
-            Game.score = r;
+            Game.lives = savedLevelLives;
+            Game.score = savedLevelScore;
         }
-        else if (c_6 == MODE_TIMED)
+        else if (gameMode == MODE_TIMED)
         {
             modeTimer = 0;
         }
-        else if (c_6 == MODE_SHUFFLED)
-            d_4 = -c_4();
+        else if (gameMode == MODE_SHUFFLED)
+            shuffledLevelOffset = -shuffledStartLevel();
         setNextState(3);
     }
 
@@ -2870,93 +2870,93 @@ public class DCWall extends GameMidlet
             openScreen(2);
     }
 
-    public static final boolean a_9(int idx)
+    public static final boolean checkAchievement(int idx)
     {
         if (achievementState[idx] > 0)
             return false;
-        int test = ACHIEVEMENTS[idx][1];
+        int target = ACHIEVEMENTS[idx][1];
         boolean unlocked = false;
-        int score = a_8 == STATE_PLAYING ? k_3 + Game.levelIndex : k_3;
+        int progress = currentState == STATE_PLAYING ? levelProgress + Game.levelIndex : levelProgress;
         switch (ACHIEVEMENTS[idx][0])
         {
         case 0:
-            unlocked = c_6 == MODE_LEVELS && h_2 == 1 && score + 1 >= test;
+            unlocked = gameMode == MODE_LEVELS && difficulty == 1 && progress + 1 >= target;
             break;
 
         case 1:
-            unlocked = c_6 == MODE_LEVELS && h_2 == 2 && score - levelStartScore >= test;
+            unlocked = gameMode == MODE_LEVELS && difficulty == 2 && progress - levelStartScore >= target;
             break;
 
         case 2:
-            unlocked = c_6 == MODE_LEVELS && h_2 == 3 && score - levelStartScore >= test;
+            unlocked = gameMode == MODE_LEVELS && difficulty == 3 && progress - levelStartScore >= target;
             break;
 
         case 3:
-            unlocked = c_6 == MODE_LEVELS && h_2 == 4 && score - levelStartScore >= test;
+            unlocked = gameMode == MODE_LEVELS && difficulty == 4 && progress - levelStartScore >= target;
             break;
 
         case 4:
-            unlocked = g_4 >= test;
+            unlocked = bossLevel >= target;
             break;
 
         case 5:
-            unlocked = c_6 == MODE_BOSSES && Game.score >= test;
+            unlocked = gameMode == MODE_BOSSES && Game.score >= target;
             break;
 
         case 6:
-            unlocked = Game.perfectLevels >= test;
+            unlocked = Game.perfectLevels >= target;
             break;
 
         case 7:
-            unlocked = Game.bricksBurnt >= test;
+            unlocked = Game.bricksBurnt >= target;
             break;
 
         case 8:
-            unlocked = Game.clearedLevels >= test;
+            unlocked = Game.clearedLevels >= target;
             break;
 
         case 9:
-            unlocked = score + 1 >= test;
+            unlocked = progress + 1 >= target;
             break;
 
         case 10:
-            unlocked = Game.itemsCaught >= test;
+            unlocked = Game.itemsCaught >= target;
             break;
 
         case 11:
-            unlocked = c_6 == MODE_LEVELS && Game.score >= test;
+            unlocked = gameMode == MODE_LEVELS && Game.score >= target;
             break;
 
         case 12:
-            unlocked = tierForScore(Game.rankPoints()) >= test;
+            unlocked = tierForScore(Game.rankPoints()) >= target;
             break;
 
         case 13:
-            unlocked = Game.hardBricksBroken >= test;
+            unlocked = Game.hardBricksBroken >= target;
             break;
 
         case 14:
-            unlocked = Game.plainBricksBroken >= test;
+            unlocked = Game.plainBricksBroken >= target;
             break;
 
         case 15:
-            unlocked = playTime >= test;
+            unlocked = playTime >= target;
             break;
 
         case 16:
-            unlocked = Game.lostBalls >= test;
+            unlocked = Game.lostBalls >= target;
             break;
 
         case 17:
-            unlocked = Game.metalBricksBroken >= test;
+            unlocked = Game.metalBricksBroken >= target;
             break;
 
         case 18:
-            unlocked = Game.explosiveBricksBroken >= test;
+            unlocked = Game.explosiveBricksBroken >= target;
             break;
 
         case 19:
-            unlocked = Game.bossGamesPlayed >= test;
+            unlocked = Game.bossGamesPlayed >= target;
             break;
 
         default:
@@ -2970,17 +2970,17 @@ public class DCWall extends GameMidlet
         return unlocked;
     }
 
-    public static final int a_10(int findType)
+    public static final int updateAchievements(int findType)
     {
         int found = -1;
         for (int idx = 0; idx < ACHIEVEMENTS.length; idx++)
-            if ((ACHIEVEMENTS[idx][0] == findType || findType == -1) && a_9(idx))
+            if ((ACHIEVEMENTS[idx][0] == findType || findType == -1) && checkAchievement(idx))
                 found = idx;
 
         return found;
     }
 
-    public static final int b_3(int from)
+    public static final int nextNewAchievement(int from)
     {
         int idx;
         for (idx = from; idx < ACHIEVEMENTS.length; idx++)
@@ -2990,7 +2990,7 @@ public class DCWall extends GameMidlet
         return idx;
     }
 
-    public static final int d_3()
+    public static final int achievementPoints()
     {
         int points = 0;
         for (int idx = 0; idx < ACHIEVEMENTS.length; idx++)
@@ -3000,7 +3000,7 @@ public class DCWall extends GameMidlet
         return points;
     }
 
-    public static final int e_2()
+    public static final int achievementCount()
     {
         int count = 0;
         for (int idx = 0; idx < ACHIEVEMENTS.length; idx++)
@@ -3026,7 +3026,7 @@ public class DCWall extends GameMidlet
 
     private static final boolean awardBonuses()
     {
-        int points = d_3();
+        int points = achievementPoints();
         boolean awarded = false;
         screens[32].setLayout(1, 5, 1);
         screens[32].setTitle(Engine.getText(289), null);
@@ -3043,7 +3043,7 @@ public class DCWall extends GameMidlet
         screens[32].addCommand(1, 0);
         screens[32].setSize(Engine.getWidth(), Engine.getHeight());
         if (awarded)
-            e();
+            saveGameData();
         return awarded;
     }
 
@@ -3125,9 +3125,9 @@ public class DCWall extends GameMidlet
                 int x3 = px - (Game.sine(cloudAngle[cloud] + 64) * cloudH[cloud] >> 16);
                 int y3 = py - (Game.sine(cloudAngle[cloud]) * cloudH[cloud] >> 16);
 
-                a(graphics, px + cx, py + cy, px - cx, py - cy, x3 + cx, y3 + cy, 1);
-                a(graphics, px - cx, py - cy, x3 - cx, y3 - cy, x3 + cx, y3 + cy, 1);
-                a(graphics, px + (cx * 3) / 2, py + (cy * 3) / 2, px - (cx * 3) / 2, py - (cy * 3) / 2, px - (cy * 3) / 2, py + (cx * 3) / 2, 1);
+                fillSkyTriangle(graphics, px + cx, py + cy, px - cx, py - cy, x3 + cx, y3 + cy, 1);
+                fillSkyTriangle(graphics, px - cx, py - cy, x3 - cx, y3 - cy, x3 + cx, y3 + cy, 1);
+                fillSkyTriangle(graphics, px + (cx * 3) / 2, py + (cy * 3) / 2, px - (cx * 3) / 2, py - (cy * 3) / 2, px - (cy * 3) / 2, py + (cx * 3) / 2, 1);
             }
 
         }
@@ -3217,7 +3217,7 @@ public class DCWall extends GameMidlet
     }
 
     // Fills a triangle in horizontal strips of the given height, shaded by the sky colour
-    public static void a(Graphics graphics, int x1, int y1, int x2, int y2, int x3, int y3, int step)
+    public static void fillSkyTriangle(Graphics graphics, int x1, int y1, int x2, int y2, int x3, int y3, int step)
     {
         int tmp = y1;
         if (y1 > y3)
@@ -3403,7 +3403,7 @@ public class DCWall extends GameMidlet
 
     private static final void updateScores()
     {
-        if (b_8)
+        if (cheatMode)
             return;
         int score = Game.rankPoints();
         if (Engine.getProperty(3) != null)
@@ -3417,7 +3417,7 @@ public class DCWall extends GameMidlet
         scores.addScores(0, new int[] {
             score
         }, null);
-        if (c_6 == MODE_LEVELS)
+        if (gameMode == MODE_LEVELS)
             scores.addScores(2, new int[] {
                 Game.score
             }, null);

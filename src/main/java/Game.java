@@ -22,7 +22,7 @@ public class Game
     static final int LIFE = 0, WIDE = 1, NARROW = 2, SLOW = 3, FAST = 4, MULTI = 5, STICKY = 6;
     static final int FIRE = 7, LASER = 8, POINTS = 9, SHIELD = 10, BIG = 11, MYSTERY = 12;
     private static final int ITEM_KINDS = 13;
-    // icon (iconMet, Renderer.icons) of each brick kind, of each item, of the boss; hint (DCWall.c) of each icon
+    // icon (iconMet, Renderer.icons) of each brick kind, of each item, of the boss; hint (DCWall.showHint) of each icon
     private static final int[] BRICK_ICON = {-1, 0, 1, 3, 4, 5, 6};
     private static final int[] ITEM_ICON = {8, 9, 10, 11, 12, 14, 15, 16, 17, 18, 19, 20, 21};
     private static final int BOSS_ICON = 7;
@@ -163,8 +163,8 @@ public class Game
     {
         score += points;
         pointsScored += points;
-        DCWall.a_10(5);
-        DCWall.a_10(11);
+        DCWall.updateAchievements(5);
+        DCWall.updateAchievements(11);
     }
 
     public static int randomInt()
@@ -253,7 +253,7 @@ public class Game
         else if (gameKey == 53)
             fire |= pressed;
         else if (gameKey == 57)
-            skip |= pressed && DCWall.b_8;
+            skip |= pressed && DCWall.cheatMode;
     }
 
     public static void update(int ms)
@@ -272,7 +272,7 @@ public class Game
             {
                 speedUps++;
                 setSpeed(pace());
-                DCWall.c(HINT_FASTER);
+                DCWall.showHint(HINT_FASTER);
             }
         }
         if (skip)
@@ -305,7 +305,7 @@ public class Game
             {
                 ballOnPaddle();
                 if (lives == 1)
-                    DCWall.c(HINT_LAST_BALL);
+                    DCWall.showHint(HINT_LAST_BALL);
             }
             break;
 
@@ -315,7 +315,7 @@ public class Game
                 levelIndex++;
                 build();
                 launch = true;
-                DCWall.d(3000);
+                DCWall.startCountdown(3000);
             }
             break;
 
@@ -333,7 +333,7 @@ public class Game
         int firstRow = 0;
         if (newRun)
         {
-            levelIndex = mode == 3 ? Math.max(0, -DCWall.d_4) : 0;
+            levelIndex = mode == 3 ? Math.max(0, -DCWall.shuffledLevelOffset) : 0;
             runTime = speedUps = 0;
             newRun = false;
         }
@@ -351,7 +351,7 @@ public class Game
         else
         {
             if (mode == 1)
-                levelIndex = DCWall.f_4 > 0 ? DCWall.k_3 / DCWall.f_4 : DCWall.k_3;
+                levelIndex = DCWall.progressPerLevel > 0 ? DCWall.levelProgress / DCWall.progressPerLevel : DCWall.levelProgress;
             layout = mode == 3 ? Renderer.levelOrder[levelIndex % LEVELS] : levelIndex % LEVELS;
         }
         for (int row = firstRow; row < ROWS; row++)
@@ -369,24 +369,24 @@ public class Game
         ballOnPaddle();
         Engine.playSound(musicId, -1);
         musicOn = true;
-        DCWall.c(HINT_CONTROLS);
+        DCWall.showHint(HINT_CONTROLS);
         if (mode == 0)
         {
-            DCWall.c(HINT_BOSSES);
+            DCWall.showHint(HINT_BOSSES);
             meet(BOSS_ICON);
         }
         else if (mode == 2)
-            DCWall.c(HINT_TIMED);
+            DCWall.showHint(HINT_TIMED);
         else if (mode == 3)
-            DCWall.c(HINT_SHUFFLED);
+            DCWall.showHint(HINT_SHUFFLED);
         if (awaitingServe)
-            DCWall.c(HINT_SERVE);
+            DCWall.showHint(HINT_SERVE);
     }
 
     // The level number shown: bosses and levels count from 1, shuffled as DCWall reports it
     static int shownLevel()
     {
-        return mode == 3 ? DCWall.d_4 + levelIndex + 1 : levelIndex + 1;
+        return mode == 3 ? DCWall.shuffledLevelOffset + levelIndex + 1 : levelIndex + 1;
     }
 
     // Ball speed in pixels per second: the difficulty and the level set the pace
@@ -401,7 +401,7 @@ public class Game
     {
         if (mode == 0)
             return 1 + bossNumber / 15;
-        return Math.max(1, Math.min(4, DCWall.h_2));
+        return Math.max(1, Math.min(4, DCWall.difficulty));
     }
 
     private static void ballOnPaddle()
@@ -558,7 +558,7 @@ public class Game
                 // the place on the paddle sets the angle; a sticky paddle holds the ball
                 ballY[ball] = paddleY - half - 1 << FIX;
                 chain = 0;
-                DCWall.c(HINT_ANGLE);
+                DCWall.showHint(HINT_ANGLE);
                 if (stickyTime > 0)
                 {
                     ballHeld[ball] = true;
@@ -616,7 +616,7 @@ public class Game
         {
             destroy(cell);
             bricksBurnt++;
-            DCWall.a_10(7);
+            DCWall.updateAchievements(7);
             return false;
         }
         if (--hits[cell] > 0)
@@ -638,22 +638,22 @@ public class Game
         {
         case HARD:
             hardBricksBroken++;
-            DCWall.a_10(13);
+            DCWall.updateAchievements(13);
             break;
 
         case METAL:
             metalBricksBroken++;
-            DCWall.a_10(17);
+            DCWall.updateAchievements(17);
             break;
 
         case EXPLOSIVE:
             explosiveBricksBroken++;
-            DCWall.a_10(18);
+            DCWall.updateAchievements(18);
             break;
 
         default:
             plainBricksBroken++;
-            DCWall.a_10(14);
+            DCWall.updateAchievements(14);
             break;
         }
         int row = cell / COLS;
@@ -674,7 +674,7 @@ public class Game
         if (chain > longestChain)
             longestChain = chain;
         if (chain == 3)
-            DCWall.c(HINT_CHAIN);
+            DCWall.showHint(HINT_CHAIN);
     }
 
     private static boolean cleared()
@@ -690,11 +690,11 @@ public class Game
     private static void levelCleared()
     {
         clearedLevels++;
-        DCWall.a_10(8);
+        DCWall.updateAchievements(8);
         if (!ballLostInLevel)
         {
             perfectLevels++;
-            DCWall.a_10(6);
+            DCWall.updateAchievements(6);
         }
         if (mode != 0)
             addPoints(200 * Math.min(shownLevel(), 50));
@@ -709,7 +709,7 @@ public class Game
     {
         lives--;
         lostBalls++;
-        DCWall.a_10(16);
+        DCWall.updateAchievements(16);
         ballLostInLevel = true;
         items = shots = 0;
         paddleW = paddleNormal;
@@ -728,7 +728,7 @@ public class Game
         {
             phase = 2;
             phaseTime = 0;
-            DCWall.c(HINT_LOST);
+            DCWall.showHint(HINT_LOST);
         }
     }
 
@@ -799,7 +799,7 @@ public class Game
         itemX[items] = x << FIX;
         itemY[items] = y << FIX;
         itemKind[items++] = kind;
-        DCWall.c(HINT_ITEMS);
+        DCWall.showHint(HINT_ITEMS);
         meet(ITEM_ICON[kind]);
     }
 
@@ -828,7 +828,7 @@ public class Game
     private static void collect(int kind)
     {
         itemsCaught++;
-        DCWall.a_10(10);
+        DCWall.updateAchievements(10);
         if (kind == MYSTERY)
             kind = random(MYSTERY);
         switch (kind)
@@ -947,6 +947,6 @@ public class Game
             return;
         iconMet[icon] = true;
         if (ICON_HINT[icon] >= 0)
-            DCWall.c(ICON_HINT[icon]);
+            DCWall.showHint(ICON_HINT[icon]);
     }
 }

@@ -25,7 +25,7 @@ public class LinksTest
     public void moreGamesBuildsAPanelForEachLinkOfTheProperty()
     {
         Phone.choose(MORE_GAMES);
-        Phone.waitFor(() -> DCWall.a_8 == 6, "the link panels");
+        Phone.waitFor(() -> DCWall.currentState == 6, "the link panels");
         String[] links = (String[]) Phone.field(AdRotator.class, "links");
         assertEquals(4, links.length);
         assertEquals("http://localhost:8080/more?game=2&aid=YOUR_APP_ID&clk=0&car=demo&lng=en", links[1]);
@@ -69,11 +69,11 @@ public class LinksTest
     public void linkScreenOpensThePropertysLinkOrGoesBack()
     {
         Phone.choose(LINK);
-        Phone.waitFor(() -> DCWall.a_8 == 4 && Engine.softKeyCommand[1] == 5, "the link screen");
+        Phone.waitFor(() -> DCWall.currentState == 4 && Engine.softKeyCommand[1] == 5, "the link screen");
         Phone.press(Phone.RIGHT_SOFT);
         Phone.screen(2);
         Phone.choose(LINK);
-        Phone.waitFor(() -> DCWall.a_8 == 4 && Engine.softKeyCommand[0] == 2, "the link screen");
+        Phone.waitFor(() -> DCWall.currentState == 4 && Engine.softKeyCommand[0] == 2, "the link screen");
         Phone.press(Phone.LEFT_SOFT);
         Phone.opened("http://localhost:8080/community");
         Phone.screen(2);

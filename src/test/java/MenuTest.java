@@ -44,8 +44,8 @@ public class MenuTest
     {
         Phone.choose(3);
         Phone.pause(300);
-        assertEquals(2, DCWall.b_3);
-        assertEquals(-1, DCWall.c_6);
+        assertEquals(2, DCWall.currentScreen);
+        assertEquals(-1, DCWall.gameMode);
         Phone.press(Phone.UP);
     }
 

@@ -36,13 +36,13 @@ public class ModesTest
     private static void play(int mode)
     {
         Phone.choose(mode);
-        Phone.waitFor(() -> DCWall.a_8 == 8 && Engine.softKeyCommand[0] == 19, "the trial notice");
+        Phone.waitFor(() -> DCWall.currentState == 8 && Engine.softKeyCommand[0] == 19, "the trial notice");
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(() -> DCWall.a_8 == 3 || DCWall.a_8 == 1 && (DCWall.b_3 == 19 || DCWall.b_3 == 20)
+        Phone.waitFor(() -> DCWall.currentState == 3 || DCWall.currentState == 1 && (DCWall.currentScreen == 19 || DCWall.currentScreen == 20)
             && (Integer) Phone.field(DCWall.class, "pendingScreen") == -1, "play or a question");
-        if (DCWall.a_8 == 1 && DCWall.b_3 == 19)
+        if (DCWall.currentState == 1 && DCWall.currentScreen == 19)
             Phone.press(Phone.RIGHT_SOFT);
-        else if (DCWall.a_8 == 1)
+        else if (DCWall.currentState == 1)
             Phone.choose(EASY);
         serve();
     }
@@ -50,7 +50,7 @@ public class ModesTest
     // Fire, once the level is laid out and the ball waits on the paddle
     private static void serve()
     {
-        Phone.waitFor(() -> DCWall.a_8 == 3 && Game.phase == 1 && Game.balls == 1, "the ball on the paddle");
+        Phone.waitFor(() -> DCWall.currentState == 3 && Game.phase == 1 && Game.balls == 1, "the ball on the paddle");
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> Game.phase == 4, "the ball served");
     }
@@ -68,7 +68,7 @@ public class ModesTest
         Game.lives = 1;
         Phone.waitFor(() -> {
             Game.ballY[0] = Engine.getHeight() + 40 << 10;
-            return Game.gameOver || DCWall.a_8 != 3;
+            return Game.gameOver || DCWall.currentState != 3;
         }, "game over");
         Phone.screen(23);
     }
@@ -76,7 +76,7 @@ public class ModesTest
     // OK on the results, rank and award pages until play or the play-again question comes back
     private static void confirmUntil(int state)
     {
-        BooleanSupplier reached = () -> DCWall.a_8 == state && (state != 1 || DCWall.b_3 == 25);
+        BooleanSupplier reached = () -> DCWall.currentState == state && (state != 1 || DCWall.currentScreen == 25);
         while (!reached.getAsBoolean())
         {
             Phone.waitFor(() -> reached.getAsBoolean() || Engine.softKeyCommand[0] == 1, "an OK");
@@ -90,7 +90,7 @@ public class ModesTest
     private static void toMenu()
     {
         confirmUntil(1);
-        if (DCWall.c_6 == LEVELS || DCWall.c_6 == BOSSES)
+        if (DCWall.gameMode == LEVELS || DCWall.gameMode == BOSSES)
             Phone.choose(1);
         else
             Phone.press(Phone.RIGHT_SOFT);
@@ -107,7 +107,7 @@ public class ModesTest
         Phone.screen(24);
         letGo.run();
         assertTrue("points gained", (Integer) Phone.field(DCWall.class, "scoreGained") > 0);
-        assertEquals(5, DCWall.k_3);
+        assertEquals(5, DCWall.levelProgress);
         confirmUntil(3);
         assertEquals("the next level", 1, Game.levelIndex);
         assertEquals(played + 1, Game.clearedLevels);
@@ -130,10 +130,10 @@ public class ModesTest
         Phone.press(Phone.RIGHT_SOFT);
         Phone.screen(2);
         Phone.choose(LEVELS);
-        Phone.waitFor(() -> DCWall.a_8 == 8 && Engine.softKeyCommand[0] == 19, "the trial notice");
+        Phone.waitFor(() -> DCWall.currentState == 8 && Engine.softKeyCommand[0] == 19, "the trial notice");
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(() -> DCWall.a_8 == 3 || DCWall.b_3 == 19, "play or the hints question");
-        if (DCWall.a_8 == 1)
+        Phone.waitFor(() -> DCWall.currentState == 3 || DCWall.currentScreen == 19, "play or the hints question");
+        if (DCWall.currentState == 1)
             Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(() -> (Boolean) Phone.field(DCWall.class, "popupOpen"), "a hint");
         assertEquals("waits on the paddle", 1, Game.phase);
@@ -157,7 +157,7 @@ public class ModesTest
         host.startApp();
         Phone.screen(4);
         Phone.choose(0);
-        Phone.waitFor(() -> DCWall.a_8 == 3, "play again");
+        Phone.waitFor(() -> DCWall.currentState == 3, "play again");
         assertEquals("pause alone: the ball is served", -1, Engine.softKeyCommand[1]);
         Phone.press(Phone.LEFT_SOFT);
         Phone.screen(4);
@@ -192,7 +192,7 @@ public class ModesTest
         Phone.press('9');
         Phone.pause(300);
         assertEquals("no cheat mode", 4, Game.phase);
-        DCWall.b_8 = true;
+        DCWall.cheatMode = true;
         Phone.press('9');
         Phone.screen(24);
         confirmUntil(3);
@@ -201,7 +201,7 @@ public class ModesTest
         Game.score = best + 100;
         loseAllBalls();
         assertEquals("not recorded", best, Engine.getHighScores().getBest(2, 1)[0]);
-        DCWall.b_8 = false;
+        DCWall.cheatMode = false;
         toMenu();
     }
 
@@ -211,7 +211,7 @@ public class ModesTest
         play(BOSSES);
         int beaten = Game.bossesBeaten;
         clearLevel();
-        Phone.waitFor(() -> DCWall.g_4 == 1 && DCWall.a_8 == 3 && !Game.levelComplete, "the second boss");
+        Phone.waitFor(() -> DCWall.bossLevel == 1 && DCWall.currentState == 3 && !Game.levelComplete, "the second boss");
         assertEquals(beaten + 1, Game.bossesBeaten);
         serve();
         loseAllBalls();

@@ -76,7 +76,7 @@ final class Phone
     {
         screen(1);
         press(RIGHT_SOFT);
-        while (DCWall.a_8 != 9)
+        while (DCWall.currentState != 9)
             press(KEY_0);
         press(FIRE);
         screen(2);
@@ -108,7 +108,7 @@ final class Phone
     // The panel of the screen shown now
     static UiPanel panel()
     {
-        return ((UiPanel[]) field(DCWall.class, "screens"))[DCWall.b_3];
+        return ((UiPanel[]) field(DCWall.class, "screens"))[DCWall.currentScreen];
     }
 
     // Moves the focus down to a row of the menu shown and chooses it
@@ -153,7 +153,7 @@ final class Phone
 
     static void screen(int screen)
     {
-        waitFor(() -> DCWall.a_8 == 1 && DCWall.b_3 == screen && (Integer) field(DCWall.class, "pendingScreen") == -1,
+        waitFor(() -> DCWall.currentState == 1 && DCWall.currentScreen == screen && (Integer) field(DCWall.class, "pendingScreen") == -1,
             "screen " + screen);
     }
 

@@ -18,7 +18,7 @@ public class RulesTest
     public static void start()
     {
         Phone.toMainMenu();
-        DCWall.h_2 = 1;
+        DCWall.difficulty = 1;
     }
 
     // As handleMenuAction and startRun start a run of a mode, then the first step lays it out

@@ -43,7 +43,7 @@ public class ScoresTest
     public void screenMovesBetweenTablesAndGoesBack()
     {
         Phone.choose(HIGH_SCORES);
-        Phone.waitFor(() -> DCWall.a_8 == 5 && Engine.softKeyCommand[1] == 5, "the high scores");
+        Phone.waitFor(() -> DCWall.currentState == 5 && Engine.softKeyCommand[1] == 5, "the high scores");
         Phone.press(Phone.LEFT);
         Phone.waitFor(() -> (Integer) Phone.field(HighScores.class, Engine.getHighScores(), "table", null) == 4, "the last table");
         Phone.press(Phone.RIGHT);

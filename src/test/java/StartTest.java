@@ -17,7 +17,7 @@ public class StartTest
         assertEquals("Deutsch chosen", 1, Engine.getLanguage());
         assertEquals("de", Engine.getText(377));
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(() -> DCWall.a_8 == 9, "the intro");
+        Phone.waitFor(() -> DCWall.currentState == 9, "the intro");
         assertEquals("sound on", 3, Engine.getSoundLevel());
         Phone.press(Phone.FIRE);
         Phone.screen(2);

@@ -26,7 +26,7 @@ public class TrialTest
     {
         Phone.screen(0);
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(() -> DCWall.a_8 == 8 && Engine.softKeyCommand[0] == 13, "the trial-over notice");
+        Phone.waitFor(() -> DCWall.currentState == 8 && Engine.softKeyCommand[0] == 13, "the trial-over notice");
         assertEquals("Buy", 24, Engine.softKeyCommand[1]);
         assertArrayEquals(new byte[] {101}, Engine.readRecord("pc"));
         Phone.press(Phone.RIGHT_SOFT);
@@ -49,7 +49,7 @@ public class TrialTest
     {
         PromoScreen trial = Engine.getPromoScreen();
         Phone.choose(LEVELS);
-        Phone.waitFor(() -> DCWall.a_8 == 8, "the trial notice");
+        Phone.waitFor(() -> DCWall.currentState == 8, "the trial notice");
         Phone.waitFor(() -> Engine.softKeyCommand[0] == 19, "its OK command");
         Phone.press(Phone.LEFT_SOFT);
         Phone.screen(19);
@@ -57,7 +57,7 @@ public class TrialTest
         int timeout = (Integer) Phone.field(PromoScreen.class, trial, "timeoutMs", null);
         assertEquals(900000, timeout);
         Phone.field(PromoScreen.class, trial, "elapsed", timeout - 1);
-        Phone.waitFor(() -> DCWall.a_8 == 8 && Engine.softKeyCommand[0] == 13, "the trial-over notice");
+        Phone.waitFor(() -> DCWall.currentState == 8 && Engine.softKeyCommand[0] == 13, "the trial-over notice");
         assertEquals(24, Engine.softKeyCommand[1]);
         assertTrue(Engine.getText(384) != null);
         Phone.press(Phone.LEFT_SOFT);
