@@ -467,7 +467,7 @@ public class DCWall extends GameMidlet
         {
             restartTimers();
             mMenuPhase = 0;
-            setNextState(0);
+            setNextState(STATE_SPLASH);
         }
         else
         {
@@ -682,7 +682,7 @@ public class DCWall extends GameMidlet
                 else if (percent == 100)
                 {
                     gameLoaded = true;
-                    setNextState(3);
+                    setNextState(STATE_PLAYING);
                 }
             }
             stateFlags[1] = Math.min(100, stateFlags[1] + 20);
@@ -841,7 +841,7 @@ public class DCWall extends GameMidlet
                     Game.bossesBeaten++;
                     Game.addPoints(1000);
                     if (bossLevel < 61)
-                        setNextState(3);
+                        setNextState(STATE_PLAYING);
                     else
                         Game.gameOver = true;
                 }
@@ -1040,7 +1040,7 @@ public class DCWall extends GameMidlet
         case -1:
             return;
 
-        case 3:
+        case STATE_PLAYING:
             if (gameLoaded)
             {
                 if (resumingGame)
@@ -1073,22 +1073,22 @@ public class DCWall extends GameMidlet
             }
             // game data not loaded yet: run the loading phase first
             mMenuPhase = 2;
-            nextState = 0;
+            nextState = STATE_SPLASH;
             // fall through
-        case 2:
+        case STATE_LOADING:
         case 10:
         case 11:
             loadingTicks = 0;
             inputFlags = 0;
             // fall through
-        case 0:
+        case STATE_SPLASH:
             stateFlags[1] = 0;
             Engine.clearCommands();
             Engine.stopSound();
             stateFlags[0] = 1;
             break;
 
-        case 1:
+        case STATE_MENUS:
             if (currentState == STATE_PLAYING)
             {
                 saveGameData();
@@ -1349,7 +1349,7 @@ public class DCWall extends GameMidlet
                 Game.lives = savedBossLives;
                 Game.score = savedBossScore;
             }
-            setNextState(3);
+            setNextState(STATE_PLAYING);
         }
         if (action == 108)
         {
@@ -1359,7 +1359,7 @@ public class DCWall extends GameMidlet
             if (stateFlags[3] == 1)
                 fadeTo(3, -1);
             else
-                setNextState(3);
+                setNextState(STATE_PLAYING);
         }
     }
 
@@ -1577,13 +1577,13 @@ public class DCWall extends GameMidlet
             if (subState == 11)
             {
                 splashImages[2] = null;
-                setNextState(2);
+                setNextState(STATE_LOADING);
             }
             else if (subState == STATE_LOADING)
             {
                 splashImages[0] = null;
                 mMenuPhase = 4;
-                setNextState(0);
+                setNextState(STATE_SPLASH);
             }
             else
                 openScreen(2);
@@ -2757,7 +2757,7 @@ public class DCWall extends GameMidlet
             savedBossScore = 0;
             savedBossLives = 5;
             Game.bossGamesPlayed++;
-            setNextState(3);
+            setNextState(STATE_PLAYING);
         }
     }
 
@@ -2783,7 +2783,7 @@ public class DCWall extends GameMidlet
         Game.serveRequested = false;
         Game.mode = 1;
         Game.phase = 1;
-        setNextState(3);
+        setNextState(STATE_PLAYING);
     }
 
     private static final void startTimedRun(boolean newGame)
@@ -2792,7 +2792,7 @@ public class DCWall extends GameMidlet
         Game.serveRequested = false;
         Game.mode = 2;
         Game.phase = 1;
-        setNextState(3);
+        setNextState(STATE_PLAYING);
         modeTimer = 0;
     }
 
@@ -2802,7 +2802,7 @@ public class DCWall extends GameMidlet
         Game.serveRequested = false;
         Game.mode = 3;
         Game.phase = 1;
-        setNextState(3);
+        setNextState(STATE_PLAYING);
 
         shuffledLevelOffset = -shuffledStartLevel();
         for (int swap = 0; swap < 10; swap++)
@@ -2858,7 +2858,7 @@ public class DCWall extends GameMidlet
         }
         else if (gameMode == MODE_SHUFFLED)
             shuffledLevelOffset = -shuffledStartLevel();
-        setNextState(3);
+        setNextState(STATE_PLAYING);
     }
 
     private static final void goHome()
