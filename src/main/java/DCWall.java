@@ -525,7 +525,6 @@ public class DCWall extends GameMidlet
 
     private static final void showResults()
     {
-        new StringBuffer().append("sm_highscoreAchieved = ").append(newHighScore).toString();
         if (!cheatMode)
             updateScores();
         if (gameMode == MODE_LEVELS || gameMode == MODE_BOSSES)
@@ -759,7 +758,6 @@ public class DCWall extends GameMidlet
                 }, null);
             }
         }
-        new StringBuffer().append("sm_highScoreAchieved = ").append(newHighScore).toString();
     }
 
     public final void update(int frame)
@@ -1049,8 +1047,6 @@ public class DCWall extends GameMidlet
                     Game.releaseKeys();
                 }
                 bLevelCompleted = false;
-                new StringBuffer().append(".       difficulty = ").append(difficulty).toString();
-                new StringBuffer().append(".       game mode = ").append(gameMode).toString();
                 Engine.clearCommands();
                 stateFlags[0] = 1;
                 if (resumingGame)
@@ -1061,7 +1057,6 @@ public class DCWall extends GameMidlet
                 {
                     Game.startBossLevel(bossLevel);
                     Game.layOut(Engine.getWidth(), Engine.getHeight());
-                    new StringBuffer().append(".       current level = ").append(bossLevel).append("/").append(61).toString();
                     savedBossLives = Game.lives;
                     savedBossScore = Game.score;
                 }
@@ -1134,7 +1129,6 @@ public class DCWall extends GameMidlet
         }
         if (Engine.getLanguages().length > 1 && currentState == STATE_MENUS && currentScreen == 0)
         {
-            new StringBuffer().append("restore sk to ").append(Engine.getLanguages()[Engine.getLanguage()][1]).toString();
             Engine.setSoftKeyLabel(0, Engine.getLanguages()[Engine.getLanguage()][1]);
         }
         currentState = nextState;
@@ -2736,9 +2730,6 @@ public class DCWall extends GameMidlet
 
     private static final void continueOrRestart(boolean newGame)
     {
-        new StringBuffer().append("sm_currentLevel = ").append(bossLevel).toString();
-        new StringBuffer().append("sm_numOfContinues = ").append(mContinueCount).toString();
-        new StringBuffer().append("sm_firstTime = ").append(firstTime).toString();
         Game.mode = 0;
         Game.phase = 1;
         if (savedBossLives == 0)
@@ -2965,7 +2956,6 @@ public class DCWall extends GameMidlet
         if (unlocked)
         {
             achievementState[idx] = 1;
-            new StringBuffer().append("Completed achievement ").append(idx).append(" ").append(Engine.getText(ACHIEVEMENTS[idx][3])).toString();
         }
         return unlocked;
     }
