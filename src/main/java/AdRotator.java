@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -155,11 +156,11 @@ public final class AdRotator implements Runnable {
                 // The 4 and 6 keys only cycle while a link panel is shown, and they wrap at both
                 // ends. step() notices the change and shows the new panel on the next frame.
                 if (selected >= 0) {
-                    if (less == 52) {
+                    if (less == Canvas.KEY_NUM4) {
                         if (--pending < 0) {
                             pending = screens.length - 1;
                         }
-                    } else if (less == 54) {
+                    } else if (less == Canvas.KEY_NUM6) {
                         if (++pending > screens.length - 1) {
                             pending = 0;
                         }

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -217,7 +218,7 @@ public class DCWall extends GameMidlet
     {
         if (popupOpen)
         {
-            if ((event == 3 && key == 1) || (event == 0 && Engine.mapKey(key) == 53))
+            if ((event == 3 && key == 1) || (event == 0 && Engine.mapKey(key) == Canvas.KEY_NUM5))
             {
                 popupOpen = false;
                 Engine.clearCommands();
@@ -251,11 +252,11 @@ public class DCWall extends GameMidlet
                 {
                     switch (Engine.mapKey(key))
                     {
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         tierSel--;
                         break;
 
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         tierSel++;
                         break;
 
@@ -271,15 +272,15 @@ public class DCWall extends GameMidlet
                 }
 
                 int gameAction;
-                if (currentScreen == 16 && event == 0 && ((gameAction = Engine.mapKey(key)) == 52 || gameAction == 54))
+                if (currentScreen == 16 && event == 0 && ((gameAction = Engine.mapKey(key)) == Canvas.KEY_NUM4 || gameAction == Canvas.KEY_NUM6))
                 {
-                    if (gameAction == 52)
+                    if (gameAction == Canvas.KEY_NUM4)
                     {
                         mLastButtonPressed--;
                         if (mLastButtonPressed < 0)
                             mLastButtonPressed = ACHIEVEMENTS.length - 1;
                     }
-                    if (gameAction == 54)
+                    if (gameAction == Canvas.KEY_NUM6)
                     {
                         mLastButtonPressed++;
                         if (mLastButtonPressed >= ACHIEVEMENTS.length)
@@ -299,11 +300,11 @@ public class DCWall extends GameMidlet
                     {
                         switch (iconAction)
                         {
-                        case 52:
+                        case Canvas.KEY_NUM4:
                             currentIcon--;
                             break;
 
-                        case 54:
+                        case Canvas.KEY_NUM6:
                             currentIcon++;
                             break;
 
@@ -315,7 +316,7 @@ public class DCWall extends GameMidlet
                         if (currentIcon > ICON_TEXT_IDS.length - 1)
                             currentIcon = 0;
                     } while (Engine.getText(ICON_TEXT_IDS[currentIcon]) == null || !Game.iconMet[currentIcon]);
-                    if (iconAction == 52 || iconAction == 54)
+                    if (iconAction == Canvas.KEY_NUM4 || iconAction == Canvas.KEY_NUM6)
                         updateIcon();
                 }
                 if (currentScreen == 0)
@@ -339,15 +340,15 @@ public class DCWall extends GameMidlet
                     int gameKey;
                     switch (gameKey = Engine.mapKey(key))
                     {
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         inputFlags |= 4;
                         break;
 
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         inputFlags |= 1;
                         break;
 
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         if (countDownTimer > 0)
                         {
                             countDownTimer = 0;
@@ -356,11 +357,11 @@ public class DCWall extends GameMidlet
                         inputFlags |= 0x10;
                         break;
 
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         inputFlags |= 2;
                         break;
 
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         inputFlags |= 8;
                         break;
 
@@ -374,23 +375,23 @@ public class DCWall extends GameMidlet
                     int gameKey;
                     switch (gameKey = Engine.mapKey(key))
                     {
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         inputFlags &= ~4;
                         break;
 
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         inputFlags &= ~1;
                         break;
 
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         inputFlags &= ~0x10;
                         break;
 
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         inputFlags &= ~2;
                         break;
 
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         inputFlags &= ~8;
                         break;
 
@@ -403,7 +404,7 @@ public class DCWall extends GameMidlet
                 {
                     if (key == 9)
                         openScreen(4);
-                    else if (key == 14 || event == 0 && Engine.mapKey(key) == 53)
+                    else if (key == 14 || event == 0 && Engine.mapKey(key) == Canvas.KEY_NUM5)
                     {
                         if (Game.awaitingServe)
                             Game.serveRequested = true;
@@ -432,7 +433,7 @@ public class DCWall extends GameMidlet
                 break;
 
             case 9:
-                if (event == 3 || (event == 0 && Engine.mapKey(key) == 53))
+                if (event == 3 || (event == 0 && Engine.mapKey(key) == Canvas.KEY_NUM5))
                     inputFlags |= 1;
                 break;
 
@@ -446,7 +447,7 @@ public class DCWall extends GameMidlet
             keywordBuffer |= key & 0xf;
         }
 
-        if (cheatMode && key == 48)
+        if (cheatMode && key == Canvas.KEY_NUM0)
             handleEvent(0);
     }
 

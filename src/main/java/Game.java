@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
 // The game: a wall of bricks, a paddle and balls. Rules, state, statistics, sine table, random numbers.
@@ -246,13 +247,13 @@ public class Game
     public static void handleKey(int event, int gameKey)
     {
         boolean pressed = event == 0;
-        if (gameKey == 52)
+        if (gameKey == Canvas.KEY_NUM4)
             left = pressed;
-        else if (gameKey == 54)
+        else if (gameKey == Canvas.KEY_NUM6)
             right = pressed;
-        else if (gameKey == 53)
+        else if (gameKey == Canvas.KEY_NUM5)
             fire |= pressed;
-        else if (gameKey == 57)
+        else if (gameKey == Canvas.KEY_NUM9)
             skip |= pressed && DCWall.cheatMode;
     }
 

@@ -3,6 +3,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -55,9 +56,9 @@ public class HighScores
     public void keyEvent(int key, int event)
     {
         int action = event == 0 ? Engine.mapKey(key) : 0;
-        if (action == 52 || action == 54)
+        if (action == Canvas.KEY_NUM4 || action == Canvas.KEY_NUM6)
         {
-            table = (table + (action == 52 ? TABLES - 1 : 1)) % TABLES;
+            table = (table + (action == Canvas.KEY_NUM4 ? TABLES - 1 : 1)) % TABLES;
             buildPage();
         }
         else

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -25,7 +26,7 @@ public class LinkScreen
 
     public static void keyEvent(int key, int event)
     {
-        if (event == 0 && Engine.mapKey(key) == 53)
+        if (event == 0 && Engine.mapKey(key) == Canvas.KEY_NUM5)
             chosen = OPEN;
         else
             panel.keyEvent(key, event);

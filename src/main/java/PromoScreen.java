@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -219,7 +220,7 @@ public final class PromoScreen implements Runnable {
 
         // Mapped key 53 acts as the primary command: 19 on the timed screen, 24 on the other
         // screen.
-        if (eventType == 0 && Engine.mapKey(keyCode) == 53) {
+        if (eventType == 0 && Engine.mapKey(keyCode) == Canvas.KEY_NUM5) {
             if (state == 0) {
                 pendingKey = 19;
                 return;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -153,7 +154,7 @@ public final class TrialScreen implements Runnable {
         // first command.
         if (type == 3) {
             pendingKey = keycode;
-        } else if (type == 0 && Engine.mapKey(keycode) == 53) {
+        } else if (type == 0 && Engine.mapKey(keycode) == Canvas.KEY_NUM5) {
             if (state == STATE_SHOWING) {
                 pendingKey = 19;
             } else if (state == STATE_WARNING) {

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -391,22 +392,22 @@ public class UiPanel
         int gameKey = Engine.mapKey(key);
         switch (gameKey)
         {
-        case 50:
-        case 56:
-            step(gameKey == 50 ? -1 : 1);
+        case Canvas.KEY_NUM2:
+        case Canvas.KEY_NUM8:
+            step(gameKey == Canvas.KEY_NUM2 ? -1 : 1);
             heldKey = gameKey;
             repeatTime = 0;
             break;
 
-        case 52:
+        case Canvas.KEY_NUM4:
             choose(-1);
             break;
 
-        case 54:
+        case Canvas.KEY_NUM6:
             choose(1);
             break;
 
-        case 53:
+        case Canvas.KEY_NUM5:
             choose(0);
             break;
 
