@@ -147,20 +147,20 @@ public final class AdRotator implements Runnable {
     public static void handleKey(int keyCode, int eventType) {
         if (current != null) {
             if (screens != null) {
-                int less = 0;
+                int gameKey = 0;
 
                 if (eventType == 0) {
-                    less = Engine.mapKey(keyCode);
+                    gameKey = Engine.mapKey(keyCode);
                 }
 
                 // The 4 and 6 keys only cycle while a link panel is shown, and they wrap at both
                 // ends. step() notices the change and shows the new panel on the next frame.
                 if (selected >= 0) {
-                    if (less == Canvas.KEY_NUM4) {
+                    if (gameKey == Canvas.KEY_NUM4) {
                         if (--pending < 0) {
                             pending = screens.length - 1;
                         }
-                    } else if (less == Canvas.KEY_NUM6) {
+                    } else if (gameKey == Canvas.KEY_NUM6) {
                         if (++pending > screens.length - 1) {
                             pending = 0;
                         }

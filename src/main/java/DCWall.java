@@ -2058,7 +2058,7 @@ public class DCWall extends GameMidlet
         graphics.setColor(0xffffff);
         graphics.fillRect(0, 0, width, height);
         if (splashImages[0] != null)
-            graphics.drawImage(splashImages[0], width >> 1, height >> 1, 3);
+            graphics.drawImage(splashImages[0], width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private static final void drawSplashOutro(Graphics graphics)
@@ -2068,7 +2068,7 @@ public class DCWall extends GameMidlet
         graphics.setColor(0xffffff);
         graphics.fillRect(0, 0, width, height);
         if (splashImages[2] != null)
-            graphics.drawImage(splashImages[2], width >> 1, height >> 1, 3);
+            graphics.drawImage(splashImages[2], width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private static final void drawPageBackground(Graphics graphics)
@@ -2712,7 +2712,7 @@ public class DCWall extends GameMidlet
         screens[34] = new UiPanel();
         screens[34].setLayout(1, 1, 3);
         screens[34].setCell(0, 1, Engine.getText(191), (Image[]) null, -1);
-        Font.getFont(32, 1, 0);
+        Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         screens[34].setSize(Engine.getWidth(), Engine.getHeight());
 
         screens[1] = new UiPanel();

@@ -189,80 +189,81 @@ public final class TrialScreen implements Runnable {
     }
 
     /**
-     * Layout runs top to bottom: title lines, a framed content box starting at y = m, then the
+     * Layout runs top to bottom: title lines, a framed content box starting at y = boxTop, then the
      * bottom bar, its text lines above it, and the picture centred in the space left.
      */
     private final void drawScreen(Graphics g) {
         int w = Engine.getWidth();
         int h = Engine.getHeight();
-        Font p = Font.getFont(32, 1, 0);
-        Font l = Font.getFont(32, 0, 8);
-        g.setFont(p);
-        int m;
+        Font titleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        Font textFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        g.setFont(titleFont);
+        int boxTop;
         // On screens shorter than 190 px the content box moves up 15 px; e.g. font height 14 and 2
-        // lines gives m = 25 instead of 40.
+        // lines gives boxTop = 25 instead of 40.
         if (h < 190) {
-            m = p.getHeight() * lines.length - 15 + 12;
+            boxTop = titleFont.getHeight() * lines.length - 15 + 12;
         } else {
-            m = p.getHeight() * lines.length + 12;
+            boxTop = titleFont.getHeight() * lines.length + 12;
         }
-        int w2, h2;
+        int barWidth, barHeight;
         g.setColor(0);
         g.fillRect(0, 0, w, h);
         g.setColor(0x555555);
         int k = 6;
-        drawFramed(g, images[0], 0, 0, w, h, 20);
+        drawFramed(g, images[0], 0, 0, w, h, Graphics.TOP | Graphics.LEFT);
         if (lines != null) {
             for (int i = 0; i < lines.length; i++) {
                 // Title lines start at y = 6 * (3 - n): 12 for one line, 0 for three, so more than
                 // three lines start above the screen.
-                g.drawString(lines[i], w >> 1, k * (3 - lines.length) + i * (p.getHeight() + 2), 17);
+                g.drawString(lines[i], w >> 1, k * (3 - lines.length) + i * (titleFont.getHeight() + 2),
+                        Graphics.TOP | Graphics.HCENTER);
             }
         }
-        g.setFont(l);
+        g.setFont(textFont);
         k = h - Engine.getSoftKeyHeight();
-        drawFramed(g, images[1], w >> 1, m,
-                w - (w >> 3), k - m - 6, 17);
+        drawFramed(g, images[1], w >> 1, boxTop,
+                w - (w >> 3), k - boxTop - 6, Graphics.TOP | Graphics.HCENTER);
         k = h - Engine.getSoftKeyHeight() - 12 - 2;
-        w2 = w - (w >> 3) - 24;
+        barWidth = w - (w >> 3) - 24;
         // The bottom box is the larger of twice the frame image height and the font height plus 4.
-        h2 = images[2].getHeight() << 1 > l.getHeight() + 4 ? images[2].getHeight() << 1 : l.getHeight() + 4;
+        barHeight = images[2].getHeight() << 1 > textFont.getHeight() + 4 ? images[2].getHeight() << 1
+                : textFont.getHeight() + 4;
         drawFramed(g, images[2], w >> 1, k,
-                w2, h2, 33);
-        int j = 0;
-        j = g.getFont().stringWidth(bottomText);
-        int b;
-        if ((b = j - (w2 - 8)) > 0) {
+                barWidth, barHeight, Graphics.BOTTOM | Graphics.HCENTER);
+        int textWidth = g.getFont().stringWidth(bottomText);
+        int overflow;
+        if ((overflow = textWidth - (barWidth - 8)) > 0) {
             // text wider than the box scrolls back and forth across the overflow
             int scrolled = animTick * 4 / 1000;
             int x;
-            if (scrolled / b % 2 == 0) {
-                x = scrolled % b;
+            if (scrolled / overflow % 2 == 0) {
+                x = scrolled % overflow;
             } else {
-                x = b - scrolled % b;
+                x = overflow - scrolled % overflow;
             }
             // The clip keeps the scrolling text inside the box; it is reset to the full screen
             // after drawing.
-            g.setClip(w - (w2 - 8) >> 1, k - h2, w2 - 8, h2);
-            g.drawString(bottomText, (w - (w2 - 8) >> 1) - x, k - h2 + (h2 - g.getFont().getHeight() >> 1), 20);
+            g.setClip(w - (barWidth - 8) >> 1, k - barHeight, barWidth - 8, barHeight);
+            g.drawString(bottomText, (w - (barWidth - 8) >> 1) - x,
+                    k - barHeight + (barHeight - g.getFont().getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, Engine.getWidth(),
                     Engine.getHeight());
         } else {
-            g.drawString(bottomText, w >> 1, k - h2
-                    + (h2 - g.getFont().getHeight() >> 1), 17);
+            g.drawString(bottomText, w >> 1, k - barHeight
+                    + (barHeight - g.getFont().getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
         }
-        k = k - h2 - 2;
+        k = k - barHeight - 2;
         if (midText != null) {
-            g.drawString(midText, w >> 1, k, 33);
-            k -= l.getHeight() + 2;
+            g.drawString(midText, w >> 1, k, Graphics.BOTTOM | Graphics.HCENTER);
+            k -= textFont.getHeight() + 2;
         }
         if (topText != null) {
-            g.drawString(topText, w >> 1, k, 33);
+            g.drawString(topText, w >> 1, k, Graphics.BOTTOM | Graphics.HCENTER);
         }
-        k -= l.getHeight();
-        // Anchor 3 centres the picture between the top of the content box and the lowest text
-        // line.
-        g.drawImage(images[3], w >> 1, m + (k - m >> 1), 3);
+        k -= textFont.getHeight();
+        // The picture is centred between the top of the content box and the lowest text line.
+        g.drawImage(images[3], w >> 1, boxTop + (k - boxTop >> 1), Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private void loadState(int kind) {
@@ -274,7 +275,7 @@ public final class TrialScreen implements Runnable {
         animTick = 0;
         lines = UiPanel.wrapText(Engine
                 .getText(191),
-                Font.getFont(32, 1, 0), Engine.getWidth() - 24);
+                Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM), Engine.getWidth() - 24);
 
         switch (kind) {
             case 0:
@@ -303,79 +304,78 @@ public final class TrialScreen implements Runnable {
     }
 
     /**
-     * Draws image i as a nine-part frame: the image is nine equal cells side by side (0-3 corners,
+     * Draws the image as a nine-part frame: the image is nine equal cells side by side (0-3 corners,
      * 4/5 left and right edges, 6/7 top and bottom edges, 8 fill), e.g. 90 px wide gives 10 px
      * cells.
      */
-    private final void drawFramed(Graphics g, Image i, int x, int y,
+    private final void drawFramed(Graphics g, Image image, int x, int y,
                                   int w, int h, int anchor) {
-        if (i == null) {
+        if (image == null) {
             return;
         }
 
-        int x2, y2, cellW, cellH;
-        x2 = x;
-        y2 = y;
-        cellW = i.getWidth() / 9;
-        cellH = i.getHeight();
+        int left, top, cellW, cellH;
+        left = x;
+        top = y;
+        cellW = image.getWidth() / 9;
+        cellH = image.getHeight();
 
-        // Anchor bits follow Graphics: 8 right, 1 horizontal centre, 0x20 bottom, 2 vertical
-        // centre; left and top need no shift.
-        if ((anchor & 8) != 0) {
-            x2 -= w;
-        } else if ((anchor & 1) != 0) {
-            x2 -= w >> 1;
+        // Left and top need no shift.
+        if ((anchor & Graphics.RIGHT) != 0) {
+            left -= w;
+        } else if ((anchor & Graphics.HCENTER) != 0) {
+            left -= w >> 1;
         }
-        if ((anchor & 0x20) != 0) {
-            y2 -= h;
+        if ((anchor & Graphics.BOTTOM) != 0) {
+            top -= h;
         }
-        if ((anchor & 2) != 0) {
-            y2 -= h >> 1;
+        if ((anchor & Graphics.VCENTER) != 0) {
+            top -= h >> 1;
         }
-        int x3, y3;
-        x3 = x2 + w - cellW;
-        y3 = y2 + h - cellH;
+        int lastX, lastY;
+        lastX = left + w - cellW;
+        lastY = top + h - cellH;
 
         // corners
-        drawTile(g, i, x2, y2, cellW, cellH, cellW, cellH, 0);
-        drawTile(g, i, x3, y2, cellW, cellH, cellW, cellH, 1);
-        drawTile(g, i, x2, y3, cellW, cellH, cellW, cellH, 2);
-        drawTile(g, i, x3, y3, cellW, cellH, cellW, cellH, 3);
+        drawTile(g, image, left, top, cellW, cellH, cellW, cellH, 0);
+        drawTile(g, image, lastX, top, cellW, cellH, cellW, cellH, 1);
+        drawTile(g, image, left, lastY, cellW, cellH, cellW, cellH, 2);
+        drawTile(g, image, lastX, lastY, cellW, cellH, cellW, cellH, 3);
 
         // sides
         int j;
-        for (j = x2 + cellW; j < x3 - cellW; j += cellW) {
-            drawTile(g, i, j, y2, cellW, cellH, cellW, cellH, 6);
-            drawTile(g, i, j, y3, cellW, cellH, cellW, cellH, 7);
+        for (j = left + cellW; j < lastX - cellW; j += cellW) {
+            drawTile(g, image, j, top, cellW, cellH, cellW, cellH, 6);
+            drawTile(g, image, j, lastY, cellW, cellH, cellW, cellH, 7);
         }
 
-        // i2 and i3 are the leftover width and height after the last full tile; the last column
-        // and row are clipped to them.
-        int i2 = x3 - j;
-        drawTile(g, i, j, y2, cellW, cellH, i2, cellH, 6);
-        drawTile(g, i, j, y3, cellW, cellH, i2, cellH, 7);
+        // restWidth and restHeight are the leftover width and height after the last full tile; the
+        // last column and row are clipped to them.
+        int restWidth = lastX - j;
+        drawTile(g, image, j, top, cellW, cellH, restWidth, cellH, 6);
+        drawTile(g, image, j, lastY, cellW, cellH, restWidth, cellH, 7);
 
-        for (j = y2 + cellH; j < y3 - cellH; j += cellH) {
-            int k = x2 + cellW;
+        for (j = top + cellH; j < lastY - cellH; j += cellH) {
+            int k = left + cellW;
 
-            drawTile(g, i, x2, j, cellW, cellH, cellW, cellH, 4);
-            drawTile(g, i, x3, j, cellW, cellH, cellW, cellH, 5);
-            for (; k < x3 - cellW; k += cellW) {
-                drawTile(g, i, k, j, cellW, cellH, cellW, cellH, 8);
+            drawTile(g, image, left, j, cellW, cellH, cellW, cellH, 4);
+            drawTile(g, image, lastX, j, cellW, cellH, cellW, cellH, 5);
+            for (; k < lastX - cellW; k += cellW) {
+                drawTile(g, image, k, j, cellW, cellH, cellW, cellH, 8);
             }
 
-            drawTile(g, i, k, j, cellW, cellH, i2, cellH, 8);
+            drawTile(g, image, k, j, cellW, cellH, restWidth, cellH, 8);
         }
 
-        int k = x2 + cellW;
-        int i3 = y3 - j;
-        drawTile(g, i, x2, j, cellW, cellH, cellW, i3, 4);
-        drawTile(g, i, x3, j, cellW, cellH, cellW, i3, 5);
-        for (; k < x3 - cellW; k += cellW) {
-            drawTile(g, i, k, j, cellW, cellH, cellW, i3, 8);
+        int k = left + cellW;
+        int restHeight = lastY - j;
+        drawTile(g, image, left, j, cellW, cellH, cellW, restHeight, 4);
+        drawTile(g, image, lastX, j, cellW, cellH, cellW, restHeight, 5);
+        for (; k < lastX - cellW; k += cellW) {
+            drawTile(g, image, k, j, cellW, cellH, cellW, restHeight, 8);
         }
 
-        drawTile(g, i, k, j, cellW, cellH, i2, i3, 8);
+        drawTile(g, image, k, j, cellW, cellH, restWidth, restHeight, 8);
         // drawTile leaves the clip on one cell, so it must be widened again for later drawing.
         g.setClip(0, 0, Engine.getWidth(),
                 Engine.getHeight());
@@ -388,7 +388,7 @@ public final class TrialScreen implements Runnable {
         // The clip never exceeds one cell, and shifting the image left by i cells puts cell i at
         // x.
         g.setClip(x, y, w < sourceW ? w : sourceW, h < sourceH ? h : sourceH);
-        g.drawImage(img, x - i * sourceW, y, 20);
+        g.drawImage(img, x - i * sourceW, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void advanceAnim(int width) {
