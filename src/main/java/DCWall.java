@@ -1933,7 +1933,7 @@ public class DCWall extends GameMidlet
             else
             {
                 screens[30].paint(graphics, 0, 0);
-                int headerHeight = screens[30].height;
+                int headerHeight = screens[30].panelHeight;
                 int badgeY = headerHeight + mainFont.getHeight() - leftArrow.getHeight() / 2;
                 int index = currentScreen == 16 ? mLastButtonPressed : mStartPointOffset;
                 AnimatedSprite badge = achievementState[index] > 0 ? mBadgeUnlocked : mBadgeLocked;
@@ -1953,7 +1953,7 @@ public class DCWall extends GameMidlet
                     textX = Engine.getWidth() - 8;
                     anchor = 8;
                 }
-                int descY = headerHeight + (screens[31].height - 4);
+                int descY = headerHeight + (screens[31].panelHeight - 4);
                 screens[16].paint(graphics, 0, descY);
                 mainFont.drawString(graphics, "" + achievementPoints() + "/" + 1000 + Engine.getText(286), textX, Engine.getHeight() - Engine.getSoftKeyHeight() / 2, 0x20 | anchor);
             }

@@ -41,7 +41,7 @@ public class UiPanel
     public int repeatDelay;
     // 1: a full panel first paints the common background; 0: it fills its area with black
     public int commonBackground = 1;
-    public int height;
+    public int panelHeight;
     public BitmapFont font = defaultFont;
     public int focused = -1;
 
@@ -246,7 +246,7 @@ public class UiPanel
     public void setSize(int w, int h)
     {
         width = w;
-        height = h;
+        panelHeight = h;
         int lineHeight = font.getHeight();
         int inset = type == 2 ? INSET : 0;
         view = type == 2 ? h : Math.min(h, Engine.getHeight() - Engine.getSoftKeyHeight());
@@ -433,13 +433,13 @@ public class UiPanel
         int screenWidth = Engine.getWidth();
         int screenHeight = Engine.getHeight();
         if (type == 2)
-            drawBox(g, x, y, width, height);
+            drawBox(g, x, y, width, panelHeight);
         else if (font != defaultLabelFont && commonBackground == 1)
             drawBackground(g);
         else if (font != defaultLabelFont)
         {
             g.setColor(0);
-            g.fillRect(x, y, width, height);
+            g.fillRect(x, y, width, panelHeight);
         }
         if (rowY == null)
             return;
