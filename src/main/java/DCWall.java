@@ -2712,7 +2712,6 @@ public class DCWall extends GameMidlet
         screens[34] = new UiPanel();
         screens[34].setLayout(1, 1, 3);
         screens[34].setCell(0, 1, Engine.getText(191), (Image[]) null, -1);
-        Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         screens[34].setSize(Engine.getWidth(), Engine.getHeight());
 
         screens[1] = new UiPanel();
